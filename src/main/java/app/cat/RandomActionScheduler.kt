@@ -1,0 +1,93 @@
+package app.cat
+
+import app.character.LandscapePart
+import i5.DebugFlags
+import i5.SeedProvider
+import kotlin.random.Random
+import rs.lib.mp.gl.actor.ActorController
+import s7.SpineDelay
+import s7.SpineEvents
+import zc.Actor
+
+/**
+ * The cycle runs like this: a walk or crossing finishes, then idleCallback queues a delay, then
+ * specialCallback queues a road crossing, then idleCallback runs again.
+ */
+class RandomActionScheduler(private val spineActor: Actor) : ActorController(spineActor) {
+    private val landscapeView = spineActor.landscapeView
+    private val landscape = (landscapeView.landscape as LandscapePart).life
+    private val container = landscape.getContainer()
+
+    /**
+     * Lazy, so the seed is read the first time a random value is needed.
+     */
+    private val random by lazy {
+        Random(SeedProvider.seed())
+    }
+
+    private val idleCallback: SpineEvents.Listener = object : SpineEvents.Listener {
+        override fun onFinish(s: SpineEvents) {
+            scheduleIdleAction()
+        }
+    }
+    private val specialCallback: SpineEvents.Listener = object : SpineEvents.Listener {
+        override fun onFinish(s: SpineEvents) {
+            scheduleSpecialAction()
+        }
+    }
+
+    fun startRandomRoad() {
+        // nextInt(2) yields only 0 or 1.
+        startRoad(random.nextInt(2))
+    }
+
+    fun startRoad(edgeIndex: Int) {
+        spineActor.whenReady { enqueueRoadAt(edgeIndex, it) }
+    }
+
+    fun startWalkOut() {
+        spineActor.whenReady { enqueueWalkOut(it) }
+    }
+
+    fun startWalkIn() {
+        spineActor.whenReady { enqueueWalkIn(it) }
+    }
+
+    private fun enqueueRoadAt(edgeIndex: Int, actor2: Actor) {
+        addBehavior(RoadCrossingBehavior(this.spineActor, edgeIndex), idleCallback)
+    }
+
+    private fun enqueueWalkOut(actor2: Actor) {
+        addBehavior(WalkOutBehavior(this.spineActor), idleCallback)
+    }
+
+    private fun enqueueWalkIn(actor2: Actor) {
+        addBehavior(WalkInBehavior(this.spineActor), idleCallback)
+    }
+
+    private fun scheduleIdleAction() {
+        // A behavior that finishes after dispose or stop must not restart the cycle.
+        if (isDisposed || !isStarted) return
+        // The upper bound is exclusive, so the delay is 25000 to 34999.
+        val delay = SpineDelay(random.nextLong(25000L, 35000L))
+        delay.setTarget(landscapeView.getViewSettings().ticker)
+        addBehavior(delay, specialCallback)
+    }
+
+    private fun scheduleSpecialAction() {
+        // With noSpecial set, no crossing is queued, and since nothing else reschedules, the cycle
+        // ends here.
+        if (isDisposed || !isStarted || DebugFlags.noSpecial) return
+        spineActor.whenReady { enqueueRandomRoad(it) }
+    }
+
+    private fun enqueueRandomRoad(actor2: Actor) {
+        val edgeIndex = random.nextInt(2)
+        addBehavior(RoadCrossingBehavior(this.spineActor, edgeIndex), idleCallback)
+    }
+
+    override fun doStart() {
+        scheduleIdleAction()
+        super.doStart()
+    }
+}

@@ -1,0 +1,42 @@
+package app.cat
+
+import app.character.ActorCommands
+import zc.Actor
+
+class WalkInBehavior(actor: Actor) : CatActor(actor) {
+    init {
+        setInteractive(true)
+    }
+
+    /**
+     * Commands run in the order they are added, ending with (1011, 0).
+     */
+    override fun runSequence() {
+        addCommand(1, 9)
+        addCommand(1, 12)
+        addCommand(1, 14)
+        addCommand(1, 15)
+        addCommand(1, 10)
+        addCommand(1, 11)
+        addCommand(1, 13)
+        addCommand(1, 20)
+        addCommand(1, 3)
+        addCommand(1, 2)
+        addCommand(1011, 0)
+    }
+
+    override fun doStart() {
+        val idx = 34
+        val landscape = landscape
+        val nodeId = landscape.getNode(idx)
+        val worldNode = nodeId.position()
+        sceneActor.setWorldX(worldNode.toArray()[0])
+        // Starts 2 units further along Z than node 34, where WalkOutBehavior places the actor.
+        sceneActor.setWorldZ(worldNode.toArray()[1] + 2.0f)
+        setState(1)
+        // Inertia is turned off before stop(), so the actor holds the position just set.
+        setInertia(ActorCommands.Inertia.NO_INERTIA)
+        stop()
+        super.doStart()
+    }
+}

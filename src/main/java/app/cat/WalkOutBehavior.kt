@@ -1,0 +1,34 @@
+package app.cat
+
+import zc.Actor
+
+class WalkOutBehavior(actor: Actor) : CatActor(actor) {
+    init {
+        setInteractive(true)
+    }
+
+    override fun runSequence() {}
+
+    override fun doStart() {
+        setState(2)
+        stop()
+        // Node 34 is also the point WalkInBehavior starts from.
+        val idx = 34
+        val landscape = landscape
+        val nodeId = landscape.getNode(idx)
+        val worldNode = nodeId.position()
+        // The node position's first component becomes world X and its second becomes world Z.
+        sceneActor.setWorldX(worldNode.toArray()[0])
+        sceneActor.setWorldZ(worldNode.toArray()[1])
+        addCommand(1, 3)
+        playEvent(1017)
+        addCommand(1000, 1)
+        playEvent(1018)
+        addCommand(12, 90)
+        addCommand(22, 9)
+        addCommand(1000, 0)
+        playEvent(1016)
+        addCommand(1000, 1)
+        super.doStart()
+    }
+}

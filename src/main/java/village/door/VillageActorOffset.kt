@@ -1,0 +1,28 @@
+package village.door
+
+import app.character.VillageLandscape
+import kotlin.random.Random
+import landscape.LandscapeView
+import rs.lib.mp.gl.actor.Actor
+
+class VillageActorOffset(private val view: LandscapeView) {
+    private val landscape = view.landscape as VillageLandscape
+    private val stage = landscape.life
+
+    /**
+     * Grandpa always gets -40 and grandma 33; any other actor gets one of the two at random on
+     * each call.
+     */
+    fun getActorOffset(actor: Actor): Float {
+        val range: Pair<Float, Float> = -40f to 33f
+        if (actor == stage.grandpaActor) {
+            return range.first
+        } else if (actor == stage.grandmaActor) {
+            return range.second
+        } else {
+            return if (Random.nextBoolean()) range.first else range.second
+        }
+    }
+
+    companion object
+}
