@@ -5,7 +5,7 @@ import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.StyleSpan
 import app.weather.station.StationInfo
-import locale.Translator
+import i18n.Translations as Translator
 
 fun buildStationLabel(stationInfo: StationInfo): CharSequence {
     val text = SpannableStringBuilder()
