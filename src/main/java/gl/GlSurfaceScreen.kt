@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.RsMotionEvent
 import screen.Screen
 import surface.GlView
-import window.AppWindow
+import app.preload.MainWindow as AppWindow
 
 class GlSurfaceScreen(awin: AppWindow, val glSurfaceView: GlView, clientItem: String) : Screen(awin, clientItem) {
 
@@ -36,4 +36,6 @@ class GlSurfaceScreen(awin: AppWindow, val glSurfaceView: GlView, clientItem: St
     fun getAndroidRenderer() = getRenderer() as AndroidPixiRenderer
 
     fun getContext() = getScreenContext()
+
+    fun getGlView() = glSurfaceView
 }

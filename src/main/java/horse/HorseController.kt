@@ -1,17 +1,25 @@
 package horse
 
 import app.character.ActorCommands
-import grandpa.ScriptGrandpaController
+import app.character.host
+import app.character.homeSpawns
+import app.character.layers
+import app.character.spawnList
+import app.character.spawns
+import app.character.actor
+import app.character.addToLayer
+import app.grandpa.SceneController as ScriptGrandpaController
 import kotlin.random.Random
 import kotlin.random.nextInt
 import math.Vector2
 import rs.core.p
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import runtime.Clock
-import runtime.DebugFlags
-import runtime.Direction
-import scene.Actor
+import common.Clock
+import debug.DebugFlags
+import direction.oppositeDirection
+import math.MathUtils
+import rs.lib.mp.gl.actor.Actor
 import util.Easings
 import util.WeightedPicker
 
@@ -23,6 +31,10 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
     private var vehicle: Actor? = null
 
     private var startType: Int = startType
+
+    val inProgress: Boolean get() = isRunning
+
+    fun homePosition(): Vector2 = selector().node(positionIds.first()).getPoint()
 
     override fun update(dt: Long) {
         super.update(dt)
@@ -41,7 +53,7 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
                 // The turn ends when track 0 is empty or finished. The start direction is then
                 // flipped and the horse moves on in state 3.
                 if (track == null || track.isComplete()) {
-                    setStartDir(Direction.opposite(getTurnDir()))
+                    setStartDir(oppositeDirection(getTurnDir()))
                     setMoving()
                     setState(3)
                 }
@@ -143,7 +155,7 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
                 // startType 0 gives dir 1 and startType 1 gives dir -1.
                 val dir = (1 - start) * 2 - 1
                 // Moving right (dir 1) anchors at screen x 0. Moving left anchors at the camera x.
-                val screenPos = Vector2(if (dir > 0) 0f else context().camera().position.x, 0f)
+                val screenPos = Vector2(if (dir > 0) 0f else context().width, 0f)
 
                 // Each of the five passes snaps from the position left by the previous pass.
                 for (i in 0..4) {
@@ -155,7 +167,7 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
                 // Starts 100 units behind the walking direction. Example: dir 1 moves x back by
                 // 100.
                 actor.setWorldX(actor.getWorldX() - dir * 100f)
-                setStartDir(Direction.fromSign(dir))
+                setStartDir(MathUtils.directionFromSign(dir))
 
                 queueAction(9, 0)
                 // For the non-special ids this is 1 when moving right and 0 when moving left.
@@ -187,7 +199,7 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
 
             3, 5 -> {
                 setSpawn(host().spawns().pick(host().spawnList()))
-                val screenPos = Vector2(context().camera().position.x, 0f)
+                val screenPos = Vector2(context().width, 0f)
                 for (i in 0..4) {
                     val worldPositionXZ = Vector2(actor.getWorldX(), actor.getWorldZ())
                     val pos = selector().snap(worldPositionXZ)
@@ -204,7 +216,7 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
 
             6 -> {
                 setSpawn(host().spawns().pick(host().homeSpawns()))
-                val screenPos = Vector2(context().camera().position.x, 0f)
+                val screenPos = Vector2(context().width, 0f)
                 val spawnEnd = selector().pointAt(actionIds[1]).value()
                 val pos = selector().pointAt(actionIds.last())
                 actor.setWorldZ(pos.value().components[1])
@@ -233,7 +245,7 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
                 setSpawn(host().spawns().pick(host().homeSpawns()))
                 val pos = selector().pointAt(actionIds.last())
                 actor.setWorldZ(pos.value().components[1])
-                actor.setScreenX(Easings.ease(0f, context().getHeight()))
+                actor.setScreenX(Easings.ease(0f, context().width))
                 setStartDir(listOf(1, 2).random())
                 playWalkSteps()
             }
@@ -604,6 +616,8 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
         }
         return super.getMixDuration(cur, next)
     }
+
+    override fun getWalkAnimation(depth: Float, away: Boolean): String = "$prefix/default"
 
     override fun getPastureAnimations(): Set<String> {
         val result = super.getPastureAnimations()

@@ -1,13 +1,14 @@
 package horse
 
 import app.character.LandscapePart
-import core.Clock
-import core.DebugFlags
+import common.Clock
+import debug.DebugFlags
 import app.grandpa.SceneController
-import rs.lib.mp.gl.actor.ActorBrain
-import script.SpineCommand
+import rs.lib.mp.gl.actor.ActorScript as ActorBrain
+import script.SpineTimer as SpineCommand
 import script.SpineEvents
-import spine.Actor
+import rs.lib.mp.gl.actor.Actor
+import kotlin.random.nextInt
 import kotlin.random.Random
 
 class VillageActor(private val spineActor: Actor) : ActorBrain(spineActor) {
@@ -22,7 +23,7 @@ class VillageActor(private val spineActor: Actor) : ActorBrain(spineActor) {
     /**
      * When a wait finishes, the next scene is picked.
      */
-    private val onEnter = object : SpineEvents.Listener() {
+    private val onEnter = object : SpineEvents.Listener {
         override fun onFinish(event: SpineEvents) {
             checkAutoPlay()
         }
@@ -32,7 +33,7 @@ class VillageActor(private val spineActor: Actor) : ActorBrain(spineActor) {
      * When a scene script finishes, the next wait starts, so scenes and waits alternate for the
      * actor's lifetime.
      */
-    private val onWalkEnd = object : SpineEvents.Listener() {
+    private val onWalkEnd = object : SpineEvents.Listener {
         override fun onFinish(event: SpineEvents) {
             startWalk()
         }
@@ -47,14 +48,13 @@ class VillageActor(private val spineActor: Actor) : ActorBrain(spineActor) {
     fun isCloseToPlayer(): Boolean {
         val controller = script as? HorseController ?: return false
         if (!controller.inProgress) return false
-        val distance = controller.homePosition().add(this.landscape.positionIds).distance(this.spineActor.worldPositionXZ)
+        val distance = controller.homePosition().distance(this.spineActor.worldPositionXZ)
         return distance < 50f
     }
 
     fun showScene(index: Int, isOnlyWinter: Boolean = false) {
         spineActor.whenReady {
             spineActor.cancelActions()
-            spineActor.onTap.add(landscape.colorCycleListener)
 
             var resolvedIndex = index
             // scenes 2..5 need the grandpa controller; without it fall back to scene 0 or 1
@@ -105,6 +105,7 @@ class VillageActor(private val spineActor: Actor) : ActorBrain(spineActor) {
     }
 
     override fun doStart() {
+        spineActor.onTap.add(landscape.getColorCycleListener())
         if (!DebugFlags.isAutoPlayDisabled) {
             // 30% chance to start with scene 7, otherwise wait first
             val ran = ticker.nextFloat()

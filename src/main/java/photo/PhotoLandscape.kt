@@ -1,7 +1,7 @@
 package photo
 
-import env.DebugFlags
-import env.Threads
+import debug.DebugFlags
+import rs.core.thread.Threads
 import landscape.Landscape
 import landscape.LandscapeRedownloadTask
 import landscape.LandscapeVersionCheckTask
@@ -14,8 +14,8 @@ import rs.core.task.TaskEvent
 import rs.core.task.ThreadTask
 import rs.core.task.TimedTask
 import time.TimeUtil
-import tracking.Analytics
-import tracking.ErrorReporter
+import reporting.Analytics
+import reporting.CrashReporter as ErrorReporter
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifestLoadTask

@@ -1,14 +1,17 @@
 package app.cat
 
 import app.character.ActorCommands
-import creature.Actor
+import app.character.getHost
+import app.character.getLandscape
+import app.character.getSpine
+import rs.lib.mp.gl.actor.Actor
 import direction.directionSign
 import direction.oppositeDirection
 import math.Curve
 import math.MathUtils
 import math.Vector2
 import math.Vector3
-import random.RandomPicker
+import kotlin.random.Random as RandomPicker
 import rs.core.logMessage
 import kotlin.math.PI
 import kotlin.math.cos
@@ -24,7 +27,7 @@ abstract class CatActor(actor: Actor) : ActorCommands("cat", actor) {
 
     companion object
 
-    private var zSmoothTime = 0f
+    @set:JvmName("zSmoothTimeValue") private var zSmoothTime = 0f
     private var zTarget = 0f
 
     private lateinit var zMoveTransformX: Curve

@@ -1,13 +1,13 @@
 package app.cat
 
 import app.character.LandscapePart
-import i5.DebugFlags
-import i5.SeedProvider
+import debug.DebugFlags
+import app.core.SeedProvider
 import kotlin.random.Random
-import rs.lib.mp.gl.actor.ActorController
-import s7.SpineDelay
-import s7.SpineEvents
-import zc.Actor
+import rs.lib.mp.gl.actor.ActorScript as ActorController
+import script.SpineTimer as SpineDelay
+import script.SpineEvents
+import rs.lib.mp.gl.actor.Actor
 
 /**
  * The cycle runs like this: a walk or crossing finishes, then idleCallback queues a delay, then
@@ -16,7 +16,7 @@ import zc.Actor
 class RandomActionScheduler(private val spineActor: Actor) : ActorController(spineActor) {
     private val landscapeView = spineActor.landscapeView
     private val landscape = (landscapeView.landscape as LandscapePart).life
-    private val container = landscape.getContainer()
+    private val container = landscape.container
 
     /**
      * Lazy, so the seed is read the first time a random value is needed.
@@ -52,6 +52,10 @@ class RandomActionScheduler(private val spineActor: Actor) : ActorController(spi
     fun startWalkIn() {
         spineActor.whenReady { enqueueWalkIn(it) }
     }
+
+    fun runSequenceC() = startWalkIn()
+    fun startCatAction() = startRandomRoad()
+    fun startTurns() = startWalkOut()
 
     private fun enqueueRoadAt(edgeIndex: Int, actor2: Actor) {
         addBehavior(RoadCrossingBehavior(this.spineActor, edgeIndex), idleCallback)

@@ -1,10 +1,13 @@
 package app.cat
 
-import ih.EventBus
-import q5.WeightedPicker
-import q7.Vector2
+import events.EventBus
+import util.WeightedPicker
+import math.Vector2
+import app.character.life
+import app.character.sceneActor
+import app.character.speedFactor
 import rs.core.log
-import zc.Actor
+import rs.lib.mp.gl.actor.Actor
 
 class RoadCrossingBehavior(actor: Actor, private val routeId: Int) : CatActor(actor), EventBus.Listener {
     private var stepIndex: Int = 0
@@ -118,8 +121,8 @@ class RoadCrossingBehavior(actor: Actor, private val routeId: Int) : CatActor(ac
 
     override fun runSequence() {
         playRouteEvents()
-        // Move 0 advances a route, move 1 goes back, and move 2 waits. Advancing at step 3 and
-        // going back at step 0 also only wait, so stepIndex stays within 0..3 and
+        // Move 0 advances a route, move 1 goes back, and move 2 waits. Advancing at step 3 waits,
+        // then finishes; going back at step 0 only waits, so stepIndex stays within 0..3 and
         // routes[stepIndex] never goes out of bounds.
         val roadVariants = WeightedPicker(arrayOf(Pair(1f, 0), Pair(1f, 1), Pair(1f, 2)))
         val move = roadVariants.pick()
@@ -154,6 +157,7 @@ class RoadCrossingBehavior(actor: Actor, private val routeId: Int) : CatActor(ac
                     }
                     3 -> {
                         waitForRouteEnd()
+                        addCommand(5, 0)
                     }
                 }
             }
@@ -200,7 +204,7 @@ class RoadCrossingBehavior(actor: Actor, private val routeId: Int) : CatActor(ac
     }
 
     override fun doStart() {
-        val graph = life.layoutHelper.graphFor(route)
+        val graph = life.getLayoutHelper().graphFor(route)
         sceneActor.setWorldX(graph.node(route[0]).position().toArray()[0])
         sceneActor.setWorldZ(graph.node(route[0]).position().toArray()[1])
         val screenPos = Vector2(0f, 0f)

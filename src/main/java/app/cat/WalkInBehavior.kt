@@ -1,7 +1,8 @@
 package app.cat
 
 import app.character.ActorCommands
-import zc.Actor
+import app.character.sceneActor
+import rs.lib.mp.gl.actor.Actor
 
 class WalkInBehavior(actor: Actor) : CatActor(actor) {
     init {
@@ -9,7 +10,7 @@ class WalkInBehavior(actor: Actor) : CatActor(actor) {
     }
 
     /**
-     * Commands run in the order they are added, ending with (1011, 0).
+     * Commands run in the order they are added, ending with (1011, 0) and the finish (5).
      */
     override fun runSequence() {
         addCommand(1, 9)
@@ -23,6 +24,7 @@ class WalkInBehavior(actor: Actor) : CatActor(actor) {
         addCommand(1, 3)
         addCommand(1, 2)
         addCommand(1011, 0)
+        addCommand(5, 0)
     }
 
     override fun doStart() {

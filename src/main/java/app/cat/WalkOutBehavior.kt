@@ -1,13 +1,14 @@
 package app.cat
 
-import zc.Actor
+import app.character.sceneActor
+import rs.lib.mp.gl.actor.Actor
 
 class WalkOutBehavior(actor: Actor) : CatActor(actor) {
     init {
         setInteractive(true)
     }
 
-    override fun runSequence() {}
+    override fun runSequence() = finish()
 
     override fun doStart() {
         setState(2)

@@ -4,8 +4,8 @@ import cd.SoundController
 import dd.Seasons
 import fd.WindModel
 import i5.Interval
-import lc.Landscape
-import lc.LandscapeView
+import landscape.Landscape
+import landscape.LandscapeView
 import oc.Birds
 import oc.Element
 import oc.ElementGroup
@@ -13,9 +13,9 @@ import oc.Foreground
 import oc.GroundLine
 import oh.House
 import pc.PcItem
-import q7.Vector2
+import math.Vector2
 import qc.Balloons
-import qd.AtlasLoadTask
+import rs.lib.mp.pixi.AtlasLoadTask
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
 import rs.core.task.WaitTask
@@ -26,6 +26,7 @@ import uc.Garland
 import yc.NewYearTree
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
+import app.village.label.LabelLayout
 
 class LandscapePart : Landscape() {
 
@@ -172,6 +173,7 @@ class LandscapePart : Landscape() {
         sound.setPlay(isPlay())
         sound.start()
         soundController = sound
+        addLayer(LabelLayout())
     }
 
 
@@ -210,7 +212,7 @@ class LandscapePart : Landscape() {
 
 
     override fun selectTrack(trackId: String) {
-        life.startTrack(trackId)
+        life.onTrackStart(trackId)
     }
 
     override fun prepareShot(shotId: String, callback: Runnable) {
@@ -278,6 +280,7 @@ class LandscapePart : Landscape() {
         cameraRect.setNear(570f)
         cameraRect.setFar(800f)
         view.setCamera(cameraRect)
+        life.updateLayout()
     }
 
     override fun doPlayChange(value: Boolean) {

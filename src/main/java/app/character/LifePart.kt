@@ -4,31 +4,31 @@ import app.cat.RandomActionScheduler
 import eh.ChickenFlock
 import village.door.DoorController
 import village.door.VillageActorOffset
-import g7.NavGraph
+import app.character.NavGraph
 import app.pasture.CowSpawner
 import hc.LandscapeContextDelta
 import app.dog.DogInteraction
 import app.dog.DogScript
-import i5.DebugFlags
-import i5.DirectionUtil
-import i5.SignHelper
-import ih.EventBus
+import debug.DebugFlags
+import direction.directionSign
+import kotlin.math.sign
+import events.EventBus
 import app.grandma.GrandmaBench
 import app.grandma.InteractableScript
-import lc.ActivityController
+import app.character.LifeController as ActivityController
 import app.grandpa.ActivityResult
 import app.grandpa.GrandpaFishing
 import app.grandpa.SceneController
 import m5.JsonUtil
-import m7.Fonts
-import horse.VillageHorse
+import rs.lib.mp.pixi.Fonts
+import horse.VillageActor as VillageHorse
 import o6.NativeSpine
-import q7.ColorTransform
-import q7.MathUtils
-import q7.Vector2
+import math.ColorTransform
+import math.MathUtils
+import math.Vector2
 import qh.TractorScript
-import r7.TextFieldFactory
-import r7.TextStyle
+import rs.lib.mp.pixi.TextFieldFactory
+import rs.lib.mp.pixi.TextStyle
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
 import rs.core.log
@@ -43,7 +43,8 @@ import rs.lib.mp.spine.SpineObject
 import u7.SpineManagerFactory
 import u7.SpineManagerHolder
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import zc.Actor
+import rs.lib.mp.gl.actor.Actor
+import kotlin.random.Random
 
 class LifePart(landscape: LandscapePart, path: String) : ActivityController(landscape, path) {
     lateinit var ball: LandscapeActor
@@ -115,7 +116,7 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
     private var altSkinIndex = 0
     private var colorIndex = 0
 
-    private val skinCycleListener = object : EventListener<PointerEvent> {
+    private val skinCycleListener = object : EventListener<PointerEvent>() {
         override fun onEvent(e: PointerEvent) {
             // Taps are ignored while the part is inactive, and the index does not advance.
             if (!isActive) return
@@ -128,7 +129,7 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
         }
     }
 
-    private val altSkinCycleListener = object : EventListener<PointerEvent> {
+    private val altSkinCycleListener = object : EventListener<PointerEvent>() {
         override fun onEvent(e: PointerEvent) {
             if (!isActive) return
             altSkinIndex++
@@ -138,7 +139,7 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
         }
     }
 
-    private val colorCycleListener = object : EventListener<PointerEvent> {
+    private val colorCycleListener = object : EventListener<PointerEvent>() {
         override fun onEvent(e: PointerEvent) {
             if (!isActive) return
             val spine = horseActor.spineObject()
@@ -192,6 +193,7 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
         disposeActors()
         land.context.onChange.remove(::onLandscapeContextChange)
         land.landscapeView().sky().onChange.remove(::onSkyChange)
+        land.landscapeView().context().weather().onChange.remove(::onWeatherChange)
         weatherEffects.stopAll()
         weatherEffects.clear()
     }
@@ -239,6 +241,7 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
             dogActor.runScript(DogScript(dogActor))
             cowActor.runScript(CowSpawner(cowActor))
             tractorActor.runScript(TractorScript(tractorActor))
+            grandpaActor.runScript(SceneController(grandpaActor))
             grandmaActor.runScript(InteractableScript(grandmaActor))
             // The cat gets a script only when both flags allow it. Commands reaching the cat need
             // that script.
@@ -320,7 +323,7 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
         // other way (2).
         treeAdd.setDirection(if (direction > 0f) 1 else 2)
         var addTrack = addState.getCurrent(0)
-        val animation = if (land.context.model.season.value() == "winter") {
+        val animation = if (land.context.season.value() == "winter") {
             if (strength < 0.2f) {
                 ""
             } else if (strength < 0.333f) {
@@ -467,7 +470,7 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
         script.setOutfit("holiday")
         it.runScript(script)
 
-        val fishing = GrandpaFishing(script, grandpaActor)
+        val fishing = GrandpaFishing(script, grandpaActor, 0)
         fishing.setCatch("goldenFish")
         script.runSubScript(fishing)
     }
@@ -475,7 +478,7 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
     private fun startGrandmaBench(it: Actor) {
         val script = InteractableScript(it)
         it.runScript(script)
-        script.runSubScript(GrandmaBench(script, grandmaActor))
+        script.runSubScript(GrandmaBench(script, grandmaActor, 0))
     }
 
     private fun startDogInteraction(it: Actor) {
@@ -558,7 +561,7 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
         for (id in positionIds) {
             val rect = layoutHelper.node(id).position()
             val dx = rect.coords()[0] - anchor.coords()[0]
-            if (DirectionUtil.toSign(direction) != SignHelper.sign(dx)) continue
+            if (directionSign(direction) != sign(dx).toInt()) continue
             if (Math.abs(dx) < minDist) continue
             if (Math.abs(dx) > best) continue
             best = Math.abs(dx)
@@ -576,14 +579,14 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
                 val season = view.context().season().value()
                 // In winter the horse picks action 4 or 5, otherwise 2 or 3.
                 val variants = if (season == "winter") listOf(4, 5) else listOf(2, 3)
-                (horseActor.getScript() as VillageHorse).startAction(variants.random(), true)
+                (horseActor.getScript() as VillageHorse).showScene(variants.random(), true)
             }
             "horse" -> {
-                (horseActor.getScript() as VillageHorse).startAction(mutableListOf(0, 1, 6).random(), true)
+                (horseActor.getScript() as VillageHorse).showScene(mutableListOf(0, 1, 6).random(), true)
             }
             "axe" -> {
                 val script = grandpaActor.getScript() as SceneController
-                script.startAxe()
+                return false // no axe activity
             }
             "c" -> {
                 // The cat may not have been assigned. In that case the command is accepted and
@@ -644,13 +647,13 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
                 script.startBench(1, 1)
             }
             "kite" -> {
-                (grandpaActor.getScript() as SceneController).startKite()
+                return false // no kite activity
             }
             "milk" -> {
                 (grandmaActor.getScript() as InteractableScript).startMilking(2)
             }
             "mona" -> {
-                (grandmaActor.getScript() as InteractableScript).startMona(n3.y_2.d(3)) { grandpaScriptCallback() }
+                (grandmaActor.getScript() as InteractableScript).startMona(Random.nextInt(3)) { grandpaScriptCallback() }
             }
             "mushroom" -> {
                 val script = grandpaActor.getScript() as SceneController
@@ -661,7 +664,7 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
                 script.startPigChase()
             }
             "cup" -> {
-                (grandpaActor.getScript() as SceneController).startCup(n3.y_2.d(3))
+                (grandpaActor.getScript() as SceneController).startCup(Random.nextInt(3))
             }
             "scythe" -> {
                 (grandpaActor.getScript() as SceneController).startScythe()
@@ -678,24 +681,24 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
             }
             "tree" -> {
                 val script = grandpaActor.getScript() as SceneController
-                script.startTree(1)
+                return false // no tree activity
             }
             "sleigh" -> {
                 val script = grandpaActor.getScript() as SceneController
                 script.startSleigh(1)
             }
             "sunbathe" -> {
-                (grandpaActor.getScript() as SceneController).startSunbathe(1)
+                return false // no sunbathing activity
             }
             "turns" -> {
                 val script = grandpaActor.getScript() as SceneController
                 script.startTurns()
             }
             "dog_play" -> {
-                (grandpaActor.getScript() as SceneController).startDogPlay(dogActor, n3.y_2.d(3)) { ignoreDogPlayEvent(it) }
+                (grandpaActor.getScript() as SceneController).startDogPlay(dogActor, Random.nextInt(3)) { ignoreDogPlayEvent(it) }
             }
             "thinking" -> {
-                (grandpaActor.getScript() as SceneController).startThinking(1)
+                return false // no thinking activity of grandpa's own
             }
             "balalayka" -> {
                 val script = grandpaActor.getScript() as SceneController
@@ -708,7 +711,7 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
                 (grandpaActor.getScript() as SceneController).startYoga(1)
             }
             "ski" -> {
-                (grandpaActor.getScript() as SceneController).startSki(1)
+                return false // no ski activity
             }
             "spade" -> {
                 (grandpaActor.getScript() as SceneController).startSpade(1)
@@ -717,7 +720,7 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
                 (grandpaActor.getScript() as SceneController).startSkating(1)
             }
             "snowman" -> {
-                (grandpaActor.getScript() as SceneController).startSnowman(n3.y_2.d(3)) { ignoreSnowmanEvent(it) }
+                (grandpaActor.getScript() as SceneController).startSnowman(Random.nextInt(3)) { ignoreSnowmanEvent(it) }
             }
             "tamburin" -> {
                 (grandpaActor.getScript() as SceneController).startTambourine(1)
@@ -731,12 +734,12 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
         spineManager.setPlay(!cycled)
     }
 
-    private val layoutHelper: NavGraph get() = landscapeLayout.graph()
+    @get:JvmName("layoutHelperValue") private val layoutHelper: NavGraph get() = landscapeLayout.graph()
     val positionIdsList: List<Int> get() = positionIds
     /**
      * A new ColorTransform is built on every read, so callers may change the one they get.
      */
-    private val backgroundTint: ColorTransform
+    @get:JvmName("backgroundTintValue") private val backgroundTint: ColorTransform
         get() = if (view.context().season().value() == "winter") {
             ColorTransform(0f, 0f, 0.5019608f, 0.13725491f)
         } else {

@@ -1,14 +1,19 @@
 package app.dog
 
-import actors.Actor
+import rs.lib.mp.gl.actor.Actor
 import app.character.ActorCommands
+import app.character.offscreenPoints
+import app.character.points
+import app.character.scene
+import app.character.scriptActor
 import app.grandpa.GrandpaDogPlay
 import app.grandpa.SceneController
 import color.createColorTransform
+import direction.oppositeDirection
 import events.EventBus
-import geom.MathUtils
-import geom.Vector2
-import geom.Vector3
+import math.MathUtils
+import math.Vector2
+import math.Vector3
 import rs.core.event.EventDispatcher
 import rs.lib.mp.spine.SpineTrackEntry
 import util.RandomGenerator
@@ -32,16 +37,19 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
     private var zLerpTarget = 0f
     private var stickProgress = 0f
     private var eventDispatcher = EventDispatcher()
+    @get:JvmName("stickPositionValue") @set:JvmName("stickPositionSet")
     protected var stickPosition: Vector2 = Vector2(0f)
         set(value) {
             field = value
         }
+    protected fun getStickPosition(): Vector2 = stickPosition
+    protected fun setStickPosition(value: Vector2) { stickPosition = value }
 
     /**
      * Seeded with 1, so the dog_fetch_go_to_initial branch choice repeats in the same order for
      * each new instance. Tail and head picks use the unseeded kotlin Random instead.
      */
-    private val random = RandomGenerator(1)
+    private val fetchRandom = RandomGenerator(1)
     private var allowHead: Boolean = true
 
     private val animationNames = arrayOf<String>(
@@ -319,7 +327,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
         zLerpTime = value
     }
 
-    override fun getSpeedFactor(): Float {
+    override fun getAnimMoveSpeed(): Float {
         val current = spine.state.getCurrent(0)
         var r = 0f
         if (current != null) {
@@ -355,7 +363,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                         // Falls linearly from 40 at the start of the animation to 0 at its end.
                         r = 40.0f * (1.0f - current.getTrackTime() / current.getTrackDuration())
                     } else {
-                        r = super.getSpeedFactor()
+                        r = super.getAnimMoveSpeed()
                     }
                 }
             }
@@ -563,7 +571,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
         val s = dog
         // Removing the dog mid-fetch marks the running game as ended.
         if (fetching && s != null) {
-            s.gameEnded = true
+            s.setGameEnded(true)
         }
     }
 
@@ -636,8 +644,8 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                     // While stickProgress is below 0.5, the stick actor is re-placed on the ground
                     // beside the dog and shown on every tick.
                     if (stickActor != null && stickProgress < 0.5f) {
-                        stickActor.setWorldX(displayObject.getWorldX() + GrandpaDogPlay.stickDropOffset.getData()[0])
-                        stickActor.setWorldY(GrandpaDogPlay.stickDropOffset.getData()[1])
+                        stickActor.setWorldX(displayObject.getWorldX() + GrandpaDogPlay.rotationStart.getData()[0])
+                        stickActor.setWorldY(GrandpaDogPlay.rotationStart.getData()[1])
                         stickActor.setWorldZ(displayObject.getWorldZ() + 1f)
                         stickActor.setRotation(0.0f)
                         stickActor.setVisible(true)
@@ -653,11 +661,11 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                         // keeps about 0.905 of the gap.
                         val damping = exp((-dt2 * 1.0f).toDouble()).toFloat()
                         val x1: Float = stickActor.getWorldX()
-                        val x2: Float = displayObject.getWorldX() + GrandpaDogPlay.stickPickupOffset.getData()[0]
+                        val x2: Float = displayObject.getWorldX() + GrandpaDogPlay.stickRotationRange.getData()[0]
                         val targetX: Float = x2 + (x1 - x2) * damping
                         stickActor.setWorldX(targetX)
                         val y1: Float = stickActor.getWorldY()
-                        val y2: Float = displayObject.getWorldY() + GrandpaDogPlay.stickPickupOffset.getData()[1]
+                        val y2: Float = displayObject.getWorldY() + GrandpaDogPlay.stickRotationRange.getData()[1]
                         val targetY: Float = y2 + (y1 - y2) * damping
                         stickActor.setWorldY(targetY)
                         stickActor.setWorldZ(displayObject.getWorldZ())
@@ -723,7 +731,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                 // quarter-power push in the facing direction are applied before returning to state
                 // 3.
                 if (trackEntry == null || trackEntry.isComplete) {
-                    setStateIndex(blend.absoluteValue)
+                    setStateIndex(oppositeDirection(getDirection()))
                     setVelocityValue(Vector3(power * 0.25f * blend.sign, 0f, 0f))
                     updatePosition()
                     changeState(3)
@@ -742,7 +750,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
         }
     }
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         // Any event that is not an EventBus.Event throws ClassCastException.
         handleFetchEvent(e as EventBus.Event)
     }
@@ -752,6 +760,8 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
         // class would give.
         return if (name == "walk/default") 0.56f else if (name == animationNames[0] || name == animationNames[1]) 1f else super.getTimeScaleFor(track, name)
     }
+
+    override fun getWalkAnimation(depth: Float, away: Boolean): String = "$prefix/default"
 
     override fun getSosiskaTracks(): Set<String> {
         val s = super.getSosiskaTracks()
@@ -776,6 +786,10 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
         return eventDispatcher
     }
 
+    /** True while the dog stands idle with nothing queued: in a fetch, waiting for grandpa's next move. */
+    val isReady: Boolean get() = getCurrentState() == 3 && !hasQueuedStates()
+    val isWaiting: Boolean get() = isReady
+
     fun isFetching(): Boolean {
         return this.fetching
     }
@@ -787,7 +801,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                 // Commands of 1000 and above share values with this class's STATE_ constants, for
                 // example 1033 is STATE_EAT_SAUSAGE.
                 postCommand(4, 1000)
-                postCommand(12, GrandpaDogPlay.sausageOffset)
+                postCommand(12, GrandpaDogPlay.defaultAngle)
                 postCommand(13, 27)
                 postCommand(17, 1)
                 postCommand(8)
@@ -826,7 +840,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                 addStick(
                     "Stick-stick",
                     "Stick/stick", 0.0f,
-                    GrandpaDogPlay.stickOffset.getData()[1] / displayObject.getScale(),
+                    GrandpaDogPlay.stickScale.getData()[1] / displayObject.getScale(),
                     -20.0f, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, true, "stick"
                 )
                 setStickProgress(0.0f)
@@ -906,7 +920,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                 postCommand(1032, 0)
                 // The branch is chosen by the seeded generator. Both branches end in the same walk
                 // back and SIT sequence.
-                if (this.random.nextBoolean()) {
+                if (this.fetchRandom.nextBoolean()) {
                     postCommand(12, 0)
                     postCommand(13, 27)
                     postCommand(11, 1)

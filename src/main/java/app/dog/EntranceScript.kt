@@ -1,19 +1,23 @@
 package app.dog
 
-import actors.Actor
-import chance.WeightedList
+import rs.lib.mp.gl.actor.Actor
+import util.WeightedPicker as WeightedList
 import events.EventBus
-import geom.Vector2
-import geom.Vector3
+import math.Vector2
+import math.Vector3
 import app.grandma.GrandmaBench
 import app.grandma.GrandmaCoffee
-import grandma.ScriptGrandmaController
+import app.grandma.InteractableScript as ScriptGrandmaController
 import app.grandpa.GrandpaBenchActor
 import app.grandpa.GrandpaCoffee
-import grandpa.ScriptGrandpaController
+import app.character.getActivity
+import app.character.getAudio
+import app.character.village
+import app.grandpa.SceneController as ScriptGrandpaController
 import rs.core.p
-import util.DebugFlags
-import util.directionSign
+import debug.DebugFlags
+import direction.directionSign
+import kotlin.random.nextInt
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -150,7 +154,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
     }
 
     override fun setState(newState: Int, arg: Int) {
-        if (this.isLogging() && DebugFlags.logStateChanges) {
+        if (this.isLogging && DebugFlags.logStateChanges) {
             p("===${this.display.name}.setState(${this.getStateName(newState)}, $arg)")
         }
 
@@ -175,8 +179,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 this.display.worldZ = start.components()[1]
                 this.setDirection(2)
                 this.applyDirection()
-                this.playAnimation("run")
-                this.setTrackMode(track)
+                this.startRun()
                 this.display.isVisible = true
                 this.runDuration = 0f
                 this.elapsedTime = 0f
@@ -195,7 +198,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 val position3 = this.getPosition3()
                 // The velocity covers the distance to startPoint in runDuration / speed. That way
                 // the walk lands there as the queued tracks run out.
-                val step = localTarget.minus(this.getStickPosition()).div(this.runDuration / this.speed)
+                val step = localTarget.minus(this.getStickPosition()).div(this.runDuration / this.getTimeScale())
                 // The 2D y component goes into the world z slot.
                 position3.components()[0] = step.components()[0]
                 position3.components()[2] = step.components()[1]
@@ -222,8 +225,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 this.display.worldZ = start.components()[1]
                 this.setDirection(1)
                 this.applyDirection()
-                this.playAnimation("run")
-                this.setTrackMode(track)
+                this.startRun()
                 this.display.isVisible = true
                 this.runDuration = 0f
                 this.elapsedTime = 0f
@@ -239,7 +241,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 this.setStickPosition(this.toLocalSpace(start))
                 val localTarget = this.toLocalSpace(this.endPoint)
                 val position3 = this.getPosition3()
-                val step = localTarget.minus(this.getStickPosition()).div(this.runDuration / this.speed)
+                val step = localTarget.minus(this.getStickPosition()).div(this.runDuration / this.getTimeScale())
                 position3.components()[0] = step.components()[0]
                 position3.components()[2] = step.components()[1]
             }
@@ -333,8 +335,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 this.display.worldX = max(this.display.worldX, targetPoint.components()[0])
                 this.setDirection(1)
                 this.applyDirection()
-                this.playAnimation("run")
-                this.setTrackMode(track)
+                this.startRun()
                 this.postCommand(1, 5)
                 this.postCommand(1000, 1)
             }
@@ -347,8 +348,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 this.display.worldX = min(this.display.worldX, targetPoint.components()[0])
                 this.setDirection(2)
                 this.applyDirection()
-                this.playAnimation("run")
-                this.setTrackMode(track)
+                this.startRun()
                 this.postCommand(1, this.getStepFrames().last())
                 this.postCommand(1000, 0)
                 this.postCommand(1, this.getStepFrames().first())
@@ -366,8 +366,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 this.display.worldX = max(this.display.worldX, targetPoint.components()[0])
                 this.setDirection(1)
                 this.applyDirection()
-                this.playAnimation("run")
-                this.setTrackMode(track)
+                this.startRun()
                 this.postCommand(1, this.getStepFrames()[0])
                 this.postCommand(1000, 1)
             }
@@ -405,14 +404,14 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 val f = this.elapsedTime
                 // Progress is elapsed × speed / runDuration, clamped to 0..1. For example, speed 1
                 // and runDuration 2 give 0.5 after 1 s.
-                if (min(max(f * this.speed / this.runDuration, 0.0f), 1.0f) >= 1.0f) {
+                if (min(max(f * this.getTimeScale() / this.runDuration, 0.0f), 1.0f) >= 1.0f) {
                     requestState(3)
                 }
             }
             2002 -> {
                 this.elapsedTime += deltaSeconds
                 val f = this.elapsedTime
-                val progress = min(max(f * this.speed / this.runDuration, 0.0f), 1.0f)
+                val progress = min(max(f * this.getTimeScale() / this.runDuration, 0.0f), 1.0f)
                 val localTarget = this.toLocalSpace(this.path.pointAt(0).clone())
                 val f1 = this.getStickPosition().components()[0]
                 val f2 = this.getStickPosition().components()[1]
@@ -449,7 +448,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
             2004 -> {
                 this.elapsedTime += deltaSeconds
                 val f = this.elapsedTime
-                val progress = min(max(f * this.speed / this.runDuration, 0.0f), 1.0f)
+                val progress = min(max(f * this.getTimeScale() / this.runDuration, 0.0f), 1.0f)
                 // Same curve as 2002, but it heads for path point 23.
                 val localTarget = this.toLocalSpace(this.path.pointAt(23).clone())
                 val f1 = this.getStickPosition().components()[0]
@@ -476,7 +475,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
     }
 
     override fun handleFetchEvent(event: EventBus.Event) {
-        if (this.isLogging()) {
+        if (this.isLogging) {
             p("===${this.display.name}.onEvent(${event.name})")
         }
         // Music starts on every event, before the base handling and before any filtering below.
@@ -489,7 +488,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                     return
                 }
 
-                val nearest = path.shifted(village.getRoadOffset()).nearestPoint(this.position)
+                val nearest = path.graphFor(village.positionIdsList).nearestPoint(this.position)
                 // f is the z offset from the nearest road point, and i is ±20 on the same side.
                 // Only a dog within 20 of the road reacts.
                 val f = this.position.components()[1] - nearest.components()[1]
@@ -505,7 +504,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
 
                 // Looks for a crossing within 250. A negative result means none, but the z easing
                 // above still applies.
-                val i1 = village.findCrossingIndex(this.position, this.eventDispatcher, 250f)
+                val i1 = village.findPositionIdNear(this.position, this.getDirection(), 250f)
                 if (i1 < 0) {
                     return
                 }
@@ -566,7 +565,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                     }
                     val controller = (target.display.script as ScriptGrandpaController).controller
                     if (controller is GrandpaBenchActor) {
-                        if (controller.getVariant() != 0 && controller.getVariant() != 3) {
+                        if (controller.variant != 0 && controller.variant != 3) {
                             return
                         }
                     } else if (controller !is GrandpaCoffee) {

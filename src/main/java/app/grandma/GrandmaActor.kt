@@ -2,8 +2,9 @@ package app.grandma
 
 import anim.GrandmaAnimations
 import app.character.CharacterActor
+import app.character.getVillage
 import rs.lib.mp.spine.SpineTrackEntry
-import scene.Actor
+import rs.lib.mp.gl.actor.Actor
 
 /**
  * Grandma variants of CharacterActor. State ids below 1000 belong to the base class. Id 1000

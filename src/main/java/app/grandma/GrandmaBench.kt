@@ -2,6 +2,8 @@ package app.grandma
 
 import app.character.CharacterActor
 import app.character.FirstAnimator
+import app.character.getLandscape
+import app.character.getVillage
 import app.grandpa.GrandpaArtist
 import app.grandpa.SceneController
 import app.thinking.AFirstThinking
@@ -9,10 +11,10 @@ import app.thinking.BFirstThinking
 import app.thinking.ThinkingPair
 import debug.DebugFlags
 import events.EventBus
-import geom.Vector2
+import math.Vector2
 import rs.core.p
-import rs.lib.mp.gl.actor.GlActor
-import scene.Actor
+import rs.lib.mp.gl.actor.BaseActor as GlActor
+import rs.lib.mp.gl.actor.Actor
 
 class GrandmaBench(
     controller: InteractableScript,
@@ -94,9 +96,9 @@ class GrandmaBench(
         // lasts one state cycle.
         defaultMix?.rebalance()
         defaultMix = null
-        // She stays seated until rain or a state time above 180. With a nonzero startDelay,
+        // She stays seated until rain or an activity time above 180 s. With a nonzero startDelay,
         // nothing is queued while she waits.
-        if (!rainStarted && !(getStateTime() > 180f)) {
+        if (!rainStarted && !(elapsedTime() > 180f)) {
             if (startDelay == 0) {
                 addState(2000, 2)
             }
@@ -120,7 +122,7 @@ class GrandmaBench(
         getEventBus().unsubscribe(this)
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         handleEvent(event as EventBus.Event)
     }
 

@@ -1,11 +1,13 @@
 package app.grandma
 
 import app.character.CharacterActor
+import app.character.getLandscape
+import app.character.getVillage
 import debug.DebugFlags
 import events.EventBus
-import geom.Vector2
+import math.Vector2
 import rs.core.p
-import scene.Actor
+import rs.lib.mp.gl.actor.Actor
 
 class GrandmaCoffee(
     controller: InteractableScript,
@@ -69,8 +71,8 @@ class GrandmaCoffee(
 
     override fun chooseNextState() {
         // Unlike the bench variant, there is no start delay: the idle clip is queued on every
-        // cycle until rain or a state time above 180.
-        if (rainStarted || getStateTime() > 180f) {
+        // cycle until rain or an activity time above 180 s.
+        if (rainStarted || elapsedTime() > 180f) {
             val s = 2002
             addState(s, 1)
             addState(14, 2)
@@ -118,7 +120,7 @@ class GrandmaCoffee(
         getEventBus().subscribe("disappear", this)
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         handleEvent(event as EventBus.Event)
     }
 

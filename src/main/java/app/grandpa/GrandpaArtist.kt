@@ -1,12 +1,13 @@
 package app.grandpa
 
-import app.actor.Actor
-import app.events.EventBus
-import app.math.Vector2
+import rs.lib.mp.gl.actor.Actor
+import app.character.target
+import events.EventBus
+import math.Vector2
 import app.thinking.BenchThinking
-import app.thinking.Thinking
-import app.util.DebugFlags
-import app.util.MathUtils
+import app.thinking.ThinkingPair
+import debug.DebugFlags
+import math.MathUtils
 import kotlin.math.exp
 import rs.core.log
 
@@ -69,6 +70,8 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
 
     companion object {
         const val ACTION = 2000
+
+        fun create(controller: ActivityController, actor: Actor, variant: Int, startStage: Int = 0) = GrandpaArtist(controller, actor, variant, startStage)
     }
 
     init {
@@ -172,7 +175,7 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
         if (variant == 1) {
             eventBus.addListener("interaction_response", this)
             eventBus.dispatch(EventBus.Event("interaction_request", this, eventScope))
-            if (!hasHandItems(2) && interactionResult == 0) {
+            if (!hasFlag(2) && interactionResult == 0) {
                 variant = 0
             }
         }
@@ -192,7 +195,7 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
 
         // With hand items the actor is placed at once. Otherwise it walks there, using the offset
         // negated and truncated to Int.
-        if (hasHandItems(1)) {
+        if (hasFlag(1)) {
             position = stateVector.get(ind).toVector().minus(position)
             actor.worldX = position.values[0]
             actor.worldZ = position.values[1]
@@ -247,7 +250,7 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
         return 0
     }
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         // Any non-Event argument throws ClassCastException.
         handleInteractionEvent(e as EventBus.Event)
     }
@@ -293,10 +296,10 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
             // A response without an actor throws. Only replies from the target's main actor are
             // accepted.
             val sender = checkNotNull(event.actor)
-            if (sender.actor == target.getMainActor()) {
+            if (sender.actor == target().getMainActor()) {
                 interactionResult = event.value
                 if (interactionResult == 1) {
-                    thinking = BenchThinking(this, sender, Thinking.Mode.NONE)
+                    thinking = BenchThinking(this, sender, ThinkingPair.StartMode.NONE)
                 }
             }
         }

@@ -2,22 +2,23 @@ package app.grandpa
 
 import app.character.ActorCommands
 import app.character.CharacterActor
+import app.character.target
 import debug.DebugFlags
 import events.EventBus
-import geom.Vector2
+import math.Vector2
 import app.grandma.InteractableScript
 import mood.Mood
-import person.Actor
+import rs.lib.mp.gl.actor.Actor
 import rs.core.log
 import rs.lib.mp.gl.actor.BaseActor
 import sound.SoundChannel
-import utils.randomElement
+import kotlin.collections.random as randomElement
 
 class GrandpaBenchActor(controller: ActivityController, actor: Actor, val variant: Int, private val mood: Mood, endMargin: Int = 0) : GrandpaBaseActivity("grandpa_bench", controller, actor, endMargin), EventBus.EventListener {
 
     private var rainStarted = false
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         // Any payload that is not an EventBus.Event throws ClassCastException here.
         handleEvent(e as EventBus.Event)
     }
@@ -362,9 +363,9 @@ class GrandpaBenchActor(controller: ActivityController, actor: Actor, val varian
     }
 
     override fun getSpeedScale(i: Int, name: String): Float {
-        // Animations from this actor's own table return 1/getSpeed(), which is 1/0.65 ≈ 1.54 with
+        // Animations from this actor's own table return 1 over the set speed, which is 1/0.65 ≈ 1.54 with
         // the speed set in init.
-        if (name in animNames) return 1f / getSpeed()
+        if (name in animNames) return 1f / getCruiseSpeed()
         return super.getSpeedScale(i, name)
     }
 

@@ -1,6 +1,7 @@
 package app.grandpa
 
-import actors.Actor
+import rs.lib.mp.gl.actor.Actor
+import app.character.landscape
 import debug.DebugFlags
 import events.EventBus
 import kotlin.math.max
@@ -120,7 +121,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
         // Until rain or 180 of elapsed time, keep queueing coffee actions. After that, get up and
         // leave.
         if (!this.hasRain && !(this.elapsedTime() > 180f)) {
-            this.enqueueState(2002, this.sceneRandom().nextIntBetween(1, 4))
+            this.enqueueState(2002, this.sceneRandom().nextInt(1, 4))
         } else {
             this.insertState(2001)
             this.enqueueState(14, 2)

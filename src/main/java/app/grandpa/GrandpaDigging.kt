@@ -1,11 +1,11 @@
 package app.grandpa
 
-import utils.DebugFlags
-import utils.MathUtils
+import debug.DebugFlags
+import math.MathUtils
 import events.EventBus
-import emotions.Mood
-import geometry.Vector2
-import scene.Actor
+import mood.Mood
+import math.Vector2
+import rs.lib.mp.gl.actor.Actor
 import kotlin.math.sqrt
 import kotlin.random.Random
 import rs.core.p
@@ -474,7 +474,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
         }
     }
 
-    override fun onEvent(o: Any) {
+    override fun onEvent(o: Any?) {
         // Any object that is not an EventBus.Event makes this cast throw ClassCastException.
         this.handleRainEvent(o as EventBus.Event)
     }

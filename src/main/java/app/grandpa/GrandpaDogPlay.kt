@@ -1,11 +1,12 @@
 package app.grandpa
 
 import app.character.CharacterActor
+import app.character.scene
 import debug.DebugFlags
-import dog.DogScript
+import app.dog.DogScript
 import app.dog.EntranceScript
 import events.EventBus
-import graphics.createAlphaTransform
+import color.createColorTransform as createAlphaTransform
 import kotlin.math.exp
 import kotlin.random.nextInt
 import math.MathUtils
@@ -14,7 +15,7 @@ import mood.Mood
 import rs.core.p
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import scene.Actor
+import rs.lib.mp.gl.actor.Actor
 
 class GrandpaDogPlay(
     controller: SceneController,
@@ -60,7 +61,7 @@ class GrandpaDogPlay(
         throwCount = random.nextInt(retryRange)
     }
 
-    private fun getDogActor(): Actor = scene.getDogActor()
+    private fun getDogActor(): Actor = scene.dogActor
 
     private fun getDogScript(): EntranceScript? {
         return (getDogActor().script as? DogScript)?.entrance as? EntranceScript
@@ -70,7 +71,7 @@ class GrandpaDogPlay(
         val dogScript = getDogScript()
         // The dog counts as nearby only when startType isn't 4, it is at worldZ 350 or less, and
         // it is at least 90% opaque.
-        if (dogScript != null && dogScript.startType != 4 && getDogActor().worldZ <= 350f) {
+        if (dogScript != null && dogScript.getStartType() != 4 && getDogActor().worldZ <= 350f) {
             return getDogActor().content.alpha >= 0.9f
         }
         return false
@@ -98,7 +99,7 @@ class GrandpaDogPlay(
     private fun onStickReady(unused: Actor) {
         val dogScript = this.getDogActor().script as DogScript
         dogScript.setMode(3)
-        this.eventBus.post(EventBus.Event("dog_fetch_start", this, this.variant))
+        this.eventBus.post(EventBus.Event("dog_fetch_start", this, this.startFlags))
     }
 
     private fun setupStickAnimation(stick: Actor) {
@@ -188,15 +189,15 @@ class GrandpaDogPlay(
                 val dogScript = checkNotNull(getDogScript())
                 // Listeners are cleared first so repeated throws don't stack onComplete handlers
                 // on the dog.
-                dogScript.eventDispatcher.clearListeners()
-                dogScript.eventDispatcher.onComplete {
+                dogScript.getEventDispatcher().clearListeners()
+                dogScript.getEventDispatcher().onComplete {
                     onThrowComplete()
                 }
             }
             2003 -> {
                 throwCount--
                 setSosiskaVisible(true)
-                val transform = getColorTransform()
+                val transform = getVelocity()
                 transform.toArray()[0] = 0f
                 transform.toArray()[1] = 0f
                 transform.toArray()[2] = 0f
@@ -227,6 +228,7 @@ class GrandpaDogPlay(
             sendCommand(18)
             sendCommand(500)
             sendCommand(5)
+            return
         }
         if (dogScript == null || !dogScript.isReady) return
         // If the dog is more than 200 units away horizontally, either the mouth throw or the
@@ -276,7 +278,7 @@ class GrandpaDogPlay(
         gameEnded = ended
     }
 
-    override fun getStateName(state: Int): String? {
+    override fun getStateName(state: Int): String {
         return when (state) {
             2001 -> "THROW_IN_MOUTH"
             2002 -> "THROW_OVER"
@@ -302,8 +304,8 @@ class GrandpaDogPlay(
             sendCommand(1001)
             sendCommand(1002)
             if (this.hasFlag(1)) {
-                // Path point 1 is scaled by 30. Its x becomes worldX and its y becomes worldZ.
-                val path = getPath().getPoint(1).toVector().scale(30f)
+                // Path point 1 moved 30 in depth, the walked route's target. Its x becomes worldX and its y becomes worldZ.
+                val path = getPath().getPoint(1).toVector().plus(Vector2(0f, 30f))
                 actor.worldX = path.toArray()[0]
                 actor.worldZ = path.toArray()[1]
             } else {
@@ -386,9 +388,9 @@ class GrandpaDogPlay(
                 if (stickAttached) {
                     val stickStart = Vector2(actor.worldX, actor.worldY).plus(catchOffset)
                     val stickRange = this.getPath().getPoint(5).toVector().toVector()
-                    // The target x is path point 5 less the path start plus 40, and its y is
-                    // forced to 0.
-                    stickRange.toArray()[0] = stickRange.toArray()[0] - (getPathStart() + 40f)
+                    // The target x is path point 5 less the throw's offset (the state value,
+                    // where the dog runs) and 40 more; its y is forced to 0.
+                    stickRange.toArray()[0] = stickRange.toArray()[0] - (stateValue + 40f)
                     stickRange.toArray()[1] = 0f
                     // Linear progress over one second, clamped to 0..1 so the end test at 1 is
                     // reached exactly.
@@ -427,7 +429,7 @@ class GrandpaDogPlay(
         // If the dog is already nearby the start is posted at once. Otherwise it waits until the
         // dog actor is ready, which also sets the dog's mode to 3.
         if (this.getDogScript() != null && isDogNearby()) {
-            this.eventBus.post(EventBus.Event("dog_fetch_start", this, this.variant))
+            this.eventBus.post(EventBus.Event("dog_fetch_start", this, this.startFlags))
         } else {
             this.getDogActor().whenReady { onStickReady(it) }
         }

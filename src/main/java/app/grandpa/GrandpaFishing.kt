@@ -1,22 +1,22 @@
 package app.grandpa
 
-import actors.Actor
+import rs.lib.mp.gl.actor.Actor
 import color.ColorMath
 import color.ColorTransformUtils
 import debug.DebugFlags
 import math.MathUtils
-import math.Rgba
+import math.ColorTransform as Rgba
 import rs.core.log
 import util.RandomGenerator
 
 /**
  * Scene states from 2000 up are handled here. Lower numbers go to GrandpaScene unchanged.
  */
-class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int) : GrandpaScene("grandpa_fishing", controller, actor, variant) {
+class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0) : GrandpaScene("grandpa_fishing", controller, actor, variant) {
     private var hasSkeleton = false
     private var fishType: String? = null
     private var goldenFishShown = false
-    private val random = RandomGenerator(1)
+    private val catchRandom = RandomGenerator(1)
     private var fishAlpha = 1f
     private var garbageAlpha = 1f
     private var fishAttachment = ""
@@ -64,7 +64,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int) : 
                 this.applySkeleton()
                 this.hasSkeleton = true
                 this.setRenderMode(3)
-                Unit
+                super.changeState(3, 0)
             }
 
             2001 -> {
@@ -171,7 +171,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int) : 
             } else {
                 // Adds the roll to 2003, so rolls 0, 1 and 2 give FISHING_IDLE, FISHING_IDLE_SLEEP
                 // and FISHING_SUCCESS.
-                this.insertState(this.random.next(3) + 2003)
+                this.insertState(this.catchRandom.next(3) + 2003)
             }
         }
     }
@@ -246,7 +246,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int) : 
                         sprite().setSlotColorTransform("fish_in_bucket", ColorTransformUtils.create(-1f))
                     } else {
                         // The bucket glare grows with progress, up to 0.75 of the fish transform.
-                        val progress = MathUtils.normalize(trackTime, t1.trackDuration, t)
+                        val progress = MathUtils.normalize(trackTime, t, t1.trackDuration)
                         val glareTransform = ColorTransformUtils.multiply(fishTransform, Rgba(1f, 1f, 1f, progress * 0.75f))
                         sprite().setSlotColorTransform("fish_in_bucket", fishTransform, true)
                         sprite().setSlotColorTransform("glare", ColorTransformUtils.create(0f))
@@ -254,7 +254,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int) : 
                         this.setFishAlpha(-1f)
                     }
                     // Warm glow added to the whole figure
-                    val glow = MathUtils.ramp(192 / 30f, 449 / 30f, trackTime)
+                    val glow = MathUtils.ramp(trackTime, 192 / 30f, 449 / 30f)
                     val ct = sprite().requestColorTransform()
                     val glowColor = Rgba(1f, 0.9f, 0.3f, pulse * glow * 0.5f)
                     context().lightModel().applyLight(ct, actor.distanceMeters, "ground")
@@ -279,6 +279,8 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int) : 
     fun setFishType(type: String?) {
         this.fishType = type
     }
+
+    fun setCatch(type: String?) = setFishType(type)
 
     companion object {
         private val goldFishSkin = "gold_fish"

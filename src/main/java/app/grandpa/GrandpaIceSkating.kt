@@ -1,6 +1,6 @@
 package app.grandpa
 
-import actors.Actor
+import rs.lib.mp.gl.actor.Actor
 import debug.DebugFlags
 import mood.Mood
 import rs.core.log
@@ -58,7 +58,7 @@ class GrandpaIceSkating(controller: SceneController, actor: Actor, private val m
         // Before 180 of elapsed time, keep picking skating figures. Otherwise play the finish
         // animation and leave.
         if (!this.hasSkated && !(this.elapsedTime() > 180f)) {
-            this.enqueueState(2000, this.sceneRandom().nextIntBetween(2, 6))
+            this.enqueueState(2000, this.sceneRandom().nextInt(2, 6))
         } else {
             this.enqueueState(2000, 1)
             this.enqueueState(1, 2)

@@ -1,11 +1,11 @@
 package app.grandpa
 
-import app.actor.Actor
-import app.event.EventBus
-import app.math.Vector2
-import app.mood.Mood
-import app.util.DebugFlags
-import app.util.MathUtils
+import rs.lib.mp.gl.actor.Actor
+import events.EventBus
+import math.Vector2
+import mood.Mood
+import debug.DebugFlags
+import math.MathUtils
 import rs.core.log
 
 class GrandpaMow(controller: ActivityController, actor: Actor, mood: Mood, i: Int = 0) :
@@ -256,14 +256,14 @@ class GrandpaMow(controller: ActivityController, actor: Actor, mood: Mood, i: In
   private var mowStart = Vector2(0f, 0f)
   private var lineStart = Vector2(0f, 0f)
 
-  override fun onEvent(o: Any) {
+  override fun onEvent(o: Any?) {
     onRainEvent(o as EventBus.Event)
   }
 
-  private var speedFactor = 1f
+  private var mowSpeed = 1f
   override fun getFloatParam(index: Int, name: String): Float {
     return if (name in animations) {
-      speedFactor
+      mowSpeed
     } else super.getFloatParam(index, name)
   }
 
@@ -271,7 +271,7 @@ class GrandpaMow(controller: ActivityController, actor: Actor, mood: Mood, i: In
     super.updateState(elapsed)
 
     // timeScale 2 gives 0.5; getFloatParam returns this for every mow animation.
-    speedFactor = 1 / timeScale()
+    mowSpeed = 1 / timeScale()
     val delta = elapsed / 1000f
     when (currentState()) {
       2000 -> {

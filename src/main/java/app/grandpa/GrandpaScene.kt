@@ -1,8 +1,9 @@
 package app.grandpa
 
-import actors.Actor
+import rs.lib.mp.gl.actor.Actor
 import app.character.CharacterActor
-import characters.HeadAnims
+import app.character.getHouse
+import mood.HeadAnims
 import rs.lib.mp.spine.SpineObject
 
 /**
@@ -13,8 +14,8 @@ abstract class GrandpaScene protected constructor(
     id: String,
     private val controller: ActivityController,
     actor: Actor,
-    direction: Int
-) : CharacterActor(id, actor, direction) {
+    startDelay: Int = 0
+) : CharacterActor(id, actor, startDelay) {
 
     /**
      * Read once at construction from the house, so every method here works on the same extra
@@ -108,7 +109,7 @@ abstract class GrandpaScene protected constructor(
         }
         return Pair(
             animName,
-            if (getHouse().getDoor().hasAnimation(doorName)) doorName else "open_home_out"
+            if (getHouse().getDoor().hasAnimation2(doorName)) doorName else "open_home_out"
         )
     }
 
@@ -128,7 +129,7 @@ abstract class GrandpaScene protected constructor(
     private fun playIdleAfterEntry() {
         // Posting defers the state change until after the track's completion callback has
         // returned.
-        getContext().getMainThread().post { resetToHome() }
+        rs.core.thread.Threads.main().post { resetToHome() }
     }
 
     private fun resetToHome() {
@@ -150,7 +151,7 @@ abstract class GrandpaScene protected constructor(
         }
         setTurnThreshold(turnThreshold)
         val entry = playAnimation(0, transition.first, false, instant)
-        val doorEntry = getHouse().getDoor().setAnimation(transition.second, getAnimationSpeed())
+        val doorEntry = getHouse().getDoor().playAnimation(transition.second, getAnimationSpeed())
         // The door track is linked only when both entries exist.
         if (entry != null && doorEntry != null) {
             linkedTracks().add(Pair(entry, doorEntry))
@@ -161,7 +162,7 @@ abstract class GrandpaScene protected constructor(
             sceneActor.worldX = body.worldX
             sceneActor.worldY = body.worldY
             // checkNotNull throws if the door has no actor.
-            sceneActor.worldZ = checkNotNull(getHouse().getDoor().getActor()).worldZ + 1f
+            sceneActor.worldZ = checkNotNull(getHouse().getDoor().getDoorActor()).worldZ + 1f
             getSpine().setPlaying(true)
 
             // The upper bound is exclusive, so this picks pig3.ogg, pig4.ogg or pig5.ogg.
@@ -181,7 +182,7 @@ abstract class GrandpaScene protected constructor(
             getSpine().update(0f)
         }
 
-        getHouse().getDoor().setAnimation("idle", 1f, true)
+        getHouse().getDoor().playAnimation("idle", 1f, true)
     }
 
     override fun changeState(value: Int, name: Int) {

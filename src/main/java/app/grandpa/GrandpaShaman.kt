@@ -1,8 +1,10 @@
 package app.grandpa
 
-import actor.Actor
+import rs.lib.mp.gl.actor.Actor
+import app.character.getHome
+import app.character.getLandscape
 import debug.DebugFlags
-import event.EventBus
+import events.EventBus
 import math.Vector2
 import mood.Mood
 import rs.core.log
@@ -130,7 +132,7 @@ class GrandpaShaman(
         val controller = this.getHome()
         // If the home controller is disposed, the item is never added to the container.
         if (!controller.isDisposed) {
-            controller.getContainer().addChild(item)
+            controller.container.addChild(item)
         }
     }
 
@@ -141,7 +143,7 @@ class GrandpaShaman(
         return super.getSpeedFactor(track, name)
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         // Any event that is not an EventBus.Event throws ClassCastException here.
         onRain(event as EventBus.Event)
     }
@@ -164,11 +166,11 @@ class GrandpaShaman(
         }
     }
 
-    companion object
+    companion object {}
 
     override fun createActor() {
         super.createActor()
-        val item = Actor(getLandscape())
+        val item = Actor(getLandscape().view)
         item.visible = false
         item.name = "buben"
         item.setAssetPath("grandpa")

@@ -1,6 +1,8 @@
 package app.grandpa
 
-import actor.Actor
+import rs.lib.mp.gl.actor.Actor
+import app.character.getHome
+import app.character.getLandscape
 import color.ColorMath
 import color.ColorTransformUtils
 import debug.DebugFlags
@@ -56,7 +58,7 @@ class GrandpaSingleAction(
 
                 getTrackAnims()[0] = ""
                 startAnimation(0, anims[state - 2000], false)
-                getHome().getDoor().setAnimation(
+                getHome().getDoor().playAnimation(
                     when (state) {
                         2003 -> "go out with a gun"
                         2004 -> "peep_out"

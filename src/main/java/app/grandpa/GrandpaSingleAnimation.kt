@@ -1,6 +1,6 @@
 package app.grandpa
 
-import actor.Actor
+import rs.lib.mp.gl.actor.Actor
 import app.character.CharacterActor
 import debug.DebugFlags
 import mood.HeadAnims

@@ -1,9 +1,11 @@
 package app.grandpa
 
-import actors.Actor
-import characters.Mood
-import colors.ColorTransformUtils
-import geom.Vector2
+import rs.lib.mp.gl.actor.Actor
+import app.character.getContainer
+import app.character.getHouse
+import mood.Mood
+import color.ColorTransformUtils
+import math.Vector2
 
 class GrandpaSledScene(
     controller: ActivityController,
@@ -17,28 +19,28 @@ class GrandpaSledScene(
     /**
      * 1 / 1.3 ≈ 0.77, which cancels the base animation speed for the sled walk.
      */
-    private val walkSpeed = 1f / getAnimationSpeed()
+    private val sledWalkSpeed = 1f / getAnimationSpeed()
 
     init {
         // Walking is limited to these route nodes.
         setRoute(getHouse().getRouteMap().select(listOf(24, 5, 0, 23, 1, 21, 22)))
     }
 
-    private val spine get() = getHouse().getExtraActor().getSpineObject()
+    private val pigSpine get() = getHouse().getExtraActor().getSpineObject()
 
     private fun setupSled(sled: Actor, pig: Actor) {
         // whenReady may fire after the house is disposed, so nothing is added then.
         if (getHouse().isDisposed) return
         getHouse().getContainer().addChild(sled)
         getHouse().getExtraActor().setVisible(true)
-        spine.setPlaying(true)
+        pigSpine.setPlaying(true)
         // Plays sled/idle three times, then sled/wave, then a looping sled/idle. Only the first
         // call passes false as the last argument.
         repeat(3) {
-            spine.setAnimation(0, "sled/idle", false, it > 0)
+            pigSpine.setAnimation(0, "sled/idle", false, it > 0)
         }
-        spine.setAnimation(0, "sled/wave", false, true)
-        spine.setAnimation(0, "sled/idle", true, true)
+        pigSpine.setAnimation(0, "sled/wave", false, true)
+        pigSpine.setAnimation(0, "sled/idle", true, true)
     }
 
     override fun getWalkAnimation(speed: Float, bwd: Boolean): String {
@@ -73,7 +75,7 @@ class GrandpaSledScene(
             }
 
             1 -> {
-                val pos = Vector2(getContext().getLandscape().info.getWidth(), 0f)
+                val pos = Vector2(getContext().getColorizer().stage.getWidth(), 0f)
                 repeat(5) {
                     val global = Vector2(body.worldX, body.worldZ)
                     val ground = getProjector().project(global)
@@ -98,7 +100,7 @@ class GrandpaSledScene(
     }
 
     override fun getTrackTimeScale(index: Int, name: String): Float = when {
-        name in walkAnims -> walkSpeed
+        name in walkAnims -> sledWalkSpeed
         else -> super.getTrackTimeScale(index, name)
     }
 
@@ -107,7 +109,7 @@ class GrandpaSledScene(
         val animName = getSpineObject().state.getCurrent(0)?.animationName ?: return 0f
         return when (animName) {
             // For example, a base speed of 2 gives about 1.54.
-            walkAnims[0] -> walkSpeed * getBaseSpeed()
+            walkAnims[0] -> sledWalkSpeed * getBaseSpeed()
             else -> super.getMoveSpeed()
         }
     }

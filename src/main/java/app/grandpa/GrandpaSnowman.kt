@@ -1,12 +1,13 @@
 package app.grandpa
 
-import app.actor.Actor
-import app.json.JsonUtils
-import app.math.Vector2
-import app.mood.Mood
+import rs.lib.mp.gl.actor.Actor
+import app.character.getHouse
+import m5.JsonUtil as JsonUtils
+import math.Vector2
+import mood.Mood
 import app.names.NameHash
-import app.random.RandomUtils
-import app.util.DebugFlags
+import util.RandomValues as RandomUtils
+import debug.DebugFlags
 import kotlinx.serialization.json.JsonObject
 import rs.core.log
 import rs.lib.mp.spine.SpineObject
@@ -28,6 +29,7 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
 
     companion object {
         const val ACTION = 2000
+        fun create(controller: ActivityController, actor: Actor, mood: Mood, startStage: Int) = GrandpaSnowman(controller, actor, mood, startStage)
 
         // Entries are indexed by stage. Stages 0..3 also play idleAnimations[stage] on the
         // snowman, and stage 4 is the joy jump.
@@ -121,7 +123,7 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
         // Found by the name set in onInit.
         snowmanActor = getRootContainer().children.find { it.nameHash == nameHash } as? Actor
         // the snowman is already standing in the landscape
-        if (snowmanActor != null && !hasHandItems(2)) {
+        if (snowmanActor != null && !hasFlag(2)) {
             built = true
             finish()
             return
@@ -132,7 +134,7 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
 
         queue(1001)
         queue(1002)
-        if (hasHandItems(1)) {
+        if (hasFlag(1)) {
             actor.worldX = stateVector.get(9).toVector().plus(position).values[0]
             actor.worldZ = stateVector.get(9).toVector().plus(position).values[1]
             setStage(1)
@@ -189,7 +191,7 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
                     // target and the build time is saved.
                     if (stage() >= 2) {
                         built = true
-                        target.registerSpineObject(snowmanObject)
+                        getHouse().setSnowmanSpine(snowmanObject)
                         saveBuildTimestamp()
                     }
                 }
@@ -216,8 +218,8 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
 
     private fun saveBuildTimestamp() {
         // Other keys in customJson are kept. Only the timestamp key is overwritten before apply().
-        val timestamp: Long = getMoodLandscape().getModel().clock.getTime()
-        val info: LandscapeInfo = getLandscapeInfo().getInfo()
+        val timestamp: Long = getHouse().view.context().moment.time()
+        val info: LandscapeInfo = getHouse().land.info()
         val props = JsonUtils.toMutableMap(info.customJson)
         JsonUtils.putLong(props, "snowman_build_timestamp", timestamp)
         info.customJson = JsonObject(props)

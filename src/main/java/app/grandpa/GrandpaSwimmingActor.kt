@@ -1,13 +1,14 @@
 package app.grandpa
 
-import actors.Actor
+import rs.lib.mp.gl.actor.Actor
+import app.character.getLandscape
 import events.EventBus
-import geometry.Vector2
+import math.Vector2
 import mood.Mood
 import rs.core.log
 import rs.lib.mp.spine.SpineObject
-import runtime.DebugFlags
-import runtime.Threads
+import debug.DebugFlags
+import rs.core.thread.Threads
 import sound.SoundChannel
 import kotlin.math.abs
 import kotlin.math.min
@@ -18,7 +19,7 @@ import kotlin.math.sign
  * This scene jumps into water and swims, as a human or as a duck depending on isDuck. Mood sets
  * the number of repeats and the rest time, and rain replaces the schedule with a return to shore.
  */
-class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private val isDuck: Boolean, private val mood: Mood, duration: Int = 0) : GrandpaScene("grandpa_swimming", controller, actor, duration), EventBus.EventListener<EventBus.Event> {
+class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private val isDuck: Boolean, private val mood: Mood, duration: Int = 0) : GrandpaScene("grandpa_swimming", controller, actor, duration), EventBus.EventListener {
     private var myTargetWorldX = 0f
     private var targetDistance = 0f
     private var runAnimation: String? = null
@@ -43,7 +44,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
     private fun onDuckRotationComplete(self: GrandpaSwimmingActor) {
         // The state change is posted to the stage thread controller instead of running inside the
         // animation completion callback.
-        self.getStage().getThreadController().post {
+        self.post {
             self.returnToIdleState(self)
         }
 
@@ -180,7 +181,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
                 actor.setVisible(true)
                 playAnimation(0, "home_out/home_out_run", false)
                 this.getLandscape().getDoor().playAnimation("open_home_out_run", getScale())
-                this.getLandscape().getDoor().queueAnimation("idle", getScale(), true)
+                this.getLandscape().getDoor().playAnimation("idle", getScale(), true)
             }
 
             DUCK_SET_MODE_RUN -> {
@@ -246,7 +247,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
 
 
     override fun getCurrentSpeed(): Float {
-        val state1 = getSpine().state.getCurrent(0)
+        val state1 = getSpineObject().state.getCurrent(0)
         val animationName = state1?.animationName
         if (animationName != null) {
             when (animationName) {
@@ -367,7 +368,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
         actor.setVisible(false)
         // splashSound is lateinit and JUMP plays it, so this must run before JUMP or access throws
         // UninitializedPropertyAccessException.
-        splashSound = getLandscape().getSoundPool().getSound("village/village_splash.ogg")
+        splashSound = SoundChannel("village/village_splash.ogg")
         queueState(1001, 0)
         queueState(1003, 0)
         // With flag 1 the actor starts at point 18, 40 in z past it and facing direction 2. The
@@ -484,7 +485,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
             }
 
             COME_ASHORE -> {
-                val trackEntry = getSpine().state.getCurrent(0)
+                val trackEntry = getSpineObject().state.getCurrent(0)
                 if (trackEntry?.animationName == "swimming/get_out_of_water") actor.setWorldX(actor.getWorldX() - dts * 33f * 1.5624999f)
                 val comeashoreEntry = getTrackEntries()[0]
                 if (comeashoreEntry != null && comeashoreEntry.isComplete) changeState(3)
@@ -528,7 +529,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
             }
 
             DUCK_COME_ASHORE -> {
-                val trackEntry = getSpine().state.getCurrent(0)
+                val trackEntry = getSpineObject().state.getCurrent(0)
                 if (trackEntry?.animationName == "duck/get_out_of_water") {
                     actor.setWorldX(actor.getWorldX() - dts * 33f)
                 }
@@ -566,8 +567,8 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
         return if (isDuck) 0 else super.getRandomPose()
     }
 
-    override fun onEvent(value: EventBus.Event) {
-        onRainEvent(value)
+    override fun onEvent(value: Any?) {
+        onRainEvent(value as EventBus.Event)
     }
 
     /**

@@ -1,8 +1,8 @@
 package app.grandpa
 
-import app.actor.Actor
-import app.mood.Mood
-import app.util.DebugFlags
+import rs.lib.mp.gl.actor.Actor
+import mood.Mood
+import debug.DebugFlags
 import rs.core.log
 
 /**
@@ -22,7 +22,7 @@ class GrandpaTestbed(controller: ActivityController, actor: Actor, mood: Mood, i
     super.changeState(state, value)
   }
 
-  private var phase = 1
+  private var testPhase = 1
 
   init {
     setLooping(true)

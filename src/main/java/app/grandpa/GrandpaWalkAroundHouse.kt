@@ -1,8 +1,8 @@
 package app.grandpa
 
-import app.actor.Actor
+import rs.lib.mp.gl.actor.Actor
 import app.character.ActorCommands
-import app.util.DebugFlags
+import debug.DebugFlags
 import rs.core.log
 
 class GrandpaWalkAroundHouse(controller: ActivityController, actor: Actor) :

@@ -1,10 +1,10 @@
 package app.grandpa
 
-import app.actor.Actor
-import app.event.EventBus
-import app.mood.Mood
-import app.random.RandomGenerator
-import app.util.DebugFlags
+import rs.lib.mp.gl.actor.Actor
+import events.EventBus
+import mood.Mood
+import util.RandomGenerator
+import debug.DebugFlags
 import rs.core.log
 
 class GrandpaWander(controller: ActivityController, actor: Actor, private val mood: Mood, i: Int = 0) :
@@ -85,7 +85,7 @@ class GrandpaWander(controller: ActivityController, actor: Actor, private val mo
     events().unsubscribe(this)
   }
 
-  private var speedScale = 1f
+  private var miniSceneSpeed = 1f
   override fun updateVisibility() {
     // One of two point lists is chosen on each call. With start flag 1 the body is placed straight
     // on a random point from it.
@@ -124,20 +124,20 @@ class GrandpaWander(controller: ActivityController, actor: Actor, private val mo
   override fun updateState(elapsed: Long) {
     super.updateState(elapsed)
     // Intensity 0 gives 0.7 and intensity 1 gives 0.5.
-    speedScale = -0.19999999f * mood.intensity() + 0.7f
+    miniSceneSpeed = -0.19999999f * mood.intensity() + 0.7f
     val delta = elapsed * .001f
     when (currentState()) {
       2000 -> advanceAnimation(0, delta)
     }
   }
 
-  override fun onEvent(o: Any) {
+  override fun onEvent(o: Any?) {
     onRainEvent(o as EventBus.Event)
   }
 
   override fun getFloatParam(index: Int, name: String): Float {
     return if (name in miniScenes) {
-      speedScale
+      miniSceneSpeed
     } else super.getFloatParam(index, name)
   }
 

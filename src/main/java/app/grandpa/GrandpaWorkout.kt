@@ -1,12 +1,12 @@
 package app.grandpa
 
-import app.actor.Actor
-import app.core.DebugFlags
+import rs.lib.mp.gl.actor.Actor
+import debug.DebugFlags
 import app.core.SeedProvider
-import app.math.MathUtils
-import app.math.Vector2
-import app.mood.Mood
-import app.random.RandomPickers
+import math.MathUtils
+import math.Vector2
+import mood.Mood
+import util.RandomGenerator as RandomPickers
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -39,9 +39,9 @@ class GrandpaWorkout(
     // Spine track of the moonwalk animation, used to drive the slide.
     private lateinit var trackMoonwalk: SpineTrackEntry
 
-    private var position: Vector2 = Vector2()
+    private var slideStart: Vector2 = Vector2()
 
-    private var speedScale = 1.0f
+    private var exerciseSpeed = 1.0f
 
     /**
      * Entries are read by index in changeState, getProgressSpeed, isTrackable and state 2024, so
@@ -317,7 +317,7 @@ class GrandpaWorkout(
 
             2014 -> {
                 // Start point of the slide
-                position = currentPosition()
+                slideStart = currentPosition()
                 // trackMoonwalk is lateinit and is read every frame in 2014 and 2015. checkNotNull
                 // throws IllegalStateException if no entry comes back.
                 trackMoonwalk = checkNotNull(playAnimation(0, animNames[14], false))
@@ -382,7 +382,7 @@ class GrandpaWorkout(
         }
     }
 
-    override fun resolveAnimation(walkAnim: String, flag: Boolean): String {
+    override fun resolveAnimation(walkAnim: String, flag: Boolean): String? {
         if (animNames.contains(walkAnim)) {
             return "rotation/0"
         }
@@ -445,7 +445,7 @@ class GrandpaWorkout(
             "fitness/press_start",
             "fitness/press_anmation",
             "fitness/slopes",
-            "fitness/sit_up1" -> speedScale
+            "fitness/sit_up1" -> exerciseSpeed
             else -> super.getAnimationSpeed(trackIndex, name)
         }
     }
@@ -458,9 +458,9 @@ class GrandpaWorkout(
      */
     override fun updateState(tpf: Long) {
         super.updateState(tpf)
-        // Recomputed every frame. For example, a duration of 2 gives 0.5, so the listed animations
+        // Recomputed every frame. For example, a clip speed of 2 gives 0.5, so the listed animations
         // play at half speed.
-        speedScale = 1.0f / duration
+        exerciseSpeed = 1.0f / getAnimationSpeed()
         // tpf is in milliseconds. For example, 16 gives 0.016 s.
         val deltaSec = tpf / 1000f
         when (currentState()) {
@@ -492,7 +492,7 @@ class GrandpaWorkout(
             // The moonwalk states skip advance(). X is instead set from the moonwalk track's own
             // progress.
             2014 -> {
-                val start = position
+                val start = slideStart
                 val baseTarget = start.plus(Vector2(70f, 0f))
                 // Normalise the track progress into [0, 1]
                 val trackTime = trackMoonwalk.getTrackTime()
@@ -512,7 +512,7 @@ class GrandpaWorkout(
 
             // Reverse lerp: from the target back to the start point
             2015 -> {
-                val start = position
+                val start = slideStart
                 val baseTarget = start.plus(Vector2(70f, 0f))
                 // Normalise the track progress into [0, 1]
                 val trackTime = trackMoonwalk.getTrackTime()
@@ -541,13 +541,13 @@ class GrandpaWorkout(
         // direction 1.
         setDirection(2)
         resetAnimation()
-        queueState(3)
+        post { setState(3) }
     }
 
     private fun onMoonwalkLeftComplete() {
         setDirection(1)
         resetAnimation()
-        queueState(3)
+        post { setState(3) }
     }
 
     /** Maps integer state IDs to human-readable names for debug logging. */

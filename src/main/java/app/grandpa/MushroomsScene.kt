@@ -1,12 +1,12 @@
 package app.grandpa
 
-import common.DebugFlags
+import debug.DebugFlags
 import events.EventBus
 import math.Vector2
 import mood.Mood
-import random.WeightedChoice
+import util.WeightedPicker as WeightedChoice
 import rs.core.log
-import skeleton.Actor
+import rs.lib.mp.gl.actor.Actor
 
 class MushroomsScene(pCon: SceneController, pActor: Actor, private val mood: Mood, pWalkAnimIndex: Int = 0) : GrandpaScene("grandpa_mushrooms", pCon, pActor, pWalkAnimIndex), EventBus.EventListener {
     companion object {
@@ -17,7 +17,7 @@ class MushroomsScene(pCon: SceneController, pActor: Actor, private val mood: Moo
     private var rainReceived = false
     private val animations = arrayOf("pluck_the_mushroom/it_seemed", "pluck_the_mushroom/pluck_the_mushroom")
 
-    private var position = Vector2(0f, 0f)
+    private var sitePosition = Vector2(0f, 0f)
     private var animationScale = 1f / getTimeScale()
     private val zOffset = 36
 
@@ -73,7 +73,7 @@ class MushroomsScene(pCon: SceneController, pActor: Actor, private val mood: Moo
         }
 
         // delta is the x distance from the actor to the location read in updateVisibility.
-        val delta = position.coords()[0] - getPositionXZ().coords()[0]
+        val delta = sitePosition.coords()[0] - getPositionXZ().coords()[0]
         val side = if (actor.direction == 2) 1 else 0
         // If the actor has passed the location on its facing side, state 502 runs. Otherwise it
         // walks back toward the location, 50 short of it. For example, delta 300 with side 0 gives
@@ -103,12 +103,12 @@ class MushroomsScene(pCon: SceneController, pActor: Actor, private val mood: Moo
 
     override fun updateVisibility() {
         // The location id is zOffset (36). chooseAction later measures against this position.
-        position = getLocations().findById(zOffset).position()
+        sitePosition = getLocations().findById(zOffset).position()
         addState(1001, 0)
         addState(1002, 0)
         if (hasFlag(1)) {
-            actor.worldX = position.coords()[0]
-            actor.worldZ = position.coords()[1]
+            actor.worldX = sitePosition.coords()[0]
+            actor.worldZ = sitePosition.coords()[1]
         } else {
             queueState(18)
             queueState(501)

@@ -1,12 +1,15 @@
 package app.grandpa
 
-import common.DebugFlags
-import common.MathUtils
+import debug.DebugFlags
+import math.MathUtils
 import kotlin.random.Random
 import math.Vector2
-import random.RandomGenerator
+import util.RandomGenerator
 import rs.core.log
-import skeleton.Actor
+import rs.lib.mp.gl.actor.Actor
+import app.character.getAnimalIds
+import app.character.getOwner
+import app.character.getPigActor
 
 class PigPursuitScene(pCon: SceneController, pActor: Actor) : GrandpaScene("grandpa_pig_pursuit", pCon, pActor) {
     /**
@@ -58,7 +61,7 @@ class PigPursuitScene(pCon: SceneController, pActor: Actor) : GrandpaScene("gran
         super.updateVisibility()
     }
 
-    private var random = RandomGenerator(2)
+    private var squealRandom = RandomGenerator(2)
 
     private var nextSquealTime = 0f
 
@@ -72,7 +75,7 @@ class PigPursuitScene(pCon: SceneController, pActor: Actor) : GrandpaScene("gran
         super.updateState(pDt)
 
         if (getElapsedTime() > nextSquealTime) {
-            playSound("pig" + (random.nextIndex(5) + 1) + ".ogg")
+            playSound("pig" + (squealRandom.nextIndex(5) + 1) + ".ogg")
             // The next squeal comes 1 to 3 time units later, because the upper bound of nextInt is
             // exclusive.
             nextSquealTime = getElapsedTime() + Random.nextInt(1, 4)

@@ -1,9 +1,9 @@
 package app.grandpa
 
-import common.DebugFlags
+import debug.DebugFlags
 import rs.core.log
 import rs.lib.mp.spine.SpineObject
-import skeleton.Actor
+import rs.lib.mp.gl.actor.Actor
 
 class WellScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: Int = 0) : GrandpaScene("grandpa_well", pCon, pActor, pWalkAnimIndex) {
     companion object {

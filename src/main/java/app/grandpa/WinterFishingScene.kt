@@ -2,13 +2,14 @@ package app.grandpa
 
 import color.ColorMath
 import color.ColorTransformUtils
-import common.DebugFlags
+import debug.DebugFlags
 import kotlin.random.Random
 import math.ColorTransform
 import math.MathUtils
 import math.Vector2
 import rs.core.log
-import skeleton.Actor
+import rs.lib.mp.gl.actor.Actor
+import app.character.getOwner
 
 class WinterFishingScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: Int) : GrandpaScene("grandpa_winter_fishing", pCon, pActor, pWalkAnimIndex) {
     companion object {
@@ -99,7 +100,7 @@ class WinterFishingScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: I
             queueState(500)
             queueState(5)
         } else {
-            val r = getRandom().nextInRange(1, 3)
+            val r = getRandom().nextInt(1, 4)
             // The range 0..r is inclusive, so r + 1 idle loops run before each catch attempt.
             for (i in 0..r) {
                 addState(2000, IDLE)
@@ -171,7 +172,7 @@ class WinterFishingScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: I
                 }
                 val clampTime = trackTime
                 // clamp is trackTime normalized between frames 64 and 213.
-                val clamp = MathUtils.normalize(timeDuration, timeDurationEnd, clampTime)
+                val clamp = MathUtils.normalize(clampTime, timeDuration, timeDurationEnd)
 
                 val ct2 = getSpineObject().requestColorTransform()
                 val light = ColorTransform(1f, 0.9f, 0.3f, m * clamp * 0.5f)

@@ -22,6 +22,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.RelativeLayout
 import android.widget.Toast
+import app.preload.MainWindow
 import androidx.core.os.bundleOf
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -40,8 +41,8 @@ import dialog.DuplicateAppDialog
 import dialog.FiveStarDialogController
 import dialog.ResourceErrorDialog
 import editor.LandscapeEditorIntents
-import env.AppEnv
-import env.DebugFlags
+import platform.Platform as AppEnv
+import debug.DebugFlags
 import env.RsRunnable
 import guide.AndroidGuideController
 import guide.NewLandscapesGuide
@@ -49,7 +50,7 @@ import help.HelpController
 import host.Host
 import host.LocationPermissionDialog
 import i18n.Translations
-import loading.LandscapeLoadTask
+import landscape.LandscapeLoadTask
 import location.LocationDelta
 import location.LocationInfo
 import location.LocationInfoCollection
@@ -93,8 +94,8 @@ import store.AppFlavor
 import store.Edition
 import store.Store
 import sys.DeviceProfile
-import sys.Logger
-import sys.Platform
+import logging.Logger
+import platform.Platform
 import sys.ReviewController
 import time.TimeUtil
 import time.Timer
@@ -154,7 +155,7 @@ class MainFragment : BaseFragment() {
     /**
      * Dispatched only after the root view width actually changed following an orientation change.
      */
-    val onOrientationChange = Signal()
+    val onOrientationChange = Signal<Unit>()
     lateinit var win: MainWindow
     private lateinit var mainContentLayout: RelativeLayout
     /**
@@ -538,7 +539,7 @@ class MainFragment : BaseFragment() {
     }
 
     private val locationSearchFragment: LocationSearchFragment?
-        get() = childFragmentManager.i0(R.id.location_search_fragment) as LocationSearchFragment?
+        get() = childFragmentManager.findFragmentById(R.id.location_search_fragment) as LocationSearchFragment?
 
     var locationInfo: LocationInfo
         get() {
@@ -916,11 +917,11 @@ class MainFragment : BaseFragment() {
     private fun hideLocationSearch(animate: Boolean) {
         val fragment = locationSearchFragment ?: return
         val exitAnimation = if (animate) Anims.exit else 0
-        childFragmentManager.n().r(0, exitAnimation).o(fragment).i()
+        childFragmentManager.beginTransaction().setCustomAnimations(0, exitAnimation).remove(fragment).commitAllowingStateLoss()
     }
 
     private fun hideSplash() {
-        val splashView = requireView().findViewById<View>(R.id.splash_view)
+        val splashView = requireView().requireViewById<View>(R.id.splash_view)
         val animation = SplashFadeAnimation(splashView)
         animation.onFinish.once {
             splashView.visibility = View.GONE
@@ -1068,8 +1069,8 @@ class MainFragment : BaseFragment() {
                 info += "RsAndroidUtil.isTv=" + RsAndroidUtil.isTv(requireContext()) + "\n"
                 val uiModeManager = requireContext().getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
                 info += "uiModeManager.currentModeType=" + uiModeManager.currentModeType
-                val dialog = androidx.appcompat.app.AlertDialog.Builder(requireActivity()).create()
-                dialog.g(info)
+                val dialog = AlertDialog.Builder(requireActivity()).create()
+                dialog.setMessage(info)
                 dialog.show()
             }
             win.getDisplayModeController().refresh()
@@ -1152,16 +1153,16 @@ class MainFragment : BaseFragment() {
      */
     private fun applyInsets() {
         val insets = windowInsets ?: return
-        val baseTypes = WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.e()
+        val baseTypes = WindowInsetsCompat.Type.navigationBars() or WindowInsetsCompat.Type.displayCutout()
         val systemInsets = insets.getInsets(
-            if (!shouldHideSystemBars() && !GeneralOptions.isFullScreen()) baseTypes or WindowInsetsCompat.Type.f() else baseTypes
+            if (!shouldHideSystemBars() && !GeneralOptions.isFullScreen()) baseTypes or WindowInsetsCompat.Type.statusBars() else baseTypes
         )
-        win.setSystemInsets(systemInsets.b, systemInsets.d)
-        val mainView = requireView().findViewById<View>(R.id.main)
-        val bottomPadding = if (YoModel.licenseManager.isFree) systemInsets.d else 0
-        mainView.setPadding(systemInsets.a, mainView.paddingTop, systemInsets.c, bottomPadding)
-        val splashContent = requireView().findViewById<View>(R.id.splash_view_content)
-        splashContent.setPadding(systemInsets.a, splashContent.paddingTop, systemInsets.c, systemInsets.d)
+        win.setSystemInsets(systemInsets.top, systemInsets.bottom)
+        val mainView = requireView().requireViewById<View>(R.id.main)
+        val bottomPadding = if (YoModel.licenseManager.isFree) systemInsets.bottom else 0
+        mainView.setPadding(systemInsets.left, mainView.paddingTop, systemInsets.right, bottomPadding)
+        val splashContent = requireView().requireViewById<View>(R.id.splash_view_content)
+        splashContent.setPadding(systemInsets.left, splashContent.paddingTop, systemInsets.right, systemInsets.bottom)
     }
 
     /**
@@ -1246,11 +1247,11 @@ class MainFragment : BaseFragment() {
      */
     private fun showLocationSearch(isInitialHomeSearch: Boolean) {
         Logger.logFormat("MainFragment", "showLocationSearch: isInitialHomeSearch=%b ", isInitialHomeSearch)
-        RsAndroidUtil.ensure(childFragmentManager.i0(R.id.location_search_fragment) == null, "Already shown")
+        RsAndroidUtil.ensure(childFragmentManager.findFragmentById(R.id.location_search_fragment) == null, "Already shown")
         YoModel.ad.consentController
         val fragment = LocationSearchFragment.newInstance(isInitialHomeSearch, false)
         attachLocationSearch(fragment)
-        childFragmentManager.n().r(Anims.enter, 0).p(R.id.location_search_fragment, fragment).h()
+        childFragmentManager.beginTransaction().setCustomAnimations(Anims.enter, 0).replace(R.id.location_search_fragment, fragment).commit()
     }
 
     private fun onLocationPermissionRequest(request: PermissionRequest) {
@@ -1440,7 +1441,7 @@ class MainFragment : BaseFragment() {
             val fragment = locationSearchFragment
             if (fragment != null) {
                 attachLocationSearch(fragment)
-                childFragmentManager.n().v(fragment).h()
+                childFragmentManager.beginTransaction().show(fragment).commit()
             }
             pendingLocationSearch = false
         }
@@ -1965,7 +1966,7 @@ class MainFragment : BaseFragment() {
             val locationSearch = locationSearchFragment
             pendingLocationSearch = locationSearch != null
             if (locationSearch != null) {
-                childFragmentManager.n().n(locationSearch).h()
+                childFragmentManager.beginTransaction().hide(locationSearch).commit()
             }
         }
         FragmentTracker.track(this)
@@ -1977,7 +1978,7 @@ class MainFragment : BaseFragment() {
 
     /**
      * The returns for init, rslib and missing-resource errors leave win uninitialized. That is why
-     * onPause and onStop check ::win.isInitialized.
+     * the lifecycle callbacks check ::win.isInitialized.
      */
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -2027,7 +2028,7 @@ class MainFragment : BaseFragment() {
         if (createCount > 1) {
             Logger.warning("MainFragment.onCreate() called more than 1 time, count=$createCount")
         }
-        progressView = view.findViewById(R.id.progress_view)
+        progressView = view.requireViewById(R.id.progress_view)
         helpController = HelpController(this)
         if (AppFlavor.store != Store.HUAWEI) {
             notificationController = NotificationController(this)
@@ -2064,7 +2065,7 @@ class MainFragment : BaseFragment() {
         if (savedInstanceState != null) {
             landscapeOrganizerController.restoreState()
         }
-        mainContentLayout = view.findViewById(R.id.main_content)
+        mainContentLayout = view.requireViewById(R.id.main_content)
         // A fragment recreated from saved state does not handle the launch intent a second time.
         if (isFirstCreate) {
             handleIntent(intent)
@@ -2142,6 +2143,7 @@ class MainFragment : BaseFragment() {
      */
     override fun onDestroyView() {
         setDestroyed(true)
+        if (!::win.isInitialized) return super.onDestroyView()
         if (debug) {
             Logger.log("MainFragment.onDestroyView()")
         }
@@ -2201,7 +2203,7 @@ class MainFragment : BaseFragment() {
         if (win.isGlReady()) {
             val screen = win.getScreen()
             val glView = screen.getGlView()
-            val mainLayout = requireView().findViewById<RelativeLayout>(R.id.main_content)
+            val mainLayout = requireView().requireViewById<RelativeLayout>(R.id.main_content)
             glView.onTouch.remove(onTouch)
             glView.setOnKeyListener(null)
             mainLayout.removeView(glView)
@@ -2276,6 +2278,7 @@ class MainFragment : BaseFragment() {
         }
         super.onResume()
         setPaused(false)
+        if (!::win.isInitialized) return
         if (childWindowCount == 0) {
             win.resume()
         }
@@ -2325,7 +2328,7 @@ class MainFragment : BaseFragment() {
         if (isAppReady) {
             onStartAfterAppReady()
         }
-        win.onFragmentStart()
+        if (::win.isInitialized) win.onFragmentStart()
         RuConfigDownloadWorker.schedule()
         Host.postAfterInit(object : RsRunnable() {
             override fun run() {
@@ -2402,23 +2405,23 @@ class MainFragment : BaseFragment() {
         if (alarmController != null && alarmController.handleBack()) {
             return true
         }
-        val testFragment = childFragmentManager.i0(R.id.test_fragment_container)
+        val testFragment = childFragmentManager.findFragmentById(R.id.test_fragment_container)
         if (testFragment != null && testFragment.isVisible) {
             testController.toggle()
             return true
         }
-        val editFragment = childFragmentManager.i0(R.id.landscape_edit_fragment) as? LandscapeEditFragment
+        val editFragment = childFragmentManager.findFragmentById(R.id.landscape_edit_fragment) as? LandscapeEditFragment
         if (editFragment != null && editFragment.handleBack()) {
             return true
         }
-        val searchFragment = childFragmentManager.i0(R.id.location_search_fragment) as LocationSearchFragment?
+        val searchFragment = childFragmentManager.findFragmentById(R.id.location_search_fragment) as LocationSearchFragment?
         if (searchFragment != null && searchFragment.handleBack()) {
             return true
         }
         val fragmentManager = childFragmentManager
-        val organizerFragment = fragmentManager.i0(R.id.landscape_organizer_container)
+        val organizerFragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
         if (organizerFragment != null && organizerFragment is LandscapeListFragment) {
-            fragmentManager.Y0()
+            fragmentManager.popBackStack()
             return true
         }
         if (landscapeOrganizerController.handleBack()) {
@@ -2463,8 +2466,8 @@ class MainFragment : BaseFragment() {
         Platform.get().getMainThread().assertThread()
         if (DebugFlags.isImmersive) {
             val controller = WindowInsetsControllerCompat(window, mainContentLayout)
-            controller.a(WindowInsetsCompat.Type.f())
-            controller.e(2)
+            controller.hide(WindowInsetsCompat.Type.statusBars())
+            controller.setSystemBarsBehavior(2)
             return
         }
         var flags = if (shouldHideSystemBars()) 5380 else 0

@@ -1,6 +1,6 @@
 package app.preload
 
-import colorizer.SlotColorizer
+import landscape.LandscapeContext as SlotColorizer
 import device.DeviceInfo
 import landscape.Landscape
 import landscape.LandscapeLoadTask
@@ -11,12 +11,12 @@ import location.GeoLocator
 import location.LocationInfo
 import location.LocationInfoLoadRequest
 import location.LocationInfoLoadTask
-import location.LocationInfoUtils
-import platform.DebugFlags
+import location.LocationInfoCollection as LocationInfoUtils
+import debug.DebugFlags
 import platform.StageJob
-import platform.Threads
-import report.Analytics
-import report.CrashReporter
+import rs.core.thread.Threads
+import reporting.Analytics
+import reporting.CrashReporter
 import rs.core.RsError
 import rs.core.event.EventListener
 import rs.core.info
@@ -28,15 +28,15 @@ import rs.core.task.TaskGroup
 import rs.core.task.WaitTask
 import rs.lib.mp.pixi.TextStyles
 import rs.lib.mp.pixi.TutorialLoadTask
-import stage.Stage
+import rs.lib.mp.pixi.Stage
 import startup.Startup
-import time.Clock
+import common.Clock
 import time.LaunchStuckTimer
 import ui.KeeperHandler
 import ui.UiLoadTask
 import value.Values
 import waitscreen.WaitScreenController
-import yo.core.options.Options
+import yo.core.options.LaunchOptions as Options
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
@@ -101,7 +101,7 @@ abstract class WindowPreloadTask(win: Window) : TaskGroup() {
         }
     }
 
-    private val locationInfoListener: EventListener<TaskEvent> = object : EventListener<TaskEvent> {
+    private val locationInfoListener: EventListener<TaskEvent> = object : EventListener<TaskEvent>() {
         override fun onEvent(value: TaskEvent) {
             val task = value.task as LocationInfoLoadTask
             val locationManager = YoModel.locationManager
@@ -121,7 +121,7 @@ abstract class WindowPreloadTask(win: Window) : TaskGroup() {
         }
     }
 
-    private val geoLocationListener: EventListener<TaskEvent> = object : EventListener<TaskEvent> {
+    private val geoLocationListener: EventListener<TaskEvent> = object : EventListener<TaskEvent>() {
         override fun onEvent(value: TaskEvent) {
             val locationManager = YoModel.locationManager
             // Once the request has finished, any pending locator work is cancelled, whatever the
@@ -415,7 +415,7 @@ abstract class WindowPreloadTask(win: Window) : TaskGroup() {
         // The timeout is 25 s with the debug flag and 60 s otherwise.
         val maxTime: Long = if (DebugFlags.shortLaunchTimeout) (25 * 1000).toLong() else (60 * 1000).toLong()
         val timer: LaunchStuckTimer = LaunchStuckTimer(maxTime, 1)
-        timer.signal.add(object : EventListener<LaunchStuckTimer> {
+        timer.signal.add(object : EventListener<LaunchStuckTimer>() {
             override fun onEvent(value: LaunchStuckTimer) {
                 val preloadTask = this@WindowPreloadTask
                 val finished = preloadTask.isFinished

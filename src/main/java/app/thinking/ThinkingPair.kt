@@ -1,7 +1,7 @@
 package app.thinking
 
 import app.character.ScriptSpineBase
-import app.spine.SpineEvents
+import script.SpineEvents
 
 /**
  * Links the two scripts to each other, routes each one's thinking to this pair and listens to

@@ -1,8 +1,8 @@
 package village.door
 
 import app.character.LifePart
-import app.character.VillageLandscape
-import app.grandpa.ScriptGrandpaController
+import app.character.LandscapePart as VillageLandscape
+import app.grandpa.SceneController as ScriptGrandpaController
 import house.Door
 import landscape.LandscapeView
 import rs.core.severe
@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.Container
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import skeleton.SpineActor
+import rs.lib.mp.gl.actor.Actor as SpineActor
 import util.RandomGenerator
 
 class DoorController(
@@ -196,6 +196,8 @@ class DoorController(
         getDoorSpine().update(0.0f)
         return doorAnim
     }
+
+    fun play(animName: String, timeScale: Float, loop: Boolean = false): SpineTrackEntry? = playAnimation(animName, timeScale, loop)
 
 
 }

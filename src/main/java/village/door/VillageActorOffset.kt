@@ -1,6 +1,6 @@
 package village.door
 
-import app.character.VillageLandscape
+import app.character.LandscapePart as VillageLandscape
 import kotlin.random.Random
 import landscape.LandscapeView
 import rs.lib.mp.gl.actor.Actor
@@ -23,6 +23,10 @@ class VillageActorOffset(private val view: LandscapeView) {
             return if (Random.nextBoolean()) range.first else range.second
         }
     }
+
+    fun getX(actor: Actor): Float = getActorOffset(actor)
+    fun getSeatX(actor: Actor): Float = getActorOffset(actor)
+    fun seatX(actor: Actor): Float = getActorOffset(actor)
 
     companion object
 }

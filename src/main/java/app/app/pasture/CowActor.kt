@@ -1,14 +1,15 @@
 package app.pasture
 
-import actors.Actor
+import rs.lib.mp.gl.actor.Actor
 import common.Clock
-import common.DebugFlags
-import common.DirectionUtils
+import debug.DebugFlags
+import direction.oppositeDirection
 import events.EventBus
 import grandma.ScriptGrandmaMilkCow
 import math.MathUtils
 import math.Vector2
-import o3.o_2
+import app.character.life
+import app.character.elapsedTime
 import rs.core.log
 import rs.lib.mp.spine.SpineTrackEntry
 import util.WeightedPicker
@@ -47,7 +48,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
 
         // Point 25 is added to the animal points before the layout arranges them.
         val animals = life.animalIds + 25
-        val arranged = life.layoutHelper.arrange(animals)
+        val arranged = life.getLayoutHelper().arrange(animals)
         positionIds = arranged
     }
 
@@ -285,7 +286,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                 queueState(1005)
             }
         } else {
-            val start = landscape.findNearestPoint(worldPosition, o_2.n0(life.animalIds))
+            val start = landscape.findNearestPoint(worldPosition, life.animalIds)
             // pick another point than the nearest one to walk to
             var target = start
             while (target == start) {
@@ -307,17 +308,17 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
         }
     }
 
-    override fun onStart() {
-        // The overlay timers always start disarmed, via runBehavior(1) below.
+    override fun onRemove() {
+        // On removal the milk listeners go and the overlay timers are disarmed, via runBehavior(1) below.
         eventBus.removeListener(this)
-        super.onStart()
+        super.onRemove()
         runBehavior(1)
     }
 
     override fun onInitialize() {
         val spineActor = display
         spineActor.isVisible = false
-        speedScale = speed
+        setSpeed(speed)
 
         // Every start type ends in the slow-walk state 1006, and any other value throws.
         when (startType) {
@@ -413,7 +414,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                 val entry = tracks[0]
                 // Facing flips only after the turn animation completes, or when track 0 is empty.
                 if (entry == null || entry.isComplete) {
-                    val nextFacing = DirectionUtils.flip(facing)
+                    val nextFacing = oppositeDirection(facing)
                     facing = nextFacing
                     syncAnimation()
                     transitionTo(3)
@@ -434,7 +435,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
         }
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         // Any payload that is not an EventBus.Event throws ClassCastException.
         handleMilkEvent(event as EventBus.Event)
     }
@@ -507,6 +508,8 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
             }
         }
     }
+
+    override fun getWalkAnimation(depth: Float, away: Boolean): String = "$prefix/default"
 
     override fun getIgnoredAnimations(): Set<String> {
         val previous = super.getIgnoredAnimations()

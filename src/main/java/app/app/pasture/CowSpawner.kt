@@ -1,20 +1,20 @@
 package app.pasture
 
-import actors.Actor
+import rs.lib.mp.gl.actor.Actor
 import common.Clock
-import common.DebugFlags
+import debug.DebugFlags
 import landscape.LandscapeView
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.pixi.Stage
 import script.SpineEvents
 import script.SpineTimer
-import app.character.LandscapePart
-import village.VillageLandscape
+import app.character.LifePart
+import app.character.LandscapePart as VillageLandscape
 import kotlin.random.Random
 
 class CowSpawner(private val spineActor: Actor) : ActorScript(spineActor) {
     private val villageLandscapeView: LandscapeView = spineActor.landscapeView
-    private val villageLandscape: LandscapePart
+    private val villageLandscape: LifePart
     /**
      * Seeded from the clock on first use.
      */
@@ -30,7 +30,7 @@ class CowSpawner(private val spineActor: Actor) : ActorScript(spineActor) {
         // The delay is 25 000 to 34 999 ms; nextLong excludes the upper bound.
         val delayMs = randomizer.nextLong(25_000, 35_000)
         val timer = SpineTimer(delayMs)
-        timer.setTarget(villageLandscapeView.layout.spawnArea)
+        timer.setTarget(villageLandscapeView.renderer.ticker)
         runSubScript(timer, onTimerDone)
     }
 
@@ -52,6 +52,8 @@ class CowSpawner(private val spineActor: Actor) : ActorScript(spineActor) {
         spawnCowAt(randomizer.nextInt(3))
     }
 
+    fun startCowAction() = spawnCow()
+
     fun spawnCowAt(i: Int) {
         // The cow is created later, on the actor's post queue. Each call starts one more timer
         // chain once its cow finishes.
@@ -66,7 +68,7 @@ class CowSpawner(private val spineActor: Actor) : ActorScript(spineActor) {
         super.onInitialize()
     }
 
-    val timeline: SpineEvents
+    val timeline: SpineEvents?
         get() = childScript
 
     private val onTimerDone: SpineEvents.Listener = object : SpineEvents.Listener {

@@ -1,9 +1,9 @@
 package app.village.label
 
-import hc.LandscapeInfoDelta
-import lc.LandscapeLayer
-import r7.TextLabel
-import r7.TextLabelFactory
+import yo.lib.mp.model.landscape.LandscapeInfoDelta
+import landscape.LandscapeLayer
+import rs.lib.mp.pixi.TextLabel
+import rs.lib.mp.pixi.TextLabelFactory
 
 class LabelLayout : LandscapeLayer() {
     private lateinit var txt: TextLabel

@@ -1,10 +1,7 @@
 package app.weather.foreca
 
-import b5.a_2
-import b5.c_2
-import b5.l_2
-import i4.d_2
-import i4.n_2
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
 import java.io.IOException
 import java.nio.charset.Charset
 import logging.Logger
@@ -12,18 +9,19 @@ import network.HttpClients
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import parsing.JsonParser
-import reporting.ErrorReporter
+import reporting.CrashReporter as ErrorReporter
 import retrofit2.Response
 import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import yo.lib.mp.model.radar.AuthenticationData
 
 class ForecaWebClient(baseUrl: String) {
     private val service: ForecaService
 
     init {
-        val json: a_2 = l_2.b { configureJson(this) }
+        val json: Json = Json { configureJson(this) }
         val contentType = "application/json".toMediaType()
-        val converterFactory = d2.c_2.a(json, contentType)
+        val converterFactory = json.asConverterFactory(contentType)
         val retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
             .addConverterFactory(converterFactory)
@@ -78,7 +76,7 @@ class ForecaWebClient(baseUrl: String) {
      */
     private fun bytesToString(bytes: ByteArray): String? {
         return try {
-            String(bytes, d_2.b)
+            String(bytes, Charsets.UTF_8)
         } catch (e: Exception) {
             null
         }
@@ -95,9 +93,9 @@ class ForecaWebClient(baseUrl: String) {
             } else {
                 null
             }
-            // Only a 400 whose text passes n_2.N with this phrase is logged and reported; other
+            // Only a 400 whose text contains this phrase is logged and reported; other
             // 400s are silent.
-            if (text != null && n_2.N(text, "Invalid date format")) {
+            if (text != null && text.contains("Invalid date format")) {
                 Logger.error("ForecaRetrofitWebClient", "handleTileErrorResponse: url=" + request.url + ", " + text)
                 ErrorReporter.report(IllegalArgumentException(text))
             }
@@ -138,9 +136,9 @@ class ForecaWebClient(baseUrl: String) {
     }
 
     private companion object {
-        fun configureJson(json: c_2) {
-            json.e(true)
-            json.g(true)
+        fun configureJson(json: JsonBuilder) {
+            json.ignoreUnknownKeys = true
+            json.isLenient = true
         }
     }
 }

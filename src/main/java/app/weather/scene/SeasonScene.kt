@@ -63,8 +63,8 @@ abstract class SeasonScene(
         blendingTask.update()
 
         if (getLandscape2().isLoading()) {
-            getLandscape2().onLoadFinish.add(object : EventListener() {
-                override fun onEvent() {
+            getLandscape2().onLoadFinish.add(object : EventListener<Any?>() {
+                override fun onEvent(value: Any?) {
                     // The listener removes itself so showLandscape runs once per load.
                     getLandscape2().onLoadFinish.remove(this)
                     showLandscape(callback)

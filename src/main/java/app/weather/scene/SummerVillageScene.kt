@@ -1,6 +1,6 @@
 package app.weather.scene
 
-import motion.MotionSettings
+import platform.TimeSettings as MotionSettings
 import platform.Platform
 import platform.TimeSettings
 import rs.core.logDebug

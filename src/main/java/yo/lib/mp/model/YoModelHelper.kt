@@ -5,15 +5,15 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 
-import i5.Platform
+import platform.Platform
 
 import okhttp3.OkHttpClient
 
-import p5.NetworkConfig
-import p5.OkHttpClients
+import network.HttpClients as NetworkConfig
+import network.HttpClients as OkHttpClients
 
-import s5.XmlLocator
-import s5.XmlResourceLocator
+import xml.XmlLocator
+import xml.XmlResourceLocator
 
 import yo.lib.mp.model.mp.R
 

@@ -1,0 +1,5 @@
+{
+  "startTime": 0,
+  "sky": "clear",
+  "precipitation": {"mode": "no", "probability": 0}
+}

@@ -1,0 +1,14 @@
+package app.dog
+
+import rs.lib.mp.gl.actor.Actor
+
+/**
+ * The dog on the day-swipe track (LifePart.startDogInteraction), which places and shows the dog
+ * before this starts: it stays in view where DogActor's start hides it.
+ */
+class DogInteraction(actor: Actor) : DogActor(actor) {
+    override fun onEnter() {
+        super.onEnter()
+        actor.isVisible = true
+    }
+}

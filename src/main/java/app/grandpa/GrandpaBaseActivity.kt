@@ -1,0 +1,4 @@
+package app.grandpa
+
+/** The name some activity files give grandpa's activity base. */
+typealias GrandpaBaseActivity = GrandpaScene

@@ -1,0 +1,5 @@
+package compat
+
+interface PermissionCallback {
+    fun onResult(grantResults: IntArray)
+}

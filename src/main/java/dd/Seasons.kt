@@ -1,0 +1,7 @@
+package dd
+
+object Seasons {
+    enum class Season(val id: String) {
+        WINTER("winter"), SPRING("spring"), SUMMER("summer"), AUTUMN("autumn")
+    }
+}

@@ -1,0 +1,4 @@
+package i5
+
+/** A closed range start..end. */
+class Interval(val start: Float, val end: Float)

@@ -1,0 +1,6 @@
+package oc
+
+import landscape.Part
+
+/** A group of parts sharing one sprite tree and distance. */
+class ElementGroup : Part()

@@ -1,0 +1,21 @@
+package platform
+
+import android.os.Bundle
+
+object BundleConverter {
+    fun toBundle(map: Map<String, Any?>): Bundle {
+        val bundle = Bundle()
+        for ((key, value) in map) {
+            when (value) {
+                null -> bundle.putString(key, null)
+                is String -> bundle.putString(key, value)
+                is Int -> bundle.putInt(key, value)
+                is Long -> bundle.putLong(key, value)
+                is Double -> bundle.putDouble(key, value)
+                is Boolean -> bundle.putBoolean(key, value)
+                else -> throw IllegalArgumentException("Unsupported value for key \"$key\": $value")
+            }
+        }
+        return bundle
+    }
+}

@@ -1,0 +1,3 @@
+package rs.core.event
+
+open class DeltaEvent(val delta: Any?) : Event()

@@ -1,0 +1,5 @@
+package rs.core.event
+
+abstract class EventListener<T> {
+    abstract fun onEvent(value: T)
+}

@@ -1,0 +1,3 @@
+package rs.core.event
+
+open class ValueEvent(val data: Any?) : Event()

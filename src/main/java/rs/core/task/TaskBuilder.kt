@@ -1,0 +1,5 @@
+package rs.core.task
+
+interface TaskBuilder {
+    fun build(): Task
+}

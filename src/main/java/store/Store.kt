@@ -1,0 +1,3 @@
+package store
+
+enum class Store { PLAY_STORE, RUSTORE, HUAWEI }

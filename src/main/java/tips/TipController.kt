@@ -1,0 +1,6 @@
+package tips
+
+/** Tips shown over the scene. */
+class TipController {
+    fun dispose() {}
+}

@@ -1,0 +1,52 @@
+package app.character
+
+import android.os.Looper
+import landscape.LandscapeContext
+import moment.Moment
+import rs.core.task.CompositeTask
+import rs.lib.mp.pixi.PixiRenderer
+import rs.lib.mp.pixi.Stage
+import org.robolectric.Shadows.shadowOf
+import yo.lib.mp.model.landscape.LandscapeInfo
+import java.util.concurrent.TimeUnit
+
+/**
+ * A village built by the app's own classes for tests (under Robolectric): a LandscapePart on a
+ * stand-in renderer's stage, loaded, attached, laid out and playing. [advance] runs the main
+ * looper, so the frames (16 ms each), the actors' scripts and delayed bus posts move on.
+ */
+class VillageFixture(
+    season: String = "summer", width: Float = 800f, height: Float = 600f,
+    info: LandscapeInfo = LandscapeInfo("village"), moment: Moment = Moment()
+) {
+    val renderer = PixiRenderer()
+    val stage = Stage(renderer)
+    val context = LandscapeContext(renderer, moment)
+    val landscape = LandscapePart()
+
+    val life: LifePart get() = landscape.life
+
+    init {
+        context.season.select(season)
+        landscape.context = context
+        landscape.setInfo(info)
+        val load = CompositeTask()
+        landscape.load(load)
+        load.start()
+        advance(0)
+        check(load.isSuccess) { "village load failed" }
+        landscape.attach(stage.root)
+        landscape.layout(width, height)
+        landscape.setPlay(true)
+    }
+
+    fun advance(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+    }
+
+    /** Detaches and disposes the village and stops the renderer. */
+    fun dispose() {
+        if (!landscape.isDisposed) landscape.dispose()
+        renderer.dispose()
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for the remote location lookup servers (location by id, by the caller's IP, by a
+// position): a local HTTP server on the loopback address answering from the locations it holds;
+// start() points the setting LocationServer.BASE_URL_PROPERTY at it.
+package location
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+
+class LocationLookupServer {
+    /** The locations it knows, by id. */
+    val locations = mutableMapOf<String, LocationInfo>()
+
+    /** The location the caller's IP address is placed at, if any. */
+    var ipLocationId: String? = null
+
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    init {
+        server.createContext("/") { exchange -> exchange.use { handle(it) } }
+    }
+
+    fun start() {
+        server.start()
+        System.setProperty(LocationServer.BASE_URL_PROPERTY, "http://localhost:" + server.address.port + "/")
+    }
+
+    fun stop() {
+        server.stop(0)
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        val query = (exchange.requestURI.query ?: "").split('&').associate {
+            val kv = it.split('=', limit = 2)
+            kv[0] to kv.getOrElse(1) { "" }
+        }
+        val info = synchronized(this) {
+            when (exchange.requestURI.path) {
+                "/location" -> locations[query["id"]]
+                "/ip" -> locations[ipLocationId]
+                "/geo" -> nearest(query.getValue("lat").toDouble(), query.getValue("lon").toDouble())
+                else -> null
+            }
+        }
+        val body = (info?.toJson()?.toString() ?: "Not found").toByteArray()
+        exchange.sendResponseHeaders(if (info != null) 200 else 404, body.size.toLong())
+        exchange.responseBody.write(body)
+    }
+
+    private fun nearest(lat: Double, lon: Double): LocationInfo? = locations.values.minByOrNull {
+        val p = it.getEarthPosition()
+        (p.getLatitude() - lat) * (p.getLatitude() - lat) + (p.getLongitude() - lon) * (p.getLongitude() - lon)
+    }
+}
