@@ -229,6 +229,18 @@ abstract class ActorCommands(
 
     fun linkedScripts(): MutableList<ActorCommands> = linked
 
+    /** Links this script and [other] both ways (a game of two: each waits for the other in its hold, 19). */
+    fun linkWith(other: ActorCommands) {
+        if (other !in linked) linked.add(other)
+        if (this !in other.linked) other.linked.add(this)
+    }
+
+    /** A hold (19) ends once every running linked script holds too or stands idle; with none, only a setState ends it. */
+    private fun holdReleased(): Boolean {
+        val partners = linked.filter { it.isRunning }
+        return partners.isNotEmpty() && partners.all { it.stateIdValue == 19 || (it.stateIdValue == 3 && it.queue.isEmpty()) }
+    }
+
     /** While set, an empty queue at state 3 asks [fn] instead of chooseNextAction. */
     fun setThinking(fn: ((ActorCommands) -> Unit)?) {
         thinkingFn = fn
@@ -414,6 +426,7 @@ abstract class ActorCommands(
             6 -> if (trackDone(0)) setState(3)
             7 -> if (trackDone(0)) setState(3)
             STATE_SYNC -> checkBarrier()
+            19 -> if (holdReleased()) setState(3)
         }
         if (stateIdValue !in WALK_STATES) integrateVelocity(sec)
     }
@@ -563,7 +576,8 @@ abstract class ActorCommands(
     /** The ctor arg of a thinking owner or parent script, when given. */
     val parent: Any? get() = parentScript
 
-    var isLogging = false
+    /** Traces the state changes (where the subclass logs them); on with DebugFlags.logStateChanges. */
+    var isLogging = debug.DebugFlags.logStateChanges
     fun isLogEnabled(): Boolean = isLogging
     fun isLoggingEnabled() = isLogging
     val isLogged: Boolean get() = isLogging
@@ -1243,7 +1257,8 @@ abstract class ActorCommands(
      * Plays [name] on [track] of the actor's spine ([add]: after the current entry; [reverse]:
      * backwards). The mix comes from getMixDuration (0 when reversed), the time scale is
      * [timeScale] or getAnimationSpeed() × the clip's scale. A clip that is already playing and
-     * not complete is left alone. Null when the skeleton lacks the clip.
+     * not complete is left alone. Null when the skeleton lacks the clip. Goes through startTrack,
+     * so an override of either name is reached.
      */
     open fun playAnimation(
         track: Int,
@@ -1252,7 +1267,9 @@ abstract class ActorCommands(
         add: Boolean = false,
         reverse: Boolean = false,
         timeScale: Float = Float.NaN
-    ): SpineTrackEntry? {
+    ): SpineTrackEntry? = startTrack(track, name, loop, add, reverse, timeScale)
+
+    private fun playClip(track: Int, name: String, loop: Boolean, add: Boolean, reverse: Boolean, timeScale: Float): SpineTrackEntry? {
         val spine = getSpineObject()
         val current = tracks[track]
         if (!add && name == trackNames[track] && current != null && (current.isLoop || !current.isComplete)) {
@@ -1288,7 +1305,7 @@ abstract class ActorCommands(
 
     /** Cow's name for playAnimation; both reach the overrides. */
     open fun startTrack(track: Int, name: String, loop: Boolean, interrupt: Boolean = false, reset: Boolean = false, mix: Float = Float.NaN): SpineTrackEntry? =
-        playAnimation(track, name, loop, interrupt, reset, mix)
+        playClip(track, name, loop, interrupt, reset, mix)
 
     /** Fades [track] out to empty over [mix] seconds. */
     fun setTrackMix(track: Int, mix: Float = 0.2f) {

@@ -837,6 +837,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
             }
 
             "dog_fetch_start" -> {
+                e.target?.let { linkWith(it) }
                 addStick(
                     "Stick-stick",
                     "Stick/stick", 0.0f,

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import app.main.MainActivityInput
+import app.weather.scene.SceneController
 import common.Clock
 import debug.DebugFlags
 import gl.GlSurfaceScreen
@@ -153,6 +154,7 @@ class MainWindow(val fragment: Fragment, val rootView: View) {
                 ui.start()
             }
             onReady.dispatch()
+            if (DebugFlags.promoScene) SceneController(this).update()
         }
     }
 

@@ -85,7 +85,7 @@ class CatTest {
         assertTrue(v.landscape.command("cat"))
         val crossing = scheduler(v).childScript as RoadCrossingBehavior
         v.advance(3000)  // still on its first walk along the road (z 60), heading for +x
-        v.life.weatherEffects.post(EventBus.Event("beware_road", crossing))
+        assertTrue(v.landscape.command("tractor"))  // it sets off posting "beware_road"
         val states = mutableListOf(crossing.getStateId())
         while (states.last() != 1001 && states.size < 10) {
             v.advance(16)

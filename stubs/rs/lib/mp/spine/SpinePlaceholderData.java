@@ -25,6 +25,8 @@ public final class SpinePlaceholderData {
         addEvent("open_full", DURATION, "open_end");
         addEvent("close_full", 0f, "close_start");
         addEvent("close_full", DURATION, "close_end");
+        // Grandpa lets go of the stick half way through his throw (app/grandpa/GrandpaDogPlay).
+        addEvent("dog/throw_stick", DURATION / 2, "stick");
     }
 
     private SpinePlaceholderData() {

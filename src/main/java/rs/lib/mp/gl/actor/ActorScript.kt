@@ -1,5 +1,7 @@
 package rs.lib.mp.gl.actor
 
+import debug.DebugFlags
+import rs.core.log
 import script.SpineEvents
 
 /**
@@ -21,8 +23,10 @@ open class ActorScript(val actor: Actor) : SpineEvents() {
         val old = child
         child = s
         if (old != null && old !== s) old.cancel()
+        if (DebugFlags.logStateChanges) log("=== ${actor.name} starts ${s::class.simpleName}")
         s.addListener(object : Listener {
             override fun onFinish(s: SpineEvents) {
+                if (DebugFlags.logStateChanges) log("=== ${actor.name} finished ${s::class.simpleName}")
                 if (child === s) child = null
                 onFinish?.onFinish(s)
             }

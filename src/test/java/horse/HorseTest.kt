@@ -1,0 +1,93 @@
+package horse
+
+import app.character.ActorCommands
+import app.character.VillageFixture
+import app.grandpa.GrandpaSingleAnimation
+import app.grandpa.SceneController
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.pixi.PointerEvent
+import script.SpineTimer
+
+@RunWith(RobolectricTestRunner::class)
+class HorseTest {
+    private val villages = mutableListOf<VillageFixture>()
+
+    private fun build(season: String = "summer") = VillageFixture(season).also { villages.add(it) }
+
+    @After
+    fun tearDown() {
+        villages.forEach { it.dispose() }
+    }
+
+    private fun brain(v: VillageFixture) = v.life.horseActor.getScript() as VillageActor
+
+    private fun node(v: VillageFixture, id: Int) = v.life.getLayoutHelper().node(id).position()
+
+    /** Runs frame by frame until [a] ends; its states (3 and repeats left out), [onFrame] after each frame. */
+    private fun states(v: VillageFixture, a: ActorCommands, onFrame: () -> Unit = {}): List<Int> {
+        val seen = mutableListOf<Int>()
+        var t = 0L
+        while (!a.isFinished && t < 900_000) {
+            val s = a.getStateId()
+            if (s != 3 && seen.lastOrNull() != s) seen.add(s)
+            v.advance(16)
+            t += 16
+            if (!a.isFinished) onFrame()
+        }
+        assertTrue("still running: $seen", a.isFinished)
+        return seen
+    }
+
+    @Test
+    fun horseCommandRunsAPastureSceneThenWaitsAndTapsCycleColoursOnce() {
+        val v = build()
+        val horse = v.life.horseActor
+        assertTrue(v.landscape.command("horse"))
+        val scene = brain(v).childScript as HorseController
+        val seen = states(v, scene)
+        assertTrue(scene.elapsedTime() > 120f)
+        // It heads off by the road (22) or behind the pasture (32).
+        assertEquals(14, seen.last())
+        assertTrue(listOf(22, 32).any { scene.getPosition().distance(node(v, it)) < 1f })
+        assertTrue(brain(v).childScript is SpineTimer)
+
+        // A second scene: the colour listener is still added once, so a tap is one step.
+        assertTrue(v.landscape.command("horse"))
+        val tap = PointerEvent(horse, 0f, 0f)
+        horse.onTap.dispatch(tap)
+        assertEquals("white", horse.spineObject().skeleton.skin)
+        horse.onTap.dispatch(tap)
+        assertEquals("grey", horse.spineObject().skeleton.skin)
+    }
+
+    @Test
+    fun cartCarriesGrandpaAcrossInSummerAndTheSleighInWinter() {
+        for ((season, name) in listOf("summer" to "cart", "winter" to "sleigh")) {
+            val v = build(season)
+            val grandpa = v.life.grandpaActor.getScript() as SceneController
+            assertTrue(v.landscape.command("cart"))
+            val scene = brain(v).childScript as HorseController
+            val vehicle = v.life.container.getChildByName(name) as Actor
+            assertSame(v.life.grandpaActor.spineObject(), vehicle.spineObject().getSlotSkeleton("Grandpa"))
+            assertEquals("sleigh/idle", (grandpa.currentScript as GrandpaSingleAnimation).currentAnims()[0])
+            val horse = v.life.horseActor
+            val seen = states(v, scene) {
+                assertEquals(horse.worldX, vehicle.worldX, 1e-3f)
+                assertEquals(horse.worldZ - 1f, vehicle.worldZ, 1e-3f)
+            }
+            // Straight across to 150 beyond the road's far end, then the scene ends.
+            assertEquals(listOf(11), seen)
+            assertTrue(listOf(24 to -150f, 22 to 150f).any { (id, dx) -> scene.getPosition().distance(node(v, id).plus(math.Vector2(dx, 0f))) < 1f })
+            assertTrue(vehicle.isDisposed)
+            assertNull(grandpa.currentScript)
+        }
+    }
+}
