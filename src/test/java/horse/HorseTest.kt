@@ -12,10 +12,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.PointerEvent
 import script.SpineTimer
 
+// common.Clock (the overlay timers) reads the simulated time.
+@Config(instrumentedPackages = ["common"])
 @RunWith(RobolectricTestRunner::class)
 class HorseTest {
     private val villages = mutableListOf<VillageFixture>()
@@ -52,8 +55,10 @@ class HorseTest {
         val horse = v.life.horseActor
         assertTrue(v.landscape.command("horse"))
         val scene = brain(v).childScript as HorseController
-        val seen = states(v, scene)
+        val overlays = mutableSetOf<String>()
+        val seen = states(v, scene) { overlays.add(scene.trackNames[1].substringBefore('_')) }
         assertTrue(scene.elapsedTime() > 120f)
+        assertTrue(overlays.toString(), "idle/tail" in overlays)
         // It heads off by the road (22) or behind the pasture (32).
         assertEquals(14, seen.last())
         assertTrue(listOf(22, 32).any { scene.getPosition().distance(node(v, it)) < 1f })
