@@ -2,16 +2,6 @@
 package androidx.core.os
 
 import android.os.Bundle
+import platform.BundleConverter
 
-fun bundleOf(vararg pairs: Pair<String, Any?>): Bundle {
-    val bundle = Bundle()
-    for ((key, value) in pairs) {
-        when (value) {
-            null -> bundle.putString(key, null)
-            is String -> bundle.putString(key, value)
-            is Int -> bundle.putInt(key, value)
-            else -> throw IllegalArgumentException("Unsupported bundle value for key \"$key\"")
-        }
-    }
-    return bundle
-}
+fun bundleOf(vararg pairs: Pair<String, Any?>): Bundle = BundleConverter.toBundle(mapOf(*pairs))
