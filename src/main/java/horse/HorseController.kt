@@ -154,7 +154,7 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
                 setSpawn(host().spawns().pick(host().spawnList()))
                 // startType 0 gives dir 1 and startType 1 gives dir -1.
                 val dir = (1 - start) * 2 - 1
-                // Moving right (dir 1) anchors at screen x 0. Moving left anchors at the camera x.
+                // Moving right (dir 1) anchors at screen x 0. Moving left anchors at the right edge.
                 val screenPos = Vector2(if (dir > 0) 0f else context().width, 0f)
 
                 // Each of the five passes snaps from the position left by the previous pass.

@@ -29,7 +29,7 @@ class DogTest {
 
     private fun node(v: VillageFixture, id: Int) = v.life.getLayoutHelper().node(id).position()
 
-    /** Grandpa and grandma stay in: their scenes would call the dog away mid-route. */
+    /** Grandpa and grandma stay in: their scenes would call the dog away (dog_play) or over (appear). */
     private fun quiet(v: VillageFixture) {
         v.life.grandpaActor.getScript()!!.cancel()
         v.life.grandmaActor.getScript()!!.cancel()
@@ -53,6 +53,7 @@ class DogTest {
     @Test
     fun commandsDAndDogBringTheDogInAndTakeItOffAgain() {
         val v = build()
+        quiet(v)
         for ((command, type) in listOf("d" to 0, "dog" to -1)) {
             assertTrue(v.landscape.command(command))
             val entrance = script(v).entrance as EntranceScript
@@ -103,25 +104,30 @@ class DogTest {
     fun dogPlayFetchesTheStickAndBringsItBack() {
         val v = build()
         val controller = v.life.grandpaActor.getScript() as SceneController
-        var play: GrandpaDogPlay? = null
-        for (i in 0 until 20) {
-            assertTrue(v.landscape.command("dog_play"))
-            play = controller.currentScript as? GrandpaDogPlay
-            if (play != null) break
+        // A game of sausages only (about 1 in 70) has no fetch: another game is played then.
+        var seen = emptyList<Int>()
+        for (game in 0 until 3) {
+            var play: GrandpaDogPlay? = null
+            for (i in 0 until 20) {
+                assertTrue(v.landscape.command("dog_play"))
+                play = controller.currentScript as? GrandpaDogPlay
+                if (play != null) break
+            }
+            val dog = script(v).entrance as EntranceScript
+            seen = mutableListOf()
+            var t = 0L
+            while (!play!!.isFinished && t < 900_000) {
+                val s = dog.getStateId()
+                if (s >= 1000 && seen.lastOrNull() != s) seen.add(s)
+                v.advance(16)
+                t += 16
+            }
+            assertTrue("game still running: $seen", play.isFinished)
+            assertFalse(dog.isFetching())
+            if (seen.any { it == 1007 || it == 1028 }) break
         }
-        val dog = script(v).entrance as EntranceScript
-        val seen = mutableListOf<Int>()
-        var t = 0L
-        while (!play!!.isFinished && t < 900_000) {
-            val s = dog.getStateId()
-            if (s >= 1000 && seen.lastOrNull() != s) seen.add(s)
-            v.advance(16)
-            t += 16
-        }
-        assertTrue("game still running: $seen", play.isFinished)
         // Caught in the air (JUMP) or picked up after a throw over (TAKE_STICK), then put down by grandpa.
         val pick = seen.indexOfFirst { it == 1007 || it == 1028 }
         assertTrue(seen.toString(), pick >= 0 && seen.indexOf(1027) > pick)
-        assertFalse(dog.isFetching())
     }
 }
