@@ -34,20 +34,6 @@ class HorseTest {
 
     private fun node(v: VillageFixture, id: Int) = v.life.getLayoutHelper().node(id).position()
 
-    /** Runs frame by frame until [a] ends; its states (3 and repeats left out), [onFrame] after each frame. */
-    private fun states(v: VillageFixture, a: ActorCommands, onFrame: () -> Unit = {}): List<Int> {
-        val seen = mutableListOf<Int>()
-        var t = 0L
-        while (!a.isFinished && t < 900_000) {
-            val s = a.getStateId()
-            if (s != 3 && seen.lastOrNull() != s) seen.add(s)
-            v.advance(16)
-            t += 16
-            if (!a.isFinished) onFrame()
-        }
-        assertTrue("still running: $seen", a.isFinished)
-        return seen
-    }
 
     @Test
     fun horseCommandRunsAPastureSceneThenWaitsAndTapsCycleColoursOnce() {
@@ -56,7 +42,7 @@ class HorseTest {
         assertTrue(v.landscape.command("horse"))
         val scene = brain(v).childScript as HorseController
         val overlays = mutableSetOf<String>()
-        val seen = states(v, scene) { overlays.add(scene.trackNames[1].substringBefore('_')) }
+        val seen = v.states(scene) { overlays.add(scene.trackNames[1].substringBefore('_')) }
         assertTrue(scene.elapsedTime() > 120f)
         assertTrue(overlays.toString(), "idle/tail" in overlays)
         // It heads off by the road (22) or behind the pasture (32).
@@ -84,7 +70,7 @@ class HorseTest {
             assertSame(v.life.grandpaActor.spineObject(), vehicle.spineObject().getSlotSkeleton("Grandpa"))
             assertEquals("sleigh/idle", (grandpa.currentScript as GrandpaSingleAnimation).currentAnims()[0])
             val horse = v.life.horseActor
-            val seen = states(v, scene) {
+            val seen = v.states(scene) {
                 assertEquals(horse.worldX, vehicle.worldX, 1e-3f)
                 assertEquals(horse.worldZ - 1f, vehicle.worldZ, 1e-3f)
             }

@@ -9,6 +9,7 @@ import rs.lib.mp.pixi.Stage
 import org.robolectric.Shadows.shadowOf
 import yo.lib.mp.model.landscape.LandscapeInfo
 import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertTrue
 
 /**
  * A village built by the app's own classes for tests (under Robolectric): a LandscapePart on a
@@ -42,6 +43,21 @@ class VillageFixture(
 
     fun advance(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+    }
+
+    /** Runs frame by frame until [a] ends; its states (3 and repeats left out), [onFrame] after each frame. */
+    fun states(a: ActorCommands, onFrame: () -> Unit = {}): List<Int> {
+        val seen = mutableListOf<Int>()
+        var t = 0L
+        while (!a.isFinished && t < 900_000) {
+            val s = a.getStateId()
+            if (s != 3 && seen.lastOrNull() != s) seen.add(s)
+            advance(16)
+            t += 16
+            if (!a.isFinished) onFrame()
+        }
+        assertTrue("still running: $seen", a.isFinished)
+        return seen
     }
 
     /** Detaches and disposes the village and stops the renderer. */

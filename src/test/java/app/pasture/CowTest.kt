@@ -34,20 +34,6 @@ class CowTest {
 
     private fun node(v: VillageFixture, id: Int) = v.life.getLayoutHelper().node(id).position()
 
-    /** Runs frame by frame until [a] ends; its states (3 and repeats left out), [onFrame] after each. */
-    private fun states(v: VillageFixture, a: ActorCommands, onFrame: () -> Unit = {}): List<Int> {
-        val seen = mutableListOf<Int>()
-        var t = 0L
-        while (!a.isFinished && t < 900_000) {
-            val s = a.getStateId()
-            if (s != 3 && seen.lastOrNull() != s) seen.add(s)
-            v.advance(16)
-            t += 16
-            onFrame()
-        }
-        assertTrue("still running: $seen", a.isFinished)
-        return seen
-    }
 
     @Test
     fun cowCommandBringsACowThatGrazesAndLeavesAfterThreeMinutes() {
@@ -55,7 +41,7 @@ class CowTest {
         assertTrue(v.landscape.command("cow"))
         val cow = spawner(v).childScript as CowActor
         val overlays = mutableSetOf<String>()
-        val seen = states(v, cow) { overlays.add(cow.trackNames[1].substringBefore('_')); overlays.add(cow.trackNames[2]) }
+        val seen = v.states(cow) { overlays.add(cow.trackNames[1].substringBefore('_')); overlays.add(cow.trackNames[2]) }
         // In from a screen edge (1) or from beside 11 (15), slowed (0.6) for the pasture.
         assertTrue(seen.first() == 1 || seen.first() == 15)
         assertEquals(0.6f, cow.walkSpeed)
@@ -92,7 +78,7 @@ class CowTest {
         val milk = (v.life.grandmaActor.getScript() as InteractableScript).controller as ScriptGrandmaMilkCow
         var heldAt: Vector2? = null
         var releasedIn = ""
-        val seen = states(v, cow) {
+        val seen = v.states(cow) {
             if (heldAt == null && cow.getStateId() == 19 && milk.getStateId() == 2004) heldAt = cow.getPosition()
             if (heldAt != null && releasedIn == "" && cow.getStateId() != 19) releasedIn = "${milk.getStateId()}/${milk.getSubStateId()}"
         }
