@@ -4,12 +4,13 @@ import android.net.Uri
 import app.character.LandscapePart
 import photo.PhotoLandscape
 import rs.core.task.CompositeTask
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
  * Builds a landscape when started and runs its loading work as this task's children. [context]
  * is given to the landscape first; without one (a landscape opened from a file) the window that
- * shows it gives it.
+ * shows it gives it. The landscape gets the collection's info for its id.
  */
 class LandscapeLoadTask(val landscapeId: String, val context: LandscapeContext?, private val create: () -> Landscape) : CompositeTask() {
     /** A landscape file or photo the app was handed. */
@@ -22,6 +23,7 @@ class LandscapeLoadTask(val landscapeId: String, val context: LandscapeContext?,
     override fun doInit() {
         val landscape = create()
         context?.let { landscape.context = it }
+        landscape.setInfo(LandscapeInfoCollection.getOrCreate(landscapeId))
         this.landscape = landscape
         landscape.load(this)
     }

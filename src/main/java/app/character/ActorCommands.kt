@@ -1422,6 +1422,9 @@ abstract class ActorCommands(
     /** The turn clips of both gaits. */
     fun getTurnAnimsSet(): Set<String> = setOf("walk/turn", "run/turn")
 
+    /** False while the script keeps taps off its actor (setInteractive). */
+    fun isInteractive(): Boolean = interactiveValue
+
     companion object {
         const val TRACKS = 8
         const val STATE_SYNC = 21

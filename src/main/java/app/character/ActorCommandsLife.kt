@@ -1,6 +1,7 @@
 package app.character
 
 import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.actor.ActorScript
 
 /** The village part (LifePart) an actor script lives in, under the names the scripts use. */
 val ActorCommands.life: LifePart get() = owner as LifePart
@@ -15,6 +16,16 @@ fun ActorCommands.getLandscape(): LifePart = life
 fun ActorCommands.target(): LifePart = life
 fun ActorCommands.landscape(): LifePart = life
 fun ActorCommands.host(): LifePart = life
+
+/** A tap counts on the actor unless a script running on it (or under it) has set it not interactive. */
+fun Actor.isInteractive(): Boolean {
+    var s: Any? = getScript()
+    while (s is ActorScript) {
+        if (s is ActorCommands && !s.isInteractive()) return false
+        s = s.childScript
+    }
+    return true
+}
 
 /** The tree the cat climbs. */
 fun ActorCommands.getHost(): Actor = life.treeActor

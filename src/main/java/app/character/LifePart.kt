@@ -118,8 +118,8 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
 
     private val skinCycleListener = object : EventListener<PointerEvent>() {
         override fun onEvent(e: PointerEvent) {
-            // Taps are ignored while the part is inactive, and the index does not advance.
-            if (!isActive) return
+            // Taps are ignored while the part or grandpa is not interactive, and the index does not advance.
+            if (!isActive || !grandpaActor.isInteractive()) return
             // The index wraps at the list size. It starts at 0 and is bumped before use, so the
             // first tap shows the second variant.
             skinIndex++
@@ -131,7 +131,7 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
 
     private val altSkinCycleListener = object : EventListener<PointerEvent>() {
         override fun onEvent(e: PointerEvent) {
-            if (!isActive) return
+            if (!isActive || !grandmaActor.isInteractive()) return
             altSkinIndex++
             altSkinIndex %= swimVariants.size
             grandmaActor.spineObject().getSkeleton().setSkin(swimVariants[altSkinIndex])
@@ -141,7 +141,7 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
 
     private val colorCycleListener = object : EventListener<PointerEvent>() {
         override fun onEvent(e: PointerEvent) {
-            if (!isActive) return
+            if (!isActive || !horseActor.isInteractive()) return
             val spine = horseActor.spineObject()
             // The post-increment makes the first tap white, then grey, brown and black in turn.
             when (colorIndex++ % 4) {

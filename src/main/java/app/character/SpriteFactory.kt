@@ -35,8 +35,9 @@ class SpriteFactory(private val life: LifePart) {
     /** The village has no actors beyond the named ones; the chickens are the flock's. */
     fun createOtherActors() {}
 
+    /** The door; a tap plays it or sends grandpa out or in (DoorController.playDoorAnimation). */
     fun addDoor(spine: SpineObject) {
-        addProp("door_spn", spine, 2)
+        addProp("door_spn", spine, 2).onTap.add { life.doorController.playDoorAnimation() }
     }
 
     fun addWell(spine: SpineObject) {

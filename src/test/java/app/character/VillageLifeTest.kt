@@ -1,5 +1,6 @@
 package app.character
 
+import app.grandpa.SceneController
 import events.EventBus
 import math.Vector2
 import org.junit.After
@@ -100,12 +101,14 @@ class VillageLifeTest {
         assertFalse(v.landscape.command("fish"))
     }
 
+    private fun tapDoor(v: VillageFixture) = v.life.doorController.getDoorActor().let { it.onTap.dispatch(PointerEvent(it, 0f, 0f)) }
+
     @Test
-    fun doorOpensThenClosesWithItsSounds() {
+    fun aTapOnTheDoorOpensAndClosesItWithGrandpaHomeAndSendsHimInWhenOut() {
         val v = build()
         val door = v.landscape.house.door
         val sounds = v.life.spineManager.playedSounds
-        v.life.doorController.playDoorAnimation()
+        tapDoor(v)
         v.advance(100)
         assertTrue(door.isOpen)
         assertEquals(1, sounds.size)
@@ -121,6 +124,16 @@ class VillageLifeTest {
         assertFalse(door.isOpen)
         v.advance(1000)
         assertTrue(v.life.doorController.isIdleComplete())
+
+        assertTrue(v.landscape.command("bucket"))
+        val well = (v.life.grandpaActor.getScript() as SceneController).currentScript!!
+        v.advance(3000)  // out, on his way to the well
+        assertTrue(v.life.grandpaActor.isVisible)
+        tapDoor(v)
+        val seen = v.states(well)
+        assertFalse(2000 in seen)  // never reaches the well
+        assertEquals(500, seen.last())
+        assertFalse(v.life.grandpaActor.isVisible)
     }
 
     @Test

@@ -11,12 +11,14 @@ import events.EventBus
 import grandma.ScriptGrandmaMilkCow
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import app.character.ActorCommands
+import rs.lib.mp.pixi.PointerEvent
 
 @RunWith(RobolectricTestRunner::class)
 class GrandmaTest {
@@ -102,6 +104,24 @@ class GrandmaTest {
         val seen = states(v, bench)
         // posing: no idle clips; painted (7, 8), sync, 3 s, reaction (9), final sync; then leaves
         assertEquals(listOf("2000/0", "2000/7", "2000/8", "21", "4", "2000/9", "21", "2000/1", "14", "500"), seen.dropWhile { it != "2000/0" })
+    }
+
+    @Test
+    fun aTapChangesGrandmasSkinWhileSheIsIdleButNotOnTheBench() {
+        val v = build()
+        val grandma = v.life.grandmaActor
+        val skin = { grandma.spineObject().skeleton.skin }
+        val idle = skin()
+        grandma.onTap.dispatch(PointerEvent(grandma, 0f, 0f))
+        assertNotEquals(idle, skin())
+
+        assertTrue(v.landscape.command("mona"))
+        val bench = script(v).controller as GrandmaBench
+        for (i in 0 until 5000) if (bench.getStateId() != 2000) v.advance(16)
+        assertEquals(2000, bench.getStateId())
+        val seated = skin()
+        grandma.onTap.dispatch(PointerEvent(grandma, 0f, 0f))
+        assertEquals(seated, skin())
     }
 
     @Test

@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.gl.actor.Actor
-import yo.lib.mp.model.landscape.LandscapeInfo
 import kotlin.math.roundToInt
 
 /** Grandpa's activities of part 2, each started by its command on a running village. */
@@ -25,8 +24,8 @@ import kotlin.math.roundToInt
 class GrandpaOutingsTest {
     private val villages = mutableListOf<VillageFixture>()
 
-    private fun build(season: String = "summer", info: LandscapeInfo = LandscapeInfo("village"), now: Long = NOW) =
-        VillageFixture(season, info = info, moment = Moment(now)).also { villages.add(it) }
+    private fun build(season: String = "summer", now: Long = NOW, restart: Boolean = true) =
+        VillageFixture(season, moment = Moment(now), restart = restart).also { villages.add(it) }
 
     @After
     fun tearDown() {
@@ -78,6 +77,19 @@ class GrandpaOutingsTest {
         assertTrue(seen.indexOf("1") in 1 until seen.indexOf("2000/0"))
         assertTrue(at.distance(node(v, 33)) < 1f)
         assertHome(v, seen)
+    }
+
+    @Test
+    fun theDoorOpensWithItsSoundAsGrandpaGoesOutAndAgainAsHeComesIn() {
+        val v = build()
+        val well = start(v, "bucket")
+        val door = v.landscape.house.door
+        val open = mutableListOf<String>()
+        states(v, well) { if (door.isOpen && id(well) !in open) open.add(id(well)) }
+        assertEquals(listOf("501", "500"), open)
+        assertFalse(door.isOpen)
+        val sounds = v.life.spineManager.playedSounds.filter { it.startsWith("village/door_") }
+        assertEquals(listOf("open", "close", "open", "close"), sounds.map { it.removePrefix("village/door_").substringBefore('_') })
     }
 
     @Test
@@ -157,16 +169,17 @@ class GrandpaOutingsTest {
 
     @Test
     fun snowmanIsBuiltInStagesAndStandsForAWeek() {
-        val info = LandscapeInfo("village")
-        val v = build("winter", info)
+        val v = build("winter")
         val s = start(v, "snowman")
         val seen = states(v, s)
         assertEquals(listOf("2000/0", "2000/1", "2000/2", "2000/3", "2000/4"), own(seen).filter { it.startsWith("2000/") })
-        assertEquals(NOW, JsonUtil.readLong(info.customJson, "snowman_build_timestamp", 0L))
+        assertEquals(NOW, JsonUtil.readLong(v.landscape.info().customJson, "snowman_build_timestamp", 0L))
         assertNotNull(v.life.container.getChildByName("snowman_spn") as Actor)
 
-        assertNotNull(build("winter", info, NOW + 6 * DAY).life.container.getChildByName("snowman_spn"))
-        assertNull(build("winter", info, NOW + 8 * DAY).life.container.getChildByName("snowman_spn"))
+        // loaded again in the same run, after a new start, and after the week
+        assertNotNull(build("winter", NOW + 6 * DAY, restart = false).life.container.getChildByName("snowman_spn"))
+        assertNotNull(build("winter", NOW + 6 * DAY).life.container.getChildByName("snowman_spn"))
+        assertNull(build("winter", NOW + 8 * DAY).life.container.getChildByName("snowman_spn"))
     }
 
     @Test

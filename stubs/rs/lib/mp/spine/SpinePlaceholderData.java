@@ -25,6 +25,17 @@ public final class SpinePlaceholderData {
         addEvent("open_full", DURATION, "open_end");
         addEvent("close_full", 0f, "close_start");
         addEvent("close_full", DURATION, "close_end");
+        // The clips a character goes out or in by open the door at their start and close it at
+        // their end (app/character/CharacterActor, app/grandpa/GrandpaSingleAction).
+        for (String clip : new String[]{"open_home_out", "open_home_out_happy", "open_home_out_sad",
+                "open_home_out_run", "open_home_in", "open_home_in_scene", "open_home_in_well",
+                "open_scene_pig2", "grandma/open_home_out", "grandma/open_home_in", "shake one's fist",
+                "go out with a gun", "peep_out", "peep_out_candle"}) {
+            addEvent(clip, 0f, "open_start");
+            addEvent(clip, DURATION / 4, "open_end");
+            addEvent(clip, DURATION * 3 / 4, "close_start");
+            addEvent(clip, DURATION, "close_end");
+        }
         // Grandpa lets go of the stick half way through his throw (app/grandpa/GrandpaDogPlay).
         addEvent("dog/throw_stick", DURATION / 2, "stick");
     }

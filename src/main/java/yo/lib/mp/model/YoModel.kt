@@ -7,6 +7,7 @@ import rs.core.task.Task
 import startup.Startup
 import yo.lib.mp.model.ad.AdModel
 import yo.lib.mp.model.billing.BillingController
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManager
 import yo.lib.mp.model.license.LicenseManager
 import yo.lib.mp.model.radar.RadarModel
@@ -35,6 +36,7 @@ object YoModel {
     fun load() {
         Startup.init()
         LocationInfoCollection.load()
+        LandscapeInfoCollection.load()
         locationManager.load()
     }
 

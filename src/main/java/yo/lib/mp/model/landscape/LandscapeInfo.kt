@@ -5,7 +5,7 @@ import rs.core.RsError
 import rs.core.event.Signal
 import rs.core.task.Task
 
-/** What is known about a landscape: its village and its own data; [apply] announces changes. */
+/** What is known about a landscape: its village and its own data; [apply] announces changes and saves the collection. */
 class LandscapeInfo(val id: String) {
     var customJson: JsonObject? = null
     val village = Village()
@@ -17,6 +17,7 @@ class LandscapeInfo(val id: String) {
         appliedVillageName = village.name
         val info = if (villageChanged) LandscapeInfoDelta.Info(village) else null
         onChange.dispatch(LandscapeInfoDelta(refresh = true, info = info))
+        LandscapeInfoCollection.apply()
     }
 
     // A photo landscape's files: their manifest, server version checks, expiry and redownload.

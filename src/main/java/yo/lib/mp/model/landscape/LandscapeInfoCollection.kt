@@ -18,6 +18,16 @@ object LandscapeInfoCollection {
     @Synchronized
     fun getOrNull(id: String): LandscapeInfo? = infos[id] ?: load(id)?.also { infos[id] = it }
 
+    /** The info of [id], made and put here when there is none. */
+    @Synchronized
+    fun getOrCreate(id: String): LandscapeInfo = getOrNull(id) ?: LandscapeInfo(id).also { put(it) }
+
+    /** Forgets the infos read so far: each is read from the preferences again when asked for. */
+    @Synchronized
+    fun load() {
+        infos.clear()
+    }
+
     @Synchronized
     fun put(info: LandscapeInfo) {
         infos[info.id] = info
@@ -31,6 +41,7 @@ object LandscapeInfoCollection {
                 put("versionCheck", info.serverVersionCheckTimestamp)
                 put("expiration", info.filesExpirationGmt)
                 put("redownload", info.isRedownloadPending)
+                info.customJson?.let { put("custom", it) }
             }.toString())
         }
         editor.apply()
@@ -43,6 +54,7 @@ object LandscapeInfoCollection {
         info.serverVersionCheckTimestamp = json.getValue("versionCheck").jsonPrimitive.long
         info.filesExpirationGmt = json.getValue("expiration").jsonPrimitive.long
         info.isRedownloadPending = json.getValue("redownload").jsonPrimitive.boolean
+        info.customJson = json["custom"]?.jsonObject
         return info
     }
 }

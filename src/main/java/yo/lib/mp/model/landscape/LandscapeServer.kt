@@ -61,7 +61,7 @@ class LandscapeManifestLoadTask(val url: String) : Task() {
             errorFinish(RsError("Manifest load failed, $url: ${e.message}"))
             return
         }
-        val info = LandscapeInfoCollection.getOrNull(landscapeId) ?: LandscapeInfo(landscapeId).also { LandscapeInfoCollection.put(it) }
+        val info = LandscapeInfoCollection.getOrCreate(landscapeId)
         info.manifest = manifest
         done()
     }
