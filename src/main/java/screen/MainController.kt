@@ -40,7 +40,8 @@ class MainController(private val win: MainWindow) {
         value.setPlay(win.isPlay())
     }
 
-    fun getLandscapeView(): LandscapeView = checkNotNull(landscape).view
+    /** The landscape's first view; one with no view (a photo landscape) gets a bare one on its stage. */
+    fun getLandscapeView(): LandscapeView = checkNotNull(landscape).let { it.views.firstOrNull() ?: LandscapeView(it).also(it::addView) }
 
     /** The UI keeps clear of the system bars: below the top one (the bottom one leaves it be). */
     fun setInsets(top: Int, bottom: Int) {

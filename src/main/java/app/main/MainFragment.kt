@@ -308,6 +308,11 @@ class MainFragment : BaseFragment() {
         hideSplash()
     }
 
+    /** The window asks for the landscapes folder: the user picks it, as when a landscape file opens. */
+    private val onLandscapeStorageRequest: () -> Unit = {
+        StorageFolderRequest(this, activityResultController).request(StoragePurpose.SAVE_LANDSCAPE)
+    }
+
     /**
      * The listener attachment is posted to the GL thread. It is skipped when the fragment detached
      * in between, which leaves isGlListenersAttached false.
@@ -2082,6 +2087,7 @@ class MainFragment : BaseFragment() {
         // Both callbacks are added before win.start(), so a quick ready signal is not missed.
         win.onPreReady.addCallback(onPreReadyCallback)
         win.onReady.addCallback(onReadyCallback)
+        win.onLandscapeStorageRequest.addCallback(onLandscapeStorageRequest)
         win.onIntent(intent)
         win.start()
         val loadTask = checkNotNull(win.getLoadTask())
@@ -2149,6 +2155,7 @@ class MainFragment : BaseFragment() {
         }
         win.onPreReady.remove(onPreReadyCallback)
         win.onReady.remove(onReadyCallback)
+        win.onLandscapeStorageRequest.remove(onLandscapeStorageRequest)
         LaunchOptions.setLastDestroyTime(TimeUtil.nowGmt())
         helpController.dispose()
 

@@ -15,6 +15,8 @@ import debug.DebugFlags
 import gl.GlSurfaceScreen
 import guide.AndroidGuideController
 import guide.GuideController
+import java.io.File
+import java.nio.file.Files
 import landscape.LandscapeLoadTask
 import landscape.LandscapeTaskFactory
 import location.LocationInfoCollection
@@ -309,7 +311,7 @@ class MainWindow(val fragment: Fragment, val rootView: View) {
         }
     }
 
-    /** Makes a landscape of a photo: loads it as a photo landscape, which becomes the location's. */
+    /** Makes a landscape of a photo (or loads a landscape file or folder as it is), which becomes the location's. */
     inner class EditLandscapeController {
         private var task: Task? = null
 
@@ -320,11 +322,27 @@ class MainWindow(val fragment: Fragment, val rootView: View) {
                 callback?.invoke(false, null)
                 return
             }
-            val photo = source as LandscapeWizard.Source.Photo
-            val task = LandscapeLoadTask(Uri.parse(photo.uri))
+            val photo = Uri.parse((source as LandscapeWizard.Source.Photo).uri)
+            val isLandscape = photo.lastPathSegment?.endsWith(".yla") == true || photo.scheme == "file" && File(photo.path!!).isDirectory
+            val uri = try {
+                if (isLandscape) photo else createPhotoLandscape(photo)
+            } catch (e: Exception) {
+                callback?.invoke(false, RsError("Photo load failed, $photo: ${e.message}"))
+                return
+            }
+            val task = LandscapeLoadTask(uri)
             this.task = task
             task.onFinishSignal.once { callback?.invoke(task.isSuccess, task.error) }
             getScreen().getLandscapeLoader().load(task, true)
+        }
+
+        /** A new landscape folder in the app's landscape storage: the photo, and the manifest naming it. */
+        private fun createPhotoLandscape(photo: Uri): Uri {
+            val context = getAndroidContext()
+            val dir = Files.createTempDirectory(File(context.filesDir, "landscapes").apply { mkdirs() }.toPath(), "photo_").toFile()
+            checkNotNull(context.contentResolver.openInputStream(photo)).use { input -> File(dir, "photo.jpg").outputStream().use { input.copyTo(it) } }
+            File(dir, "manifest.json").writeText("""{"name": "Photo", "views": {"default": {"photo": "photo.jpg"}}}""")
+            return Uri.fromFile(dir)
         }
     }
 

@@ -33,6 +33,8 @@ import yo.radar.RadarActivity
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import yo.weather.ui.mp.WeatherAlertActivity
 import yo.weather.ui.mp.WeatherAlertListActivity
+import java.io.ByteArrayInputStream
+import java.io.File
 
 /** Screens and panels the fragment opens over the scene, and what their results do. */
 @RunWith(RobolectricTestRunner::class)
@@ -149,6 +151,11 @@ class ChildWindowsTest {
         // The camera wrote no photo: the wizard reports the load error.
         idleUntil("error shown") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("Landscape load error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        fragment.takePhoto()
+        val output = main.shadow.peekNextStartedActivityForResult().intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val photo = jpeg(File(output.path!!))
+        main.returnFromChild(Activity.RESULT_OK)
+        win.awaitPhotoLandscape(photo)
     }
 
     @Test
@@ -158,20 +165,23 @@ class ChildWindowsTest {
         assertEquals(24, picker.requestCode)
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
         assertTrue(panel is LandscapeOrganizerFragment)
-        val photo = photoLandscape()
+        val photo = Uri.parse("content://media/external/images/media/7")
+        val bytes = jpeg()
+        shadowOf(main.get().contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(bytes) }
         fragment.openPhotoPicker()
         main.returnFromChild(Activity.RESULT_OK, Intent().setData(photo))
-        idleUntil("photo shown") { win.getScreen().getMainController().landscapeId == photo.toString() }
+        win.awaitPhotoLandscape(bytes)
     }
 
     @Test
-    fun landscapeEditorResultSelectsTheLandscapeForTheLocation() {
+    fun landscapeEditorResultSelectsTheLandscapeForTheLocationAndAsksForTheFolder() {
         LandscapeOrganizerFragment.openLandscapeEditor(fragment, Uri.parse("com.yowindow.village"), 22, Bundle.EMPTY)
         val data = Intent().setData(Uri.parse("com.yowindow.village")).putExtra("param_landscape_updated", true)
         main.returnFromChild(Activity.RESULT_OK, data)
         idle()
         assertEquals("com.yowindow.village", win.getModel().getLocation().getInfo()!!.getLandscapeId())
         assertEquals("true", Analytics.userProperties["photo_landscape_made"])
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, main.shadow.nextStartedActivityForResult.intent.action)
     }
 
     @Test

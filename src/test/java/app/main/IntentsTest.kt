@@ -1,5 +1,6 @@
 package app.main
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -22,6 +23,11 @@ import yo.host.ui.landscape.LandscapeCardFragment
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.weather.ui.mp.WeatherAlertActivity
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** Intents that reach the running window (onNewIntent). */
 @RunWith(RobolectricTestRunner::class)
@@ -49,9 +55,10 @@ class IntentsTest {
 
     @Test
     fun sentPhotoBecomesTheLandscapeAndAnUnreadableImageAsksForStorage() {
-        val photo = photoLandscape()
-        deliver(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, photo))
-        idleUntil("photo shown") { fragment.win.getScreen().getMainController().landscapeId == photo.toString() }
+        val photo = File.createTempFile("sent", ".jpg")
+        val bytes = jpeg(photo)
+        deliver(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)))
+        fragment.win.awaitPhotoLandscape(bytes)
         deliver(Intent(Intent.ACTION_VIEW, Uri.parse("file:///nowhere/photo.jpg")))
         val request = main.shadow.nextStartedActivityForResult
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.intent.action)
@@ -69,6 +76,20 @@ class IntentsTest {
     fun unreadableContentIsReported() {
         deliver(Intent(Intent.ACTION_VIEW, Uri.parse("content://nobody/file")))
         assertEquals("Landscape load error", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aLandscapeFileSharedByAnotherAppIsShown() {
+        val file = Uri.parse("content://files/inbox/12/lighthouse.yla")
+        val zip = ByteArrayOutputStream()
+        ZipOutputStream(zip).use {
+            it.putNextEntry(ZipEntry("manifest.json"))
+            it.write("""{"name": "Lighthouse", "views": {"default": {}}}""".toByteArray())
+        }
+        shadowOf(main.get().contentResolver).registerInputStreamSupplier(file) { ByteArrayInputStream(zip.toByteArray()) }
+        deliver(Intent(Intent.ACTION_VIEW, file))
+        main.returnFromChild(Activity.RESULT_OK, Intent().setData(Uri.parse("content://storage/tree/landscapes")))
+        idleUntil("landscape shown") { fragment.win.getScreen().getMainController().landscapeId == file.toString() }
     }
 
     @Test

@@ -1,6 +1,9 @@
 package app.main
 
+import android.content.Intent
 import android.content.res.Configuration
+import android.net.Uri
+import app.preload.idleUntil
 import android.view.MotionEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +21,7 @@ import platform.Platform
 import yo.activity.MainActivity
 import yo.app.R
 import yo.lib.mp.model.options.UiOptions
+import java.io.File
 
 /** Back, pause and resume, the system bars and rotation. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +91,22 @@ class LifecycleTest {
         } finally {
             Platform.missingResource = null
         }
+    }
+
+    @Test
+    fun aPhotoLandscapeClosesAndStartsAgain() {
+        val photo = jpeg()
+        main.newIntent(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File.createTempFile("sent", ".jpg").apply { writeBytes(photo) })))
+        val id = win.awaitPhotoLandscape(photo)
+        main.pause().stop().destroy()
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().postResume()
+        idleUntil("app ready") { again.fragment.isAppReady }
+        idle()
+        val controller = again.fragment.win.getScreen().getMainController()
+        assertEquals(id, controller.landscapeId)
+        val landscape = controller.getLandscapeView().landscape
+        again.pause().stop().destroy()
+        assertTrue(landscape.isDisposed)
     }
 
     @Test

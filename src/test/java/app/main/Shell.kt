@@ -3,17 +3,21 @@ package app.main
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import app.preload.MainWindow
 import app.preload.idleUntil
 import app.preload.london
 import app.preload.makeModel
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import yo.activity.MainActivity
+import java.awt.image.BufferedImage
 import java.io.File
-import java.nio.file.Files
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /** Starts MainActivity at London, as the launcher would, and waits until its fragment reports ready. */
 fun startMain(intent: Intent? = null): ActivityController<MainActivity> {
@@ -43,9 +47,19 @@ fun ActivityController<MainActivity>.returnFromChild(resultCode: Int, data: Inte
     return started
 }
 
-/** A photo landscape folder, as the wizard takes it. */
-fun photoLandscape(): Uri {
-    val dir = Files.createTempDirectory("photo").toFile()
-    File(dir, "manifest.json").writeText("""{"name": "Meadow", "views": {"default": {}}}""")
-    return Uri.fromFile(dir)
+/** A real JPEG (a 4 x 4 photo) written to [file]; its bytes. */
+fun jpeg(file: File = File.createTempFile("photo", ".jpg")): ByteArray {
+    file.parentFile.mkdirs()
+    ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", file)
+    return file.readBytes()
+}
+
+/** Waits until the wizard has made [photo] a photo landscape that is shown and is the location's; its id. */
+fun MainWindow.awaitPhotoLandscape(photo: ByteArray): String {
+    val info = getModel().getLocation().getInfo()!!
+    idleUntil("photo landscape made") { info.getLandscapeId()?.contains("/landscapes/photo_") == true }
+    val id = info.getLandscapeId()!!
+    assertEquals(id, getScreen().getMainController().landscapeId)
+    assertArrayEquals(photo, File(Uri.parse(id).path, "photo.jpg").readBytes())
+    return id
 }

@@ -3,6 +3,7 @@ package yo.lib.mp.model.landscape
 import android.net.Uri
 import java.io.File
 import java.util.zip.ZipFile
+import java.util.zip.ZipInputStream
 import network.HttpClients
 import okhttp3.Request
 import platform.Platform
@@ -34,12 +35,20 @@ object LandscapeServer {
         }
     }
 
-    /** A file of the landscape at [url]: from its server, from its .yla archive, or from its folder. */
+    /** A file of the landscape at [url]: from its server, from its .yla archive (a content: one through the ContentResolver), or from its folder. */
     fun readText(url: String, name: String): String {
         if (LandscapeInfo.isRemote(url)) {
             return String(download("$url/$name"))
         }
         val path = checkNotNull(Uri.parse(url).path) { "No path in $url" }
+        if (path.endsWith(".yla") && LandscapeInfo.isContentUrl(url)) {
+            ZipInputStream(checkNotNull(Platform.getContext().contentResolver.openInputStream(Uri.parse(url)))).use { zip ->
+                while (true) {
+                    val entry = checkNotNull(zip.nextEntry) { "$name missing in $url" }
+                    if (entry.name == name) return zip.reader().readText()
+                }
+            }
+        }
         if (path.endsWith(".yla")) {
             ZipFile(path).use { zip ->
                 val entry = checkNotNull(zip.getEntry(name)) { "$name missing in $path" }
