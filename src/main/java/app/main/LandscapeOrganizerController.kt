@@ -9,6 +9,10 @@ import yo.host.ui.landscape.LandscapeOrganizerFragment
 class LandscapeOrganizerController(private val fragment: MainFragment) {
     private val onOpenRequest: () -> Unit = { open() }
 
+    init {
+        fragment.win.onLandscapeOrganizerRequest.addCallback(onOpenRequest)
+    }
+
     private val panel: Fragment?
         get() = fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
 
@@ -17,9 +21,7 @@ class LandscapeOrganizerController(private val fragment: MainFragment) {
 
     fun onStart() {}
 
-    fun onAppReady() {
-        fragment.win.onLandscapeOrganizerRequest.addCallback(onOpenRequest)
-    }
+    fun onAppReady() {}
 
     fun open() {
         show(LandscapeOrganizerFragment())
@@ -48,8 +50,6 @@ class LandscapeOrganizerController(private val fragment: MainFragment) {
     }
 
     fun dispose() {
-        if (fragment.isAppReady) {
-            fragment.win.onLandscapeOrganizerRequest.remove(onOpenRequest)
-        }
+        fragment.win.onLandscapeOrganizerRequest.remove(onOpenRequest)
     }
 }

@@ -407,6 +407,10 @@ class MainFragment : BaseFragment() {
 
     private val onLocationSearchDone = object : EventListener<ActivityResultController.Result>() {
         override fun onEvent(value: ActivityResultController.Result) {
+            val isAfterNativeWindow = value.args[0] as Boolean
+            if (isAfterNativeWindow) {
+                onAfterNativeActivityClosed()
+            }
             locationSearchFragment?.getController()?.onLocationSettingsResult()
         }
     }
@@ -1441,6 +1445,8 @@ class MainFragment : BaseFragment() {
             val fragment = locationSearchFragment
             if (fragment != null) {
                 attachLocationSearch(fragment)
+                // Its onOpened went out before these listeners: it is counted open here.
+                onSearchOpened()
                 childFragmentManager.beginTransaction().show(fragment).commit()
             }
             pendingLocationSearch = false
@@ -2059,6 +2065,8 @@ class MainFragment : BaseFragment() {
         if (AppFlavor.store == Store.HUAWEI || !DebugFlags.isDebug || AppFlavor.isForcedUpdateCheck()) {
             mandatoryUpdateController = MandatoryUpdateController(this)
         }
+        // The window comes first: the organizer listens to it from its creation.
+        win = MainWindow(this, view)
         landscapeOrganizerController = LandscapeOrganizerController(this)
         landscapeCardController = LandscapeCardController(landscapeOrganizerController)
         landscapeCardController.setOrganizerController(landscapeOrganizerController)
@@ -2076,7 +2084,6 @@ class MainFragment : BaseFragment() {
         } catch (e: YoActivityInputException) {
             Toast.makeText(activity, Translations.get("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
-        win = MainWindow(this, view)
         win.setContainer(mainContentLayout)
         win.input = input
         // Both callbacks are added before win.start(), so a quick ready signal is not missed.

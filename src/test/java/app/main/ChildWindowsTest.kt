@@ -183,6 +183,25 @@ class ChildWindowsTest {
     }
 
     @Test
+    fun theScenePlaysAgainAfterEachChildWindow() {
+        LandscapeOrganizerFragment.openLandscapeEditor(fragment, Uri.parse("com.yowindow.village"), 22, Bundle.EMPTY)
+        main.returnFromChild(Activity.RESULT_CANCELED)
+        assertTrue(win.isPlay())
+        openSearch().getController().openLocationSettings()
+        main.returnFromChild(Activity.RESULT_CANCELED)
+        search!!.handleBack()
+        idle()
+        assertTrue(win.isPlay())
+        openSearch()
+        main.recreate()
+        idleUntil("app ready") { main.fragment.isAppReady }
+        val restored = main.fragment.childFragmentManager.findFragmentById(R.id.location_search_fragment) as LocationSearchFragment
+        restored.handleBack()
+        idle()
+        assertTrue(main.fragment.win.isPlay())
+    }
+
+    @Test
     fun skyEditorOpensOnTheSkyAndCallsBack() {
         var called = false
         fragment.openSkyEditor("com.yowindow.village") { called = true }

@@ -101,6 +101,14 @@ class IntentsTest {
     }
 
     @Test
+    fun newLandscapesAtLaunchOpenTheOrganizer() {
+        main.pause().stop().destroy()
+        val launched = launchMain(Intent("yo.activity.ACTION_NEW_LANDSCAPES"))
+        idle()
+        assertTrue(launched.fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) is LandscapeOrganizerFragment)
+    }
+
+    @Test
     fun alertNotificationOpensTheAlert() {
         val intent = Intent(Intent.ACTION_MAIN).putExtra(NotificationIntents.EXTRA_TYPE, NotificationIntents.TYPE_WEATHER_ALERT)
         deliver(intent.putExtra("abstractId", "home").putExtra("alertIds", arrayOf("a1")))

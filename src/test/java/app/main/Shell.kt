@@ -11,6 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import yo.activity.MainActivity
+import yo.lib.mp.model.YoModel
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -18,6 +19,12 @@ import java.time.Duration
 /** Starts MainActivity at London, as the launcher would, and waits until its fragment reports ready. */
 fun startMain(intent: Intent? = null): ActivityController<MainActivity> {
     makeModel(london, selected = london.id).stop()
+    return launchMain(intent)
+}
+
+/** Launches MainActivity on the saved model, as a new start of the app does, and waits until its fragment reports ready. */
+fun launchMain(intent: Intent? = null): ActivityController<MainActivity> {
+    YoModel.load()
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup().postResume()
     idleUntil("app ready") { controller.fragment.isAppReady }
     return controller

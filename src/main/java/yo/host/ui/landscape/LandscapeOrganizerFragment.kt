@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.main.MainFragment
 import editor.LandscapeEditorIntents
 
 /** The landscape organizer panel. */
@@ -26,6 +27,8 @@ class LandscapeOrganizerFragment : Fragment() {
         /** Opens the editor on [landscapeUri]; its result comes back to [fragment] under [requestCode]. */
         fun openLandscapeEditor(fragment: Fragment, landscapeUri: Uri, requestCode: Int, args: Bundle) {
             val intent = LandscapeEditorIntents.create(fragment.activity, landscapeUri, args)
+            // The main fragment counts the editor open; its code-22 result counts it closed.
+            (fragment as? MainFragment)?.onBeforeNativeWindowOpen()
             fragment.startActivityForResult(intent, requestCode)
         }
     }
