@@ -1,6 +1,7 @@
 package app.main
 
 import app.preload.MainWindow
+import yo.lib.mp.model.YoModel
 
 /** The locations visited, most recent last; back returns to the one before. */
 class BackStackController(private val win: MainWindow) {
@@ -23,7 +24,7 @@ class BackStackController(private val win: MainWindow) {
             stack.remove(locationId)
         }
         stack.add(locationId)
-        win.selectLocation(locationId, false)
+        select(locationId)
     }
 
     /** False when there is no earlier location. */
@@ -32,8 +33,16 @@ class BackStackController(private val win: MainWindow) {
             return false
         }
         stack.removeAt(stack.size - 1)
-        win.selectLocation(stack.last(), false)
+        select(stack.last())
         return true
+    }
+
+    /** The location the window switches to becomes the manager's selected one, applied and saved. */
+    private fun select(locationId: String) {
+        val manager = YoModel.locationManager
+        manager.selectedLocationId = locationId
+        manager.apply()
+        win.selectLocation(locationId, false)
     }
 
     fun dispose() {

@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.provider.MediaStore
 import android.provider.Settings
 import app.preload.idleUntil
+import app.preload.paris
 import location.LocationInfo
 import location.LocationInfoCollection
 import org.junit.Assert.assertEquals
@@ -64,6 +65,18 @@ class ChildWindowsTest {
         assertNull(search)
         assertEquals("2643743", win.getModel().getLocation().getId())
         assertTrue(win.isPlay())
+    }
+
+    @Test
+    fun thePickedLocationOpensAtTheNextLaunch() {
+        LocationInfoCollection.put(paris)
+        LocationInfoCollection.apply()
+        val controller = openSearch().getController()
+        controller.setQuery("par")
+        controller.select(controller.resultIds.single())
+        idle()
+        main.pause().stop().destroy()
+        assertEquals(paris.id, launchMain().fragment.win.getModel().getLocation().getId())
     }
 
     @Test
