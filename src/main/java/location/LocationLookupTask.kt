@@ -1,6 +1,10 @@
 package location
 
 import java.io.IOException
+import java.net.URLEncoder
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import network.HttpClients
 import okhttp3.Request
 import rs.core.RsError
@@ -25,29 +29,51 @@ open class LocationLookupTask(private val path: String) : Task() {
     override fun doStart() {
         val caller = checkNotNull(Threads.current())
         Threads.getWorker().post {
-            val result = runCatching { fetch() }
+            val result = runCatching { read(fetch()) }
             caller.execute { onResult(result) }
         }
     }
 
-    private fun fetch(): LocationInfo {
+    private fun fetch(): String {
         val client = checkNotNull(HttpClients.getClient()) { "Networking not initialised" }
         val request = Request.Builder().url(LocationServer.baseUrl + path).build()
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("HTTP " + response.code + " for " + path)
-            return LocationInfo.parse(response.body!!.string())
+            return response.body!!.string()
         }
     }
 
-    private fun onResult(result: Result<LocationInfo>) {
+    /** Reads the answer on the worker thread: a lookup answers one record. */
+    protected open fun read(text: String): List<LocationInfo> = listOf(LocationInfo.parse(text))
+
+    /** Takes the records read: a lookup's one is [locationInfo], put in the collection. */
+    protected open fun take(infos: List<LocationInfo>) {
+        val info = infos.single()
+        locationInfo = info
+        LocationInfoCollection.put(info)
+    }
+
+    private fun onResult(result: Result<List<LocationInfo>>) {
         if (!isRunning) return
-        val info = result.getOrElse {
+        val infos = result.getOrElse {
             errorFinish(RsError("Location lookup failed: " + it.message))
             return
         }
-        locationInfo = info
-        LocationInfoCollection.put(info)
+        take(infos)
         done()
+    }
+}
+
+/** Asks the location server for the locations whose name holds [name]; they stay out of the collection. */
+class LocationSearchTask(name: String) : LocationLookupTask("search?name=" + URLEncoder.encode(name, "UTF-8")) {
+    var locationInfos: List<LocationInfo> = emptyList()
+        private set
+
+    override fun read(text: String): List<LocationInfo> =
+        Json.parseToJsonElement(text).jsonArray.map { LocationInfo.fromJson(it.jsonObject) }
+
+    override fun take(infos: List<LocationInfo>) {
+        locationInfos = infos
     }
 }
 

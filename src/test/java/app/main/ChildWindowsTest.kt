@@ -14,6 +14,7 @@ import app.preload.idleUntil
 import app.preload.paris
 import location.LocationInfo
 import location.LocationInfoCollection
+import location.LocationLookupServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -77,6 +78,24 @@ class ChildWindowsTest {
         idle()
         main.pause().stop().destroy()
         assertEquals(paris.id, launchMain().fragment.win.getModel().getLocation().getId())
+    }
+
+    @Test
+    fun aPlaceOnlyTheLookupServerKnowsIsFoundSavedAndOpened() {
+        val server = LocationLookupServer()
+        server.locations[paris.id] = paris
+        server.start()
+        try {
+            val controller = openSearch().getController()
+            controller.setQuery("par")
+            idleUntil("Paris found") { controller.resultIds == listOf(paris.id) }
+            controller.select(paris.id)
+            idleUntil("Paris shown") { win.getModel().getLocation().getInfo()?.title == "Paris" }
+            LocationInfoCollection.load()
+            assertEquals("Paris", LocationInfoCollection.find(paris.id)?.title)
+        } finally {
+            server.stop()
+        }
     }
 
     @Test

@@ -1,7 +1,9 @@
 package yo.location.ui.mp.search
 
 import android.content.pm.PackageManager
+import location.LocationInfo
 import location.LocationInfoCollection
+import location.LocationSearchTask
 import locations.LocationSearchResult
 import request.OpenActivityRequest
 import request.PermissionRequest
@@ -12,8 +14,9 @@ import rs.core.event.Signal
 class LocationEditResult(val locationId: String?)
 
 /**
- * The location search: a query filters the known locations by name; picking one reports it on
- * [onResult]. Screens and permissions it needs are asked of the host through its signals.
+ * The location search: a query filters the saved locations by name and asks the lookup server by
+ * name; picking one reports it on [onResult], a new one saved first. Screens and permissions it
+ * needs are asked of the host through its signals.
  */
 class LocationSearchController(private val isInitialHomeSearch: Boolean) {
     val onCloseRequest = Signal<Boolean>()
@@ -30,6 +33,10 @@ class LocationSearchController(private val isInitialHomeSearch: Boolean) {
     var resultIds: List<String> = emptyList()
         private set
 
+    /** What the lookup server found for the query, by id; the ones not saved are new. */
+    private val found = LinkedHashMap<String, LocationInfo>()
+    private var searchTask: LocationSearchTask? = null
+
     fun isInitialHomeSearch(): Boolean = isInitialHomeSearch
 
     fun setQuery(text: String) {
@@ -38,10 +45,35 @@ class LocationSearchController(private val isInitialHomeSearch: Boolean) {
             .filter { text.isNotEmpty() && it.title.contains(text, ignoreCase = true) }
             .map { it.id }
         onResultsChange.dispatch()
+        search(text)
     }
 
+    /** The lookup server's answer for [text] joins the results. */
+    private fun search(text: String) {
+        searchTask?.cancel()
+        found.clear()
+        if (text.isEmpty()) return
+        val task = LocationSearchTask(text)
+        searchTask = task
+        task.onFinishSignal.once {
+            if (!task.isSuccess) return@once
+            task.locationInfos.forEach { found[it.id] = it }
+            resultIds = (resultIds + found.keys).distinct()
+            onResultsChange.dispatch()
+        }
+        task.start()
+    }
+
+    /** The saved record of [locationId], else the one the lookup server found. */
+    fun findInfo(locationId: String): LocationInfo? = LocationInfoCollection.find(locationId) ?: found[locationId]
+
     fun select(locationId: String) {
-        onResult.dispatch(LocationSearchResult(locationId, false))
+        val isNew = LocationInfoCollection.find(locationId) == null
+        if (isNew) {
+            LocationInfoCollection.put(checkNotNull(found[locationId]))
+            LocationInfoCollection.apply()
+        }
+        onResult.dispatch(LocationSearchResult(locationId, isNew))
     }
 
     /** The host has switched to the picked location: the search closes. */

@@ -11,7 +11,6 @@ import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
-import location.LocationInfoCollection
 import rs.core.event.Signal
 
 /** The location search panel: a query field over the matching locations. */
@@ -33,7 +32,7 @@ class LocationSearchFragment : Fragment() {
         val controller = getController()
         controller.onResultsChange.add {
             adapter.clear()
-            adapter.addAll(controller.resultIds.map { LocationInfoCollection.getAll()[it]?.title ?: it })
+            adapter.addAll(controller.resultIds.map { controller.findInfo(it)?.title ?: it })
         }
         listView.setOnItemClickListener { _, _, position, _ -> controller.select(controller.resultIds[position]) }
         queryView.addTextChangedListener(object : TextWatcher {
