@@ -11,7 +11,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import yo.activity.MainActivity
-import yo.lib.mp.model.YoModel
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -24,7 +23,7 @@ fun startMain(intent: Intent? = null): ActivityController<MainActivity> {
 
 /** Launches MainActivity on the saved model, as a new start of the app does, and waits until its fragment reports ready. */
 fun launchMain(intent: Intent? = null): ActivityController<MainActivity> {
-    YoModel.load()
+    yo.lib.mp.model.YoModel.load()
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup().postResume()
     idleUntil("app ready") { controller.fragment.isAppReady }
     return controller
