@@ -11,8 +11,10 @@ import android.os.Bundle
 import android.provider.MediaStore
 import android.provider.Settings
 import app.preload.idleUntil
+import app.preload.paris
 import location.LocationInfo
 import location.LocationInfoCollection
+import location.LocationLookupServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -66,6 +68,36 @@ class ChildWindowsTest {
         assertNull(search)
         assertEquals("2643743", win.getModel().getLocation().getId())
         assertTrue(win.isPlay())
+    }
+
+    @Test
+    fun thePickedLocationOpensAtTheNextLaunch() {
+        LocationInfoCollection.put(paris)
+        LocationInfoCollection.apply()
+        val controller = openSearch().getController()
+        controller.setQuery("par")
+        controller.select(controller.resultIds.single())
+        idle()
+        main.pause().stop().destroy()
+        assertEquals(paris.id, launchMain().fragment.win.getModel().getLocation().getId())
+    }
+
+    @Test
+    fun aPlaceOnlyTheLookupServerKnowsIsFoundSavedAndOpened() {
+        val server = LocationLookupServer()
+        server.locations[paris.id] = paris
+        server.start()
+        try {
+            val controller = openSearch().getController()
+            controller.setQuery("par")
+            idleUntil("Paris found") { controller.resultIds == listOf(paris.id) }
+            controller.select(paris.id)
+            idleUntil("Paris shown") { win.getModel().getLocation().getInfo()?.title == "Paris" }
+            LocationInfoCollection.load()
+            assertEquals("Paris", LocationInfoCollection.find(paris.id)?.title)
+        } finally {
+            server.stop()
+        }
     }
 
     @Test
@@ -190,6 +222,25 @@ class ChildWindowsTest {
         LandscapeOrganizerFragment.openLandscapeEditor(fragment, Uri.parse("com.yowindow.village"), 22, Bundle.EMPTY)
         main.returnFromChild(Activity.RESULT_OK, null)
         assertEquals(before, win.getModel().getLocation().getInfo()!!.getLandscapeId())
+    }
+
+    @Test
+    fun theScenePlaysAgainAfterEachChildWindow() {
+        LandscapeOrganizerFragment.openLandscapeEditor(fragment, Uri.parse("com.yowindow.village"), 22, Bundle.EMPTY)
+        main.returnFromChild(Activity.RESULT_CANCELED)
+        assertTrue(win.isPlay())
+        openSearch().getController().openLocationSettings()
+        main.returnFromChild(Activity.RESULT_CANCELED)
+        search!!.handleBack()
+        idle()
+        assertTrue(win.isPlay())
+        openSearch()
+        main.recreate()
+        idleUntil("app ready") { main.fragment.isAppReady }
+        val restored = main.fragment.childFragmentManager.findFragmentById(R.id.location_search_fragment) as LocationSearchFragment
+        restored.handleBack()
+        idle()
+        assertTrue(main.fragment.win.isPlay())
     }
 
     @Test

@@ -22,6 +22,12 @@ import javax.imageio.ImageIO
 /** Starts MainActivity at London, as the launcher would, and waits until its fragment reports ready. */
 fun startMain(intent: Intent? = null): ActivityController<MainActivity> {
     makeModel(london, selected = london.id).stop()
+    return launchMain(intent)
+}
+
+/** Launches MainActivity on the saved model, as a new start of the app does, and waits until its fragment reports ready. */
+fun launchMain(intent: Intent? = null): ActivityController<MainActivity> {
+    yo.lib.mp.model.YoModel.load()
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup().postResume()
     idleUntil("app ready") { controller.fragment.isAppReady }
     return controller
