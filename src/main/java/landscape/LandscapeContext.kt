@@ -6,6 +6,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.Signal
 import rs.lib.mp.pixi.AtlasLoadTask
 import rs.lib.mp.pixi.PixiRenderer
+import weather.WeatherRecord
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
 import yo.lib.mp.model.options.BootOptions
@@ -49,6 +50,14 @@ class LandscapeContext(val renderer: PixiRenderer, val moment: Moment = Moment()
         if (value == wind) return
         wind = value
         onChange.dispatch(DeltaEvent(LandscapeContextDelta()))
+    }
+
+    /** Shows [record]: its precipitation and sky, then its wind, each change announced. */
+    fun showWeather(record: WeatherRecord) {
+        weather.current.precipitation.mode = record.data.precipitation.mode ?: "no"
+        weather.current.sky = record.data.sky.id
+        weather.apply()
+        setWindSpeed(record.data.windSpeed)
     }
 
     fun setLight(value: Float) {

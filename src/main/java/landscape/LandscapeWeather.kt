@@ -14,6 +14,7 @@ class LandscapeWeather {
 
     class Current {
         val precipitation = Precipitation()
+        var sky: String? = null
     }
 
     class Precipitation {

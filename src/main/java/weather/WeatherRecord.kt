@@ -8,15 +8,19 @@ import kotlinx.serialization.json.floatOrNull
 import kotlinx.serialization.json.longOrNull
 
 /**
- * Weather from [startTime] (GMT ms) on: the sky and the precipitation. JSON form:
- * {"startTime": ms, "sky": id, "precipitation": {"mode": "no"|"rain"|"snow", "probability": 0..1, "intensity": id}}.
+ * Weather from [startTime] (GMT ms) on: the condition (one of [WeatherConditions.ids]), the sky, the
+ * precipitation and the signed wind speed (m/s). JSON form: {"startTime": ms, "condition": id, "sky": id,
+ * "precipitation": {"mode": "no"|"rain"|"snow", "probability": 0..1, "intensity": id}, "wind": {"speed": m/s}}.
  */
 class WeatherRecord {
     var startTime = 0L
+    var conditionId: String? = null
     val data = Data()
 
     fun readJson(json: JsonObject) {
         startTime = json["startTime"]?.jsonPrimitive?.longOrNull ?: 0L
+        conditionId = json["condition"]?.jsonPrimitive?.content
+        data.windSpeed = json["wind"]?.jsonObject?.get("speed")?.jsonPrimitive?.floatOrNull ?: 0f
         data.sky.setValue(json["sky"]?.jsonPrimitive?.content)
         val precipitation = json["precipitation"]?.jsonObject
         data.precipitation.mode = precipitation?.get("mode")?.jsonPrimitive?.content
@@ -27,6 +31,7 @@ class WeatherRecord {
     class Data {
         val sky = Sky()
         val precipitation = Precipitation()
+        var windSpeed = 0f
     }
 
     class Sky {

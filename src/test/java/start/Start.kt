@@ -27,8 +27,9 @@ fun main() {
 }
 
 /**
- * Launches MainActivity (at a saved London), lets the village live for -Dstart.minutes simulated
- * minutes (5 unless given) and hands the -Dstart.commands (comma separated) to the landscape as a
+ * Launches MainActivity (at a saved London, where the weather server stand-in holds the weather
+ * -Dstart.weather, a condition id, and the wind speed -Dstart.wind in m/s: clear and calm unless
+ * given), lets the village live for -Dstart.minutes simulated minutes (5 unless given) and hands the -Dstart.commands (comma separated) to the landscape as a
  * console would, one at the start of each equal share of the run. The app's log, with its log
  * flags on, goes to stdout with the simulated time.
  */
@@ -47,9 +48,10 @@ class Start {
         DebugFlags.logStateChanges = true
         val minutes = System.getProperty("start.minutes", "5").toDouble()
         val commands = System.getProperty("start.commands", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
-        val controller = startMain().fragment.win.getScreen().getMainController()
+        val weather = System.getProperty("start.weather", "clear")
+        val controller = startMain(weather = weather, wind = System.getProperty("start.wind", "0").toFloat()).fragment.win.getScreen().getMainController()
         val landscape = controller.getLandscapeView().landscape
-        Log.i("start", "ready, landscape " + controller.landscapeId + " loaded")
+        Log.i("start", "ready, landscape " + controller.landscapeId + " loaded, weather " + weather)
         val shares = maxOf(commands.size, 1)
         for (i in 0 until shares) {
             commands.getOrNull(i)?.let { Log.i("start", "command $it: " + if (landscape.command(it)) "taken" else "not taken") }

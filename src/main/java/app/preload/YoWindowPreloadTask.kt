@@ -10,6 +10,12 @@ import yo.lib.mp.model.YoModel
  */
 class YoWindowPreloadTask(win: MainWindow) : WindowPreloadTask(win) {
 
+    init {
+        // The window's landscapes show the weather of its moment model.
+        val momentModel = win.model.getMomentModel()
+        setContextCallback { context -> momentModel.onChange.add { context.showWeather(momentModel.shownWeather()) } }
+    }
+
     override fun createAppStage(window: String): Stage {
         val stage = Stage(this.window.getScreen().getRenderer())
         stage.name = window

@@ -1,5 +1,7 @@
 package app.character
 
+import app.main.fragment
+import app.main.startMain
 import events.EventBus
 import math.Vector2
 import org.junit.After
@@ -26,7 +28,8 @@ class VillageLifeTest {
         village?.dispose()
     }
 
-    private fun treeAdd(v: VillageFixture) = v.life.container.getChildByName("tree_add_spn") as BaseActor
+    private fun treeAdd(v: VillageFixture) = treeAdd(v.life)
+    private fun treeAdd(life: LifePart) = life.container.getChildByName("tree_add_spn") as BaseActor
 
     @Test
     fun stormFollowsWindInTiers() {
@@ -53,6 +56,15 @@ class VillageLifeTest {
 
         v.context.setWindSpeed(1f)  // calm: the storm clip stops looping and plays out
         assertFalse(add.getCurrent(0)!!.isLoop)
+    }
+
+    @Test
+    fun theWeatherServersStrongWindMakesTheTreesPlayTheirStorm() {
+        val win = startMain(wind = 15f).fragment.win
+        val life = (win.getScreen().getMainController().getLandscapeView().landscape as LandscapePart).life
+        assertEquals(-1f, life.treeSpineValue!!.state.getCurrent(1)!!.alpha, 1e-6f)
+        val storm = (treeAdd(life).content as SpineObject).state.getCurrent(0)!!.animationName
+        assertTrue(storm, storm in setOf("autumn_storm_leaf3", "winter_storm_snow3"))
     }
 
     @Test

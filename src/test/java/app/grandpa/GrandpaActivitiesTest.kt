@@ -1,7 +1,14 @@
 package app.grandpa
 
+import app.character.LandscapePart
 import app.character.VillageFixture
+import app.main.fragment
+import app.main.idle
+import app.main.startMain
+import app.main.weatherServer
+import app.preload.paris
 import events.EventBus
+import location.LocationInfoCollection
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import weather.CurrentWeatherServer
 
 /** Grandpa's activities of part 1, each started by its command on a running village, and his idle choice. */
 @RunWith(RobolectricTestRunner::class)
@@ -170,6 +178,20 @@ class GrandpaActivitiesTest {
         assertEquals("2004/0", own.last())
         assertTrue(seen.count { it == "19" } == own.size - 1)
         assertEquals("500", seen.last())
+    }
+
+    @Test
+    fun rainAtANewlyChosenLocationSendsGrandpaHomeFromTheBench() {
+        val win = startMain().fragment.win
+        weatherServer!!.current[paris.id] = CurrentWeatherServer.Weather("rain", 0f)
+        LocationInfoCollection.put(paris)
+        val land = win.getScreen().getMainController().getLandscapeView().landscape as LandscapePart
+        assertTrue(land.command("book"))
+        val bench = (land.life.grandpaActor.getScript() as SceneController).currentScript as GrandpaBenchActor
+        win.selectLocation(paris.id, false)
+        for (t in 0 until 60_000 step 16) if (!bench.isFinished) idle(16)
+        assertTrue(bench.isFinished)
+        assertFalse(land.life.grandpaActor.isVisible)
     }
 
     @Test

@@ -10,16 +10,27 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
+import weather.CurrentWeatherServer
 import yo.activity.MainActivity
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 
-/** Starts MainActivity at London, as the launcher would, and waits until its fragment reports ready. */
-fun startMain(intent: Intent? = null): ActivityController<MainActivity> {
+/** The weather server stand-in that the last startMain() started; it runs until the next one. */
+var weatherServer: CurrentWeatherServer? = null
+    private set
+
+/**
+ * Starts MainActivity at London, as the launcher would, with the weather server holding [weather]
+ * and [wind] there (none: the server is stopped), and waits until its fragment reports ready.
+ */
+fun startMain(intent: Intent? = null, weather: String? = "clear", wind: Float = 0f): ActivityController<MainActivity> {
     makeModel(london, selected = london.id).stop()
+    weatherServer?.stop()
+    weatherServer = weather?.let { CurrentWeatherServer().apply { current[london.id] = CurrentWeatherServer.Weather(it, wind); start() } }
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup().postResume()
     idleUntil("app ready") { controller.fragment.isAppReady }
+    if (weather != null) idleUntil("weather loaded") { controller.fragment.win.model.getMomentModel().weather.getProviderWeather() != null }
     return controller
 }
 
