@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import reporting.Analytics
+import reporting.CrashReporter
 import weatherreport.ReportWeatherDialog
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerFragment
@@ -133,6 +134,25 @@ class ChildWindowsTest {
         shadowOf(dialog).clickOnItem(0)
         idle()
         assertEquals("Thank you!", win.getScreen().getMainController().createMessageAnimation().text)
+    }
+
+    @Test
+    fun aReportMatchingTheServersWeatherIsConfirmedAndAnotherFixed() {
+        // After the first report, one in four tells the result: report until one does.
+        fun report(item: Int): String? {
+            for (i in 0 until 60) {
+                fragment.showReportWeatherDialog()
+                idle()
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+                idle()
+                val text = win.getScreen().getMainController().createMessageAnimation().text
+                if (". " in text) return text
+            }
+            return null
+        }
+        assertEquals("Clear. Confirmed!", report(0))
+        assertEquals("Rain. Fixed!", report(3))
+        assertTrue(CrashReporter.exceptions.isEmpty())
     }
 
     @Test

@@ -2,17 +2,22 @@ package app.preload
 
 import android.os.Looper
 import android.view.MotionEvent
+import app.main.fragment
+import app.main.idle
+import app.main.startMain
 import java.net.InetAddress
 import java.net.ServerSocket
 import location.LocationServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import reporting.CrashReporter
 import rs.core.event.Event
 import yo.core.options.LaunchOptions
@@ -47,6 +52,17 @@ class WindowBootTest {
         assertFalse(waitScreen.isVisible)
         assertEquals(london.id, waitScreen.page!!.locationId)
         assertTrue(LaunchOptions.getLastLaunchTime() > 0)
+    }
+
+    @Test
+    fun withTheWeatherServerStoppedTheAppBootsAndAReportFilesACrashReport() {
+        val fragment = startMain(weather = null).fragment
+        fragment.showReportWeatherDialog()
+        idle()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        idle()
+        assertNull(fragment.win.model.getMomentModel().weather.getProviderWeather())
+        assertEquals("provierWeather is null", CrashReporter.exceptions.single().message)
     }
 
     @Test

@@ -18,12 +18,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import platform.TimeSettings
 import time.TimeUtil
+import weather.CurrentWeatherServer
+import weather.WeatherRecord
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PromoSceneTest {
     private val village = LocationInfo("2640729", "Village", 51.7, -1.2, 3.0)
+    private val weatherServer = CurrentWeatherServer()
 
     @After
     fun tearDown() {
@@ -31,6 +34,7 @@ class PromoSceneTest {
         TimeSettings.scale = 1f
         TimeUtil.setDebugTime(0)
         disposeWindows()
+        weatherServer.stop()
     }
 
     @Test
@@ -79,6 +83,28 @@ class PromoSceneTest {
         val heldHours = samples.zipWithNext().filter { (a, b) -> a == b }.map { TimeUtil.getHour(it.first) }.toSet()
         assertEquals(setOf(14, 23), heldHours)
         assertEquals(1, samples.distinct().count { TimeUtil.getHour(it) == 23 })
+    }
+
+    @Test
+    fun theSnowStepsDebugWeatherReachesTheVillageAndClears() {
+        makeModel(london, village, selected = london.id).stop()
+        weatherServer.current[village.id] = CurrentWeatherServer.Weather("rain", 0f)
+        weatherServer.start()
+        DebugFlags.promoScene = true
+        val win = startWindow()
+        val model = win.model.getMomentModel()
+        awaitClock(model.moment)
+        idleUntil("weather loaded") { model.weather.getProviderWeather()?.conditionId == "rain" }
+        // The promo's forced clear weather stands in for the server's rain.
+        val shown = win.getScreen().getMainController().getLandscapeView().context.weather.current
+        assertEquals("no", shown.precipitation.mode)
+        // The snow step (states 4 and 5) as the scene writes it.
+        model.debugWeather.setWeather(WeatherRecord().apply { data.precipitation.mode = "snow" })
+        model.debugWeather.apply()
+        assertEquals("snow", shown.precipitation.mode)
+        model.debugWeather.setWeather(null)
+        model.debugWeather.apply()
+        assertEquals("no", shown.precipitation.mode)
     }
 
     private fun awaitClock(moment: moment.Moment) {
