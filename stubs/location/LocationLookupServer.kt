@@ -4,37 +4,17 @@
 package location
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
+import network.LoopbackServer
 
-class LocationLookupServer {
+class LocationLookupServer : LoopbackServer(LocationServer.BASE_URL_PROPERTY) {
     /** The locations it knows, by id. */
     val locations = mutableMapOf<String, LocationInfo>()
 
     /** The location the caller's IP address is placed at, if any. */
     var ipLocationId: String? = null
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-
-    init {
-        server.createContext("/") { exchange -> exchange.use { handle(it) } }
-    }
-
-    fun start() {
-        server.start()
-        System.setProperty(LocationServer.BASE_URL_PROPERTY, "http://localhost:" + server.address.port + "/")
-    }
-
-    fun stop() {
-        server.stop(0)
-    }
-
-    private fun handle(exchange: HttpExchange) {
-        val query = (exchange.requestURI.query ?: "").split('&').associate {
-            val kv = it.split('=', limit = 2)
-            kv[0] to kv.getOrElse(1) { "" }
-        }
+    override fun handle(exchange: HttpExchange) {
+        val query = query(exchange)
         val info = synchronized(this) {
             when (exchange.requestURI.path) {
                 "/location" -> locations[query["id"]]

@@ -5,37 +5,19 @@
 package weather
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
+import network.LoopbackServer
 
-class CurrentWeatherServer {
+class CurrentWeatherServer : LoopbackServer(WeatherServer.BASE_URL_PROPERTY) {
     /** The weather it holds now, by location id: a condition id and the signed wind speed (m/s). */
     class Weather(val conditionId: String, val windSpeed: Float)
 
     val current = mutableMapOf<String, Weather>()
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-
-    init {
-        server.createContext("/") { exchange -> exchange.use { handle(it) } }
-    }
-
-    fun start() {
-        server.start()
-        System.setProperty(WeatherServer.BASE_URL_PROPERTY, "http://localhost:" + server.address.port + "/")
-    }
-
-    fun stop() {
-        server.stop(0)
-    }
-
-    private fun handle(exchange: HttpExchange) {
-        val locationId = (exchange.requestURI.query ?: "").split('&').firstOrNull { it.startsWith("locationId=") }?.substringAfter('=')
-        val weather = synchronized(this) { current[locationId] }.takeIf { exchange.requestURI.path == "/current" }
+    override fun handle(exchange: HttpExchange) {
+        val weather = synchronized(this) { current[query(exchange)["locationId"]] }.takeIf { exchange.requestURI.path == "/current" }
         val body = (weather?.let { toJson(it) } ?: "Not found").toByteArray()
         exchange.sendResponseHeaders(if (weather != null) 200 else 404, body.size.toLong())
         exchange.responseBody.write(body)

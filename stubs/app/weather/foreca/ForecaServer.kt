@@ -4,33 +4,16 @@
 package app.weather.foreca
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
 import java.util.UUID
+import network.LoopbackServer
 
-class ForecaServer(private val logins: Map<String, String>) {
+class ForecaServer(private val logins: Map<String, String>) : LoopbackServer(BASE_URL_PROPERTY) {
     /** Tiles by "z/x/y/layer". */
     val tiles = mutableMapOf<String, ByteArray>()
     private val tokens = mutableSetOf<String>()
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-
-    init {
-        server.createContext("/") { exchange -> exchange.use { handle(it) } }
-    }
-
-    fun start() {
-        server.start()
-        System.setProperty(BASE_URL_PROPERTY, "http://localhost:" + server.address.port + "/")
-    }
-
-    fun stop() {
-        server.stop(0)
-    }
-
-    private fun handle(exchange: HttpExchange) {
+    override fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trim('/').split('/')
         if (exchange.requestMethod == "POST" && path == listOf("authorize", "token")) {
             val form = String(exchange.requestBody.readBytes()).split('&').associate {

@@ -36,7 +36,11 @@ class ForecaWebClientTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server.stop()
+        // The shared client goes back to the app's own (one test swaps it for an interceptor).
+        YoModelHelper.initNetworking()
+    }
 
     private fun client() = ForecaWebClient(System.getProperty(ForecaServer.BASE_URL_PROPERTY))
 
