@@ -48,10 +48,10 @@ class Start {
         DebugFlags.logStateChanges = true
         val minutes = System.getProperty("start.minutes", "5").toDouble()
         val commands = System.getProperty("start.commands", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
-        val weather = System.getProperty("start.weather", "clear")
-        val controller = startMain(weather = weather, wind = System.getProperty("start.wind", "0").toFloat()).fragment.win.getScreen().getMainController()
+        val controller = startMain(weather = System.getProperty("start.weather", "clear"), wind = System.getProperty("start.wind", "0").toFloat()).fragment.win.getScreen().getMainController()
         val landscape = controller.getLandscapeView().landscape
-        Log.i("start", "ready, landscape " + controller.landscapeId + " loaded, weather " + weather)
+        val context = controller.getLandscapeView().context
+        Log.i("start", "ready, landscape " + controller.landscapeId + " loaded, precipitation " + context.weather.current.precipitation.mode + ", wind " + context.windSpeed() + " m/s")
         val shares = maxOf(commands.size, 1)
         for (i in 0 until shares) {
             commands.getOrNull(i)?.let { Log.i("start", "command $it: " + if (landscape.command(it)) "taken" else "not taken") }
