@@ -686,7 +686,7 @@ abstract class ActorCommands(
     fun setWidth(v: Float) { stopRadius = v }
     fun setDepth(v: Float) { slowRadius = v }
     fun setRunSpeed(v: Float) { runSpeedValue = v }
-    fun getRunSpeed(): Float = runSpeedValue
+    fun getRunSpeed(): Float = if (runSpeedValue > 0f) runSpeedValue else baseSpeed * 2f
     @get:JvmName("runSpeedProperty")
     val runSpeed: Float get() = runSpeedValue
     fun setRunDistance(v: Float) { runDistanceValue = v }
@@ -809,10 +809,11 @@ abstract class ActorCommands(
         actor.worldZ += c[2]
     }
 
-    private var locationIndex = 0
-    fun getLocationIndex(): Int = locationIndex
+    /** The waypoint last reached by a walk state (before any: the one nearest to where the actor stands). */
+    private var locationIndex = -1
+    fun getLocationIndex(): Int = if (locationIndex >= 0) locationIndex else getNavGraph().findNearestPoint(currentPosition(), getNavGraph().ids)
     fun setLocationIndex(value: Int) { locationIndex = value }
-    fun getLocation(): Int = locationIndex
+    fun getLocation(): Int = getLocationIndex()
 
     /** The ids a roaming animal walks between. */
     var positionIds: List<Int> = emptyList()
@@ -1103,6 +1104,7 @@ abstract class ActorCommands(
     private fun isWalkClip(name: String): Boolean = name.startsWith("walk/") || name.startsWith("run/")
 
     private fun arrive() {
+        if (stateIdValue in WALK_STATES) locationIndex = stateArgValue
         walkPath.clear()
         stopMoving()
         val cb = arrivalCallback
@@ -1115,7 +1117,7 @@ abstract class ActorCommands(
         val name = tracks[0]?.animationName ?: return 0f
         val walk = baseSpeed
         return when {
-            name.startsWith("run/") -> (if (runSpeedValue > 0f) runSpeedValue else walk * 2f) * speedScaleValue
+            name.startsWith("run/") -> getRunSpeed() * speedScaleValue
             name.contains("walk") && !name.endsWith("/turn") -> walk * speedScaleValue * speedFactorValue
             else -> 0f
         }

@@ -15,7 +15,7 @@ class LandscapeLayout(private val landscape: LandscapePart) {
         val view = landscape.view
         if (view.width > 0f) {
             graph.setNode(24, -OFFSCREEN, ROAD_Z, 1)
-            graph.setNode(22, view.width / view.vectorScale + OFFSCREEN, ROAD_Z, 1)
+            graph.setNode(22, maxOf(view.width / view.vectorScale, POINTS.getValue(21)[0]) + OFFSCREEN, ROAD_Z, 1)
         }
         for ((a, b) in LINKS) graph.link(a, b)
     }

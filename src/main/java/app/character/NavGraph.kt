@@ -78,7 +78,8 @@ class NavGraph {
     }
 
     fun select(ids: List<Int>): NavGraph = graphFor(ids)
-    fun findNearest(ids: List<Int>): NavGraph = graphFor(ids)
+    /** The graph of the waypoints [ids] linked in x order (an animal's run across the pasture). */
+    fun findNearest(ids: List<Int>): NavGraph = graphFor(arrange(ids))
 
     /** The point of the graph's links (or, with none, its waypoints) nearest to [pos]. */
     fun nearestPoint(pos: Vector2): Vector2 {

@@ -849,6 +849,8 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                 val aFlags = e.value
                 this.fetching = true
                 clearTracks()
+                // The dog's own queued walk and finish give way to the fetch.
+                clearQueue()
                 // Bit 1: start at the first position table point instead of running in
                 if ((aFlags and 1) != 0) {
                     val a = getPositionTable().getEntry(0).getPoint()

@@ -433,7 +433,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
         when (getCurrentState()) {
             JUMP -> {
                 if (isDuck) {
-                    accelerateTo(Vector2(getWalkSpeed() * getSpeedScale(), 0f), 2.0f, dts)
+                    accelerateTo(Vector2(getBaseSpeed() * getSpeedScale(), 0f), 2.0f, dts)
                 } else {
                     accelerateTo(Vector2(0f), 2.0f, dts)
                 }
@@ -510,7 +510,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
             }
 
             DUCK_SWIM -> {
-                accelerateTo(Vector2(getSpeedScale() * 2.5f * targetDistance.sign, 0f), 2.0f, dts)
+                accelerateTo(Vector2(getSpeedScale() * 2.5f * getBaseSpeed() / getCruiseSpeed() * targetDistance.sign, 0f), 2.0f, dts)
                 if (targetDistance > 0 && actor.getWorldX() >= myTargetWorldX) {
                     changeState(3)
                 } else if (targetDistance < 0 && actor.getWorldX() <= myTargetWorldX) {

@@ -35,6 +35,8 @@ class PigPursuitScene(pCon: SceneController, pActor: Actor) : GrandpaScene("gran
     }
 
     override fun updateVisibility() {
+        // A chase before this one took the pig off the stage: it runs again.
+        if (getOwner().getPigActor().stage == null) getOwner().getContent().addChild(getOwner().getPigActor())
         queueState(1001)
         queueState(1002)
         queueState(9)

@@ -100,23 +100,38 @@ class DogTest {
         assertTrue(v.life.dogActor.worldPositionXZ.distance(node(v, 18).plus(Vector2(-180f, -10f))) < 1f)
     }
 
+    /** Starts a game of fetch by the landscape's command, as often as it takes for one to run (up to 20 tries). */
+    private fun play(v: VillageFixture): GrandpaDogPlay {
+        val controller = v.life.grandpaActor.getScript() as SceneController
+        for (i in 0 until 20) {
+            assertTrue(v.landscape.command("dog_play"))
+            (controller.currentScript as? GrandpaDogPlay)?.let { return it }
+        }
+        throw AssertionError("no game")
+    }
+
+    @Test
+    fun twoGamesInARowEachHaveThrows() {
+        val v = build()
+        for (game in 0 until 2) {
+            val play = play(v)
+            val moves = mutableSetOf<Int>()
+            states(v, play) { moves.add(play.getStateId()); false }
+            assertTrue("game $game: $moves", moves.any { it in 2001..2003 })
+        }
+    }
+
     @Test
     fun dogPlayFetchesTheStickAndBringsItBack() {
         val v = build()
-        val controller = v.life.grandpaActor.getScript() as SceneController
         // A game of sausages only (about 1 in 70) has no fetch: another game is played then.
         var seen = emptyList<Int>()
         for (game in 0 until 3) {
-            var play: GrandpaDogPlay? = null
-            for (i in 0 until 20) {
-                assertTrue(v.landscape.command("dog_play"))
-                play = controller.currentScript as? GrandpaDogPlay
-                if (play != null) break
-            }
+            val play = play(v)
             val dog = script(v).entrance as EntranceScript
             seen = mutableListOf()
             var t = 0L
-            while (!play!!.isFinished && t < 900_000) {
+            while (!play.isFinished && t < 900_000) {
                 val s = dog.getStateId()
                 if (s >= 1000 && seen.lastOrNull() != s) seen.add(s)
                 v.advance(16)

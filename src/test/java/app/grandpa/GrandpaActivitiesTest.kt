@@ -2,6 +2,7 @@ package app.grandpa
 
 import app.character.VillageFixture
 import events.EventBus
+import math.Vector2
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,6 +61,32 @@ class GrandpaActivitiesTest {
         assertTrue(own.toString(), own.drop(2).dropLast(2).all { it in setOf("2002/18", "2005/0", "2003/0", "2004/0", "2002/21") })
         assertEquals(listOf("2002/17", "2001/0"), own.takeLast(2))
         assertEquals("500", seen.last())
+    }
+
+    @Test
+    fun bookFrightLeavesHimOnTheBench() {
+        val v = village()
+        val layout = v.life.getLayoutHelper()
+        var frightAt: Int? = null
+        for (i in 0 until 30) {
+            val bench = start(v, "book") as GrandpaBenchActor
+            run(v, bench) {
+                if (bench.getStateId() == 2003) frightAt = layout.findNearestPoint(v.life.grandpaActor.worldPositionXZ, layout.ids)
+            }
+            if (frightAt != null) break
+        }
+        assertEquals(34, frightAt)
+    }
+
+    @Test
+    fun chickensAreFedAndHeGoesBackInAtTheDoor() {
+        val v = village()
+        controller(v).startSingleAction(1)
+        val feed = controller(v).currentScript as GrandpaSingleAction
+        var inAt: Vector2? = null
+        val seen = run(v, feed) { if (feed.getStateId() == 500) inAt = inAt ?: v.life.grandpaActor.worldPositionXZ }
+        assertEquals(listOf("2001/0"), own(seen))
+        assertTrue("$inAt", inAt!!.distance(v.life.getLayoutHelper().node(2).position()) < 1f)
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -94,6 +95,25 @@ class GrandpaOutingsTest {
     }
 
     @Test
+    fun happyDuckLeavesTheDoorSwimsAndComesHomeInAPlausibleTime() {
+        val v = build()
+        script(v).mood.add(1f)
+        val duck = start(v, "duck") as GrandpaSwimmingActor
+        var paddling = 0
+        val jump = mutableListOf<Float>()
+        val seen = states(v, duck, maxMs = 300_000) {
+            if (duck.getStateId() == 2012) paddling += 16
+            if (duck.getStateId() == 2000) jump.add(v.life.grandpaActor.worldX)
+        }
+        // Out of the door, along the road to the water (11), the jump and the swims, then ashore.
+        assertEquals(listOf("501", "11", "2000/0", "2012/350"), seen.dropWhile { it != "501" }.take(4))
+        assertEquals(listOf("2012/350", "2013/90", "2015/0"), own(seen).takeLast(3))
+        assertTrue("$paddling", paddling < 60_000)
+        assertTrue(jump.last() - jump.first() > 10f)
+        assertHome(v, seen)
+    }
+
+    @Test
     fun mushroomPickingGoesOnForTwoMinutesWithTheBasket() {
         val v = build()
         val m = start(v, "mushroom") as MushroomsScene
@@ -123,6 +143,39 @@ class GrandpaOutingsTest {
         assertEquals(200f, ahead, 1e-3f)
         assertEquals("run", clip)
         assertNull(pig.stage)
+    }
+
+    @Test
+    fun pigIsBackForASecondChaseAndEachChaseRunsAlongX() {
+        val v = build()
+        for (chase in 0 until 2) {
+            val pursuit = start(v, "pig_chase") as PigPursuitScene
+            var onStage = true
+            val xs = mutableListOf<Float>()
+            states(v, pursuit) {
+                if (pursuit.getStateId() == 14) onStage = onStage && v.life.pigActor.stage != null
+                if (pursuit.getStateId() == 14) xs.add(v.life.grandpaActor.worldX)
+            }
+            // One turn at most: the first leg goes to the waypoint nearest to where he comes in.
+            val steps = xs.zipWithNext { a, b -> b - a }.filter { it != 0f }
+            assertTrue(onStage && steps.zipWithNext { a, b -> (a > 0f) != (b > 0f) }.count { it } <= 1)
+        }
+    }
+
+    @Test
+    fun sleighFromTheLeftNeverPassesTheRoadEndOnANarrowView() {
+        val v = VillageFixture("winter", width = 320f, moment = Moment(NOW)).also { villages.add(it) }
+        // The sleigh starts at either edge; from the left it ends 100 past road end 22.
+        for (i in 0 until 12) {
+            val sled = start(v, "sleigh") as GrandpaSledScene
+            var far = v.life.grandpaActor.worldX
+            val fromLeft = sled.getDirection() == 2
+            states(v, sled) { far = maxOf(far, v.life.grandpaActor.worldX) }
+            if (!fromLeft) continue
+            assertEquals(node(v, 22).x + 100f, far, 1f)
+            return
+        }
+        fail("no sleigh from the left")
     }
 
     @Test
