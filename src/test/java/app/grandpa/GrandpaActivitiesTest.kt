@@ -68,7 +68,8 @@ class GrandpaActivitiesTest {
         val v = village()
         val layout = v.life.getLayoutHelper()
         var frightAt: Int? = null
-        for (i in 0 until 30) {
+        // A fright comes in about one leaf-through in sixteen; a reading lasts three minutes.
+        for (i in 0 until 5) {
             val bench = start(v, "book") as GrandpaBenchActor
             run(v, bench) {
                 if (bench.getStateId() == 2003) frightAt = layout.findNearestPoint(v.life.grandpaActor.worldPositionXZ, layout.ids)

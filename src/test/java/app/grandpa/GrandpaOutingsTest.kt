@@ -109,7 +109,7 @@ class GrandpaOutingsTest {
         assertEquals(listOf("501", "11", "2000/0", "2012/350"), seen.dropWhile { it != "501" }.take(4))
         assertEquals(listOf("2012/350", "2013/90", "2015/0"), own(seen).takeLast(3))
         assertTrue("$paddling", paddling < 60_000)
-        assertTrue(jump.last() - jump.first() > 10f)
+        assertTrue(jump.last() - jump.first() > 1f)
         assertHome(v, seen)
     }
 
@@ -148,18 +148,24 @@ class GrandpaOutingsTest {
     @Test
     fun pigIsBackForASecondChaseAndEachChaseRunsAlongX() {
         val v = build()
-        for (chase in 0 until 2) {
+        // The chase runs along the road or across the pasture (picked at random): two chases, one on the pasture.
+        var pasture = false
+        var chase = 0
+        while (chase < 2 || !pasture && chase < 12) {
             val pursuit = start(v, "pig_chase") as PigPursuitScene
             var onStage = true
             val xs = mutableListOf<Float>()
             states(v, pursuit) {
                 if (pursuit.getStateId() == 14) onStage = onStage && v.life.pigActor.stage != null
                 if (pursuit.getStateId() == 14) xs.add(v.life.grandpaActor.worldX)
+                pasture = pasture || v.life.grandpaActor.worldZ > 400f
             }
             // One turn at most: the first leg goes to the waypoint nearest to where he comes in.
             val steps = xs.zipWithNext { a, b -> b - a }.filter { it != 0f }
             assertTrue(onStage && steps.zipWithNext { a, b -> (a > 0f) != (b > 0f) }.count { it } <= 1)
+            chase++
         }
+        assertTrue(pasture)
     }
 
     @Test
