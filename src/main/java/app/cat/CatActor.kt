@@ -398,10 +398,10 @@ abstract class CatActor(actor: Actor) : ActorCommands("cat", actor) {
         if (cur.startsWith("idle/") && next == "walk/start") return 0.3f
         if (cur == "walk/stop" && next.startsWith("idle/")) return 0.4f
         if (cur == "walk/0" && next.startsWith("idle/")) return 0.25f
-        if (cur.startsWith("idle/") && next == "walk/0") return 0.25f
         if (cur == "idle/rubs" && next == "walk/0") {
             return 0.1f
         }
+        if (cur.startsWith("idle/") && next == "walk/0") return 0.25f
         // Blending into the descent clip is instant.
         if (next == animNames[2]) {
             return 0f

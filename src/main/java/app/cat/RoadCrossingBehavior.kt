@@ -10,7 +10,7 @@ import rs.core.log
 import rs.lib.mp.gl.actor.Actor
 
 class RoadCrossingBehavior(actor: Actor, private val routeId: Int) : CatActor(actor), EventBus.Listener {
-    private var stepIndex: Int = 0
+    private var stepIndex: Int = routeId
     /**
      * The four routes are walked in order by stepIndex 0..3, which each step moves by at most one.
      */

@@ -243,8 +243,8 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
             tractorActor.runScript(TractorScript(tractorActor))
             grandpaActor.runScript(SceneController(grandpaActor))
             grandmaActor.runScript(InteractableScript(grandmaActor))
-            // The cat gets a script only when both flags allow it. Commands reaching the cat need
-            // that script.
+            // The cat gets a script only when both flags allow it. Without it, commands to the cat
+            // do nothing.
             if (DebugFlags.catEnabled) {
                 catActor.runScript(RandomActionScheduler(catActor))
             }
@@ -342,9 +342,11 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
         } else {
             "autumn_storm_leaf3"
         }
-        // With no storm tier the current track is not cleared. It stops looping and plays out.
+        // With no storm tier the current track is not cleared. It stops looping and plays out, and
+        // the next storm tier starts it again.
         if (animation == "") {
             addTrack?.setLoop(false)
+            currentStormAnimation = ""
         } else if (currentStormAnimation != animation) {
             currentStormAnimation = animation
             addTrack = addState.setAnimation(0, animation, true)
@@ -589,10 +591,10 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
                 return false // no axe activity
             }
             "c" -> {
-                // The cat may not have been assigned. In that case the command is accepted and
-                // does nothing.
+                // The cat may not have been assigned, or may have no script. In that case the
+                // command is accepted and does nothing.
                 if (::catActor.isInitialized) {
-                    (catActor.getScript() as RandomActionScheduler).runSequenceC()
+                    (catActor.getScript() as? RandomActionScheduler)?.runSequenceC()
                 }
             }
             "a" -> {
@@ -607,12 +609,12 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
             }
             "cat" -> {
                 if (::catActor.isInitialized) {
-                    (catActor.getScript() as RandomActionScheduler).startCatAction()
+                    (catActor.getScript() as? RandomActionScheduler)?.startCatAction()
                 }
             }
             "cat_turns" -> {
                 if (::catActor.isInitialized) {
-                    (catActor.getScript() as RandomActionScheduler).startTurns()
+                    (catActor.getScript() as? RandomActionScheduler)?.startTurns()
                 }
             }
             "bench" -> {

@@ -279,7 +279,7 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
 
     override fun getAnimationDuration(trackIx: Int, name: String): Float {
         // Walk animations take endMargin (0.1) as their duration.
-        return if (name in animations.slice(2 .. 5)) {
+        return if (name in animations.slice(2 .. 5) || name == animations[21]) {
             endMargin
         } else if (name in animations) {
             animSpeed

@@ -2489,7 +2489,7 @@ class MainFragment : BaseFragment() {
             flags = 5894
         }
         if (AppFlavor.useImmersiveSticky()) {
-            flags = flags or 0x800
+            flags = flags or 0x1000
         }
         mainContentLayout.systemUiVisibility = flags
     }

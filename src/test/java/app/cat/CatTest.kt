@@ -80,9 +80,18 @@ class CatTest {
     }
 
     @Test
+    fun aCrossingStartsOnTheRouteOfItsEdge() {
+        val v = build()
+        scheduler(v).startRoad(1)
+        assertTrue(scheduler(v).childScript is RoadCrossingBehavior)
+        // Route 1 is (35, 8): the cat starts off screen on its line, not on the road (route 0, z 60).
+        assertEquals(v.life.getLayoutHelper().node(35).position().y, cat(v).worldPositionXZ.y, 1f)
+    }
+
+    @Test
     fun bewareRoadSendsTheCrossingCatRunningOffTheRoad() {
         val v = build()
-        assertTrue(v.landscape.command("cat"))
+        scheduler(v).startRoad(0)
         val crossing = scheduler(v).childScript as RoadCrossingBehavior
         v.advance(3000)  // still on its first walk along the road (z 60), heading for +x
         assertTrue(v.landscape.command("tractor"))  // it sets off posting "beware_road"

@@ -57,6 +57,8 @@ class VillageLifeTest {
 
         v.context.setWindSpeed(1f)  // calm: the storm clip stops looping and plays out
         assertFalse(add.getCurrent(0)!!.isLoop)
+        v.context.setWindSpeed(20f)  // the same tier again: the storm starts over
+        assertTrue(add.getCurrent(0)!!.isLoop)
     }
 
     @Test
@@ -91,6 +93,11 @@ class VillageLifeTest {
         weather.apply()
         v.advance(9000)
         assertEquals(1, heard)
+
+        v.landscape.detach()  // a detached village no longer hears the weather
+        weather.current.precipitation.mode = "rain"
+        weather.apply()
+        assertFalse(v.life.weatherEffects.contains("rain"))
     }
 
     @Test

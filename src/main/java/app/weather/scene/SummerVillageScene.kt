@@ -101,6 +101,7 @@ class SummerVillageScene(
 
         if (this.state == 0) {
             this.state = 1
+            this.stateStartMs = Platform.now()
             return
         }
         // State 6 is a 1500×scale ms pause; with no return, the same tick goes on to advance the
