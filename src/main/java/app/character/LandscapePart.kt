@@ -17,7 +17,6 @@ import math.Vector2
 import qc.Balloons
 import rs.lib.mp.pixi.AtlasLoadTask
 import rs.core.task.CompositeTask
-import rs.core.task.TaskEvent
 import rs.core.task.WaitTask
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.LineSprite
@@ -228,17 +227,17 @@ class LandscapePart : Landscape() {
             val waitTask = WaitTask(appUiAtlasTask)
             // The layer can only be queued once the atlas task finishes, so it is added to the
             // running parent task from this callback.
-            waitTask.setOnFinishCallbackFun { addUiAtlasLayer(appUiAtlasTask, this, parent, it) }
+            waitTask.setOnFinishCallbackFun { addUiAtlasLayer(appUiAtlasTask, parent) }
             parent.add(waitTask)
         }
     }
 
-    private fun addUiAtlasLayer(appUiAtlasTask: AtlasLoadTask, part: LandscapePart, parent: CompositeTask, it : TaskEvent) {
+    private fun addUiAtlasLayer(appUiAtlasTask: AtlasLoadTask, parent: CompositeTask) {
         // If the atlas fails to load, the ui layer is skipped without any error.
         if (!appUiAtlasTask.isSuccess()) return
         val uiAtlasLayer = SpriteTreeLoadTask(renderer, "${basePath}/ui", 2)
         parent.add(uiAtlasLayer)
-        part.addLayer(uiAtlasLayer)
+        addLayer(uiAtlasLayer)
     }
 
 
