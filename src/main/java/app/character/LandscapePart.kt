@@ -179,33 +179,33 @@ class LandscapePart : Landscape() {
     // Draws a grid of lines over the ground plane for debugging.
     private fun addDebugGrid(layer: Container) {
         val len = 100
-        val radius = 50f
+        val minDepth = 50f
         for (i in 0 until len) {
             // This gives 5000 / 100 = 50 units per line. Vertical lines run from x = -2500 to
             // 2450, and horizontal lines from depth 50 to 5000.
             val step = (2500f - -2500f) / len
-            val startDrawPoint = Vector2(-2500f + i * step, radius)
-            val endDrawPoint = Vector2(-2500f + i * step, 5000f + radius)
-            val pp = LineSprite()
-            pp.setColor(0xff8888)
-            pp.setAlpha(0.8f)
-            pp.setStart(Vector2(projector.projectX(startDrawPoint.coords[0], startDrawPoint.coords[1]), projector.projectY(0f, startDrawPoint.coords[1])))
-            pp.setEnd(Vector2(projector.projectX(endDrawPoint.coords[0], endDrawPoint.coords[1]), projector.projectY(0f, endDrawPoint.coords[1])))
-            pp.setThickness(0.25f)
-            val l = LandscapeActor(view, pp)
-            l.name = "debug_gride"
-            layer.addChild(l)
-            val startDrawPoint2 = Vector2(-2500f, radius + 0 + i * step)
-            val endDrawPoint2 = Vector2(2500f, radius + 0 + i * step)
-            val pp2 = LineSprite()
-            pp2.setColor(0xff0000)
-            pp2.setAlpha(0.8f)
-            pp2.setStart(Vector2(projector.projectX(startDrawPoint2.coords[0], startDrawPoint2.coords[1]), projector.projectY(0f, startDrawPoint2.coords[1])))
-            pp2.setEnd(Vector2(projector.projectX(endDrawPoint2.coords[0], endDrawPoint2.coords[1]), projector.projectY(0f, endDrawPoint2.coords[1])))
-            pp2.setThickness(0.25f)
-            val l2 = LandscapeActor(view, pp2)
-            l2.name = "debug_gride"
-            layer.addChild(l2)
+            val verticalStart = Vector2(-2500f + i * step, minDepth)
+            val verticalEnd = Vector2(-2500f + i * step, 5000f + minDepth)
+            val verticalLine = LineSprite()
+            verticalLine.setColor(0xff8888)
+            verticalLine.setAlpha(0.8f)
+            verticalLine.setStart(Vector2(projector.projectX(verticalStart.coords[0], verticalStart.coords[1]), projector.projectY(0f, verticalStart.coords[1])))
+            verticalLine.setEnd(Vector2(projector.projectX(verticalEnd.coords[0], verticalEnd.coords[1]), projector.projectY(0f, verticalEnd.coords[1])))
+            verticalLine.setThickness(0.25f)
+            val verticalActor = LandscapeActor(view, verticalLine)
+            verticalActor.name = "debug_gride"
+            layer.addChild(verticalActor)
+            val horizontalStart = Vector2(-2500f, minDepth + 0 + i * step)
+            val horizontalEnd = Vector2(2500f, minDepth + 0 + i * step)
+            val horizontalLine = LineSprite()
+            horizontalLine.setColor(0xff0000)
+            horizontalLine.setAlpha(0.8f)
+            horizontalLine.setStart(Vector2(projector.projectX(horizontalStart.coords[0], horizontalStart.coords[1]), projector.projectY(0f, horizontalStart.coords[1])))
+            horizontalLine.setEnd(Vector2(projector.projectX(horizontalEnd.coords[0], horizontalEnd.coords[1]), projector.projectY(0f, horizontalEnd.coords[1])))
+            horizontalLine.setThickness(0.25f)
+            val horizontalActor = LandscapeActor(view, horizontalLine)
+            horizontalActor.name = "debug_gride"
+            layer.addChild(horizontalActor)
         }
     }
 
@@ -272,13 +272,13 @@ class LandscapePart : Landscape() {
         super.doLayout()
         // A new camera is built on every layout. X and Z scale with vectorScale, so a scale of 2
         // gives X = -260 and Z = 1520.
-        val cameraRect = h7.Camera()
-        cameraRect.setX(view.vectorScale * -130f)
-        cameraRect.setY(view.width / 2)
-        cameraRect.setZ(view.vectorScale * 760f)
-        cameraRect.setNear(570f)
-        cameraRect.setFar(800f)
-        view.setCamera(cameraRect)
+        val camera = h7.Camera()
+        camera.setX(view.vectorScale * -130f)
+        camera.setY(view.width / 2)
+        camera.setZ(view.vectorScale * 760f)
+        camera.setNear(570f)
+        camera.setFar(800f)
+        view.setCamera(camera)
         life.updateLayout()
     }
 
