@@ -49,14 +49,14 @@ abstract class GrandmaActor(
     override fun onHomeIn(slow: Boolean) {
         setDirection(1)
         resetTracks()
-        val objs = getHomeInAnimation()
+        val homeIn = getHomeInAnimation()
         setSpeedMultiplier(1f)
-        val trackEntry = playAnimation(0, objs.first as String, false, slow)
-        val trackEntry1 = getVillage().getDoor().play(objs.second as String, getTimeScale())
+        val bodyEntry = playAnimation(0, homeIn.first as String, false, slow)
+        val doorEntry = getVillage().getDoor().play(homeIn.second as String, getTimeScale())
         // The body and door tracks are paired only when both started; if either is null, nothing
         // is recorded.
-        if (trackEntry != null && trackEntry1 != null) {
-            getTrackPairs().add(Pair(trackEntry, trackEntry1))
+        if (bodyEntry != null && doorEntry != null) {
+            getTrackPairs().add(Pair(bodyEntry, doorEntry))
         }
         getVillage().getDoor().play("idle", 1f, true)
     }
@@ -73,10 +73,10 @@ abstract class GrandmaActor(
         // Only the carrying home-out clip on track 0 gets this listener. Event type 2, and type 5
         // with the name "flip", both switch direction.
         if (index == 0 && name == GrandmaAnimations.homeOut()[1] && entry != null) {
-            entry.setListener { _, type, _, name2 ->
+            entry.setListener { _, type, _, eventName ->
                 when (type) {
                     2 -> super.onChangeDirection2(false)
-                    5 -> if (name2 == "flip") super.onChangeDirection2(false)
+                    5 -> if (eventName == "flip") super.onChangeDirection2(false)
                 }
             }
         }

@@ -162,11 +162,11 @@ class GrandmaCoffee(
         actor.getSpine().setAnimation(0, "animation", true)
     }
 
-    private fun setCupVisible(v: Boolean) {
+    private fun setCupVisible(visible: Boolean) {
         // Repeated calls with the same value neither attach the cup twice nor remove it twice.
-        if (v == cupVisible) return
+        if (visible == cupVisible) return
 
-        cupVisible = v
+        cupVisible = visible
         if (cupVisible) {
             // The cup is held 10 along x from the hand, with no rotation.
             attachItemToHand2(0, 0, "cup", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
