@@ -104,9 +104,8 @@ class GrandmaBench(
             }
             return
         }
-        val s = 2000
         // Leave sequence: bench end clip, then states 14, 18, 500 and 5.
-        addState(s, 1)
+        addState(2000, 1)
         addState(14, 2)
         addState(18)
         addState(500, 0)

@@ -73,8 +73,7 @@ class GrandmaCoffee(
         // Unlike the bench variant, there is no start delay: the idle clip is queued on every
         // cycle until rain or an activity time above 180 s.
         if (rainStarted || elapsedTime() > 180f) {
-            val s = 2002
-            addState(s, 1)
+            addState(2002, 1)
             addState(14, 2)
             addState(18)
             addState(500)
