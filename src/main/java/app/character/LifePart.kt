@@ -4,7 +4,6 @@ import app.cat.RandomActionScheduler
 import eh.ChickenFlock
 import village.door.DoorController
 import village.door.VillageActorOffset
-import app.character.NavGraph
 import app.pasture.CowSpawner
 import hc.LandscapeContextDelta
 import app.dog.DogInteraction
@@ -15,13 +14,12 @@ import kotlin.math.sign
 import events.EventBus
 import app.grandma.GrandmaBench
 import app.grandma.InteractableScript
-import app.character.LifeController as ActivityController
 import app.grandpa.ActivityResult
 import app.grandpa.GrandpaFishing
 import app.grandpa.SceneController
 import m5.JsonUtil
 import rs.lib.mp.pixi.Fonts
-import horse.VillageActor as VillageHorse
+import horse.VillageActor
 import o6.NativeSpine
 import math.ColorTransform
 import math.MathUtils
@@ -46,7 +44,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import rs.lib.mp.gl.actor.Actor
 import kotlin.random.Random
 
-class LifePart(landscape: LandscapePart, path: String) : ActivityController(landscape, path) {
+class LifePart(landscape: LandscapePart, path: String) : LifeController(landscape, path) {
     lateinit var ball: LandscapeActor
     private var spineManagerId: Long = 0
     lateinit var grandpaActor: Actor
@@ -234,8 +232,8 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
         spriteFactory.createOtherActors()
 
         // The horse script starts even when DebugFlags.noScripts is set, so the "cart" and "horse"
-        // commands always find a VillageHorse.
-        horseActor.runScript(VillageHorse(horseActor))
+        // commands always find a VillageActor.
+        horseActor.runScript(VillageActor(horseActor))
 
         if (!DebugFlags.noScripts) {
             dogActor.runScript(DogScript(dogActor))
@@ -581,10 +579,10 @@ class LifePart(landscape: LandscapePart, path: String) : ActivityController(land
                 val season = view.context().season().value()
                 // In winter the horse picks action 4 or 5, otherwise 2 or 3.
                 val variants = if (season == "winter") listOf(4, 5) else listOf(2, 3)
-                (horseActor.getScript() as VillageHorse).showScene(variants.random(), true)
+                (horseActor.getScript() as VillageActor).showScene(variants.random(), true)
             }
             "horse" -> {
-                (horseActor.getScript() as VillageHorse).showScene(mutableListOf(0, 1, 6).random(), true)
+                (horseActor.getScript() as VillageActor).showScene(mutableListOf(0, 1, 6).random(), true)
             }
             "axe" -> {
                 val script = grandpaActor.getScript() as SceneController
