@@ -459,7 +459,7 @@ class LifePart(landscape: LandscapePart, path: String) : LifeController(landscap
         dogActor.whenReady { startDogInteraction(it) }
     }
 
-    private fun grandpaScriptCallback() {
+    private fun startGrandpaPainting() {
         (grandpaActor.getScript() as SceneController).startPainting(1, 2)
     }
 
@@ -484,19 +484,19 @@ class LifePart(landscape: LandscapePart, path: String) : LifeController(landscap
     private fun startDogInteraction(it: Actor) {
         val script = DogScript(it)
         it.runScript(script)
-        val rect = layoutHelper.node(18).position()
+        val position = layoutHelper.node(18).position()
         // The dog is placed 180 to the left of node 18 and 10 nearer in z, then shown facing 2.
-        it.setWorldX(rect.coords()[0] - 180f)
-        it.setWorldZ(rect.coords()[1] - 10f)
+        it.setWorldX(position.coords()[0] - 180f)
+        it.setWorldZ(position.coords()[1] - 10f)
         it.setVisible(true)
         it.setDirection(2)
         script.runSubScript(DogInteraction(dogActor))
     }
 
     private fun placePastureCow(it: Actor) {
-        val rect = layoutHelper.node(42).position()
-        it.setWorldX(rect.coords()[0] + 150f)
-        it.setWorldZ(rect.coords()[1])
+        val position = layoutHelper.node(42).position()
+        it.setWorldX(position.coords()[0] + 150f)
+        it.setWorldZ(position.coords()[1])
         it.setVisible(true)
         it.setDirection(1)
 
@@ -517,10 +517,10 @@ class LifePart(landscape: LandscapePart, path: String) : LifeController(landscap
     private fun ignoreSnowmanEvent(e: ActivityResult) {}
 
     private fun placeBench(it: Actor) {
-        val rect = layoutHelper.node(34).position()
-        it.setWorldX(rect.coords()[0] - 40f)
+        val position = layoutHelper.node(34).position()
+        it.setWorldX(position.coords()[0] - 40f)
         it.setWorldY(-10f)
-        it.setWorldZ(rect.coords()[1] + 1f)
+        it.setWorldZ(position.coords()[1] + 1f)
         it.setVisible(true)
         it.setDirection(2)
         val track = it.spineObject().setAnimation(0, "bench/idle", false)
@@ -529,9 +529,9 @@ class LifePart(landscape: LandscapePart, path: String) : LifeController(landscap
     }
 
     private fun placeLyingDog(it: Actor) {
-        val rect = layoutHelper.node(5).position()
-        it.setWorldX(rect.coords()[0] + 30f)
-        it.setWorldZ(rect.coords()[1])
+        val position = layoutHelper.node(5).position()
+        it.setWorldX(position.coords()[0] + 30f)
+        it.setWorldZ(position.coords()[1])
         it.setVisible(true)
         it.setDirection(2)
         val track = it.spineObject().setAnimation(0, "idle/lie_default", false)
@@ -540,9 +540,9 @@ class LifePart(landscape: LandscapePart, path: String) : LifeController(landscap
     }
 
     private fun placeTree(it: Actor) {
-        val rect = layoutHelper.node(8).position()
-        it.setWorldX(rect.coords()[0])
-        it.setWorldZ(rect.coords()[1])
+        val position = layoutHelper.node(8).position()
+        it.setWorldX(position.coords()[0])
+        it.setWorldZ(position.coords()[1])
         it.setVisible(true)
         it.setDirection(1)
         val track = it.spineObject().setAnimation(0, "idle/tree_idle", false)
@@ -559,8 +559,8 @@ class LifePart(landscape: LandscapePart, path: String) : LifeController(landscap
         var best = Float.MAX_VALUE
         var bestId = -1
         for (id in positionIds) {
-            val rect = layoutHelper.node(id).position()
-            val dx = rect.coords()[0] - anchor.coords()[0]
+            val position = layoutHelper.node(id).position()
+            val dx = position.coords()[0] - anchor.coords()[0]
             if (directionSign(direction) != sign(dx).toInt()) continue
             if (Math.abs(dx) < minDist) continue
             if (Math.abs(dx) > best) continue
@@ -653,7 +653,7 @@ class LifePart(landscape: LandscapePart, path: String) : LifeController(landscap
                 (grandmaActor.getScript() as InteractableScript).startMilking(2)
             }
             "mona" -> {
-                (grandmaActor.getScript() as InteractableScript).startMona(Random.nextInt(3)) { grandpaScriptCallback() }
+                (grandmaActor.getScript() as InteractableScript).startMona(Random.nextInt(3)) { startGrandpaPainting() }
             }
             "mushroom" -> {
                 val script = grandpaActor.getScript() as SceneController
