@@ -585,7 +585,6 @@ class LifePart(landscape: LandscapePart, path: String) : LifeController(landscap
                 (horseActor.getScript() as VillageActor).showScene(mutableListOf(0, 1, 6).random(), true)
             }
             "axe" -> {
-                val script = grandpaActor.getScript() as SceneController
                 return false // no axe activity
             }
             "c" -> {
@@ -680,7 +679,6 @@ class LifePart(landscape: LandscapePart, path: String) : LifeController(landscap
                 (tractorActor.getScript() as TractorScript).startDrive(1)
             }
             "tree" -> {
-                val script = grandpaActor.getScript() as SceneController
                 return false // no tree activity
             }
             "sleigh" -> {
