@@ -1,6 +1,5 @@
 package app.weather.scene
 
-import platform.TimeSettings as MotionSettings
 import platform.Platform
 import platform.TimeSettings
 import rs.core.logDebug
@@ -136,7 +135,7 @@ class SummerVillageScene(
             return
         }
         if (this.state == 5) {
-            if (stepMs < MotionSettings.scale * 500.0) {
+            if (stepMs < TimeSettings.scale * 500.0) {
                 return
             }
             val front = controller.win.getModel().getMomentModel().debugWeather
@@ -148,7 +147,7 @@ class SummerVillageScene(
         }
         // State 1 waits 1000×scale ms before the clock starts moving.
         if (this.state == 1) {
-            if (stepMs < 1000 * MotionSettings.scale) {
+            if (stepMs < 1000 * TimeSettings.scale) {
                 return
             }
             state = 2
@@ -159,7 +158,7 @@ class SummerVillageScene(
             val timeFlowSpeed = 3.0f
             // Minutes per frame, truncated: at scale 1 and 16 ms frames, 3×16/1000×60 = 2.88, so 2
             // minutes. Frames under about 5.6 ms add nothing.
-            val step = (timeFlowSpeed * frameMs / 1000.0f * 60 / MotionSettings.scale).toLong()
+            val step = (timeFlowSpeed * frameMs / 1000.0f * 60 / TimeSettings.scale).toLong()
             val time = moment.getTimeMs() + step * 60000L
             moment.setTimeMs(time)
             moment.apply()
@@ -181,7 +180,7 @@ class SummerVillageScene(
             return
         }
         // State 3 waits 2000×scale ms, then the scene finishes and the view refreshes.
-        if (this.state == 3 && stepMs < 2000 * MotionSettings.scale) {
+        if (this.state == 3 && stepMs < 2000 * TimeSettings.scale) {
             return
         }
         finish()
