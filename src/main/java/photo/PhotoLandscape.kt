@@ -217,7 +217,4 @@ class PhotoLandscape(val url: String) : Landscape() {
             super.toString()
         }
     }
-
-    companion object {
-    }
 }

@@ -187,6 +187,4 @@ class SummerVillageScene(
         window.getView().getStageView().refresh()
         Threads.main().getDeferrer().invalidate()
     }
-    companion object {
-    }
 }
