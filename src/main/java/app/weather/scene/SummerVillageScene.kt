@@ -22,15 +22,15 @@ class SummerVillageScene(
 
     override fun runSwipe(callback: () -> Unit) {
         val window = getWindow()
-        val yoStage = window.getModel()
-        val location = yoStage.getLocation()
+        val model = window.getModel()
+        val location = model.getLocation()
         this.swipeId = "daySwipe"
         this.stateStartMs = Platform.now()
         this.eveningDone = false
 
-        val weatherModel = yoStage.getMomentModel()
-        val scene = weatherModel.moment
-        val speed = scene.getSpeed()
+        val momentModel = model.getMomentModel()
+        val moment = momentModel.moment
+        val speed = moment.getSpeed()
 
         // The fixed local time is shifted to UTC; e.g. an offset of 3 hours subtracts 10 800 000
         // ms.
@@ -42,26 +42,26 @@ class SummerVillageScene(
         // The moment is paused, current and forecast JSON are shifted in time and loaded, then
         // forced debug weather is committed before the callback.
         fun onSeasonReady() {
-            scene.pause()
+            moment.pause()
             val currentTimeMs = TimeUtil.now()
 
 
-            val resOnFileName = "currentVillagePromo"
+            val currentFileName = "currentVillagePromo"
             // loadWeatherJson throws if the asset is missing or unreadable, so the callback is
             // then never invoked.
-            var resOnFile = controller.loadWeatherJson(resOnFileName)
+            var currentJson = controller.loadWeatherJson(currentFileName)
 
-            resOnFile = DebugWeatherUtil.adjustCurrentDomStartTime(resOnFile, currentTimeMs)
+            currentJson = DebugWeatherUtil.adjustCurrentDomStartTime(currentJson, currentTimeMs)
 
-            location.weather.current.readJson(resOnFile)
+            location.weather.current.readJson(currentJson)
 
 
-            val forecastResOnFileName = "forecastVillagePromo"
-            var forecastResOnFile = controller.loadWeatherJson(forecastResOnFileName)
+            val forecastFileName = "forecastVillagePromo"
+            var forecastJson = controller.loadWeatherJson(forecastFileName)
 
-            forecastResOnFile = DebugWeatherUtil.adjustForecastDomStartTime(forecastResOnFile, speed)
+            forecastJson = DebugWeatherUtil.adjustForecastDomStartTime(forecastJson, speed)
 
-            location.weather.forecast.readJson(forecastResOnFile)
+            location.weather.forecast.readJson(forecastJson)
 
             location.getDebug().forced = true
             location.commit()
@@ -127,9 +127,9 @@ class SummerVillageScene(
             // Probability is cleared, leaving only mode and intensity set.
             snowRow.probability = null
             snowRow.intensity = "regular"
-            val front = controller.win.getModel().getMomentModel().debugWeather
-            front.setWeather(snow)
-            front.apply()
+            val debugWeather = controller.win.getModel().getMomentModel().debugWeather
+            debugWeather.setWeather(snow)
+            debugWeather.apply()
             state = 5
             this.stateStartMs = System.currentTimeMillis()
             return
@@ -138,9 +138,9 @@ class SummerVillageScene(
             if (stepMs < TimeSettings.scale * 500.0) {
                 return
             }
-            val front = controller.win.getModel().getMomentModel().debugWeather
-            front.setWeather(null)
-            front.apply()
+            val debugWeather = controller.win.getModel().getMomentModel().debugWeather
+            debugWeather.setWeather(null)
+            debugWeather.apply()
             state = 1
             this.stateStartMs = Platform.now()
             return
