@@ -31,12 +31,12 @@ abstract class SeasonScene(
         return getWindow().getModel().getMomentModel()
     }
 
-    fun getModelHolder(): StageView {
+    fun getStageView(): StageView {
         return getWindow().getView().getStageView()
     }
 
-    fun getLandscape2(): Landscape {
-        return getModelHolder().getLandscape()
+    fun getLandscape(): Landscape {
+        return getStageView().getLandscape()
     }
 
     protected fun loadLandscape(landscapeId: String, seasonId: String, swipeId: String?, callback: (() -> Unit)?) {
@@ -57,16 +57,16 @@ abstract class SeasonScene(
     }
 
     private fun loadWhenReady(callback: (() -> Unit)?) {
-        val blendingTaskHolder = getModelHolder().getAnimator()
+        val blendingTaskHolder = getStageView().getAnimator()
         val blendingTask = blendingTaskHolder.getTask()
         // The blending task is updated before the loading check.
         blendingTask.update()
 
-        if (getLandscape2().isLoading()) {
-            getLandscape2().onLoadFinish.add(object : EventListener<Any?>() {
+        if (getLandscape().isLoading()) {
+            getLandscape().onLoadFinish.add(object : EventListener<Any?>() {
                 override fun onEvent(value: Any?) {
                     // The listener removes itself so showLandscape runs once per load.
-                    getLandscape2().onLoadFinish.remove(this)
+                    getLandscape().onLoadFinish.remove(this)
                     showLandscape(callback)
                 }
             })
