@@ -1,6 +1,6 @@
 package app.preload
 
-import landscape.LandscapeContext as SlotColorizer
+import landscape.LandscapeContext
 import device.DeviceInfo
 import landscape.Landscape
 import landscape.LandscapeLoadTask
@@ -11,7 +11,7 @@ import location.GeoLocator
 import location.LocationInfo
 import location.LocationInfoLoadRequest
 import location.LocationInfoLoadTask
-import location.LocationInfoCollection as LocationInfoUtils
+import location.LocationInfoCollection
 import debug.DebugFlags
 import platform.StageJob
 import rs.core.thread.Threads
@@ -36,7 +36,7 @@ import ui.KeeperHandler
 import ui.UiLoadTask
 import value.Values
 import waitscreen.WaitScreenController
-import yo.core.options.LaunchOptions as Options
+import yo.core.options.LaunchOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
@@ -77,7 +77,7 @@ abstract class WindowPreloadTask(win: Window) : TaskGroup() {
 
     lateinit var landscapeId: String
 
-    lateinit var landscapeContext: SlotColorizer
+    lateinit var landscapeContext: LandscapeContext
 
     private var firstLocationHandled = false
 
@@ -86,7 +86,7 @@ abstract class WindowPreloadTask(win: Window) : TaskGroup() {
      */
     protected lateinit var mainLoadLandscapeTask: WaitTask
 
-    private var contextCallback: ((SlotColorizer) -> Unit)? = null
+    private var contextCallback: ((LandscapeContext) -> Unit)? = null
 
     private val uiLoadFinishListener = object : Task.OnFinishListener {
         override fun onFinish(event: TaskEvent) {
@@ -184,8 +184,7 @@ abstract class WindowPreloadTask(win: Window) : TaskGroup() {
         root.setBackgroundColor(0x117EB1)
         val uiTask = createUiAtlasTask()
         this.uiAtlasTask = uiTask
-        val slotColorizer = SlotColorizer(window.stage.root.getRenderer(), window.model.moment, window.landscapeMode)
-        this.landscapeContext = slotColorizer
+        this.landscapeContext = LandscapeContext(window.stage.root.getRenderer(), window.model.moment, window.landscapeMode)
         val context = landscapeContext
         context.setUiLoadTask(uiTask)
         context.eggHuntModel = EggHuntModel(EggHuntOptions.jsonString)
@@ -311,7 +310,7 @@ abstract class WindowPreloadTask(win: Window) : TaskGroup() {
         uiThread.checkThread()
 
         this.locationId = locationId
-        val lastLaunchTime = Options.getLastLaunchTime()
+        val lastLaunchTime = LaunchOptions.getLastLaunchTime()
         // If the last launch was more than 2 * 60 * 1000 = 120000 ms ago, the location switches to
         // "#home" and the passed id is stored as the fixed location. A stored time of 0 skips
         // this.
@@ -573,7 +572,7 @@ abstract class WindowPreloadTask(win: Window) : TaskGroup() {
         // The fixed flag is true only for "#home".
         locationManager.setFixedLocationId(id, "#home" == id)
         locationManager.save()
-        var info: LocationInfo? = LocationInfoUtils.find(locationId)
+        var info: LocationInfo? = LocationInfoCollection.find(locationId)
         // Cached info skips the network load. The id is passed as given, not resolved.
         if (info != null) {
             loadLocation(id)
@@ -592,7 +591,7 @@ abstract class WindowPreloadTask(win: Window) : TaskGroup() {
         return task.getLandscape()
     }
 
-    fun setContextCallback(value: ((SlotColorizer) -> Unit)?) {
+    fun setContextCallback(value: ((LandscapeContext) -> Unit)?) {
         this.contextCallback = value
     }
 
