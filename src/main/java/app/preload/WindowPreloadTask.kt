@@ -194,10 +194,10 @@ abstract class WindowPreloadTask(win: Window) : TaskGroup() {
         val waitScreenController = WaitScreenController(stage.renderer)
         waitScreenController.tag = "WaitScreenController.App"
         stage.waitScreenController = waitScreenController
-        val stageController = waitScreenController.screen
-        stageController.setMode(window.waitScreenMode)
-        root.addChild(stageController)
-        stageController.setVisible(true)
+        val waitScreen = waitScreenController.screen
+        waitScreen.setMode(window.waitScreenMode)
+        root.addChild(waitScreen)
+        waitScreen.setVisible(true)
         waitScreenController.start()
         glPreloadTask = TaskGroup()
         glPreloadTask.setName("glPreloadTask")
@@ -232,11 +232,11 @@ abstract class WindowPreloadTask(win: Window) : TaskGroup() {
         }
         firstLocationHandled = true
         val stage = window.stage
-        val context = stage.waitScreenController.screen
-        val landscapeContextController = context.page
+        val waitScreen = stage.waitScreenController.screen
+        val page = waitScreen.page
         // The page may not exist yet. startWindowUi sets the location id on the page it creates if
         // the id is known by then.
-        landscapeContextController?.setLocationId(locationId)
+        page?.setLocationId(locationId)
         val location = window.model.location
         location.select(locationId) {
             if (!this.isFinished) {
@@ -269,7 +269,7 @@ abstract class WindowPreloadTask(win: Window) : TaskGroup() {
 
     private fun startWindowUi() {
         val stage: Stage = window.stage
-        val landscapeContextController = stage.waitScreenController.screen
+        val waitScreen = stage.waitScreenController.screen
         if (uiAtlasTask.isCancelled) {
             return
         }
@@ -278,13 +278,13 @@ abstract class WindowPreloadTask(win: Window) : TaskGroup() {
         root.setFonts(fonts)
         val landscapeKeeperController = root.keeperController
         landscapeKeeperController.setHandler(KeeperHandler(landscapeKeeperController))
-        val newController = landscapeContextController.createPage()
+        val page = waitScreen.createPage()
         // The atlas may finish before any location is chosen. In that case onLocationKnown sets
         // the id later.
         if (this::locationId.isInitialized) {
-            newController.setLocationId(locationId)
+            page.setLocationId(locationId)
         }
-        landscapeContextController.setPage(newController)
+        waitScreen.setPage(page)
         val uiThread = checkNotNull(Threads.findUiThread())
         uiThread.scheduler.flush()
         root.setBackgroundColor(0)
@@ -606,8 +606,8 @@ abstract class WindowPreloadTask(win: Window) : TaskGroup() {
         // Landscape loads must start on the GL thread.
         window.glThread.checkThread()
         val landscapeLoader = LandscapeTaskFactory.create(this.landscapeContext, landscapeId)
-        val task = LandscapeLoadListener(landscapeLoader, this, wasRequested, landscapeId)
-        landscapeLoader.onFinishCallback = task
+        val listener = LandscapeLoadListener(landscapeLoader, this, wasRequested, landscapeId)
+        landscapeLoader.onFinishCallback = listener
         this.landscapeLoader = landscapeLoader
         // Landscape loads join glPreloadTask as children, so they are only accepted while that
         // group has not finished. glWaitLocationSelection holds it open until location selection
