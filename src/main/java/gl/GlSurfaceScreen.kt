@@ -6,9 +6,9 @@ import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.RsMotionEvent
 import screen.Screen
 import surface.GlView
-import app.preload.MainWindow as AppWindow
+import app.preload.MainWindow
 
-class GlSurfaceScreen(awin: AppWindow, val glSurfaceView: GlView, clientItem: String) : Screen(awin, clientItem) {
+class GlSurfaceScreen(window: MainWindow, val glSurfaceView: GlView, clientItem: String) : Screen(window, clientItem) {
 
     init {
         glSurfaceView.onTouch.add(::handleTouchEvent)

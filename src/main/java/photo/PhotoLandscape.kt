@@ -15,7 +15,7 @@ import rs.core.task.ThreadTask
 import rs.core.task.TimedTask
 import time.TimeUtil
 import reporting.Analytics
-import reporting.CrashReporter as ErrorReporter
+import reporting.CrashReporter
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
@@ -56,9 +56,9 @@ class PhotoLandscape(val url: String) : Landscape() {
             val landscapeId: String = loadTask.landscapeId
             val info0: LandscapeInfo? = LandscapeInfoCollection.getOrNull(landscapeId)
             if (info0 == null) {
-                ErrorReporter.putExtra("url", url.toString())
-                ErrorReporter.putExtra("loadTask.getLandscapeId()", loadTask.landscapeId)
-                ErrorReporter.report(IllegalStateException("info is null"))
+                CrashReporter.putExtra("url", url.toString())
+                CrashReporter.putExtra("loadTask.getLandscapeId()", loadTask.landscapeId)
+                CrashReporter.report(IllegalStateException("info is null"))
                 return
             }
             val infoId = info0.id ?: error("Required value was null.")

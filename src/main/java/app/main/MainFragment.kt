@@ -41,7 +41,6 @@ import dialog.DuplicateAppDialog
 import dialog.FiveStarDialogController
 import dialog.ResourceErrorDialog
 import editor.LandscapeEditorIntents
-import platform.Platform as AppEnv
 import debug.DebugFlags
 import env.RsRunnable
 import guide.AndroidGuideController
@@ -468,7 +467,7 @@ class MainFragment : BaseFragment() {
         override fun onEvent(value: ValueEvent) {
             val delta = value.data as LocationDelta
             if (delta.switched || delta.home) {
-                AppEnv.mainThread().post {
+                Platform.mainThread().post {
                     if (!isDestroyedOrDetached()) {
                         locationInfo = checkNotNull(win.getModel().getLocation().getInfo())
                     }
@@ -552,11 +551,11 @@ class MainFragment : BaseFragment() {
 
     var locationInfo: LocationInfo
         get() {
-            AppEnv.mainThread().assertThread()
+            Platform.mainThread().assertThread()
             return checkNotNull(currentLocation)
         }
         set(value) {
-            AppEnv.mainThread().assertThread()
+            Platform.mainThread().assertThread()
             currentLocation = value
         }
 
@@ -1118,7 +1117,7 @@ class MainFragment : BaseFragment() {
      * device, and enough sessions unless in debug.
      */
     private fun onExitRequested() {
-        AppEnv.mainThread().assertThread()
+        Platform.mainThread().assertThread()
         if (backStackController.goBack()) {
             return
         }
@@ -2124,7 +2123,7 @@ class MainFragment : BaseFragment() {
                 insets
             }
         }
-        val endTime = AppEnv.now()
+        val endTime = Platform.now()
         if (debug) {
             Logger.log("MainFragment.onCreateView(), ms=" + (endTime - startTime))
         }

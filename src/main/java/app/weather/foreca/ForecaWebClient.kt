@@ -9,7 +9,7 @@ import network.HttpClients
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import parsing.JsonParser
-import reporting.CrashReporter as ErrorReporter
+import reporting.CrashReporter
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
@@ -63,7 +63,7 @@ class ForecaWebClient(baseUrl: String) {
         if (jsonElement == null) {
             val throwable = data.error
             if (throwable != null) {
-                ErrorReporter.report(throwable)
+                CrashReporter.report(throwable)
             }
             return null
         }
@@ -97,7 +97,7 @@ class ForecaWebClient(baseUrl: String) {
             // 400s are silent.
             if (text != null && text.contains("Invalid date format")) {
                 Logger.error("ForecaRetrofitWebClient", "handleTileErrorResponse: url=" + request.url + ", " + text)
-                ErrorReporter.report(IllegalArgumentException(text))
+                CrashReporter.report(IllegalArgumentException(text))
             }
         }
         return ByteArray(0)

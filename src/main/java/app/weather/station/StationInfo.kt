@@ -4,8 +4,7 @@ import android.graphics.Typeface
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.StyleSpan
-import app.weather.station.StationInfo
-import i18n.Translations as Translator
+import i18n.Translations
 
 fun buildStationLabel(stationInfo: StationInfo): CharSequence {
     val text = SpannableStringBuilder()
@@ -18,6 +17,6 @@ fun buildStationLabel(stationInfo: StationInfo): CharSequence {
     }
     // Inserting at 0 shifts the bold span along with the code, so the span set above stays on the
     // code and not on this prefix.
-    text.insert(0, Translator.translate("Weather station") + ": ")
+    text.insert(0, Translations.translate("Weather station") + ": ")
     return text
 }

@@ -9,8 +9,7 @@ import platform.Platform
 
 import okhttp3.OkHttpClient
 
-import network.HttpClients as NetworkConfig
-import network.HttpClients as OkHttpClients
+import network.HttpClients
 
 import xml.XmlLocator
 import xml.XmlResourceLocator
@@ -20,7 +19,7 @@ import yo.lib.mp.model.mp.R
 object YoModelHelper {
 
     private fun buildOkHttpClient(): OkHttpClient {
-        val builder = OkHttpClients.createBuilder(false)
+        val builder = HttpClients.createBuilder(false)
         return builder.build()
     }
 
@@ -49,10 +48,10 @@ object YoModelHelper {
     }
 
     /**
-     * Each call builds a new client and passes it to NetworkConfig.
+     * Each call builds a new client and passes it to HttpClients.
      */
     fun initNetworking() {
         val okHttpClient = buildOkHttpClient()
-        NetworkConfig.setOkHttpClient(okHttpClient)
+        HttpClients.setOkHttpClient(okHttpClient)
     }
 }
