@@ -54,18 +54,18 @@ class PhotoLandscape(val url: String) : Landscape() {
             if (!loadTask.isSuccess) return
             if (isDisposed) return
             val landscapeId: String = loadTask.landscapeId
-            val info0: LandscapeInfo? = LandscapeInfoCollection.getOrNull(landscapeId)
-            if (info0 == null) {
+            val info: LandscapeInfo? = LandscapeInfoCollection.getOrNull(landscapeId)
+            if (info == null) {
                 CrashReporter.putExtra("url", url.toString())
                 CrashReporter.putExtra("loadTask.getLandscapeId()", loadTask.landscapeId)
                 CrashReporter.report(IllegalStateException("info is null"))
                 return
             }
-            val infoId = info0.id ?: error("Required value was null.")
+            val infoId = info.id ?: error("Required value was null.")
             if (LandscapeInfo.isRemote(infoId)) {
-                extendFilesExpiration(info0)
-                checkServerVersion(info0)
-                info0.apply()
+                extendFilesExpiration(info)
+                checkServerVersion(info)
+                info.apply()
                 LandscapeInfoCollection.apply()
             }
         }
