@@ -88,11 +88,9 @@ class PhotoLandscape(val url: String) : Landscape() {
     }
 
     private fun extendFilesExpiration(info: LandscapeInfo) {
-        val oldValue = info.filesExpirationGmt
-        val id = info.id
-        val lastTwoWeeks = TimeUtil.now()
+        val now = TimeUtil.now()
         // Sets the expiry to now plus 604800000 ms (seven days), whatever the old value was.
-        info.filesExpirationGmt = lastTwoWeeks + 7 * 24 * 60 * 60 * 1000
+        info.filesExpirationGmt = now + 7 * 24 * 60 * 60 * 1000
     }
 
     private val syncListener: Task.FinishCallback = object : Task.FinishCallback {
@@ -122,7 +120,7 @@ class PhotoLandscape(val url: String) : Landscape() {
         }
     }
 
-    private fun onStartPreload(task: CompositeTask, event: TaskEvent) {
+    private fun onStartPreload(task: CompositeTask) {
         watchTask(task)
     }
 
@@ -178,7 +176,7 @@ class PhotoLandscape(val url: String) : Landscape() {
         mainTask.onFinishCallback = syncListener
         task.add(mainTask)
         task.name = "PhotoLandscape.myLoadTask, uri=" + url
-        task.onStartSignal.listen { e -> onStartPreload(task, e) }
+        task.onStartSignal.listen { onStartPreload(task) }
 
         var t: Task = task
         if (LandscapeInfo.isRemote(url)) {
