@@ -24,8 +24,8 @@ class LandscapeIdReplacer {
             info.setLandscapeId(resultingId)
             info.apply()
         }
-        val lm = YoModel.locationManager
-        val geoLocation = lm.getGeoLocationInfo()
+        val locationManager = YoModel.locationManager
+        val geoLocation = locationManager.getGeoLocationInfo()
         val landscapeId = geoLocation.getLandscapeId()
         if (landscapeId != null && condition(landscapeId) == true) {
             val resultingId = replace(landscapeId)
@@ -35,7 +35,7 @@ class LandscapeIdReplacer {
         }
 
         LocationInfoCollection.apply()
-        lm.apply()
+        locationManager.apply()
     }
 
 }

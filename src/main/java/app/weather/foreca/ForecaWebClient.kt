@@ -37,9 +37,9 @@ class ForecaWebClient(baseUrl: String) {
     fun authenticate(login: String, password: String): AuthenticationData? {
         // When a cached provider is set, no request is made; passing null to setCachedAuth brings
         // back the network call.
-        val cub = cachedAuth
-        if (cub != null) {
-            return cub.provide()
+        val cached = cachedAuth
+        if (cached != null) {
+            return cached.provide()
         }
 
         val call = this.service.authenticate(login, password)
@@ -104,8 +104,8 @@ class ForecaWebClient(baseUrl: String) {
     }
 
     @Throws(IOException::class)
-    fun getTile(z: Int, x: Int, y: Int, requestTimeString: String, modelIdlong: Int, authHeaderValue: String): ByteArray? {
-        val call = this.service.getTile(z, x, y, requestTimeString, modelIdlong, authHeaderValue)
+    fun getTile(z: Int, x: Int, y: Int, requestTimeString: String, modelId: Int, authHeaderValue: String): ByteArray? {
+        val call = this.service.getTile(z, x, y, requestTimeString, modelId, authHeaderValue)
 
         checkNotNull(call)
 
@@ -113,7 +113,7 @@ class ForecaWebClient(baseUrl: String) {
 
         val response = call.execute()
 
-        val str = "x=" + x + ", y=" + y + ", z=" + z + ", id=" + modelIdlong + "  " + requestTimeString
+        val str = "x=" + x + ", y=" + y + ", z=" + z + ", id=" + modelId + "  " + requestTimeString
         Logger.debug("YoRadar::ForecaWebClient", "getTile: resp code=" + response.code() + " for " + str)
 
         var body = response.body()
