@@ -355,9 +355,9 @@ class LifePart(landscape: LandscapePart, path: String) : LifeController(landscap
     }
 
     private fun onLandscapeContextChange(e: DeltaEvent) {
-        val deltaObj = e.delta as LandscapeContextDelta
+        val delta = e.delta as LandscapeContextDelta
         // The flock is refreshed only on a full context change or a season change.
-        if (deltaObj.all || deltaObj.season) {
+        if (delta.all || delta.season) {
             chickenFlock.update()
         }
     }

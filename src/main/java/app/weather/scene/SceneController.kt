@@ -43,16 +43,16 @@ class SceneController(
 
     fun loadWeatherJson(name: String): JsonObject {
         val path = "weather/$name.js"
-        var js: JsonObject? = null
+        var json: JsonObject? = null
         try {
-            js = AssetFiles.readJson(path)
+            json = AssetFiles.readJson(path)
         } catch (e: IOException) {
             e.printStackTrace()
         }
         // A read IOException is printed and then surfaced as this RuntimeException, so callers
         // never receive null.
-        if (js != null) {
-            return js
+        if (json != null) {
+            return json
         } else {
             throw RuntimeException("json load error, path: $path")
         }

@@ -94,8 +94,8 @@ class SummerVillageScene(
     private fun updateState(frameMs: Float) {
         val window = controller.win
         val stepMs = Platform.now() - this.stateStartMs
-        val weather = window.getModel().getMomentModel()
-        val moment = weather.moment
+        val momentModel = window.getModel().getMomentModel()
+        val moment = momentModel.moment
         logDebug("state=" + this.state + ", stepMs=" + stepMs)
 
         if (this.state == 0) {
@@ -162,8 +162,8 @@ class SummerVillageScene(
             val time = moment.getTimeMs() + step * 60000L
             moment.setTimeMs(time)
             moment.apply()
-            weather.invalidate()
-            weather.apply()
+            momentModel.invalidate()
+            momentModel.apply()
             // eveningDone makes the hour-14 pause happen only once per run.
             if (TimeUtil.getHour(time) >= 14
                 && !eveningDone
