@@ -17,7 +17,7 @@ class LandscapeIdReplacer {
         for (entry in LocationInfoCollection.getAll().entries) {
             val info = entry.value
             val landscapeId = info.getLandscapeId()
-            if (landscapeId == null || condition(landscapeId) != true) continue
+            if (landscapeId == null || !condition(landscapeId)) continue
             val resultingId = replace(landscapeId)
 
             p("LandscapeIdReplacer", "replace: location landscapeId $landscapeId with $resultingId")
@@ -27,7 +27,7 @@ class LandscapeIdReplacer {
         val locationManager = YoModel.locationManager
         val geoLocation = locationManager.getGeoLocationInfo()
         val landscapeId = geoLocation.getLandscapeId()
-        if (landscapeId != null && condition(landscapeId) == true) {
+        if (landscapeId != null && condition(landscapeId)) {
             val resultingId = replace(landscapeId)
             p("LandscapeIdReplacer", "replace: geolocation landscapeId $landscapeId with $resultingId")
             geoLocation.setLandscapeId(resultingId)
