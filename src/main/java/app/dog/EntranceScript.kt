@@ -1,19 +1,19 @@
 package app.dog
 
 import rs.lib.mp.gl.actor.Actor
-import util.WeightedPicker as WeightedList
+import util.WeightedPicker
 import events.EventBus
 import math.Vector2
 import math.Vector3
 import app.grandma.GrandmaBench
 import app.grandma.GrandmaCoffee
-import app.grandma.InteractableScript as ScriptGrandmaController
+import app.grandma.InteractableScript
 import app.grandpa.GrandpaBenchActor
 import app.grandpa.GrandpaCoffee
 import app.character.getActivity
 import app.character.getAudio
 import app.character.village
-import app.grandpa.SceneController as ScriptGrandpaController
+import app.grandpa.SceneController
 import rs.core.p
 import debug.DebugFlags
 import direction.directionSign
@@ -84,7 +84,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
         }
         // The weights sum to 9.75, so action 0 comes up about 2/9.75, roughly 20% of the time.
         // Action 0 has no branch below and just moves.
-        val actions = WeightedList(arrayOf(
+        val actions = WeightedPicker(arrayOf(
             Pair(2f, 0),
             Pair(1f, 1),
             Pair(1.5f, 2),
@@ -555,7 +555,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 // Only grandma on a bench or coffee, or grandpa on a bench with variant 0 or 3 or
                 // on coffee, triggers the reaction. The casts throw if the script is another type.
                 if (appeared == village.getGrandma()) {
-                    val controller = (target.display.script as ScriptGrandmaController).controller
+                    val controller = (target.display.script as InteractableScript).controller
                     if (controller !is GrandmaBench && controller !is GrandmaCoffee) {
                         return
                     }
@@ -563,7 +563,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                     if (appeared != village.getGrandpa()) {
                         return
                     }
-                    val controller = (target.display.script as ScriptGrandpaController).controller
+                    val controller = (target.display.script as SceneController).controller
                     if (controller is GrandpaBenchActor) {
                         if (controller.variant != 0 && controller.variant != 3) {
                             return

@@ -1,12 +1,12 @@
 package village.door
 
-import app.character.LandscapePart as VillageLandscape
+import app.character.LandscapePart
 import kotlin.random.Random
 import landscape.LandscapeView
 import rs.lib.mp.gl.actor.Actor
 
 class VillageActorOffset(private val view: LandscapeView) {
-    private val landscape = view.landscape as VillageLandscape
+    private val landscape = view.landscape as LandscapePart
     private val stage = landscape.life
 
     /**
