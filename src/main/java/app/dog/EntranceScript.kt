@@ -195,13 +195,13 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 // The stick position must be set before the step below, which measures from it.
                 this.setStickPosition(this.toLocalSpace(this.path.pointAt(10).clone()))
                 val localTarget = this.toLocalSpace(this.startPoint)
-                val position3 = this.getPosition3()
+                val velocity = this.getPosition3()
                 // The velocity covers the distance to startPoint in runDuration / speed. That way
                 // the walk lands there as the queued tracks run out.
                 val step = localTarget.minus(this.getStickPosition()).div(this.runDuration / this.getTimeScale())
                 // The 2D y component goes into the world z slot.
-                position3.components()[0] = step.components()[0]
-                position3.components()[2] = step.components()[1]
+                velocity.components()[0] = step.components()[0]
+                velocity.components()[2] = step.components()[1]
             }
             2001 -> {
                 // Timers restart so progress in 2001 counts only this state's own track.
@@ -240,10 +240,10 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 this.playTrack("entrance_script/turn_walking_start")
                 this.setStickPosition(this.toLocalSpace(start))
                 val localTarget = this.toLocalSpace(this.endPoint)
-                val position3 = this.getPosition3()
+                val velocity = this.getPosition3()
                 val step = localTarget.minus(this.getStickPosition()).div(this.runDuration / this.getTimeScale())
-                position3.components()[0] = step.components()[0]
-                position3.components()[2] = step.components()[1]
+                velocity.components()[0] = step.components()[0]
+                velocity.components()[2] = step.components()[1]
             }
             2004 -> {
                 this.runDuration = 0f
@@ -413,13 +413,13 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 val f = this.elapsedTime
                 val progress = min(max(f * this.getTimeScale() / this.runDuration, 0.0f), 1.0f)
                 val localTarget = this.toLocalSpace(this.path.pointAt(0).clone())
-                val f1 = this.getStickPosition().components()[0]
-                val f2 = this.getStickPosition().components()[1]
+                val startX = this.getStickPosition().components()[0]
+                val startZ = this.getStickPosition().components()[1]
                 // x eases with progress^1.9 and z with progress². At progress 0.5, x has covered
                 // about 0.27 of the way and z 0.25.
                 val worldPosition = this.toPosition(Vector2(
-                    f1 + (localTarget.components()[0] - f1) * progress.toDouble().pow(1.9f.toDouble()).toFloat(),
-                    f2 + (localTarget.components()[1] - f2) * (progress * progress)
+                    startX + (localTarget.components()[0] - startX) * progress.toDouble().pow(1.9f.toDouble()).toFloat(),
+                    startZ + (localTarget.components()[1] - startZ) * (progress * progress)
                 ))
                 // toPosition returns a 3D vector, and its components 0 and 2 are the world x and
                 // z.
@@ -451,11 +451,11 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 val progress = min(max(f * this.getTimeScale() / this.runDuration, 0.0f), 1.0f)
                 // Same curve as 2002, but it heads for path point 23.
                 val localTarget = this.toLocalSpace(this.path.pointAt(23).clone())
-                val f1 = this.getStickPosition().components()[0]
-                val f2 = this.getStickPosition().components()[1]
+                val startX = this.getStickPosition().components()[0]
+                val startZ = this.getStickPosition().components()[1]
                 val worldPosition = this.toPosition(Vector2(
-                    f1 + (localTarget.components()[0] - f1) * progress.toDouble().pow(1.9f.toDouble()).toFloat(),
-                    f2 + (localTarget.components()[1] - f2) * (progress * progress)
+                    startX + (localTarget.components()[0] - startX) * progress.toDouble().pow(1.9f.toDouble()).toFloat(),
+                    startZ + (localTarget.components()[1] - startZ) * (progress * progress)
                 ))
                 val vector2 = Vector2(worldPosition.components()[0], worldPosition.components()[2])
                 this.display.worldX = vector2.components()[0]
