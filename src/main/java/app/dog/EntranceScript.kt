@@ -401,17 +401,15 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
             }
             2001 -> {
                 this.elapsedTime += deltaSeconds
-                val f = this.elapsedTime
                 // Progress is elapsed × speed / runDuration, clamped to 0..1. For example, speed 1
                 // and runDuration 2 give 0.5 after 1 s.
-                if (min(max(f * this.getTimeScale() / this.runDuration, 0.0f), 1.0f) >= 1.0f) {
+                if (min(max(this.elapsedTime * this.getTimeScale() / this.runDuration, 0.0f), 1.0f) >= 1.0f) {
                     requestState(3)
                 }
             }
             2002 -> {
                 this.elapsedTime += deltaSeconds
-                val f = this.elapsedTime
-                val progress = min(max(f * this.getTimeScale() / this.runDuration, 0.0f), 1.0f)
+                val progress = min(max(this.elapsedTime * this.getTimeScale() / this.runDuration, 0.0f), 1.0f)
                 val localTarget = this.toLocalSpace(this.path.pointAt(0).clone())
                 val startX = this.getStickPosition().components()[0]
                 val startZ = this.getStickPosition().components()[1]
@@ -423,9 +421,8 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 ))
                 // toPosition returns a 3D vector, and its components 0 and 2 are the world x and
                 // z.
-                val vector2 = Vector2(worldPosition.components()[0], worldPosition.components()[2])
-                this.display.worldX = vector2.components()[0]
-                this.display.worldZ = vector2.components()[1]
+                this.display.worldX = worldPosition.components()[0]
+                this.display.worldZ = worldPosition.components()[2]
                 // At the end of the curve the dog faces 2 and shifts x by +140. State 2004 mirrors
                 // this with direction 1 and -140.
                 if (progress >= 1.0f) {
@@ -447,8 +444,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
             }
             2004 -> {
                 this.elapsedTime += deltaSeconds
-                val f = this.elapsedTime
-                val progress = min(max(f * this.getTimeScale() / this.runDuration, 0.0f), 1.0f)
+                val progress = min(max(this.elapsedTime * this.getTimeScale() / this.runDuration, 0.0f), 1.0f)
                 // Same curve as 2002, but it heads for path point 23.
                 val localTarget = this.toLocalSpace(this.path.pointAt(23).clone())
                 val startX = this.getStickPosition().components()[0]
@@ -457,9 +453,8 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                     startX + (localTarget.components()[0] - startX) * progress.toDouble().pow(1.9f.toDouble()).toFloat(),
                     startZ + (localTarget.components()[1] - startZ) * (progress * progress)
                 ))
-                val vector2 = Vector2(worldPosition.components()[0], worldPosition.components()[2])
-                this.display.worldX = vector2.components()[0]
-                this.display.worldZ = vector2.components()[1]
+                this.display.worldX = worldPosition.components()[0]
+                this.display.worldZ = worldPosition.components()[2]
                 if (progress >= 1.0f) {
                     requestState(3)
                     this.setDirection(1)
