@@ -416,7 +416,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 // x eases with progress^1.9 and z with progress². At progress 0.5, x has covered
                 // about 0.27 of the way and z 0.25.
                 val worldPosition = this.toPosition(Vector2(
-                    startX + (localTarget.components()[0] - startX) * progress.toDouble().pow(1.9f.toDouble()).toFloat(),
+                    startX + (localTarget.components()[0] - startX) * progress.pow(1.9f),
                     startZ + (localTarget.components()[1] - startZ) * (progress * progress)
                 ))
                 // toPosition returns a 3D vector, and its components 0 and 2 are the world x and
@@ -450,7 +450,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 val startX = this.getStickPosition().components()[0]
                 val startZ = this.getStickPosition().components()[1]
                 val worldPosition = this.toPosition(Vector2(
-                    startX + (localTarget.components()[0] - startX) * progress.toDouble().pow(1.9f.toDouble()).toFloat(),
+                    startX + (localTarget.components()[0] - startX) * progress.pow(1.9f),
                     startZ + (localTarget.components()[1] - startZ) * (progress * progress)
                 ))
                 this.display.worldX = worldPosition.components()[0]
