@@ -484,23 +484,23 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 }
 
                 val nearest = path.graphFor(village.positionIdsList).nearestPoint(this.position)
-                // f is the z offset from the nearest road point, and i is ±20 on the same side.
-                // Only a dog within 20 of the road reacts.
-                val f = this.position.components()[1] - nearest.components()[1]
-                val i = if (f < 0.0f) -20 else 20
-                if (abs(f) > abs(i.toFloat())) {
+                // offsetZ is the z offset from the nearest road point, and targetOffset is ±20 on
+                // the same side. Only a dog within 20 of the road reacts.
+                val offsetZ = this.position.components()[1] - nearest.components()[1]
+                val targetOffset = if (offsetZ < 0.0f) -20 else 20
+                if (abs(offsetZ) > abs(targetOffset.toFloat())) {
                     return
                 }
 
-                // Eases z to exactly 20 from the road on its own side. For example, f = -5 moves z
-                // by -15.
-                this.setZLerpTarget(this.display.worldZ + (i.toFloat() - f))
+                // Eases z to exactly 20 from the road on its own side. For example, offsetZ = -5
+                // moves z by -15.
+                this.setZLerpTarget(this.display.worldZ + (targetOffset.toFloat() - offsetZ))
                 this.setZLerpTime(2.0f)
 
                 // Looks for a crossing within 250. A negative result means none, but the z easing
                 // above still applies.
-                val i1 = village.findPositionIdNear(this.position, this.getDirection(), 250f)
-                if (i1 < 0) {
+                val crossingId = village.findPositionIdNear(this.position, this.getDirection(), 250f)
+                if (crossingId < 0) {
                     return
                 }
 
@@ -508,8 +508,8 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 clearCommands()
                 queueCommand(1006)
                 postCommand(12, 0)
-                postCommand(13, i)
-                postCommand(11, i1)
+                postCommand(13, targetOffset)
+                postCommand(11, crossingId)
                 queueCommand(1005)
                 requestState(3)
             }
