@@ -40,8 +40,8 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
      * Adds the new track's length to runDuration, so after a chain of calls it holds the whole
      * sequence's length. A null entry adds 0.
      */
-    private fun playTrack(s: String) {
-        val entry = this.startTrackAnimation(0, s, false, true)
+    private fun playTrack(animationName: String) {
+        val entry = this.startTrackAnimation(0, animationName, false, true)
         runDuration += entry?.trackDuration ?: 0f
     }
 
@@ -276,13 +276,13 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
             this.postCommand(1005, 0)
         }
         // nextInt's upper bound is exclusive, so this makes 5 to 9 random steps.
-        val h = this.getRandom().nextInt(5, 10)
+        val stepCount = this.getRandom().nextInt(5, 10)
         var position = 1
         var direction = 2
-        for (i2 in 0 until h) {
-            val p = this.pickNextStep(position, direction, this.getRandom())
-            position = p.first
-            direction = p.second
+        for (i2 in 0 until stepCount) {
+            val next = this.pickNextStep(position, direction, this.getRandom())
+            position = next.first
+            direction = next.second
         }
         // Unmirrored, the dog ends on the outermost frame in its direction, then on frame 22 or
         // 24. Mirrored, it only turns if facing 1 and goes to frame 32.
@@ -381,10 +381,10 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
         eventBus.subscribe("appear", this)
     }
 
-    override fun onTick(l: Long) {
-        super.onTick(l)
+    override fun onTick(dt: Long) {
+        super.onTick(dt)
         // Frame time in seconds, capped at 0.1
-        val deltaSeconds = min(0.001f * l.toFloat(), 0.1f)
+        val deltaSeconds = min(0.001f * dt.toFloat(), 0.1f)
         when (this.getState()) {
             2000 -> {
                 // The heading is renormalised every tick, so speed stays at runSpeed. The state
@@ -465,8 +465,8 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
         check(abs(this.display.scale - 0.09374999f) < 1.0E-6f)
     }
 
-    override fun onEvent(o: Any?) {
-        handleFetchEvent(o as EventBus.Event)
+    override fun onEvent(event: Any?) {
+        handleFetchEvent(event as EventBus.Event)
     }
 
     override fun handleFetchEvent(event: EventBus.Event) {
