@@ -7,7 +7,6 @@ import house.Door
 import landscape.LandscapeView
 import rs.core.severe
 import rs.lib.mp.pixi.Container
-import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import rs.lib.mp.gl.actor.Actor
@@ -32,35 +31,35 @@ class DoorController(
         // front.
         private fun bindListener(loop: Boolean, doorAnim: SpineTrackEntry, handler: (Int, String) -> Unit) {
             if (loop) {
-                doorAnim.setListener { state, i, entry, name ->
-                    handleAnimEvent(handler, state, i, entry, name)
+                doorAnim.setListener { _, type, _, name ->
+                    handleAnimEvent(handler, type, name)
                 }
             } else {
                 // Without looping, event 0 is reported right away and only events 3 and 5 are forwarded.
                 handler(0, "")
 
-                doorAnim.setListener { state, i, entry, name ->
-                    handleSoundEvent(handler, state, i, entry, name)
+                doorAnim.setListener { _, type, _, name ->
+                    handleSoundEvent(handler, type, name)
                 }
             }
         }
 
-        private fun handleAnimEvent(handler: (Int, String) -> Unit, state: SpineAnimationState, i: Int, entry: SpineTrackEntry, name: String) {
-            if (i == 0 || i == 3 || i == 5) {
-                handler(i, name)
+        private fun handleAnimEvent(handler: (Int, String) -> Unit, type: Int, name: String) {
+            if (type == 0 || type == 3 || type == 5) {
+                handler(type, name)
             }
         }
 
-        private fun handleSoundEvent(handler: (Int, String) -> Unit, state: SpineAnimationState, i: Int, entry: SpineTrackEntry, name: String) {
-            if (i == 3 || i == 5) {
-                handler(i, name)
+        private fun handleSoundEvent(handler: (Int, String) -> Unit, type: Int, name: String) {
+            if (type == 3 || type == 5) {
+                handler(type, name)
             }
         }
 
         // Only event 5 is acted on, so the immediate event 0 sent for non-looping tracks does
         // nothing here; names not in animationNames are ignored.
-        private fun handleEventName(controller: DoorController, i: Int, name: String) {
-            if (i != 5) return
+        private fun handleEventName(controller: DoorController, type: Int, name: String) {
+            if (type != 5) return
 
             when (name) {
                 controller.animationNames[0] -> controller.onOpenStart()
@@ -190,7 +189,7 @@ class DoorController(
 
         }
         doorAnim.setTimeScale(timeScale)
-        bindListener(loop, doorAnim) { i, name -> handleEventName(this, i, name) }
+        bindListener(loop, doorAnim) { type, name -> handleEventName(this, type, name) }
 
         // A zero-time update, so the new entry takes effect without advancing its time.
         getDoorSpine().update(0.0f)
