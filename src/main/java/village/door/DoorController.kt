@@ -36,7 +36,7 @@ class DoorController(
                 }
             } else {
                 // Without looping, event 0 is reported right away and only events 3 and 5 are forwarded.
-                handler(0, "")
+                handler(SpineTrackEntry.START, "")
 
                 doorAnim.setListener { _, type, _, name ->
                     handleSoundEvent(handler, type, name)
@@ -45,13 +45,13 @@ class DoorController(
         }
 
         private fun handleAnimEvent(handler: (Int, String) -> Unit, type: Int, name: String) {
-            if (type == 0 || type == 3 || type == 5) {
+            if (type == SpineTrackEntry.START || type == SpineTrackEntry.COMPLETE || type == SpineTrackEntry.EVENT) {
                 handler(type, name)
             }
         }
 
         private fun handleSoundEvent(handler: (Int, String) -> Unit, type: Int, name: String) {
-            if (type == 3 || type == 5) {
+            if (type == SpineTrackEntry.COMPLETE || type == SpineTrackEntry.EVENT) {
                 handler(type, name)
             }
         }
@@ -59,7 +59,7 @@ class DoorController(
         // Only event 5 is acted on, so the immediate event 0 sent for non-looping tracks does
         // nothing here; names not in animationNames are ignored.
         private fun handleEventName(controller: DoorController, type: Int, name: String) {
-            if (type != 5) return
+            if (type != SpineTrackEntry.EVENT) return
 
             when (name) {
                 controller.animationNames[0] -> controller.onOpenStart()
