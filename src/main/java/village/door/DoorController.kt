@@ -32,25 +32,25 @@ class DoorController(
         private fun bindListener(loop: Boolean, doorAnim: SpineTrackEntry, handler: (Int, String) -> Unit) {
             if (loop) {
                 doorAnim.setListener { _, type, _, name ->
-                    handleAnimEvent(handler, type, name)
+                    forwardLoopingEvent(handler, type, name)
                 }
             } else {
                 // Without looping, event 0 is reported right away and only events 3 and 5 are forwarded.
                 handler(SpineTrackEntry.START, "")
 
                 doorAnim.setListener { _, type, _, name ->
-                    handleSoundEvent(handler, type, name)
+                    forwardNonLoopingEvent(handler, type, name)
                 }
             }
         }
 
-        private fun handleAnimEvent(handler: (Int, String) -> Unit, type: Int, name: String) {
+        private fun forwardLoopingEvent(handler: (Int, String) -> Unit, type: Int, name: String) {
             if (type == SpineTrackEntry.START || type == SpineTrackEntry.COMPLETE || type == SpineTrackEntry.EVENT) {
                 handler(type, name)
             }
         }
 
-        private fun handleSoundEvent(handler: (Int, String) -> Unit, type: Int, name: String) {
+        private fun forwardNonLoopingEvent(handler: (Int, String) -> Unit, type: Int, name: String) {
             if (type == SpineTrackEntry.COMPLETE || type == SpineTrackEntry.EVENT) {
                 handler(type, name)
             }
