@@ -17,7 +17,7 @@ class DoorController(
 ) {
     private val landscape = view.landscape as LandscapePart
 
-    private val container: Container = getLandscape().container
+    private val container: Container = getLife().container
 
     private val animationNames = arrayOf<String>("open_start", "open_end", "close_start", "close_end", "knock", "slam")
 
@@ -87,24 +87,24 @@ class DoorController(
     private fun onCloseStart() {
         // The random value is shifted by one, so a result of 0 plays door_close_1.ogg.
         val index: Int = closeRandom.nextInt(5) + 1
-        getLandscape().spineManager.playSound("village/door_close_$index.ogg", 0.05f, 0.0f)
+        getLife().spineManager.playSound("village/door_close_$index.ogg", 0.05f, 0.0f)
     }
 
     private fun onOpenStart() {
         getDoorState().setOpen(true)
         val index: Int = openRandom.nextInt(5) + 1
-        getLandscape().spineManager.playSound("village/door_open_$index.ogg", 0.05f, 0.0f)
+        getLife().spineManager.playSound("village/door_open_$index.ogg", 0.05f, 0.0f)
     }
 
     private fun getGrandpaScript(): SceneController {
-        return getLandscape().grandpaActor.script as SceneController
+        return getLife().grandpaActor.script as SceneController
     }
 
     private fun getDoorState(): Door {
         return landscape.house.door
     }
 
-    private fun getLandscape(): LifePart {
+    private fun getLife(): LifePart {
         return landscape.life
     }
 
@@ -118,11 +118,11 @@ class DoorController(
     }
 
     private fun playKnockSound() {
-        getLandscape().spineManager.playSound("village/knock.ogg", 0.3f, 0.0f)
+        getLife().spineManager.playSound("village/knock.ogg", 0.3f, 0.0f)
     }
 
     private fun playSlamSound() {
-        getLandscape().spineManager.playSound("village/slam.ogg", 0.3f, 0.0f)
+        getLife().spineManager.playSound("village/slam.ogg", 0.3f, 0.0f)
     }
 
     fun hasAnimation2(animationName: String): Boolean {
