@@ -7,7 +7,7 @@ import rs.lib.mp.gl.actor.Actor
 
 class VillageActorOffset(private val view: LandscapeView) {
     private val landscape = view.landscape as LandscapePart
-    private val stage = landscape.life
+    private val life = landscape.life
 
     /**
      * Grandpa always gets -40 and grandma 33; any other actor gets one of the two at random on
@@ -15,9 +15,9 @@ class VillageActorOffset(private val view: LandscapeView) {
      */
     fun getActorOffset(actor: Actor): Float {
         val range: Pair<Float, Float> = -40f to 33f
-        if (actor == stage.grandpaActor) {
+        if (actor == life.grandpaActor) {
             return range.first
-        } else if (actor == stage.grandmaActor) {
+        } else if (actor == life.grandmaActor) {
             return range.second
         } else {
             return if (Random.nextBoolean()) range.first else range.second
