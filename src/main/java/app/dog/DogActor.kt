@@ -373,15 +373,15 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
 
     override fun playAnimation(
         track: Int,
-        itsAnim: String,
+        name: String,
         loop: Boolean,
-        force: Boolean,
-        instant: Boolean,
-        timeOffset: Float
+        add: Boolean,
+        reverse: Boolean,
+        timeScale: Float
     ): SpineTrackEntry? {
         val current0 = tracks[0]
         val animation =
-            super.playAnimation(track, itsAnim, loop, force, instant, timeOffset)
+            super.playAnimation(track, name, loop, add, reverse, timeScale)
         // Tail and head overlays are picked only when the track 0 entry actually changed. The
         // nested calls on tracks 1 and 2 never re-enter this block.
         if (track == 0 && current0 != tracks[0]) {
@@ -430,7 +430,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
             // Read after the super call, so this is the name of the animation just started.
             val baseAnimation = trackAnimations[0]
             if (setOf("walk/default", "run/default", "walk/stay").contains(baseAnimation)) {
-                playAnimation(1, tail.first, true, false, instant)
+                playAnimation(1, tail.first, true, false, reverse)
                 tracks[1]?.timeScale = tail.second
                 if (autoAllowHead) {
                     val stateTime = getStateTime()
@@ -452,7 +452,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                     playAnimation(2, head.first, head.second, false)
                 }
             } else if (baseAnimation.startsWith("idle/")) {
-                playAnimation(1, tail.first, true, false, instant)
+                playAnimation(1, tail.first, true, false, reverse)
                 setTrackMix(2, 0.3f)
                 tracks[1]?.timeScale = tail.second
             } else if (baseAnimation == animationNames[0]) {
