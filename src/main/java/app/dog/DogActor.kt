@@ -846,20 +846,20 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                 )
                 setStickProgress(0.0f)
                 setSausageVisible(false)
-                val aFlags = e.value
+                val flags = e.value
                 this.fetching = true
                 clearTracks()
                 // The dog's own queued walk and finish give way to the fetch.
                 clearQueue()
                 // Bit 1: start at the first position table point instead of running in
-                if ((aFlags and 1) != 0) {
-                    val a = getPositionTable().getEntry(0).getPoint()
-                    displayObject.setWorldX(a.getData()[0])
-                    displayObject.setWorldZ(a.getData()[1] + 30.0f)
-                    val it = getVelocity()
-                    it.getData()[0] = 0.0f
-                    it.getData()[1] = 0.0f
-                    it.getData()[2] = 0.0f
+                if ((flags and 1) != 0) {
+                    val start = getPositionTable().getEntry(0).getPoint()
+                    displayObject.setWorldX(start.getData()[0])
+                    displayObject.setWorldZ(start.getData()[1] + 30.0f)
+                    val velocity = getVelocity()
+                    velocity.getData()[0] = 0.0f
+                    velocity.getData()[1] = 0.0f
+                    velocity.getData()[2] = 0.0f
                     resetPosition()
                     setStateIndex(2)
                     updatePosition()
