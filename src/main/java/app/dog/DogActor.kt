@@ -331,19 +331,19 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
         val current = spine.state.getCurrent(0)
         var r = 0f
         if (current != null) {
-            val z = current.getAnimationName()
-            if (z != null) {
-                if (z == animationNames[6]) {
+            val animationName = current.getAnimationName()
+            if (animationName != null) {
+                if (animationName == animationNames[6]) {
                     // The dog stays put during shakes_off until 82% of the animation has played.
                     if (current.getTrackTime() / current.getTrackDuration() > 0.82f) {
                         r = speed
                     }
-                } else if (z == "run/end") {
+                } else if (animationName == "run/end") {
                     r = speed
-                } else if (z == animationNames[3]) {
+                } else if (animationName == animationNames[3]) {
                     r = speed * 0.8f
-                } else if (z != "walk/stay") {
-                    if (z == animationNames[0]) {
+                } else if (animationName != "walk/stay") {
+                    if (animationName == animationNames[0]) {
                         val trackTime0 = current.getTrackTime() / current.getTrackDuration()
                         // Throws if track 0 has a current spine entry but no entry in tracks.
                         val trackScaleEntry = tracks[0]
@@ -357,9 +357,9 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                         } else {
                             speed * trackScale
                         }
-                    } else if (z == "entrance_script/start_run" || z == "entrance_script/run" || z == "entrance_script/end_run" || z == "entrance_script/walking") {
+                    } else if (animationName == "entrance_script/start_run" || animationName == "entrance_script/run" || animationName == "entrance_script/end_run" || animationName == "entrance_script/walking") {
                         r = 40.0f
-                    } else if (z == "entrance_script/turn_walking_start") {
+                    } else if (animationName == "entrance_script/turn_walking_start") {
                         // Falls linearly from 40 at the start of the animation to 0 at its end.
                         r = 40.0f * (1.0f - current.getTrackTime() / current.getTrackDuration())
                     } else {
