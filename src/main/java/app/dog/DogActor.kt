@@ -70,7 +70,6 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
         "idle/eat_sausage",
         "idle/seat_default"
     )
-    private var sausageVisible = true
 
     init {
         setScale(1f)
@@ -83,7 +82,6 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
     }
 
     private fun setSausageVisible(visible: Boolean) {
-        sausageVisible = visible
         // Sausage slot colour is 1 when shown and 0 when hidden.
         val tmp = createColorTransform(visible.let { if (it) 1 else 0 }.toFloat())
         spine.setSlotColorTransform("Dog_profile-sausage_1", tmp)
