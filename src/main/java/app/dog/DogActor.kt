@@ -83,8 +83,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
 
     private fun setSausageVisible(visible: Boolean) {
         // Sausage slot colour is 1 when shown and 0 when hidden.
-        val tmp = createColorTransform(visible.let { if (it) 1 else 0 }.toFloat())
-        spine.setSlotColorTransform("Dog_profile-sausage_1", tmp)
+        spine.setSlotColorTransform("Dog_profile-sausage_1", createColorTransform(if (visible) 1f else 0f))
     }
 
     private fun setStickProgress(value: Float) {
