@@ -70,7 +70,6 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
         "idle/eat_sausage",
         "idle/seat_default"
     )
-    private var sausageVisible = true
 
     init {
         setScale(1f)
@@ -83,10 +82,8 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
     }
 
     private fun setSausageVisible(visible: Boolean) {
-        sausageVisible = visible
         // Sausage slot colour is 1 when shown and 0 when hidden.
-        val tmp = createColorTransform(visible.let { if (it) 1 else 0 }.toFloat())
-        spine.setSlotColorTransform("Dog_profile-sausage_1", tmp)
+        spine.setSlotColorTransform("Dog_profile-sausage_1", createColorTransform(if (visible) 1f else 0f))
     }
 
     private fun setStickProgress(value: Float) {
@@ -331,19 +328,19 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
         val current = spine.state.getCurrent(0)
         var r = 0f
         if (current != null) {
-            val z = current.getAnimationName()
-            if (z != null) {
-                if (z == animationNames[6]) {
+            val animationName = current.getAnimationName()
+            if (animationName != null) {
+                if (animationName == animationNames[6]) {
                     // The dog stays put during shakes_off until 82% of the animation has played.
                     if (current.getTrackTime() / current.getTrackDuration() > 0.82f) {
                         r = speed
                     }
-                } else if (z == "run/end") {
+                } else if (animationName == "run/end") {
                     r = speed
-                } else if (z == animationNames[3]) {
+                } else if (animationName == animationNames[3]) {
                     r = speed * 0.8f
-                } else if (z != "walk/stay") {
-                    if (z == animationNames[0]) {
+                } else if (animationName != "walk/stay") {
+                    if (animationName == animationNames[0]) {
                         val trackTime0 = current.getTrackTime() / current.getTrackDuration()
                         // Throws if track 0 has a current spine entry but no entry in tracks.
                         val trackScaleEntry = tracks[0]
@@ -357,9 +354,9 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                         } else {
                             speed * trackScale
                         }
-                    } else if (z == "entrance_script/start_run" || z == "entrance_script/run" || z == "entrance_script/end_run" || z == "entrance_script/walking") {
+                    } else if (animationName == "entrance_script/start_run" || animationName == "entrance_script/run" || animationName == "entrance_script/end_run" || animationName == "entrance_script/walking") {
                         r = 40.0f
-                    } else if (z == "entrance_script/turn_walking_start") {
+                    } else if (animationName == "entrance_script/turn_walking_start") {
                         // Falls linearly from 40 at the start of the animation to 0 at its end.
                         r = 40.0f * (1.0f - current.getTrackTime() / current.getTrackDuration())
                     } else {
@@ -373,15 +370,15 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
 
     override fun playAnimation(
         track: Int,
-        itsAnim: String,
+        name: String,
         loop: Boolean,
-        force: Boolean,
-        instant: Boolean,
-        timeOffset: Float
+        add: Boolean,
+        reverse: Boolean,
+        timeScale: Float
     ): SpineTrackEntry? {
         val current0 = tracks[0]
         val animation =
-            super.playAnimation(track, itsAnim, loop, force, instant, timeOffset)
+            super.playAnimation(track, name, loop, add, reverse, timeScale)
         // Tail and head overlays are picked only when the track 0 entry actually changed. The
         // nested calls on tracks 1 and 2 never re-enter this block.
         if (track == 0 && current0 != tracks[0]) {
@@ -430,7 +427,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
             // Read after the super call, so this is the name of the animation just started.
             val baseAnimation = trackAnimations[0]
             if (setOf("walk/default", "run/default", "walk/stay").contains(baseAnimation)) {
-                playAnimation(1, tail.first, true, false, instant)
+                playAnimation(1, tail.first, true, false, reverse)
                 tracks[1]?.timeScale = tail.second
                 if (autoAllowHead) {
                     val stateTime = getStateTime()
@@ -452,7 +449,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                     playAnimation(2, head.first, head.second, false)
                 }
             } else if (baseAnimation.startsWith("idle/")) {
-                playAnimation(1, tail.first, true, false, instant)
+                playAnimation(1, tail.first, true, false, reverse)
                 setTrackMix(2, 0.3f)
                 tracks[1]?.timeScale = tail.second
             } else if (baseAnimation == animationNames[0]) {
@@ -846,20 +843,20 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                 )
                 setStickProgress(0.0f)
                 setSausageVisible(false)
-                val aFlags = e.value
+                val flags = e.value
                 this.fetching = true
                 clearTracks()
                 // The dog's own queued walk and finish give way to the fetch.
                 clearQueue()
                 // Bit 1: start at the first position table point instead of running in
-                if ((aFlags and 1) != 0) {
-                    val a = getPositionTable().getEntry(0).getPoint()
-                    displayObject.setWorldX(a.getData()[0])
-                    displayObject.setWorldZ(a.getData()[1] + 30.0f)
-                    val it = getVelocity()
-                    it.getData()[0] = 0.0f
-                    it.getData()[1] = 0.0f
-                    it.getData()[2] = 0.0f
+                if ((flags and 1) != 0) {
+                    val start = getPositionTable().getEntry(0).getPoint()
+                    displayObject.setWorldX(start.getData()[0])
+                    displayObject.setWorldZ(start.getData()[1] + 30.0f)
+                    val velocity = getVelocity()
+                    velocity.getData()[0] = 0.0f
+                    velocity.getData()[1] = 0.0f
+                    velocity.getData()[2] = 0.0f
                     resetPosition()
                     setStateIndex(2)
                     updatePosition()

@@ -1,19 +1,19 @@
 package app.dog
 
 import rs.lib.mp.gl.actor.Actor
-import util.WeightedPicker as WeightedList
+import util.WeightedPicker
 import events.EventBus
 import math.Vector2
 import math.Vector3
 import app.grandma.GrandmaBench
 import app.grandma.GrandmaCoffee
-import app.grandma.InteractableScript as ScriptGrandmaController
+import app.grandma.InteractableScript
 import app.grandpa.GrandpaBenchActor
 import app.grandpa.GrandpaCoffee
 import app.character.getActivity
 import app.character.getAudio
 import app.character.village
-import app.grandpa.SceneController as ScriptGrandpaController
+import app.grandpa.SceneController
 import rs.core.p
 import debug.DebugFlags
 import direction.directionSign
@@ -40,8 +40,8 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
      * Adds the new track's length to runDuration, so after a chain of calls it holds the whole
      * sequence's length. A null entry adds 0.
      */
-    private fun playTrack(s: String) {
-        val entry = this.startTrackAnimation(0, s, false, true)
+    private fun playTrack(animationName: String) {
+        val entry = this.startTrackAnimation(0, animationName, false, true)
         runDuration += entry?.trackDuration ?: 0f
     }
 
@@ -84,7 +84,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
         }
         // The weights sum to 9.75, so action 0 comes up about 2/9.75, roughly 20% of the time.
         // Action 0 has no branch below and just moves.
-        val actions = WeightedList(arrayOf(
+        val actions = WeightedPicker(arrayOf(
             Pair(2f, 0),
             Pair(1f, 1),
             Pair(1.5f, 2),
@@ -195,13 +195,13 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 // The stick position must be set before the step below, which measures from it.
                 this.setStickPosition(this.toLocalSpace(this.path.pointAt(10).clone()))
                 val localTarget = this.toLocalSpace(this.startPoint)
-                val position3 = this.getPosition3()
+                val velocity = this.getPosition3()
                 // The velocity covers the distance to startPoint in runDuration / speed. That way
                 // the walk lands there as the queued tracks run out.
                 val step = localTarget.minus(this.getStickPosition()).div(this.runDuration / this.getTimeScale())
                 // The 2D y component goes into the world z slot.
-                position3.components()[0] = step.components()[0]
-                position3.components()[2] = step.components()[1]
+                velocity.components()[0] = step.components()[0]
+                velocity.components()[2] = step.components()[1]
             }
             2001 -> {
                 // Timers restart so progress in 2001 counts only this state's own track.
@@ -240,10 +240,10 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 this.playTrack("entrance_script/turn_walking_start")
                 this.setStickPosition(this.toLocalSpace(start))
                 val localTarget = this.toLocalSpace(this.endPoint)
-                val position3 = this.getPosition3()
+                val velocity = this.getPosition3()
                 val step = localTarget.minus(this.getStickPosition()).div(this.runDuration / this.getTimeScale())
-                position3.components()[0] = step.components()[0]
-                position3.components()[2] = step.components()[1]
+                velocity.components()[0] = step.components()[0]
+                velocity.components()[2] = step.components()[1]
             }
             2004 -> {
                 this.runDuration = 0f
@@ -276,13 +276,13 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
             this.postCommand(1005, 0)
         }
         // nextInt's upper bound is exclusive, so this makes 5 to 9 random steps.
-        val h = this.getRandom().nextInt(5, 10)
+        val stepCount = this.getRandom().nextInt(5, 10)
         var position = 1
         var direction = 2
-        for (i2 in 0 until h) {
-            val p = this.pickNextStep(position, direction, this.getRandom())
-            position = p.first
-            direction = p.second
+        for (i2 in 0 until stepCount) {
+            val next = this.pickNextStep(position, direction, this.getRandom())
+            position = next.first
+            direction = next.second
         }
         // Unmirrored, the dog ends on the outermost frame in its direction, then on frame 22 or
         // 24. Mirrored, it only turns if facing 1 and goes to frame 32.
@@ -381,10 +381,10 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
         eventBus.subscribe("appear", this)
     }
 
-    override fun onTick(l: Long) {
-        super.onTick(l)
+    override fun onTick(dt: Long) {
+        super.onTick(dt)
         // Frame time in seconds, capped at 0.1
-        val deltaSeconds = min(0.001f * l.toFloat(), 0.1f)
+        val deltaSeconds = min(0.001f * dt.toFloat(), 0.1f)
         when (this.getState()) {
             2000 -> {
                 // The heading is renormalised every tick, so speed stays at runSpeed. The state
@@ -401,31 +401,28 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
             }
             2001 -> {
                 this.elapsedTime += deltaSeconds
-                val f = this.elapsedTime
                 // Progress is elapsed × speed / runDuration, clamped to 0..1. For example, speed 1
                 // and runDuration 2 give 0.5 after 1 s.
-                if (min(max(f * this.getTimeScale() / this.runDuration, 0.0f), 1.0f) >= 1.0f) {
+                if (min(max(this.elapsedTime * this.getTimeScale() / this.runDuration, 0.0f), 1.0f) >= 1.0f) {
                     requestState(3)
                 }
             }
             2002 -> {
                 this.elapsedTime += deltaSeconds
-                val f = this.elapsedTime
-                val progress = min(max(f * this.getTimeScale() / this.runDuration, 0.0f), 1.0f)
+                val progress = min(max(this.elapsedTime * this.getTimeScale() / this.runDuration, 0.0f), 1.0f)
                 val localTarget = this.toLocalSpace(this.path.pointAt(0).clone())
-                val f1 = this.getStickPosition().components()[0]
-                val f2 = this.getStickPosition().components()[1]
+                val startX = this.getStickPosition().components()[0]
+                val startZ = this.getStickPosition().components()[1]
                 // x eases with progress^1.9 and z with progress². At progress 0.5, x has covered
                 // about 0.27 of the way and z 0.25.
                 val worldPosition = this.toPosition(Vector2(
-                    f1 + (localTarget.components()[0] - f1) * progress.toDouble().pow(1.9f.toDouble()).toFloat(),
-                    f2 + (localTarget.components()[1] - f2) * (progress * progress)
+                    startX + (localTarget.components()[0] - startX) * progress.pow(1.9f),
+                    startZ + (localTarget.components()[1] - startZ) * (progress * progress)
                 ))
                 // toPosition returns a 3D vector, and its components 0 and 2 are the world x and
                 // z.
-                val vector2 = Vector2(worldPosition.components()[0], worldPosition.components()[2])
-                this.display.worldX = vector2.components()[0]
-                this.display.worldZ = vector2.components()[1]
+                this.display.worldX = worldPosition.components()[0]
+                this.display.worldZ = worldPosition.components()[2]
                 // At the end of the curve the dog faces 2 and shifts x by +140. State 2004 mirrors
                 // this with direction 1 and -140.
                 if (progress >= 1.0f) {
@@ -447,19 +444,17 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
             }
             2004 -> {
                 this.elapsedTime += deltaSeconds
-                val f = this.elapsedTime
-                val progress = min(max(f * this.getTimeScale() / this.runDuration, 0.0f), 1.0f)
+                val progress = min(max(this.elapsedTime * this.getTimeScale() / this.runDuration, 0.0f), 1.0f)
                 // Same curve as 2002, but it heads for path point 23.
                 val localTarget = this.toLocalSpace(this.path.pointAt(23).clone())
-                val f1 = this.getStickPosition().components()[0]
-                val f2 = this.getStickPosition().components()[1]
+                val startX = this.getStickPosition().components()[0]
+                val startZ = this.getStickPosition().components()[1]
                 val worldPosition = this.toPosition(Vector2(
-                    f1 + (localTarget.components()[0] - f1) * progress.toDouble().pow(1.9f.toDouble()).toFloat(),
-                    f2 + (localTarget.components()[1] - f2) * (progress * progress)
+                    startX + (localTarget.components()[0] - startX) * progress.pow(1.9f),
+                    startZ + (localTarget.components()[1] - startZ) * (progress * progress)
                 ))
-                val vector2 = Vector2(worldPosition.components()[0], worldPosition.components()[2])
-                this.display.worldX = vector2.components()[0]
-                this.display.worldZ = vector2.components()[1]
+                this.display.worldX = worldPosition.components()[0]
+                this.display.worldZ = worldPosition.components()[2]
                 if (progress >= 1.0f) {
                     requestState(3)
                     this.setDirection(1)
@@ -470,8 +465,8 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
         check(abs(this.display.scale - 0.09374999f) < 1.0E-6f)
     }
 
-    override fun onEvent(o: Any?) {
-        handleFetchEvent(o as EventBus.Event)
+    override fun onEvent(event: Any?) {
+        handleFetchEvent(event as EventBus.Event)
     }
 
     override fun handleFetchEvent(event: EventBus.Event) {
@@ -489,23 +484,23 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 }
 
                 val nearest = path.graphFor(village.positionIdsList).nearestPoint(this.position)
-                // f is the z offset from the nearest road point, and i is ±20 on the same side.
-                // Only a dog within 20 of the road reacts.
-                val f = this.position.components()[1] - nearest.components()[1]
-                val i = if (f < 0.0f) -20 else 20
-                if (abs(f) > abs(i.toFloat())) {
+                // offsetZ is the z offset from the nearest road point, and targetOffset is ±20 on
+                // the same side. Only a dog within 20 of the road reacts.
+                val offsetZ = this.position.components()[1] - nearest.components()[1]
+                val targetOffset = if (offsetZ < 0.0f) -20 else 20
+                if (abs(offsetZ) > abs(targetOffset.toFloat())) {
                     return
                 }
 
-                // Eases z to exactly 20 from the road on its own side. For example, f = -5 moves z
-                // by -15.
-                this.setZLerpTarget(this.display.worldZ + (i.toFloat() - f))
+                // Eases z to exactly 20 from the road on its own side. For example, offsetZ = -5
+                // moves z by -15.
+                this.setZLerpTarget(this.display.worldZ + (targetOffset.toFloat() - offsetZ))
                 this.setZLerpTime(2.0f)
 
                 // Looks for a crossing within 250. A negative result means none, but the z easing
                 // above still applies.
-                val i1 = village.findPositionIdNear(this.position, this.getDirection(), 250f)
-                if (i1 < 0) {
+                val crossingId = village.findPositionIdNear(this.position, this.getDirection(), 250f)
+                if (crossingId < 0) {
                     return
                 }
 
@@ -513,8 +508,8 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 clearCommands()
                 queueCommand(1006)
                 postCommand(12, 0)
-                postCommand(13, i)
-                postCommand(11, i1)
+                postCommand(13, targetOffset)
+                postCommand(11, crossingId)
                 queueCommand(1005)
                 requestState(3)
             }
@@ -555,7 +550,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 // Only grandma on a bench or coffee, or grandpa on a bench with variant 0 or 3 or
                 // on coffee, triggers the reaction. The casts throw if the script is another type.
                 if (appeared == village.getGrandma()) {
-                    val controller = (target.display.script as ScriptGrandmaController).controller
+                    val controller = (target.display.script as InteractableScript).controller
                     if (controller !is GrandmaBench && controller !is GrandmaCoffee) {
                         return
                     }
@@ -563,7 +558,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                     if (appeared != village.getGrandpa()) {
                         return
                     }
-                    val controller = (target.display.script as ScriptGrandpaController).controller
+                    val controller = (target.display.script as SceneController).controller
                     if (controller is GrandpaBenchActor) {
                         if (controller.variant != 0 && controller.variant != 3) {
                             return

@@ -1,24 +1,23 @@
 package village.door
 
 import app.character.LifePart
-import app.character.LandscapePart as VillageLandscape
-import app.grandpa.SceneController as ScriptGrandpaController
+import app.character.LandscapePart
+import app.grandpa.SceneController
 import house.Door
 import landscape.LandscapeView
 import rs.core.severe
 import rs.lib.mp.pixi.Container
-import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import rs.lib.mp.gl.actor.Actor as SpineActor
+import rs.lib.mp.gl.actor.Actor
 import util.RandomGenerator
 
 class DoorController(
     private val view: LandscapeView
 ) {
-    private val landscape = view.landscape as VillageLandscape
+    private val landscape = view.landscape as LandscapePart
 
-    private val container: Container = getLandscape().container
+    private val container: Container = getLife().container
 
     private val animationNames = arrayOf<String>("open_start", "open_end", "close_start", "close_end", "knock", "slam")
 
@@ -32,35 +31,35 @@ class DoorController(
         // front.
         private fun bindListener(loop: Boolean, doorAnim: SpineTrackEntry, handler: (Int, String) -> Unit) {
             if (loop) {
-                doorAnim.setListener { state, i, entry, name ->
-                    handleAnimEvent(handler, state, i, entry, name)
+                doorAnim.setListener { _, type, _, name ->
+                    forwardLoopingEvent(handler, type, name)
                 }
             } else {
                 // Without looping, event 0 is reported right away and only events 3 and 5 are forwarded.
-                handler(0, "")
+                handler(SpineTrackEntry.START, "")
 
-                doorAnim.setListener { state, i, entry, name ->
-                    handleSoundEvent(handler, state, i, entry, name)
+                doorAnim.setListener { _, type, _, name ->
+                    forwardNonLoopingEvent(handler, type, name)
                 }
             }
         }
 
-        private fun handleAnimEvent(handler: (Int, String) -> Unit, state: SpineAnimationState, i: Int, entry: SpineTrackEntry, name: String) {
-            if (i == 0 || i == 3 || i == 5) {
-                handler(i, name)
+        private fun forwardLoopingEvent(handler: (Int, String) -> Unit, type: Int, name: String) {
+            if (type == SpineTrackEntry.START || type == SpineTrackEntry.COMPLETE || type == SpineTrackEntry.EVENT) {
+                handler(type, name)
             }
         }
 
-        private fun handleSoundEvent(handler: (Int, String) -> Unit, state: SpineAnimationState, i: Int, entry: SpineTrackEntry, name: String) {
-            if (i == 3 || i == 5) {
-                handler(i, name)
+        private fun forwardNonLoopingEvent(handler: (Int, String) -> Unit, type: Int, name: String) {
+            if (type == SpineTrackEntry.COMPLETE || type == SpineTrackEntry.EVENT) {
+                handler(type, name)
             }
         }
 
         // Only event 5 is acted on, so the immediate event 0 sent for non-looping tracks does
         // nothing here; names not in animationNames are ignored.
-        private fun handleEventName(controller: DoorController, i: Int, name: String) {
-            if (i != 5) return
+        private fun handleEventName(controller: DoorController, type: Int, name: String) {
+            if (type != SpineTrackEntry.EVENT) return
 
             when (name) {
                 controller.animationNames[0] -> controller.onOpenStart()
@@ -88,24 +87,24 @@ class DoorController(
     private fun onCloseStart() {
         // The random value is shifted by one, so a result of 0 plays door_close_1.ogg.
         val index: Int = closeRandom.nextInt(5) + 1
-        getLandscape().spineManager.playSound("village/door_close_$index.ogg", 0.05f, 0.0f)
+        getLife().spineManager.playSound("village/door_close_$index.ogg", 0.05f, 0.0f)
     }
 
     private fun onOpenStart() {
         getDoorState().setOpen(true)
         val index: Int = openRandom.nextInt(5) + 1
-        getLandscape().spineManager.playSound("village/door_open_$index.ogg", 0.05f, 0.0f)
+        getLife().spineManager.playSound("village/door_open_$index.ogg", 0.05f, 0.0f)
     }
 
-    private fun getGrandpaScript(): ScriptGrandpaController {
-        return getLandscape().grandpaActor.script as ScriptGrandpaController
+    private fun getGrandpaScript(): SceneController {
+        return getLife().grandpaActor.script as SceneController
     }
 
     private fun getDoorState(): Door {
         return landscape.house.door
     }
 
-    private fun getLandscape(): LifePart {
+    private fun getLife(): LifePart {
         return landscape.life
     }
 
@@ -113,17 +112,17 @@ class DoorController(
         return getDoorActor().spineObject
     }
 
-    fun getDoorActor(): SpineActor {
-        // The container must hold a SpineActor named door_spn, or this cast throws.
-        return container.getChildByName("door_spn") as SpineActor
+    fun getDoorActor(): Actor {
+        // The container must hold an Actor named door_spn, or this cast throws.
+        return container.getChildByName("door_spn") as Actor
     }
 
     private fun playKnockSound() {
-        getLandscape().spineManager.playSound("village/knock.ogg", 0.3f, 0.0f)
+        getLife().spineManager.playSound("village/knock.ogg", 0.3f, 0.0f)
     }
 
     private fun playSlamSound() {
-        getLandscape().spineManager.playSound("village/slam.ogg", 0.3f, 0.0f)
+        getLife().spineManager.playSound("village/slam.ogg", 0.3f, 0.0f)
     }
 
     fun hasAnimation2(animationName: String): Boolean {
@@ -190,7 +189,7 @@ class DoorController(
 
         }
         doorAnim.setTimeScale(timeScale)
-        bindListener(loop, doorAnim) { i, name -> handleEventName(this, i, name) }
+        bindListener(loop, doorAnim) { type, name -> handleEventName(this, type, name) }
 
         // A zero-time update, so the new entry takes effect without advancing its time.
         getDoorSpine().update(0.0f)
