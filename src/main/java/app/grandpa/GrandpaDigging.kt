@@ -9,7 +9,6 @@ import rs.lib.mp.gl.actor.Actor
 import kotlin.math.sqrt
 import kotlin.random.Random
 import rs.core.p
-import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -60,14 +59,14 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
     }
 
     private fun setTrackListener(entry: SpineTrackEntry?) {
-        entry?.setListener { state, i, e, s -> handleSpineEvent(state, i, e, s) }
+        entry?.setListener { _, eventType, _, eventName -> handleSpineEvent(eventType, eventName) }
     }
 
     // Spine events named "snd_<name>" play the sound "<name>.ogg"
-    private fun handleSpineEvent(state: SpineAnimationState, i: Int, entry: SpineTrackEntry, eventName: String) {
+    private fun handleSpineEvent(eventType: Int, eventName: String) {
         // Only events arriving with index 5 play sounds; events with other indices are ignored
         // even if they start with "snd_".
-        if (i == 5 && eventName.startsWith("snd_")) {
+        if (eventType == 5 && eventName.startsWith("snd_")) {
             val s = eventName.substring(4)
             playSound("$s.ogg")
         }
