@@ -45,12 +45,12 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
      * This is computed once. Later changes to animationTimeScale() do not reach the animations
      * that use it.
      */
-    private val inverseDepth = 1 / animationTimeScale()
+    private val inverseTimeScale = 1 / animationTimeScale()
     /**
      * This is fixed for the activity's lifetime: 0 digs in place with random pauses, and 1 goes
      * straight to digging a deep hole.
      */
-    private val moodRoll = random().nextInt(2)
+    private val digStyle = random().nextInt(2)
     private var targetPoint = Vector2(0f, 0f)
     private var anchorPoint = Vector2(0f, 0f)
 
@@ -67,8 +67,8 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
         // Only events arriving with index 5 play sounds; events with other indices are ignored
         // even if they start with "snd_".
         if (eventType == 5 && eventName.startsWith("snd_")) {
-            val s = eventName.substring(4)
-            playSound("$s.ogg")
+            val soundName = eventName.substring(4)
+            playSound("$soundName.ogg")
         }
     }
 
@@ -151,12 +151,12 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
         return animationActor?.spine()
     }
 
-    private fun playStartSequence(i: Int) {
+    private fun playStartSequence(locationId: Int) {
         enqueue(501)
         if (mood.isGood() && !isBusy()) {
             enqueue(1009)
         }
-        if (i == 20) {
+        if (locationId == 20) {
             this.queueAction(14, 3)
         } else {
             this.queueAction(14, 34)
@@ -246,25 +246,25 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
 
     override fun getRotationSpeed(): Float {
         val current = this.characterSpine().state.getCurrent(0)
-        var f1 = 0f
+        var speed = 0f
         if (current != null) {
             val animationName = current.animationName
             if (animationName != null) {
                 // This is the position within one loop, from 0 to 1. For example, trackTime 3.5
                 // with duration 2 gives 0.75. A zero duration gives NaN, which fails both
                 // comparisons below, so the speed is 0.
-                val f2 = (current.trackTime / current.trackDuration) % 1f
-                f1 = if (animationName == animationNames[0]) {
+                val loopFraction = (current.trackTime / current.trackDuration) % 1f
+                speed = if (animationName == animationNames[0]) {
                     // The actor moves only during roughly the 67%–82% part of each dig loop, at
                     // half the base speed. Updating state 2000 turns this value into sideways
                     // movement.
-                    if (0.67391306f <= f2 && f2 <= 0.8152174f) 0.5f * baseSpeed() else 0f
+                    if (0.67391306f <= loopFraction && loopFraction <= 0.8152174f) 0.5f * baseSpeed() else 0f
                 } else {
                     super.getRotationSpeed()
                 }
             }
         }
-        return f1
+        return speed
     }
 
     override fun getMixDuration(cur: String, next: String): Float {
@@ -281,12 +281,12 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
     }
 
     override fun decideNextAction() {
-        val contains = listOf(animationNames[0]).contains(this.currentAnimations()[0])
+        val digging = listOf(animationNames[0]).contains(this.currentAnimations()[0])
         // Rain, or more than 180 seconds elapsed, skips straight to the finishing sequence.
         if (!rainStarted && !(this.elapsedTime() > 180f)) {
-            when (moodRoll) {
+            when (digStyle) {
                 0 -> {
-                    if (contains) {
+                    if (digging) {
                         if (this.random().nextInt(5) == 0) {
                             this.queueAction(2002, 0)
                             this.queueAction(1, digDepth)
@@ -297,28 +297,28 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
                         } else {
                             // The chance of a sweat pause grows as mood falls. For example, a
                             // level of 0.75 gives sqrt(0.25) = 0.5. A level outside 0..1 makes
-                            // this NaN, and then i is always 0.
-                            val f1 = sqrt(1f - mood.level())
-                            val i = if (this.random().nextFloat() < f1) 1 else 0
-                            val f2 = actor.worldX - anchorPoint.coords()[0]
+                            // this NaN, and then sweatPause is always 0.
+                            val sweatChance = sqrt(1f - mood.level())
+                            val sweatPause = if (this.random().nextFloat() < sweatChance) 1 else 0
+                            val drift = actor.worldX - anchorPoint.coords()[0]
                             // Once the actor has drifted more than 125 units on either side of the
                             // anchor, it turns back toward it. 502 receives 0 or 1 depending on
                             // the side.
-                            if (f2 > 0.0F && Math.abs(f2) > 125.0F) {
-                                if (i != 0) {
+                            if (drift > 0.0F && Math.abs(drift) > 125.0F) {
+                                if (sweatPause != 0) {
                                     this.queueAction(2004, 5)
                                 }
                                 this.queueAction(502, 0)
                                 enqueue(2005)
                                 this.queueAction(2000, 10)
-                            } else if (f2 < 0.0F && Math.abs(f2) > 125.0F) {
-                                if (i != 0) {
+                            } else if (drift < 0.0F && Math.abs(drift) > 125.0F) {
+                                if (sweatPause != 0) {
                                     this.queueAction(2004, 5)
                                 }
                                 this.queueAction(502, 1)
                                 enqueue(2005)
                                 this.queueAction(2000, 10)
-                            } else if (i != 0) {
+                            } else if (sweatPause != 0) {
                                 // 75 + 65 equals the 140 of the branch below, so the total dug
                                 // distance stays the same with a sweat pause in the middle.
                                 this.queueAction(2000, 75)
@@ -435,27 +435,27 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
     override fun updateState(l: Long) {
         super.updateState(l)
         // Milliseconds are converted to seconds.
-        val f1 = l.toFloat() / 1000.0F
+        val seconds = l.toFloat() / 1000.0F
         when (this.currentState()) {
             2000 -> {
-                val c = MathUtils.sign(this.walkDirection())
-                val f2 = this.getRotationSpeed()
+                val direction = MathUtils.sign(this.walkDirection())
+                val speed = this.getRotationSpeed()
                 // When the dig loop is outside its movement window, a fixed 6.0 is used instead of
                 // walkAcceleration.
-                val f3 = if (f2 > 0.0) this.walkAcceleration() else 6.0F
-                this.updateMovement(Vector2(f2 * c, 0.0F), f3, f1)
-                val abs = Math.abs(actor.worldX - targetPoint.coords()[0])
+                val acceleration = if (speed > 0.0) this.walkAcceleration() else 6.0F
+                this.updateMovement(Vector2(speed * direction, 0.0F), acceleration, seconds)
+                val dug = Math.abs(actor.worldX - targetPoint.coords()[0])
                 // For state 2000 the parameter is the distance, in world units from where the
                 // state began, to dig before stopping.
-                if (rainStarted || this.elapsedTime() > 180.0F || abs >= this.stateParam()) {
+                if (rainStarted || this.elapsedTime() > 180.0F || dug >= this.stateParam()) {
                     finishState(3)
                 }
             }
             2002 -> {
-                this.updateTrackThen(0, f1) { revealChest() }
+                this.updateTrackThen(0, seconds) { revealChest() }
             }
             2004 -> {
-                updateTrack(0, f1)
+                updateTrack(0, seconds)
             }
             2006 -> {
                 // The overlay animation follows the actor every frame, 4 units higher.
@@ -463,13 +463,13 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
                 animationActor?.worldX = actor.worldX
                 animationActor?.worldY = actor.worldY + 4f
                 animationActor?.worldZ = actor.worldZ
-                this.updateTrackThen(0, f1) { finishDigging() }
+                this.updateTrackThen(0, seconds) { finishDigging() }
             }
         }
         val spine = this.findSpineObject()
         if (fading && spine != null) {
             // Alpha drops by 1/9 per second, so a fully opaque overlay reaches 0 after 9 seconds.
-            spine.alpha -= f1 / 9f
+            spine.alpha -= seconds / 9f
         }
     }
 
@@ -480,9 +480,9 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
 
     override fun getPlaybackSpeed(i: Int, name: String): Float {
         // dig_hole and throw_out_oil read the current time scale on every call. The other digging
-        // animations use inverseDepth, which was fixed at construction.
+        // animations use inverseTimeScale, which was fixed at construction.
         return if (name != animationNames[6] && name != animationNames[7]) {
-            if (name in animationNames) inverseDepth else super.getPlaybackSpeed(i, name)
+            if (name in animationNames) inverseTimeScale else super.getPlaybackSpeed(i, name)
         } else {
             1 / animationTimeScale()
         }
