@@ -130,16 +130,16 @@ class GrandpaWorkout(
                 0 -> {
                     queueCommand(502, picker.nextInt(2))
                     queueCommand(2000, 0)
-                    val reps2 = picker.nextIntInRange(3, 7)
-                    repeat(reps2) { queueCommand(2002, 0) }
+                    val pressReps = picker.nextIntInRange(3, 7)
+                    repeat(pressReps) { queueCommand(2002, 0) }
                     queueCommand(2001, 0)
                 }
 
                 1 -> {
                     queueCommand(502, picker.nextInt(2))
                     queueCommand(2004, 0)
-                    val reps4 = picker.nextIntInRange(2, 6)
-                    repeat(reps4) { queueCommand(2005, 0) }
+                    val plankReps = picker.nextIntInRange(2, 6)
+                    repeat(plankReps) { queueCommand(2005, 0) }
                     queueCommand(2006, 0)
                 }
 
@@ -151,11 +151,11 @@ class GrandpaWorkout(
                 3 -> {
                     // Both wheel runs use this same count, the first after 502 with 1 and the
                     // second after 502 with 0.
-                    val reps5 = picker.nextIntInRange(1, 3)
+                    val wheelReps = picker.nextIntInRange(1, 3)
                     queueCommand(502, 1)
-                    queueCommand(2012, reps5)
+                    queueCommand(2012, wheelReps)
                     queueCommand(502, 0)
-                    queueCommand(2012, reps5)
+                    queueCommand(2012, wheelReps)
                 }
 
                 4 -> {
@@ -498,7 +498,7 @@ class GrandpaWorkout(
                 val trackTime = trackMoonwalk.getTrackTime()
                 // Progress is time played over total time. For example, 0.5 played with 1.5
                 // remaining gives 0.25, which puts X 17.5 units right of the start.
-                val nonCompleteVal = MathUtils.clamp(
+                val progress = MathUtils.clamp(
                     trackTime / (trackMoonwalk.getTrackRemainingTime() + trackTime),
                     0.0f,
                     1.0f
@@ -506,7 +506,7 @@ class GrandpaWorkout(
                 // Lerp actor X from the start point to the target
                 val startX = start.toArray()[0]
                 actor.setWorldX(
-                    startX + (baseTarget.toArray()[0] - startX) * nonCompleteVal
+                    startX + (baseTarget.toArray()[0] - startX) * progress
                 )
             }
 
@@ -516,7 +516,7 @@ class GrandpaWorkout(
                 val baseTarget = start.plus(Vector2(70f, 0f))
                 // Normalise the track progress into [0, 1]
                 val trackTime = trackMoonwalk.getTrackTime()
-                val nonCompleteVal = MathUtils.clamp(
+                val progress = MathUtils.clamp(
                     trackTime / (trackMoonwalk.getTrackRemainingTime() + trackTime),
                     0.0f,
                     1.0f
@@ -526,7 +526,7 @@ class GrandpaWorkout(
                 // back at the start.
                 val targetX = baseTarget.toArray()[0]
                 actor.setWorldX(
-                    targetX + (start.toArray()[0] - targetX) * nonCompleteVal
+                    targetX + (start.toArray()[0] - targetX) * progress
                 )
             }
 
