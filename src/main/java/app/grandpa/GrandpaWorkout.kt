@@ -6,7 +6,7 @@ import app.core.SeedProvider
 import math.MathUtils
 import math.Vector2
 import mood.Mood
-import util.RandomGenerator as RandomPickers
+import util.RandomGenerator
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -121,7 +121,7 @@ class GrandpaWorkout(
      * first one, then the breath state.
      */
     private fun queuePressRoutine() {
-        val picker = RandomPickers.create(SeedProvider.current())
+        val picker = RandomGenerator.create(SeedProvider.current())
 
         // The shuffle draws from Kotlin's default random source, while repeat counts and 502
         // values come from the seeded picker.
@@ -187,7 +187,7 @@ class GrandpaWorkout(
      * random number of idle loops.
      */
     private fun queueLotosRoutine() {
-        val picker = RandomPickers.create(SeedProvider.current())
+        val picker = RandomGenerator.create(SeedProvider.current())
 
         // take(2) of a two-element list keeps both, so both lotus routines always run, only their
         // order varies.
