@@ -19,7 +19,7 @@ class WellScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: Int = 0) :
             return getContainer().getChildByName("well_spn") as Actor
         }
 
-    private val spine2: SpineObject
+    private val wellSpine: SpineObject
         get() = wellActor.getSpine()
 
     init {
@@ -38,7 +38,7 @@ class WellScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: Int = 0) :
         when (pState) {
             TAKE_WATER -> {
                 playAnimation(0, "well/take_water", false)
-                spine2.setAnimation(0, "animation", false, false)
+                wellSpine.setAnimation(0, "animation", false, false)
                 // Clearing the x and z velocity keeps the actor in place at the well while drawing
                 // water.
                 getVelocity().coords()[0] = 0f
@@ -56,15 +56,15 @@ class WellScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: Int = 0) :
         return if (animationName.startsWith("well/") && animationName.contains("walk")) getBaseSpeed() * getSpeedScale() else super.getMoveSpeed()
     }
 
-    override fun getMixDuration(pAnim1: String, pAnim2: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         // home_out cuts in with no blend, while home_in_45 blends over 0.25.
-        if (pAnim2.contains("home_out")) {
+        if (next.contains("home_out")) {
             return 0f
         }
-        if (pAnim2.contains("home_in_45")) {
+        if (next.contains("home_in_45")) {
             return 0.25f
         }
-        return super.getMixDuration(pAnim1, pAnim2)
+        return super.getMixDuration(cur, next)
     }
 
     /**
@@ -91,9 +91,9 @@ class WellScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: Int = 0) :
         addState(1002, 0)
         // With flag 1 the actor starts at location 33. Otherwise it walks the path from 2 to 33.
         if (hasFlag(1)) {
-            val p2 = getLocations().findById(33).position()
-            actor.worldX = p2.coords()[0]
-            actor.worldZ = p2.coords()[1]
+            val wellPoint = getLocations().findById(33).position()
+            actor.worldX = wellPoint.coords()[0]
+            actor.worldZ = wellPoint.coords()[1]
         } else {
             queueState(18)
             addState(501, 1)
@@ -112,11 +112,11 @@ class WellScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: Int = 0) :
         super.updateState(pDt)
         if (getStateId() == TAKE_WATER) {
             val entry = getTrackEntries()[0]
-            val entry2 = spine2.state.getCurrent(0)
-            if (entry != null && entry2 != null) {
+            val wellEntry = wellSpine.state.getCurrent(0)
+            if (entry != null && wellEntry != null) {
                 // The well's track time follows the actor's track 0 so both animations stay in
                 // step.
-                entry2.trackTime = entry.trackTime
+                wellEntry.trackTime = entry.trackTime
             }
             // A missing entry also completes the state, so TAKE_WATER cannot stall.
             if (entry == null || entry.isComplete) {
@@ -151,7 +151,7 @@ class WellScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: Int = 0) :
         return rs
     }
 
-    override fun getHomeInAnimation(horseIndex: Int): Pair<String, String> {
+    override fun getHomeInAnimation(kind: Int): Pair<String, String> {
         return Pair("well/home_in_45", "open_home_in_well")
     }
 
