@@ -32,26 +32,26 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
      */
     private var myRunSpeedScale = 1f / getScale()
 
-    private fun playDuckRotation(self: GrandpaSwimmingActor) {
-        self.clearTracks()
-        val trackEntry = self.playAnimation(0, "duck/rotation", false, false, true)
+    private fun playDuckRotation() {
+        clearTracks()
+        val trackEntry = playAnimation(0, "duck/rotation", false, false, true)
         trackEntry?.mixDuration = 0f
         trackEntry?.runOnComplete {
-            self.onDuckRotationComplete(self)
+            onDuckRotationComplete()
         }
     }
 
-    private fun onDuckRotationComplete(self: GrandpaSwimmingActor) {
+    private fun onDuckRotationComplete() {
         // The state change is posted to the stage thread controller instead of running inside the
         // animation completion callback.
-        self.post {
-            self.returnToIdleState(self)
+        post {
+            returnToIdleState()
         }
 
     }
 
-    private fun returnToIdleState(self:GrandpaSwimmingActor) {
-        self.changeState(3, 0)
+    private fun returnToIdleState() {
+        changeState(3, 0)
     }
 
 
@@ -64,11 +64,11 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
         return splashLoopActor.getSpineObject()
     }
 
-    private fun playSplashSound(self: GrandpaSwimmingActor) {
-        self.playSound(self.splashSound)
-        self.splashActor.setVisible(true)
-        self.getCircleSpine().state.clearTrack(0)
-        self.getCircleSpine().state.setAnimation(0, "animation", false )
+    private fun playSplashSound() {
+        playSound(splashSound)
+        splashActor.setVisible(true)
+        getCircleSpine().state.clearTrack(0)
+        getCircleSpine().state.setAnimation(0, "animation", false )
     }
 
     override fun changeState(newState: Int, dir: Int) {
@@ -108,7 +108,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
                     splashActor.setWorldZ(actor.getWorldZ() - 1f)
                     // the splash frame of the jump animation, played at 30 fps
                     val splashTime = splashFrame / 30f
-                    checkNotNull(Threads.current()).postDelayed({ playSplashSound(this) }, (splashTime * 1000L).toLong())
+                    checkNotNull(Threads.current()).postDelayed({ playSplashSound() }, (splashTime * 1000L).toLong())
                 } else {
                     playSoundLater(splashDelay, splashSound)
                 }
@@ -217,7 +217,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
                 if( getDirection() != flipDirection ) {
                     setDirection(flipDirection)
                     playAnimation(0, "duck/rotation", false)?.runOnComplete {
-                        playDuckRotation(this)
+                        playDuckRotation()
                     }
                 } else {
                     super.changeState(3, 0)
