@@ -34,7 +34,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
         return this.cupActor?.spineObject()
     }
 
-    private fun setupCupAnimations(it: Actor) {
+    private fun setupCupAnimations() {
         this.getCupSpineObject()?.defaultMix = 0.5f
         this.getCupSpineObject()?.setAnimation(0, "idle", true)
         // The walk track on the cup starts invisible. updateState raises its alpha with movement
@@ -211,8 +211,8 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
 
     override fun loadResources() {
         super.loadResources()
-        this.cupActor = loadSpineActor("cup_of_coffee", "idle", 1f) { it ->
-            this.setupCupAnimations(it)
+        this.cupActor = loadSpineActor("cup_of_coffee", "idle", 1f) {
+            this.setupCupAnimations()
         }
     }
 

@@ -13,8 +13,6 @@ import math.MathUtils
 import math.Vector2
 import mood.Mood
 import rs.core.p
-import rs.lib.mp.spine.SpineAnimationState
-import rs.lib.mp.spine.SpineTrackEntry
 import rs.lib.mp.gl.actor.Actor
 
 class GrandpaDogPlay(
@@ -96,7 +94,7 @@ class GrandpaDogPlay(
         stick.setWorldPositionXY(targetPos.plus(currentPos.minus(targetPos).times(alpha)))
     }
 
-    private fun onStickReady(unused: Actor) {
+    private fun onStickReady() {
         val dogScript = this.getDogActor().script as DogScript
         dogScript.setMode(3)
         this.eventBus.post(EventBus.Event("dog_fetch_start", this, this.startFlags))
@@ -120,7 +118,7 @@ class GrandpaDogPlay(
         this.getSpineObject().setSlotColorTransform("sosiska", colorTransform)
     }
 
-    private fun onStickEvent(state: SpineAnimationState, eventType: Int, entry: SpineTrackEntry, event: String) {
+    private fun onStickEvent(eventType: Int, event: String) {
         // Only event type 5 named "stick" attaches the stick and makes it visible.
         if (eventType == 5 && event == "stick") {
             stickAttached = true
@@ -183,8 +181,8 @@ class GrandpaDogPlay(
                 throwProgress = 0f
                 stickAttached = false
                 val animTrack = playTrack(0, animationNames[0], false, true)
-                animTrack?.listener = { state, eventType, entry, event ->
-                    onStickEvent(state, eventType, entry, event)
+                animTrack?.listener = { _, eventType, _, event ->
+                    onStickEvent(eventType, event)
                 }
                 val dogScript = checkNotNull(getDogScript())
                 // Listeners are cleared first so repeated throws don't stack onComplete handlers
@@ -431,7 +429,7 @@ class GrandpaDogPlay(
         if (this.getDogScript() != null && isDogNearby()) {
             this.eventBus.post(EventBus.Event("dog_fetch_start", this, this.startFlags))
         } else {
-            this.getDogActor().whenReady { onStickReady(it) }
+            this.getDogActor().whenReady { onStickReady() }
         }
         stickActor = createAnimatedActor("stick", "animation", 0.78124994f) { stick ->
             setupStickAnimation(stick)

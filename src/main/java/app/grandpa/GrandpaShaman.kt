@@ -128,7 +128,7 @@ class GrandpaShaman(
         }
     }
 
-    private fun attachItem(item: Actor, scene: Actor) {
+    private fun attachItem(item: Actor) {
         val controller = this.getHome()
         // If the home controller is disposed, the item is never added to the container.
         if (!controller.isDisposed) {
@@ -180,7 +180,7 @@ class GrandpaShaman(
         item.scale = 1.0f
 
         item.load {
-            attachItem(item, it)
+            attachItem(item)
         }
     }
 

@@ -28,7 +28,7 @@ class GrandpaSledScene(
 
     private val pigSpine get() = getHouse().getExtraActor().getSpineObject()
 
-    private fun setupSled(sled: Actor, pig: Actor) {
+    private fun setupSled(sled: Actor) {
         // whenReady may fire after the house is disposed, so nothing is added then.
         if (getHouse().isDisposed) return
         getHouse().getContainer().addChild(sled)
@@ -117,7 +117,7 @@ class GrandpaSledScene(
     override fun onStart() {
         super.onStart()
         val sled = getHouse().getExtraActor()
-        sled.whenReady { setupSled(sled, it) }
+        sled.whenReady { setupSled(sled) }
     }
 
     override fun remove() {
