@@ -10,7 +10,7 @@ import math.Vector2
 class GrandpaSledScene(
     controller: ActivityController,
     actor: Actor,
-    private val mood: Mood,
+    mood: Mood,
     startPosition: Int = 0
 ) : GrandpaScene("grandpa_pig_sledding", controller, actor, startPosition) {
 

@@ -22,8 +22,6 @@ class GrandpaTestbed(controller: ActivityController, actor: Actor, mood: Mood, i
     super.changeState(state, value)
   }
 
-  private var testPhase = 1
-
   init {
     setLooping(true)
   }

@@ -200,9 +200,9 @@ class WinterFishingScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: I
 
     override fun onLoad() {
         super.onLoad()
-        // This local actor shadows the scene's actor. It is added to the content only if the owner
-        // is not disposed when loading completes.
-        val actor = Actor(getContext()).apply {
+        // The bucket actor is added to the content only if the owner is not disposed when loading
+        // completes.
+        Actor(getContext()).apply {
             visible = false
             name = "bucket"
             setDirectory("grandpa")
