@@ -6,7 +6,7 @@ import debug.DebugFlags
 import app.dog.DogScript
 import app.dog.EntranceScript
 import events.EventBus
-import color.createColorTransform as createAlphaTransform
+import color.createColorTransform
 import kotlin.math.exp
 import kotlin.random.nextInt
 import math.MathUtils
@@ -114,7 +114,7 @@ class GrandpaDogPlay(
     private fun setSosiskaVisible(visible: Boolean) {
         sosiskaVisible = visible
         // An alpha of 0 hides the slot while keeping it on the skeleton.
-        val colorTransform = createAlphaTransform(if (visible) 1f else 0f)
+        val colorTransform = createColorTransform(if (visible) 1f else 0f)
         this.getSpineObject().setSlotColorTransform("sosiska", colorTransform)
     }
 

@@ -5,7 +5,7 @@ import color.ColorMath
 import color.ColorTransformUtils
 import debug.DebugFlags
 import math.MathUtils
-import math.ColorTransform as Rgba
+import math.ColorTransform
 import rs.core.log
 import util.RandomGenerator
 
@@ -236,10 +236,10 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
                     val pulse = ColorMath.pulse(this.elapsedTime(), 60f, 0.5f)
                     val lit = ColorTransformUtils.copy(sprite().requestColorTransform())
                     context().lightModel().applyLight(lit, actor.distanceMeters, "light")
-                    val fishTransform = ColorTransformUtils.multiply(lit, Rgba(1f, 1f, 1f, pulse))
+                    val fishTransform = ColorTransformUtils.multiply(lit, ColorTransform(1f, 1f, 1f, pulse))
                     val trackTime = t1.trackTime
                     if (trackTime < t) {
-                        val glareTransform = ColorTransformUtils.multiply(fishTransform, Rgba(1f, 1f, 1f, 0.75f))
+                        val glareTransform = ColorTransformUtils.multiply(fishTransform, ColorTransform(1f, 1f, 1f, 0.75f))
                         sprite().setSlotColorTransform("fish", fishTransform, true)
                         sprite().setSlotColorTransform("glare", glareTransform, true)
                         sprite().setSlotColorTransform("glare_in_bucket", ColorTransformUtils.create(0f))
@@ -247,7 +247,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
                     } else {
                         // The bucket glare grows with progress, up to 0.75 of the fish transform.
                         val progress = MathUtils.normalize(trackTime, t, t1.trackDuration)
-                        val glareTransform = ColorTransformUtils.multiply(fishTransform, Rgba(1f, 1f, 1f, progress * 0.75f))
+                        val glareTransform = ColorTransformUtils.multiply(fishTransform, ColorTransform(1f, 1f, 1f, progress * 0.75f))
                         sprite().setSlotColorTransform("fish_in_bucket", fishTransform, true)
                         sprite().setSlotColorTransform("glare", ColorTransformUtils.create(0f))
                         sprite().setSlotColorTransform("glare_in_bucket", glareTransform, true)
@@ -256,7 +256,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
                     // Warm glow added to the whole figure
                     val glow = MathUtils.ramp(trackTime, 192 / 30f, 449 / 30f)
                     val ct = sprite().requestColorTransform()
-                    val glowColor = Rgba(1f, 0.9f, 0.3f, pulse * glow * 0.5f)
+                    val glowColor = ColorTransform(1f, 0.9f, 0.3f, pulse * glow * 0.5f)
                     context().lightModel().applyLight(ct, actor.distanceMeters, "ground")
                     // The glow colour is weighted by its alpha before being added. With pulse and
                     // glow at 1, alpha is 0.5, adding 0.5, 0.45 and 0.15 to RGB.

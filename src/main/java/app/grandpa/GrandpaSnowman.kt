@@ -2,11 +2,11 @@ package app.grandpa
 
 import rs.lib.mp.gl.actor.Actor
 import app.character.getHouse
-import m5.JsonUtil as JsonUtils
+import m5.JsonUtil
 import math.Vector2
 import mood.Mood
 import app.names.NameHash
-import util.RandomValues as RandomUtils
+import util.RandomValues
 import debug.DebugFlags
 import kotlinx.serialization.json.JsonObject
 import rs.core.log
@@ -54,7 +54,7 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
         // Each blink schedules the next one on track 1 after a random 1.5 to 4 s delay, so
         // blinking repeats for as long as the object keeps running.
         fun playBlink(obj: SpineObject) {
-            val delay = RandomUtils.range(1.5f, 4f)
+            val delay = RandomValues.range(1.5f, 4f)
             val entry = obj.state.addAnimation(1, idleAnimations[4], false, delay)
             entry.runOnComplete {
                 playBlink(obj)
@@ -64,7 +64,7 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
         // Turns alternate on track 2, going left after right and right otherwise, with a random 4
         // to 6 s gap.
         fun playHeadTurn(obj: SpineObject) {
-            val delay = RandomUtils.range(4f, 6f)
+            val delay = RandomValues.range(4f, 6f)
             val curName = obj.state.getCurrent(2)?.animationName
             val animName = idleAnimations[if (curName == idleAnimations[6]) 5 else 6]
             obj.state.addAnimation(2, animName, false, delay ).runOnComplete {
@@ -220,8 +220,8 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
         // Other keys in customJson are kept. Only the timestamp key is overwritten before apply().
         val timestamp: Long = getHouse().view.context().moment.time()
         val info: LandscapeInfo = getHouse().land.info()
-        val props = JsonUtils.toMutableMap(info.customJson)
-        JsonUtils.putLong(props, "snowman_build_timestamp", timestamp)
+        val props = JsonUtil.toMutableMap(info.customJson)
+        JsonUtil.putLong(props, "snowman_build_timestamp", timestamp)
         info.customJson = JsonObject(props)
         info.apply()
     }

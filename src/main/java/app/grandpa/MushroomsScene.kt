@@ -4,7 +4,7 @@ import debug.DebugFlags
 import events.EventBus
 import math.Vector2
 import mood.Mood
-import util.WeightedPicker as WeightedChoice
+import util.WeightedPicker
 import rs.core.log
 import rs.lib.mp.gl.actor.Actor
 
@@ -61,7 +61,7 @@ class MushroomsScene(pCon: SceneController, pActor: Actor, private val mood: Moo
         }
         // The three weights are equal, so choice 0 queues no animation and only the repositioning
         // step below runs.
-        val choice = WeightedChoice(arrayOf(Pair(1f, 0), Pair(1f, 1), Pair(1f, 2))).pick()
+        val choice = WeightedPicker(arrayOf(Pair(1f, 0), Pair(1f, 1), Pair(1f, 2))).pick()
         when (choice) {
             1 -> {
                 addState(IT_SEEMS, 0)
