@@ -46,8 +46,7 @@ class GrandpaBenchActor(controller: ActivityController, actor: Actor, val varian
 
 
     fun handleEvent(event: EventBus.Event) {
-        val N = event.name
-        when (N) {
+        when (event.name) {
             "rain" -> {
                 rainStarted = true
                 // Drop queued ACTION loops (substates 0..5, 8, 9, 14, 15, 18..20) but keep start

@@ -177,8 +177,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
     override fun updateState(ms: Long) {
         super.updateState(ms)
         val dt = ms / 1000f
-        val lpState = this.currentState()
-        if (lpState in 2000..2002) {
+        if (this.currentState() in 2000..2002) {
             this.updateTrack(0, dt)
             this.separateNearby(dt)
         }

@@ -11,8 +11,7 @@ class GrandpaWander(controller: ActivityController, actor: Actor, private val mo
   GrandpaScene("grandpa_wander", controller, actor, i), EventBus.EventListener {
   override fun chooseNextAction() {
     // After 90, walks to waypoint 2 and exits through states 500 and 5.
-    val heading = sceneTime()
-    if (heading > 90f) {
+    if (sceneTime() > 90f) {
       walkToPoint(2)
       queueCommand(18)
       queueState(500, 0)

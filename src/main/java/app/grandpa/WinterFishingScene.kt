@@ -65,12 +65,11 @@ class WinterFishingScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: I
                     }
 
                     SUCCESS -> {
-                        val fishSlot = fishItems
-                        caughtFish = fishSlot.random(Random)
+                        caughtFish = fishItems.random(Random)
                         getSpineObject().setAttachment("fish", caughtFish)
                         // The last fish item also gets the glare attachment, which is one pick in
                         // four.
-                        if (caughtFish == fishSlot.last()) {
+                        if (caughtFish == fishItems.last()) {
                             getSpineObject().setAttachment("fx_0003_glare_3", "fx_0003_glare_1")
                         }
                     }
@@ -170,9 +169,8 @@ class WinterFishingScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: I
                     getSpineObject().setSlotColorTransform("fish", glare, true)
                     getSpineObject().setSlotColorTransform("fx_0003_glare_3", fig, true)
                 }
-                val clampTime = trackTime
                 // clamp is trackTime normalized between frames 64 and 213.
-                val clamp = MathUtils.normalize(clampTime, timeDuration, timeDurationEnd)
+                val clamp = MathUtils.normalize(trackTime, timeDuration, timeDurationEnd)
 
                 val ct2 = getSpineObject().requestColorTransform()
                 val light = ColorTransform(1f, 0.9f, 0.3f, m * clamp * 0.5f)
