@@ -96,7 +96,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
             }
 
             2005 -> {
-                var t = this.playAnimation(0, "fishing_success", false, false)
+                var entry = this.playAnimation(0, "fishing_success", false, false)
                 // The random pick can also land on gold_fish, which then gets the glare as well,
                 // even when fishType is not "goldenFish".
                 this.fishAttachment = fishSkins.random()
@@ -107,7 +107,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
                     this.goldenFishShown = true
                     // Starts fishing_success at frame 110 of 30 per second, about 3.67 s in.
                     // checkNotNull throws if playAnimation returned no entry.
-                    checkNotNull(t).trackTime = 110 / 30f
+                    checkNotNull(entry).trackTime = 110 / 30f
                 }
                 this.sprite().setAttachment("fish", this.fishAttachment)
                 if (this.fishAttachment == goldFishSkin) {
@@ -230,15 +230,15 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
                 // keep both glare slots and the bucket fish hidden.
                 if (fishAttachment == goldFishSkin) {
                     // Until this track time the fish is on the line, afterwards it lies in the bucket
-                    val t = 293 / 30f
+                    val bucketTime = 293 / 30f
                     // checkNotNull throws if track 0 has no entry while in this state.
-                    val t1 = checkNotNull(this.trackEntries()[0])
+                    val entry = checkNotNull(this.trackEntries()[0])
                     val pulse = ColorMath.pulse(this.elapsedTime(), 60f, 0.5f)
                     val lit = ColorTransformUtils.copy(sprite().requestColorTransform())
                     context().lightModel().applyLight(lit, actor.distanceMeters, "light")
                     val fishTransform = ColorTransformUtils.multiply(lit, ColorTransform(1f, 1f, 1f, pulse))
-                    val trackTime = t1.trackTime
-                    if (trackTime < t) {
+                    val trackTime = entry.trackTime
+                    if (trackTime < bucketTime) {
                         val glareTransform = ColorTransformUtils.multiply(fishTransform, ColorTransform(1f, 1f, 1f, 0.75f))
                         sprite().setSlotColorTransform("fish", fishTransform, true)
                         sprite().setSlotColorTransform("glare", glareTransform, true)
@@ -246,7 +246,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
                         sprite().setSlotColorTransform("fish_in_bucket", ColorTransformUtils.create(-1f))
                     } else {
                         // The bucket glare grows with progress, up to 0.75 of the fish transform.
-                        val progress = MathUtils.normalize(trackTime, t, t1.trackDuration)
+                        val progress = MathUtils.normalize(trackTime, bucketTime, entry.trackDuration)
                         val glareTransform = ColorTransformUtils.multiply(fishTransform, ColorTransform(1f, 1f, 1f, progress * 0.75f))
                         sprite().setSlotColorTransform("fish_in_bucket", fishTransform, true)
                         sprite().setSlotColorTransform("glare", ColorTransformUtils.create(0f))

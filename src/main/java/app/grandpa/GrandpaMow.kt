@@ -138,8 +138,8 @@ class GrandpaMow(controller: ActivityController, actor: Actor, mood: Mood, i: In
     } else {
 
       // Threshold for an extra action during a line; it grows as the mood value falls
-      val high = Math.sqrt((1 - mood.value()).toDouble()).toFloat()
-      val changeWays = rng().nextFloat() < high
+      val sweatChance = Math.sqrt((1 - mood.value()).toDouble()).toFloat()
+      val sweat = rng().nextFloat() < sweatChance
       if (isMowing) {
 
         // turn around once the line is long enough in either direction
@@ -147,21 +147,21 @@ class GrandpaMow(controller: ActivityController, actor: Actor, mood: Mood, i: In
         // More than 125 right of lineStart turns with 502 value 0, and more than 125 left with
         // value 1. Each turn starts a new 150 line.
         if (delta > 0 && Math.abs(delta) > 125) {
-          if (changeWays) {
+          if (sweat) {
             queueState(2003, 4)
           }
           queueState(502, 0)
           queueCommand(2004)
           queueState(2000, 150)
         } else if (delta < 0 && Math.abs(delta) > 125) {
-          if (changeWays) {
+          if (sweat) {
             queueState(2003, 4)
           }
           queueState(502, 1)
           queueCommand(2004)
           queueState(2000, 150)
         } else {
-          if (changeWays) {
+          if (sweat) {
             // Two 75 halves around the sweat still cover 150, because each 2000 resets mowStart.
             queueState(2000, 75)
             queueState(2003, 4)
@@ -176,7 +176,7 @@ class GrandpaMow(controller: ActivityController, actor: Actor, mood: Mood, i: In
         queueState(2003, 1)
         queueCommand(2004)
 
-        if (changeWays) {
+        if (sweat) {
           queueState(2000, 75)
           queueState(2003, 4)
           queueState(2000, 75)
@@ -276,12 +276,12 @@ class GrandpaMow(controller: ActivityController, actor: Actor, mood: Mood, i: In
     when (currentState()) {
       2000 -> {
         // stop mowing on rain, on timeout or when the line is done
-        val length = MathUtils.sign(direction())
-        val stepDistance = getStepSpeed()
+        val sign = MathUtils.sign(direction())
+        val speed = getStepSpeed()
 
         // if no step, use the default duration
-        val duration = if (stepDistance > 0) stepDuration() else 6f
-        moveBy(Vector2(stepDistance * length, 0f), duration, delta)
+        val duration = if (speed > 0) stepDuration() else 6f
+        moveBy(Vector2(speed * sign, 0f), duration, delta)
         val progress = Math.abs(body.worldX - mowStart.components()[0])
 
         // Progress is measured from mowStart, so value 150 ends after 150 along x.

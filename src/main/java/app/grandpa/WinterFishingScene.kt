@@ -160,14 +160,14 @@ class WinterFishingScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: I
                 val slot = ColorTransformUtils.copy(getSpineObject().requestColorTransform())
                 getContext().getColorizer().applyLighting(slot, actor.distanceMeters, "light")
 
-                val glare = ColorTransformUtils.multiply(slot, ColorTransform(1f, 1f, 1f, m))
+                val fishTransform = ColorTransformUtils.multiply(slot, ColorTransform(1f, 1f, 1f, m))
 
                 // Before frame 185, the fish and its glare are tinted with the pulsing alpha m,
                 // and the glare uses 0.75 of it.
                 if (trackTime < timeOffset) {
-                    val fig = ColorTransformUtils.multiply(glare, ColorTransform(1f, 1f, 1f, 0.75f))
-                    getSpineObject().setSlotColorTransform("fish", glare, true)
-                    getSpineObject().setSlotColorTransform("fx_0003_glare_3", fig, true)
+                    val glareTransform = ColorTransformUtils.multiply(fishTransform, ColorTransform(1f, 1f, 1f, 0.75f))
+                    getSpineObject().setSlotColorTransform("fish", fishTransform, true)
+                    getSpineObject().setSlotColorTransform("fx_0003_glare_3", glareTransform, true)
                 }
                 // clamp is trackTime normalized between frames 64 and 213.
                 val clamp = MathUtils.normalize(trackTime, timeDuration, timeDurationEnd)
