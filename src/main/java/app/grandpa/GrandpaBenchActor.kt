@@ -59,10 +59,10 @@ class GrandpaBenchActor(controller: ActivityController, actor: Actor, val varian
             }
             "interaction_request" -> {
                 val a = event.sender?:throw IllegalStateException("Required value was null.")
-                val S = a.actor.getScript()?:throw IllegalStateException("Required value was null.")
+                val script = a.actor.getScript()?:throw IllegalStateException("Required value was null.")
                 // Grandma's request is accepted (payload 1) only while asleep, that is ACTION with
                 // sleep_start (6) or the sleep loop (8); every other case answers 0.
-                if (a.actor == target().getGrandma() && (S is InteractableScript && S.canInteract() && state == 2002 && (subState == 6 || subState == 8))) {
+                if (a.actor == target().getGrandma() && (script is InteractableScript && script.canInteract() && state == 2002 && (subState == 6 || subState == 8))) {
                     eventBus.post(EventBus.Event("interaction_response", this, 1))
                 } else {
                     eventBus.post(EventBus.Event("interaction_response", this, 0))
@@ -186,10 +186,10 @@ class GrandpaBenchActor(controller: ActivityController, actor: Actor, val varian
     override fun chooseIdleAction() {
         // Time limit of 180, or 30 for variant 2. Past it, or after rain, the variant's finish
         // substate plays (7, 13, 11, 17), then GETUP, and the base-class actions follow.
-        var timeSinceAction = 180f
-        if (variant == 2) timeSinceAction = 30f
-        val noAction = this.getElapsedTime() > timeSinceAction
-        if (this.rainStarted || noAction) {
+        var timeLimit = 180f
+        if (variant == 2) timeLimit = 30f
+        val timeUp = this.getElapsedTime() > timeLimit
+        if (this.rainStarted || timeUp) {
             when (this.variant) {
                 0 -> addAction(2002, 7)
                 1 -> addAction(2002, 13)

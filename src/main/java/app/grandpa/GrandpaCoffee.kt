@@ -42,7 +42,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
         this.getCupSpineObject()?.setAnimation(1, "idle_walk", true)?.alpha = 0f
     }
 
-    private fun isRainEvent(it: Pair<Int, Int>): Boolean {
+    private fun isActionState(it: Pair<Int, Int>): Boolean {
         // Matches queued entries whose first value is 2002, the ACTION state.
         return it.first == 2002
     }
@@ -203,7 +203,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
             this.hasRain = true
             // Already queued ACTION states are dropped before state 9 is inserted, so none of them
             // runs after the rain.
-            this.removeQueuedStates { it -> this.isRainEvent(it) }
+            this.removeQueuedStates { it -> this.isActionState(it) }
             this.insertState(9)
         }
     }

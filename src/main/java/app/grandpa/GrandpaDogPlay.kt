@@ -385,16 +385,16 @@ class GrandpaDogPlay(
                 }
                 if (stickAttached) {
                     val stickStart = Vector2(actor.worldX, actor.worldY).plus(catchOffset)
-                    val stickRange = this.getPath().getPoint(5).toVector().toVector()
+                    val throwTarget = this.getPath().getPoint(5).toVector().toVector()
                     // The target x is path point 5 less the throw's offset (the state value,
                     // where the dog runs) and 40 more; its y is forced to 0.
-                    stickRange.toArray()[0] = stickRange.toArray()[0] - (stateValue + 40f)
-                    stickRange.toArray()[1] = 0f
+                    throwTarget.toArray()[0] = throwTarget.toArray()[0] - (stateValue + 40f)
+                    throwTarget.toArray()[1] = 0f
                     // Linear progress over one second, clamped to 0..1 so the end test at 1 is
                     // reached exactly.
                     throwProgress += delta / 1f
                     throwProgress = Math.min(Math.max(throwProgress, 0f), 1f)
-                    val position = stickStart.plus(stickRange.minus(stickStart).times(throwProgress))
+                    val position = stickStart.plus(throwTarget.minus(stickStart).times(throwProgress))
                     val stick = checkNotNull(stickActor)
                     stick.worldX = position.toArray()[0]
                     stick.worldY = position.toArray()[1]

@@ -93,9 +93,9 @@ class GrandpaShaman(
         if (hasOption(1)) {
             // Places the actor at the value point minus look, which is 40–60% of the way from it
             // back toward the key point.
-            val cow = getNavGraph().getPoint(option.value).getPosition().sub(look)
-            target.worldX = cow.xy()[0]
-            target.worldZ = cow.xy()[1]
+            val position = getNavGraph().getPoint(option.value).getPosition().sub(look)
+            target.worldX = position.xy()[0]
+            target.worldZ = position.xy()[1]
         } else {
             addState(18)
             addState(501)
@@ -129,10 +129,10 @@ class GrandpaShaman(
     }
 
     private fun attachItem(item: Actor) {
-        val controller = this.getHome()
+        val home = this.getHome()
         // If the home controller is disposed, the item is never added to the container.
-        if (!controller.isDisposed) {
-            controller.container.addChild(item)
+        if (!home.isDisposed) {
+            home.container.addChild(item)
         }
     }
 

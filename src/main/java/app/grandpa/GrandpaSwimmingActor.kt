@@ -247,8 +247,8 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
 
 
     override fun getCurrentSpeed(): Float {
-        val state1 = getSpineObject().state.getCurrent(0)
-        val animationName = state1?.animationName
+        val entry = getSpineObject().state.getCurrent(0)
+        val animationName = entry?.animationName
         if (animationName != null) {
             when (animationName) {
                 "duck/krya_krya" -> return 0.1f
@@ -492,19 +492,19 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
             }
 
             HOME_RUN_OUT -> {
-                val comeashoreEntry = getTrackEntries()[0]
-                if (comeashoreEntry == null) {
+                val entry = getTrackEntries()[0]
+                if (entry == null) {
                     changeState(3)
                     return
                 }
                 // After one second on the track, z moves from 457 to 455.
-                if (comeashoreEntry.trackTime > 1f) {
+                if (entry.trackTime > 1f) {
                     actor.setWorldZ(455f)
                 }
                 // Track time plus remaining time is the track end. The state ends 0.6 s before it
                 // and does not wait for completion.
-                val trackEndTime = comeashoreEntry.trackTime + comeashoreEntry.trackRemainingTime
-                if (comeashoreEntry.isComplete || comeashoreEntry.trackTime > trackEndTime - 0.6f) {
+                val trackEndTime = entry.trackTime + entry.trackRemainingTime
+                if (entry.isComplete || entry.trackTime > trackEndTime - 0.6f) {
                     changeState(3)
                 }
             }
@@ -609,9 +609,9 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
             // The whole schedule is dropped and rebuilt below, starting with state 8.
             clearSchedule()
             queueState(8, 0)
-            val duckForbiddenStates: Set<Int> = setOf(JUMP, TRY_WATER)
+            val repeatedStates: Set<Int> = setOf(JUMP, TRY_WATER)
             // During JUMP or TRY_WATER, the current state is queued again after state 8.
-            val shouldResetState = duckForbiddenStates.contains(getCurrentState())
+            val shouldResetState = repeatedStates.contains(getCurrentState())
             if (shouldResetState) {
                 queueState(getCurrentState(), 0)
             }

@@ -586,15 +586,15 @@ class GrandpaWorkout(
      * before handing over to the base implementation.
      */
     override fun updateVisibility() {
-        val faceNum: Int
+        val startPoint: Int
         var localWallOffset = Vector2(0f)
 
         // Variant 2 gets an extra even draw for point 8. Its chances, with fair draws, are 1/2 for
         // 8, 1/4 for 9 and 1/4 for 0. Other variants get 9 and 0 at 1/2 each.
         if (variant == 2 && getRandomPicker().nextInt(2) == 0) {
-            faceNum = 8
+            startPoint = 8
         } else if (getRandomPicker().nextInt(2) == 0) {
-            faceNum = 9
+            startPoint = 9
         } else {
             // With nextFloat in [0, 1) the factor lies in [0.2, 0.5). The offset is that fraction
             // of the vector from point 2 to point 0.
@@ -602,7 +602,7 @@ class GrandpaWorkout(
             localWallOffset =
                 getPoints().pointAt(0).toVector().minus(getPoints().pointAt(2).toVector())
                     .times(wallOffset)
-            faceNum = 0
+            startPoint = 0
         }
         queueCommand(1001, 0)
 
@@ -622,7 +622,7 @@ class GrandpaWorkout(
         // With flag 1 set the actor is placed at once. The vector's second component becomes world
         // Z.
         if (isFlagSet(1)) {
-            val target = getPoints().pointAt(faceNum)
+            val target = getPoints().pointAt(startPoint)
                 .toVector()
                 .minus(localWallOffset)
             actor.setWorldX(target.toArray()[0])
@@ -637,7 +637,7 @@ class GrandpaWorkout(
             // The offset is negated and truncated toward zero. For example, 12.7 becomes -12.
             queueCommand(12, -localWallOffset.toArray()[0].toInt())
             queueCommand(13, -localWallOffset.toArray()[1].toInt())
-            queueCommand(15, faceNum)
+            queueCommand(15, startPoint)
         }
 
         // Any other variant queues no routine, and only the commands below follow.

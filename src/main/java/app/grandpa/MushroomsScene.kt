@@ -19,7 +19,7 @@ class MushroomsScene(pCon: SceneController, pActor: Actor, private val mood: Moo
 
     private var sitePosition = Vector2(0f, 0f)
     private var animationScale = 1f / getTimeScale()
-    private val zOffset = 36
+    private val siteId = 36
 
     override fun changeState(pState: Int, pTransitionIndex: Int) {
         if (DebugFlags.enabled && isLogEnabled()) log("===${actor.name}.setState(${getStateName(pState)}, $pTransitionIndex)")
@@ -82,7 +82,7 @@ class MushroomsScene(pCon: SceneController, pActor: Actor, private val mood: Moo
             addState(502, side)
         } else {
             addState(12, -delta.toInt() + if (side != 0) -50 else 50)
-            addState(11, zOffset)
+            addState(11, siteId)
             setSpeedScale(0.6f)
         }
     }
@@ -102,8 +102,8 @@ class MushroomsScene(pCon: SceneController, pActor: Actor, private val mood: Moo
     }
 
     override fun updateVisibility() {
-        // The location id is zOffset (36). chooseAction later measures against this position.
-        sitePosition = getLocations().findById(zOffset).position()
+        // The location id is siteId (36). chooseAction later measures against this position.
+        sitePosition = getLocations().findById(siteId).position()
         addState(1001, 0)
         addState(1002, 0)
         if (hasFlag(1)) {
@@ -115,7 +115,7 @@ class MushroomsScene(pCon: SceneController, pActor: Actor, private val mood: Moo
             if (mood.isActive() && !hasHandItems()) {
                 addState(1009, 0)
             }
-            addState(14, zOffset)
+            addState(14, siteId)
         }
         setChangeLocked(true)
         attachToHand(1, 1, "basket", null, 0f, 1f, Vector2(0f, -45f))
