@@ -16,7 +16,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
     GrandpaBaseActivity("grandpa_digging", controller, actor, sun), EventBus.EventListener {
     private var rainStarted = false
     private var fading = false
-    private var digDepth = 0
+    private var digSite = 0
     private var animationActor: Actor? = null
     private var shovelTrack0Shown = false
     private var shovelTrack1Shown = false
@@ -289,7 +289,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
                     if (digging) {
                         if (this.random().nextInt(5) == 0) {
                             this.queueAction(2002, 0)
-                            this.queueAction(1, digDepth)
+                            this.queueAction(1, digSite)
                             this.queueAction(14, 2)
                             enqueue(18)
                             this.queueAction(500, 0)
@@ -341,7 +341,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
                     enqueue(2005)
                     this.queueAction(2000, 10)
                     this.queueAction(2006, this.random().nextInt(4))
-                    this.queueAction(1, digDepth)
+                    this.queueAction(1, digSite)
                     this.queueAction(14, 2)
                     enqueue(18)
                     this.queueAction(500, 0)
@@ -351,7 +351,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
         } else {
             this.queueAction(2004, 3)
             this.queueAction(2007, 1)
-            this.queueAction(1, digDepth)
+            this.queueAction(1, digSite)
             this.queueAction(14, 2)
             enqueue(18)
             this.queueAction(500, 0)
@@ -384,18 +384,18 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
     }
 
     override fun updateVisibility() {
-        var pointScale = Vector2(0f)
-        val digDepths = listOf(36, 20)
-        // digDepth is a location id, either 36 or 20, chosen at random.
-        digDepth = digDepths.random(Random)
-        if (digDepth == 20) {
+        var siteOffset = Vector2(0f)
+        val digSites = listOf(36, 20)
+        // digSite is a location id, either 36 or 20, chosen at random.
+        digSite = digSites.random(Random)
+        if (digSite == 20) {
             // For location 20 the target lies beyond it, offset by 0.99 times the vector from
             // location 3 to location 20. For example, location 3 at x=0 and location 20 at x=100
             // give an offset of 99.
-            pointScale = locations().byId(digDepth).position().minus(locations().byId(3).position()).scale(0.99f)
-            targetPoint = locations().byId(digDepth).position().offsetBy(pointScale)
+            siteOffset = locations().byId(digSite).position().minus(locations().byId(3).position()).scale(0.99f)
+            targetPoint = locations().byId(digSite).position().offsetBy(siteOffset)
         } else {
-            targetPoint = locations().byId(digDepth).position()
+            targetPoint = locations().byId(digSite).position()
         }
         this.queueAction(1001, 0)
         this.queueAction(1002, 0)
@@ -403,13 +403,13 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
         if (this.hasFlag(1)) {
             actor.worldX = targetPoint.coords()[0]
             actor.worldZ = targetPoint.coords()[1]
-            if (digDepth == 20) {
+            if (digSite == 20) {
                 this.setVariant(2)
             }
         } else {
             // There is a 1 in 5 chance of the longer start sequence.
             if (this.random().nextInt(5) == 0) {
-                this.playStartSequence(digDepth)
+                this.playStartSequence(digSite)
             }
             this.queueAction(2007, 1)
             enqueue(18)
@@ -417,14 +417,14 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
             if (mood.isGood() && !isBusy()) {
                 enqueue(1009)
             }
-            if (digDepth == 20) {
+            if (digSite == 20) {
                 this.queueAction(14, 3)
                 // toInt truncates toward zero, so an offset of 98.7 is queued as 98.
-                this.queueAction(12, pointScale.coords()[0].toInt())
-                this.queueAction(13, pointScale.coords()[1].toInt())
-                this.queueAction(11, digDepth)
+                this.queueAction(12, siteOffset.coords()[0].toInt())
+                this.queueAction(13, siteOffset.coords()[1].toInt())
+                this.queueAction(11, digSite)
             } else {
-                this.queueAction(14, digDepth)
+                this.queueAction(14, digSite)
             }
             enqueue(7)
         }
