@@ -81,8 +81,8 @@ class GrandpaDogPlay(
         val time = animState.trackTime
         // 20f / 30f is 20 frames at 30 fps, about 0.67 s. After that span the stick is hidden and
         // no longer moved.
-        val preDelay = MathUtils.progress(time, 0f, 20f / 30f)
-        if (preDelay > 1f) {
+        val pickupProgress = MathUtils.progress(time, 0f, 20f / 30f)
+        if (pickupProgress > 1f) {
             stick.isVisible = false
             return
         }
