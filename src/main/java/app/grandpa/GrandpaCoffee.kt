@@ -34,7 +34,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
         return this.cupActor?.spineObject()
     }
 
-    private fun setupCupAnimations(it: Actor) {
+    private fun setupCupAnimations() {
         this.getCupSpineObject()?.defaultMix = 0.5f
         this.getCupSpineObject()?.setAnimation(0, "idle", true)
         // The walk track on the cup starts invisible. updateState raises its alpha with movement
@@ -42,7 +42,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
         this.getCupSpineObject()?.setAnimation(1, "idle_walk", true)?.alpha = 0f
     }
 
-    private fun isRainEvent(it: Pair<Int, Int>): Boolean {
+    private fun isActionState(it: Pair<Int, Int>): Boolean {
         // Matches queued entries whose first value is 2002, the ACTION state.
         return it.first == 2002
     }
@@ -177,8 +177,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
     override fun updateState(ms: Long) {
         super.updateState(ms)
         val dt = ms / 1000f
-        val lpState = this.currentState()
-        if (lpState in 2000..2002) {
+        if (this.currentState() in 2000..2002) {
             this.updateTrack(0, dt)
             this.separateNearby(dt)
         }
@@ -204,15 +203,15 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
             this.hasRain = true
             // Already queued ACTION states are dropped before state 9 is inserted, so none of them
             // runs after the rain.
-            this.removeQueuedStates { it -> this.isRainEvent(it) }
+            this.removeQueuedStates { it -> this.isActionState(it) }
             this.insertState(9)
         }
     }
 
     override fun loadResources() {
         super.loadResources()
-        this.cupActor = loadSpineActor("cup_of_coffee", "idle", 1f) { it ->
-            this.setupCupAnimations(it)
+        this.cupActor = loadSpineActor("cup_of_coffee", "idle", 1f) {
+            this.setupCupAnimations()
         }
     }
 

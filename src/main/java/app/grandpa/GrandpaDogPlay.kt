@@ -6,15 +6,13 @@ import debug.DebugFlags
 import app.dog.DogScript
 import app.dog.EntranceScript
 import events.EventBus
-import color.createColorTransform as createAlphaTransform
+import color.createColorTransform
 import kotlin.math.exp
 import kotlin.random.nextInt
 import math.MathUtils
 import math.Vector2
 import mood.Mood
 import rs.core.p
-import rs.lib.mp.spine.SpineAnimationState
-import rs.lib.mp.spine.SpineTrackEntry
 import rs.lib.mp.gl.actor.Actor
 
 class GrandpaDogPlay(
@@ -83,8 +81,8 @@ class GrandpaDogPlay(
         val time = animState.trackTime
         // 20f / 30f is 20 frames at 30 fps, about 0.67 s. After that span the stick is hidden and
         // no longer moved.
-        val preDelay = MathUtils.progress(time, 0f, 20f / 30f)
-        if (preDelay > 1f) {
+        val pickupProgress = MathUtils.progress(time, 0f, 20f / 30f)
+        if (pickupProgress > 1f) {
             stick.isVisible = false
             return
         }
@@ -96,7 +94,7 @@ class GrandpaDogPlay(
         stick.setWorldPositionXY(targetPos.plus(currentPos.minus(targetPos).times(alpha)))
     }
 
-    private fun onStickReady(unused: Actor) {
+    private fun onStickReady() {
         val dogScript = this.getDogActor().script as DogScript
         dogScript.setMode(3)
         this.eventBus.post(EventBus.Event("dog_fetch_start", this, this.startFlags))
@@ -116,11 +114,11 @@ class GrandpaDogPlay(
     private fun setSosiskaVisible(visible: Boolean) {
         sosiskaVisible = visible
         // An alpha of 0 hides the slot while keeping it on the skeleton.
-        val colorTransform = createAlphaTransform(if (visible) 1f else 0f)
+        val colorTransform = createColorTransform(if (visible) 1f else 0f)
         this.getSpineObject().setSlotColorTransform("sosiska", colorTransform)
     }
 
-    private fun onStickEvent(state: SpineAnimationState, eventType: Int, entry: SpineTrackEntry, event: String) {
+    private fun onStickEvent(eventType: Int, event: String) {
         // Only event type 5 named "stick" attaches the stick and makes it visible.
         if (eventType == 5 && event == "stick") {
             stickAttached = true
@@ -183,8 +181,8 @@ class GrandpaDogPlay(
                 throwProgress = 0f
                 stickAttached = false
                 val animTrack = playTrack(0, animationNames[0], false, true)
-                animTrack?.listener = { state, eventType, entry, event ->
-                    onStickEvent(state, eventType, entry, event)
+                animTrack?.listener = { _, eventType, _, event ->
+                    onStickEvent(eventType, event)
                 }
                 val dogScript = checkNotNull(getDogScript())
                 // Listeners are cleared first so repeated throws don't stack onComplete handlers
@@ -387,16 +385,16 @@ class GrandpaDogPlay(
                 }
                 if (stickAttached) {
                     val stickStart = Vector2(actor.worldX, actor.worldY).plus(catchOffset)
-                    val stickRange = this.getPath().getPoint(5).toVector().toVector()
+                    val throwTarget = this.getPath().getPoint(5).toVector().toVector()
                     // The target x is path point 5 less the throw's offset (the state value,
                     // where the dog runs) and 40 more; its y is forced to 0.
-                    stickRange.toArray()[0] = stickRange.toArray()[0] - (stateValue + 40f)
-                    stickRange.toArray()[1] = 0f
+                    throwTarget.toArray()[0] = throwTarget.toArray()[0] - (stateValue + 40f)
+                    throwTarget.toArray()[1] = 0f
                     // Linear progress over one second, clamped to 0..1 so the end test at 1 is
                     // reached exactly.
                     throwProgress += delta / 1f
                     throwProgress = Math.min(Math.max(throwProgress, 0f), 1f)
-                    val position = stickStart.plus(stickRange.minus(stickStart).times(throwProgress))
+                    val position = stickStart.plus(throwTarget.minus(stickStart).times(throwProgress))
                     val stick = checkNotNull(stickActor)
                     stick.worldX = position.toArray()[0]
                     stick.worldY = position.toArray()[1]
@@ -431,7 +429,7 @@ class GrandpaDogPlay(
         if (this.getDogScript() != null && isDogNearby()) {
             this.eventBus.post(EventBus.Event("dog_fetch_start", this, this.startFlags))
         } else {
-            this.getDogActor().whenReady { onStickReady(it) }
+            this.getDogActor().whenReady { onStickReady() }
         }
         stickActor = createAnimatedActor("stick", "animation", 0.78124994f) { stick ->
             setupStickAnimation(stick)

@@ -32,26 +32,26 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
      */
     private var myRunSpeedScale = 1f / getScale()
 
-    private fun playDuckRotation(self: GrandpaSwimmingActor) {
-        self.clearTracks()
-        val trackEntry = self.playAnimation(0, "duck/rotation", false, false, true)
+    private fun playDuckRotation() {
+        clearTracks()
+        val trackEntry = playAnimation(0, "duck/rotation", false, false, true)
         trackEntry?.mixDuration = 0f
         trackEntry?.runOnComplete {
-            self.onDuckRotationComplete(self)
+            onDuckRotationComplete()
         }
     }
 
-    private fun onDuckRotationComplete(self: GrandpaSwimmingActor) {
+    private fun onDuckRotationComplete() {
         // The state change is posted to the stage thread controller instead of running inside the
         // animation completion callback.
-        self.post {
-            self.returnToIdleState(self)
+        post {
+            returnToIdleState()
         }
 
     }
 
-    private fun returnToIdleState(self:GrandpaSwimmingActor) {
-        self.changeState(3, 0)
+    private fun returnToIdleState() {
+        changeState(3, 0)
     }
 
 
@@ -64,11 +64,11 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
         return splashLoopActor.getSpineObject()
     }
 
-    private fun playSplashSound(self: GrandpaSwimmingActor) {
-        self.playSound(self.splashSound)
-        self.splashActor.setVisible(true)
-        self.getCircleSpine().state.clearTrack(0)
-        self.getCircleSpine().state.setAnimation(0, "animation", false )
+    private fun playSplashSound() {
+        playSound(splashSound)
+        splashActor.setVisible(true)
+        getCircleSpine().state.clearTrack(0)
+        getCircleSpine().state.setAnimation(0, "animation", false )
     }
 
     override fun changeState(newState: Int, dir: Int) {
@@ -108,7 +108,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
                     splashActor.setWorldZ(actor.getWorldZ() - 1f)
                     // the splash frame of the jump animation, played at 30 fps
                     val splashTime = splashFrame / 30f
-                    checkNotNull(Threads.current()).postDelayed({ playSplashSound(this) }, (splashTime * 1000L).toLong())
+                    checkNotNull(Threads.current()).postDelayed({ playSplashSound() }, (splashTime * 1000L).toLong())
                 } else {
                     playSoundLater(splashDelay, splashSound)
                 }
@@ -217,7 +217,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
                 if( getDirection() != flipDirection ) {
                     setDirection(flipDirection)
                     playAnimation(0, "duck/rotation", false)?.runOnComplete {
-                        playDuckRotation(this)
+                        playDuckRotation()
                     }
                 } else {
                     super.changeState(3, 0)
@@ -247,8 +247,8 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
 
 
     override fun getCurrentSpeed(): Float {
-        val state1 = getSpineObject().state.getCurrent(0)
-        val animationName = state1?.animationName
+        val entry = getSpineObject().state.getCurrent(0)
+        val animationName = entry?.animationName
         if (animationName != null) {
             when (animationName) {
                 "duck/krya_krya" -> return 0.1f
@@ -492,19 +492,19 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
             }
 
             HOME_RUN_OUT -> {
-                val comeashoreEntry = getTrackEntries()[0]
-                if (comeashoreEntry == null) {
+                val entry = getTrackEntries()[0]
+                if (entry == null) {
                     changeState(3)
                     return
                 }
                 // After one second on the track, z moves from 457 to 455.
-                if (comeashoreEntry.trackTime > 1f) {
+                if (entry.trackTime > 1f) {
                     actor.setWorldZ(455f)
                 }
                 // Track time plus remaining time is the track end. The state ends 0.6 s before it
                 // and does not wait for completion.
-                val trackEndTime = comeashoreEntry.trackTime + comeashoreEntry.trackRemainingTime
-                if (comeashoreEntry.isComplete || comeashoreEntry.trackTime > trackEndTime - 0.6f) {
+                val trackEndTime = entry.trackTime + entry.trackRemainingTime
+                if (entry.isComplete || entry.trackTime > trackEndTime - 0.6f) {
                     changeState(3)
                 }
             }
@@ -609,9 +609,9 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
             // The whole schedule is dropped and rebuilt below, starting with state 8.
             clearSchedule()
             queueState(8, 0)
-            val duckForbiddenStates: Set<Int> = setOf(JUMP, TRY_WATER)
+            val repeatedStates: Set<Int> = setOf(JUMP, TRY_WATER)
             // During JUMP or TRY_WATER, the current state is queued again after state 8.
-            val shouldResetState = duckForbiddenStates.contains(getCurrentState())
+            val shouldResetState = repeatedStates.contains(getCurrentState())
             if (shouldResetState) {
                 queueState(getCurrentState(), 0)
             }

@@ -6,7 +6,7 @@ import app.core.SeedProvider
 import math.MathUtils
 import math.Vector2
 import mood.Mood
-import util.RandomGenerator as RandomPickers
+import util.RandomGenerator
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -121,7 +121,7 @@ class GrandpaWorkout(
      * first one, then the breath state.
      */
     private fun queuePressRoutine() {
-        val picker = RandomPickers.create(SeedProvider.current())
+        val picker = RandomGenerator.create(SeedProvider.current())
 
         // The shuffle draws from Kotlin's default random source, while repeat counts and 502
         // values come from the seeded picker.
@@ -130,16 +130,16 @@ class GrandpaWorkout(
                 0 -> {
                     queueCommand(502, picker.nextInt(2))
                     queueCommand(2000, 0)
-                    val reps2 = picker.nextIntInRange(3, 7)
-                    repeat(reps2) { queueCommand(2002, 0) }
+                    val pressReps = picker.nextIntInRange(3, 7)
+                    repeat(pressReps) { queueCommand(2002, 0) }
                     queueCommand(2001, 0)
                 }
 
                 1 -> {
                     queueCommand(502, picker.nextInt(2))
                     queueCommand(2004, 0)
-                    val reps4 = picker.nextIntInRange(2, 6)
-                    repeat(reps4) { queueCommand(2005, 0) }
+                    val plankReps = picker.nextIntInRange(2, 6)
+                    repeat(plankReps) { queueCommand(2005, 0) }
                     queueCommand(2006, 0)
                 }
 
@@ -151,11 +151,11 @@ class GrandpaWorkout(
                 3 -> {
                     // Both wheel runs use this same count, the first after 502 with 1 and the
                     // second after 502 with 0.
-                    val reps5 = picker.nextIntInRange(1, 3)
+                    val wheelReps = picker.nextIntInRange(1, 3)
                     queueCommand(502, 1)
-                    queueCommand(2012, reps5)
+                    queueCommand(2012, wheelReps)
                     queueCommand(502, 0)
-                    queueCommand(2012, reps5)
+                    queueCommand(2012, wheelReps)
                 }
 
                 4 -> {
@@ -187,7 +187,7 @@ class GrandpaWorkout(
      * random number of idle loops.
      */
     private fun queueLotosRoutine() {
-        val picker = RandomPickers.create(SeedProvider.current())
+        val picker = RandomGenerator.create(SeedProvider.current())
 
         // take(2) of a two-element list keeps both, so both lotus routines always run, only their
         // order varies.
@@ -498,7 +498,7 @@ class GrandpaWorkout(
                 val trackTime = trackMoonwalk.getTrackTime()
                 // Progress is time played over total time. For example, 0.5 played with 1.5
                 // remaining gives 0.25, which puts X 17.5 units right of the start.
-                val nonCompleteVal = MathUtils.clamp(
+                val progress = MathUtils.clamp(
                     trackTime / (trackMoonwalk.getTrackRemainingTime() + trackTime),
                     0.0f,
                     1.0f
@@ -506,7 +506,7 @@ class GrandpaWorkout(
                 // Lerp actor X from the start point to the target
                 val startX = start.toArray()[0]
                 actor.setWorldX(
-                    startX + (baseTarget.toArray()[0] - startX) * nonCompleteVal
+                    startX + (baseTarget.toArray()[0] - startX) * progress
                 )
             }
 
@@ -516,7 +516,7 @@ class GrandpaWorkout(
                 val baseTarget = start.plus(Vector2(70f, 0f))
                 // Normalise the track progress into [0, 1]
                 val trackTime = trackMoonwalk.getTrackTime()
-                val nonCompleteVal = MathUtils.clamp(
+                val progress = MathUtils.clamp(
                     trackTime / (trackMoonwalk.getTrackRemainingTime() + trackTime),
                     0.0f,
                     1.0f
@@ -526,7 +526,7 @@ class GrandpaWorkout(
                 // back at the start.
                 val targetX = baseTarget.toArray()[0]
                 actor.setWorldX(
-                    targetX + (start.toArray()[0] - targetX) * nonCompleteVal
+                    targetX + (start.toArray()[0] - targetX) * progress
                 )
             }
 
@@ -586,15 +586,15 @@ class GrandpaWorkout(
      * before handing over to the base implementation.
      */
     override fun updateVisibility() {
-        val faceNum: Int
+        val startPoint: Int
         var localWallOffset = Vector2(0f)
 
         // Variant 2 gets an extra even draw for point 8. Its chances, with fair draws, are 1/2 for
         // 8, 1/4 for 9 and 1/4 for 0. Other variants get 9 and 0 at 1/2 each.
         if (variant == 2 && getRandomPicker().nextInt(2) == 0) {
-            faceNum = 8
+            startPoint = 8
         } else if (getRandomPicker().nextInt(2) == 0) {
-            faceNum = 9
+            startPoint = 9
         } else {
             // With nextFloat in [0, 1) the factor lies in [0.2, 0.5). The offset is that fraction
             // of the vector from point 2 to point 0.
@@ -602,7 +602,7 @@ class GrandpaWorkout(
             localWallOffset =
                 getPoints().pointAt(0).toVector().minus(getPoints().pointAt(2).toVector())
                     .times(wallOffset)
-            faceNum = 0
+            startPoint = 0
         }
         queueCommand(1001, 0)
 
@@ -622,7 +622,7 @@ class GrandpaWorkout(
         // With flag 1 set the actor is placed at once. The vector's second component becomes world
         // Z.
         if (isFlagSet(1)) {
-            val target = getPoints().pointAt(faceNum)
+            val target = getPoints().pointAt(startPoint)
                 .toVector()
                 .minus(localWallOffset)
             actor.setWorldX(target.toArray()[0])
@@ -637,7 +637,7 @@ class GrandpaWorkout(
             // The offset is negated and truncated toward zero. For example, 12.7 becomes -12.
             queueCommand(12, -localWallOffset.toArray()[0].toInt())
             queueCommand(13, -localWallOffset.toArray()[1].toInt())
-            queueCommand(15, faceNum)
+            queueCommand(15, startPoint)
         }
 
         // Any other variant queues no routine, and only the commands below follow.

@@ -65,12 +65,11 @@ class WinterFishingScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: I
                     }
 
                     SUCCESS -> {
-                        val fishSlot = fishItems
-                        caughtFish = fishSlot.random(Random)
+                        caughtFish = fishItems.random(Random)
                         getSpineObject().setAttachment("fish", caughtFish)
                         // The last fish item also gets the glare attachment, which is one pick in
                         // four.
-                        if (caughtFish == fishSlot.last()) {
+                        if (caughtFish == fishItems.last()) {
                             getSpineObject().setAttachment("fx_0003_glare_3", "fx_0003_glare_1")
                         }
                     }
@@ -161,18 +160,17 @@ class WinterFishingScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: I
                 val slot = ColorTransformUtils.copy(getSpineObject().requestColorTransform())
                 getContext().getColorizer().applyLighting(slot, actor.distanceMeters, "light")
 
-                val glare = ColorTransformUtils.multiply(slot, ColorTransform(1f, 1f, 1f, m))
+                val fishTransform = ColorTransformUtils.multiply(slot, ColorTransform(1f, 1f, 1f, m))
 
                 // Before frame 185, the fish and its glare are tinted with the pulsing alpha m,
                 // and the glare uses 0.75 of it.
                 if (trackTime < timeOffset) {
-                    val fig = ColorTransformUtils.multiply(glare, ColorTransform(1f, 1f, 1f, 0.75f))
-                    getSpineObject().setSlotColorTransform("fish", glare, true)
-                    getSpineObject().setSlotColorTransform("fx_0003_glare_3", fig, true)
+                    val glareTransform = ColorTransformUtils.multiply(fishTransform, ColorTransform(1f, 1f, 1f, 0.75f))
+                    getSpineObject().setSlotColorTransform("fish", fishTransform, true)
+                    getSpineObject().setSlotColorTransform("fx_0003_glare_3", glareTransform, true)
                 }
-                val clampTime = trackTime
                 // clamp is trackTime normalized between frames 64 and 213.
-                val clamp = MathUtils.normalize(clampTime, timeDuration, timeDurationEnd)
+                val clamp = MathUtils.normalize(trackTime, timeDuration, timeDurationEnd)
 
                 val ct2 = getSpineObject().requestColorTransform()
                 val light = ColorTransform(1f, 0.9f, 0.3f, m * clamp * 0.5f)
@@ -200,9 +198,9 @@ class WinterFishingScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: I
 
     override fun onLoad() {
         super.onLoad()
-        // This local actor shadows the scene's actor. It is added to the content only if the owner
-        // is not disposed when loading completes.
-        val actor = Actor(getContext()).apply {
+        // The bucket actor is added to the content only if the owner is not disposed when loading
+        // completes.
+        Actor(getContext()).apply {
             visible = false
             name = "bucket"
             setDirectory("grandpa")
