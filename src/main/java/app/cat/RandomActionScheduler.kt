@@ -42,30 +42,30 @@ class RandomActionScheduler(private val spineActor: Actor) : ActorController(spi
     }
 
     fun startRoad(edgeIndex: Int) {
-        spineActor.whenReady { enqueueRoadAt(edgeIndex, it) }
+        spineActor.whenReady { enqueueRoadAt(edgeIndex) }
     }
 
     fun startWalkOut() {
-        spineActor.whenReady { enqueueWalkOut(it) }
+        spineActor.whenReady { enqueueWalkOut() }
     }
 
     fun startWalkIn() {
-        spineActor.whenReady { enqueueWalkIn(it) }
+        spineActor.whenReady { enqueueWalkIn() }
     }
 
     fun runSequenceC() = startWalkIn()
     fun startCatAction() = startRandomRoad()
     fun startTurns() = startWalkOut()
 
-    private fun enqueueRoadAt(edgeIndex: Int, actor2: Actor) {
+    private fun enqueueRoadAt(edgeIndex: Int) {
         addBehavior(RoadCrossingBehavior(this.spineActor, edgeIndex), idleCallback)
     }
 
-    private fun enqueueWalkOut(actor2: Actor) {
+    private fun enqueueWalkOut() {
         addBehavior(WalkOutBehavior(this.spineActor), idleCallback)
     }
 
-    private fun enqueueWalkIn(actor2: Actor) {
+    private fun enqueueWalkIn() {
         addBehavior(WalkInBehavior(this.spineActor), idleCallback)
     }
 
@@ -82,10 +82,10 @@ class RandomActionScheduler(private val spineActor: Actor) : ActorController(spi
         // With noSpecial set, no crossing is queued, and since nothing else reschedules, the cycle
         // ends here.
         if (isDisposed || !isStarted || DebugFlags.noSpecial) return
-        spineActor.whenReady { enqueueRandomRoad(it) }
+        spineActor.whenReady { enqueueRandomRoad() }
     }
 
-    private fun enqueueRandomRoad(actor2: Actor) {
+    private fun enqueueRandomRoad() {
         val edgeIndex = random.nextInt(2)
         addBehavior(RoadCrossingBehavior(this.spineActor, edgeIndex), idleCallback)
     }
