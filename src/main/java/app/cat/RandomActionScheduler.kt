@@ -4,8 +4,8 @@ import app.character.LandscapePart
 import debug.DebugFlags
 import app.core.SeedProvider
 import kotlin.random.Random
-import rs.lib.mp.gl.actor.ActorScript as ActorController
-import script.SpineTimer as SpineDelay
+import rs.lib.mp.gl.actor.ActorScript
+import script.SpineTimer
 import script.SpineEvents
 import rs.lib.mp.gl.actor.Actor
 
@@ -13,7 +13,7 @@ import rs.lib.mp.gl.actor.Actor
  * The cycle runs like this: a walk or crossing finishes, then idleCallback queues a delay, then
  * specialCallback queues a road crossing, then idleCallback runs again.
  */
-class RandomActionScheduler(private val spineActor: Actor) : ActorController(spineActor) {
+class RandomActionScheduler(private val spineActor: Actor) : ActorScript(spineActor) {
     private val landscapeView = spineActor.landscapeView
     private val landscape = (landscapeView.landscape as LandscapePart).life
     private val container = landscape.container
@@ -73,7 +73,7 @@ class RandomActionScheduler(private val spineActor: Actor) : ActorController(spi
         // A behavior that finishes after dispose or stop must not restart the cycle.
         if (isDisposed || !isStarted) return
         // The upper bound is exclusive, so the delay is 25000 to 34999.
-        val delay = SpineDelay(random.nextLong(25000L, 35000L))
+        val delay = SpineTimer(random.nextLong(25000L, 35000L))
         delay.setTarget(landscapeView.getViewSettings().ticker)
         addBehavior(delay, specialCallback)
     }
