@@ -1,6 +1,5 @@
 package app.cat
 
-import app.character.LandscapePart
 import debug.DebugFlags
 import app.core.SeedProvider
 import kotlin.random.Random
@@ -15,8 +14,6 @@ import rs.lib.mp.gl.actor.Actor
  */
 class RandomActionScheduler(private val spineActor: Actor) : ActorScript(spineActor) {
     private val landscapeView = spineActor.landscapeView
-    private val landscape = (landscapeView.landscape as LandscapePart).life
-    private val container = landscape.container
 
     /**
      * Lazy, so the seed is read the first time a random value is needed.
