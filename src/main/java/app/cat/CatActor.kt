@@ -108,8 +108,8 @@ abstract class CatActor(actor: Actor) : ActorCommands("cat", actor) {
      */
     private fun computeDetachPosition(): Vector2 {
         val offset = Vector2(4f, -14f)
-        val sparrowWorldPos = getHost().getSpineActor().getBoneWorldPosition("cat")
-        return sparrowWorldPos
+        val catBoneWorldPos = getHost().getSpineActor().getBoneWorldPosition("cat")
+        return catBoneWorldPos
             .sub(
                 idleBone38Pos
                     .copy()
@@ -130,11 +130,11 @@ abstract class CatActor(actor: Actor) : ActorCommands("cat", actor) {
 
         // While attached, the host draws this skeleton in its "cat" slot and this view stays
         // hidden.
-        val parakeet = requireNotNull(getHost().getSpineObject())
+        val hostSpine = requireNotNull(getHost().getSpineObject())
 
         if (attached) {
             val offset = computeAttachOffset()
-            parakeet.attachSkeletonToSlot(
+            hostSpine.attachSkeletonToSlot(
                 "cat",
                 "cat",
                 0f,
@@ -157,7 +157,7 @@ abstract class CatActor(actor: Actor) : ActorCommands("cat", actor) {
                 view.setWorldPositionXY(computeDetachPosition())
                 view.isVisible = true
             }
-            parakeet.removeSkeletonFromSlot("cat")
+            hostSpine.removeSkeletonFromSlot("cat")
         }
     }
 
