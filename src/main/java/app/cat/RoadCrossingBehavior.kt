@@ -96,9 +96,9 @@ class RoadCrossingBehavior(actor: Actor, private val routeId: Int) : CatActor(ac
     /**
      * Matches only the repeated (1012, 1) command queued by event variant 8.
      */
-    private fun isCrossingStart(it: Pair<Int, Int>): Boolean {
-        if (it.first == 1012) {
-            if (it.second == 1) {
+    private fun isAttachCommand(command: Pair<Int, Int>): Boolean {
+        if (command.first == 1012) {
+            if (command.second == 1) {
                 return true
             }
         }
@@ -265,7 +265,7 @@ class RoadCrossingBehavior(actor: Actor, private val routeId: Int) : CatActor(ac
             "tree_shake" -> {
                 treeShaking = true
                 // If a (1012, 1) command is in the queue, the actor waits instead.
-                if (this.hasAnimation({ isCrossingStart(it) })) {
+                if (this.hasAnimation({ isAttachCommand(it) })) {
                     wait(3)
                 }
             }
