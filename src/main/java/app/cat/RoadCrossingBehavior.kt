@@ -270,10 +270,9 @@ class RoadCrossingBehavior(actor: Actor, private val routeId: Int) : CatActor(ac
                 }
             }
             "beware_road" -> {
-                val landscape = this.landscape
-                val nodeId = landscape.graphFor(life.getPositionIds())
+                val graph = landscape.graphFor(life.getPositionIds())
 
-                val worldPos = nodeId.nearestPoint(currentPosition)
+                val worldPos = graph.nearestPoint(currentPosition)
                 // Offset is how far the second position component lies from the nearest graph
                 // point. The shift of ±20 takes the sign of the offset.
                 var offset: Float = currentPosition.toArray()[1] - worldPos.toArray()[1]
