@@ -29,9 +29,8 @@ class WalkInBehavior(actor: Actor) : CatActor(actor) {
 
     override fun doStart() {
         val idx = 34
-        val landscape = landscape
-        val nodeId = landscape.getNode(idx)
-        val worldNode = nodeId.position()
+        val node = landscape.getNode(idx)
+        val worldNode = node.position()
         sceneActor.setWorldX(worldNode.toArray()[0])
         // Starts 2 units further along Z than node 34, where WalkOutBehavior places the actor.
         sceneActor.setWorldZ(worldNode.toArray()[1] + 2.0f)

@@ -15,9 +15,8 @@ class WalkOutBehavior(actor: Actor) : CatActor(actor) {
         stop()
         // Node 34 is also the point WalkInBehavior starts from.
         val idx = 34
-        val landscape = landscape
-        val nodeId = landscape.getNode(idx)
-        val worldNode = nodeId.position()
+        val node = landscape.getNode(idx)
+        val worldNode = node.position()
         // The node position's first component becomes world X and its second becomes world Z.
         sceneActor.setWorldX(worldNode.toArray()[0])
         sceneActor.setWorldZ(worldNode.toArray()[1])
