@@ -62,8 +62,8 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
     }
 
     // 0 arms the idle timers, 1 clears them, 2 plays the ones that have run out
-    private fun runBehavior(track: Int) {
-        when (track) {
+    private fun runBehavior(mode: Int) {
+        when (mode) {
             0 -> {
                 // Only a disarmed slot is armed, so re-entering a walking pose keeps the running
                 // countdown.
@@ -215,11 +215,11 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
     override fun startTrack(track: Int, name: String, loop: Boolean, interrupt: Boolean, reset: Boolean, mix: Float)
             : SpineTrackEntry? {
 
-        val previousTrack1 = tracks[0]
+        val previousEntry = tracks[0]
         val entry = super.startTrack(track, name, loop, interrupt, reset, mix)
         // Overlays are re-evaluated only when track 0 actually got a new entry. Walking or
         // stepping poses arm the timers, and any other pose disarms them.
-        if (track == 0 && previousTrack1 != tracks[0]) {
+        if (track == 0 && previousEntry != tracks[0]) {
             if (setOf("walk/default", "walk/stay", animations[0], animations[1]).contains(trackNames[0])) {
                 runBehavior(0)
             } else {
@@ -330,17 +330,17 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                 display.screenX = stageView.globalToLocal(globalCam, globalCam).toArray()[0]
                 // Targets the last point left of the cow's spawn x, or 39 if none lies to its
                 // left. worldX is read here, before the 100-unit shift.
-                var action = 39
+                var targetId = 39
                 for (id in life.animalIds) {
                     if (landscape.getPoint(id).position.toArray()[0] >= display.worldX) {
                         break
                     }
-                    action = id
+                    targetId = id
                 }
                 spineActor.worldX += 100f
                 facing = 1
                 syncAnimation()
-                queueAction(1, action)
+                queueAction(1, targetId)
                 queueState(1006)
             }
             1 -> {
@@ -349,17 +349,17 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                 display.screenX = stageView.globalToLocal(Vector2(0f, 0f)).toArray()[0]
                 // Mirror of type 0: targets the last point, scanning right to left, that lies
                 // right of the spawn x, or 31 if none does.
-                var action = 31
+                var targetId = 31
                 for (id in life.animalIds.reversed()) {
                     if (landscape.getPoint(id).position.toArray()[0] <= display.worldX) {
                         break
                     }
-                    action = id
+                    targetId = id
                 }
                 display.worldX -= 100f
                 facing = 2
                 syncAnimation()
-                queueAction(1, action)
+                queueAction(1, targetId)
                 queueState(1006)
             }
             2 -> {
