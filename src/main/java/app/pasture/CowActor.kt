@@ -174,7 +174,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                 startTrack(0, animations[0], false)
                 // Makes the head slot (track 2) due almost at once, so grass pinching follows the
                 // first step quickly.
-                resetSlot(0 + 2)
+                resetSlot(2)
             }
 
             1003 -> {
@@ -182,7 +182,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
             }
 
             1005 -> {
-                startTrack(0 + 2, animations[4], false)
+                startTrack(2, animations[4], false)
             }
             1006 -> {
                 walkSpeed = 0.6f
