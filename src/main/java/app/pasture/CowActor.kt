@@ -48,8 +48,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
 
         // Point 25 is added to the animal points before the layout arranges them.
         val animals = life.animalIds + 25
-        val arranged = life.getLayoutHelper().arrange(animals)
-        positionIds = arranged
+        positionIds = life.getLayoutHelper().arrange(animals)
     }
 
     /**
@@ -316,8 +315,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
     }
 
     override fun onInitialize() {
-        val spineActor = display
-        spineActor.isVisible = false
+        display.isVisible = false
         setSpeed(speed)
 
         // Every start type ends in the slow-walk state 1006, and any other value throws.
@@ -337,7 +335,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                     }
                     targetId = id
                 }
-                spineActor.worldX += 100f
+                display.worldX += 100f
                 facing = 1
                 syncAnimation()
                 queueAction(1, targetId)
@@ -364,7 +362,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
             }
             2 -> {
                 val initPosition = landscape.getPoint(11).position
-                spineActor.setWorldPositionXZ(initPosition)
+                display.setWorldPositionXZ(initPosition)
                 display.worldX -= 150F
                 facing = 2
                 syncAnimation()
@@ -384,9 +382,8 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
     override fun onUpdate(dt: Long) {
         super.onUpdate(dt)
         val dtSec = dt * 0.001f
-        val state = this.state
 
-        when (state) {
+        when (this.state) {
             1 -> {
                 runBehavior(2)
                 return
@@ -414,8 +411,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                 val entry = tracks[0]
                 // Facing flips only after the turn animation completes, or when track 0 is empty.
                 if (entry == null || entry.isComplete) {
-                    val nextFacing = oppositeDirection(facing)
-                    facing = nextFacing
+                    facing = oppositeDirection(facing)
                     syncAnimation()
                     transitionTo(3)
                 }
@@ -512,8 +508,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
     override fun getWalkAnimation(depth: Float, away: Boolean): String = "$prefix/default"
 
     override fun getIgnoredAnimations(): Set<String> {
-        val previous = super.getIgnoredAnimations()
-        return previous + setOf(animations[0], animations[1])
+        return super.getIgnoredAnimations() + setOf(animations[0], animations[1])
     }
 
     class CooldownSlot(var duration: Float, var timestamp: Long)
