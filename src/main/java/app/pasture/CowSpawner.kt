@@ -42,7 +42,7 @@ class CowSpawner(private val spineActor: Actor) : ActorScript(spineActor) {
         spawnCow()
     }
 
-    private fun addCow(type: Int, spineActor: Actor) {
+    private fun addCow(type: Int) {
         val cowActor = CowActor(spineActor, type)
         runSubScript(cowActor, onCowDone)
     }
@@ -57,7 +57,7 @@ class CowSpawner(private val spineActor: Actor) : ActorScript(spineActor) {
     fun spawnCowAt(i: Int) {
         // The cow is created later, on the actor's post queue. Each call starts one more timer
         // chain once its cow finishes.
-        spineActor.post{ addCow(i, spineActor) }
+        spineActor.post{ addCow(i) }
     }
 
     override fun onInitialize() {
