@@ -54,10 +54,10 @@ class CowSpawner(private val spineActor: Actor) : ActorScript(spineActor) {
 
     fun startCowAction() = spawnCow()
 
-    fun spawnCowAt(i: Int) {
+    fun spawnCowAt(type: Int) {
         // The cow is created later, on the actor's post queue. Each call starts one more timer
         // chain once its cow finishes.
-        spineActor.post{ addCow(i) }
+        spineActor.post{ addCow(type) }
     }
 
     override fun onInitialize() {
