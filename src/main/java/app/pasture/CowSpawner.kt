@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.Stage
 import script.SpineEvents
 import script.SpineTimer
 import app.character.LifePart
-import app.character.LandscapePart as VillageLandscape
+import app.character.LandscapePart
 import kotlin.random.Random
 
 class CowSpawner(private val spineActor: Actor) : ActorScript(spineActor) {
@@ -22,7 +22,7 @@ class CowSpawner(private val spineActor: Actor) : ActorScript(spineActor) {
     private val stage: Stage
 
     init {
-        villageLandscape = (villageLandscapeView.landscape as VillageLandscape).life
+        villageLandscape = (villageLandscapeView.landscape as LandscapePart).life
         stage = villageLandscape.stage
     }
 
