@@ -14,7 +14,7 @@ import kotlin.random.Random
 
 class CowSpawner(private val spineActor: Actor) : ActorScript(spineActor) {
     private val villageLandscapeView: LandscapeView = spineActor.landscapeView
-    private val villageLandscape: LifePart
+    private val life: LifePart
     /**
      * Seeded from the clock on first use.
      */
@@ -22,8 +22,8 @@ class CowSpawner(private val spineActor: Actor) : ActorScript(spineActor) {
     private val stage: Stage
 
     init {
-        villageLandscape = (villageLandscapeView.landscape as LandscapePart).life
-        stage = villageLandscape.stage
+        life = (villageLandscapeView.landscape as LandscapePart).life
+        stage = life.stage
     }
 
     private fun scheduleTimer() {
