@@ -89,8 +89,7 @@ class CowSpawner(private val spineActor: Actor) : ActorScript(spineActor) {
         }
 
         private fun createRandom(): Random {
-            val rand = Random(Clock.now())
-            return rand
+            return Random(Clock.now())
         }
 
         private fun checkSpawnNext(d: CowSpawner) {
