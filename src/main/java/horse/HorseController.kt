@@ -83,10 +83,10 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
         // Keep the vehicle animation in step with the horse
         vehicle?.spine()?.let {
             // Does nothing while either main track is empty.
-            val horseTrack = it.getState().getCurrent(0)
-            val mainAnim = tracks().get(0)
-            if (mainAnim != null && horseTrack != null) {
-                horseTrack.setTrackTime(mainAnim.getTrackTime())
+            val vehicleTrack = it.getState().getCurrent(0)
+            val horseTrack = tracks().get(0)
+            if (horseTrack != null && vehicleTrack != null) {
+                vehicleTrack.setTrackTime(horseTrack.getTrackTime())
             }
         }
     }
@@ -342,8 +342,8 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
 
     // 0 starts the idle timers, 1 stops them and fades out the idle tracks,
     // 2 plays idle animations on tracks whose timer has run out
-    private fun applyTimerState(state: Int) {
-        when (state) {
+    private fun applyTimerState(mode: Int) {
+        when (mode) {
             1 -> {
                 var i = 0
                 val n = timers.size
@@ -386,8 +386,8 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
                         i++
                         continue
                     }
-                    val actTrack = tracks()[trackId]
-                    val duration = if (actTrack == null) 0f else actTrack.getAnimationEnd() - actTrack.getAnimationStart()
+                    val trackEntry = tracks()[trackId]
+                    val duration = if (trackEntry == null) 0f else trackEntry.getAnimationEnd() - trackEntry.getAnimationStart()
                     // Fires once the seconds since the timer started, less the current track's
                     // animation length, exceed the delay. Example: started 12 s ago with a 2 s
                     // animation and a 9 s delay gives 10 > 9, so it plays.
