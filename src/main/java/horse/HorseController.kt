@@ -150,10 +150,9 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
         setSpeed(getCruiseSpeed())
         when (startType) {
             0, 1 -> {
-                val start = startType
                 setSpawn(host().spawns().pick(host().spawnList()))
                 // startType 0 gives dir 1 and startType 1 gives dir -1.
-                val dir = (1 - start) * 2 - 1
+                val dir = (1 - startType) * 2 - 1
                 // Moving right (dir 1) anchors at screen x 0. Moving left anchors at the right edge.
                 val screenPos = Vector2(if (dir > 0) 0f else context().width, 0f)
 
