@@ -4,14 +4,14 @@ import app.character.LandscapePart
 import common.Clock
 import debug.DebugFlags
 import app.grandpa.SceneController
-import rs.lib.mp.gl.actor.ActorScript as ActorBrain
-import script.SpineTimer as SpineCommand
+import rs.lib.mp.gl.actor.ActorScript
+import script.SpineTimer
 import script.SpineEvents
 import rs.lib.mp.gl.actor.Actor
 import kotlin.random.nextInt
 import kotlin.random.Random
 
-class VillageActor(private val spineActor: Actor) : ActorBrain(spineActor) {
+class VillageActor(private val spineActor: Actor) : ActorScript(spineActor) {
     private val landscapeView = spineActor.landscapeView
     private val landscape = (landscapeView.landscape as LandscapePart).life
     private val stage = landscape.stage
@@ -99,7 +99,7 @@ class VillageActor(private val spineActor: Actor) : ActorBrain(spineActor) {
 
     fun startWalk() {
         // Waits a random length between 60000 and 240000, both inclusive.
-        val command = SpineCommand(ticker.nextInt(TIMEOUT))
+        val command = SpineTimer(ticker.nextInt(TIMEOUT))
         command.useTicker(landscapeView.renderer.ticker)
         runScript(command, onEnter)
     }
