@@ -13,17 +13,17 @@ import kotlin.random.Random
 
 class VillageActor(private val spineActor: Actor) : ActorScript(spineActor) {
     private val landscapeView = spineActor.landscapeView
-    private val landscape = (landscapeView.landscape as LandscapePart).life
-    private val stage = landscape.stage
+    private val life = (landscapeView.landscape as LandscapePart).life
+    private val stage = life.stage
     /**
      * Seeding with the time plus the hash code gives actors created together different sequences.
      */
-    private val ticker by lazy { Random(Clock.now() + hashCode()) }
+    private val random by lazy { Random(Clock.now() + hashCode()) }
 
     /**
      * When a wait finishes, the next scene is picked.
      */
-    private val onEnter = object : SpineEvents.Listener {
+    private val onWaitEnd = object : SpineEvents.Listener {
         override fun onFinish(event: SpineEvents) {
             checkAutoPlay()
         }
@@ -33,7 +33,7 @@ class VillageActor(private val spineActor: Actor) : ActorScript(spineActor) {
      * When a scene script finishes, the next wait starts, so scenes and waits alternate for the
      * actor's lifetime.
      */
-    private val onWalkEnd = object : SpineEvents.Listener {
+    private val onSceneEnd = object : SpineEvents.Listener {
         override fun onFinish(event: SpineEvents) {
             startWalk()
         }
@@ -60,7 +60,7 @@ class VillageActor(private val spineActor: Actor) : ActorScript(spineActor) {
             // scenes 2..5 need the grandpa controller; without it fall back to scene 0 or 1
             when (resolvedIndex) {
                 2, 3, 4, 5 -> {
-                    val grandpaController = landscape.grandpaActor.script as SceneController
+                    val grandpaController = life.grandpaActor.script as SceneController
                     val isAllowed = grandpaController.isAllowed
                     if (!isAllowed) {
                         // In winter-only mode the index is kept, and the grandpa controller is
@@ -75,7 +75,7 @@ class VillageActor(private val spineActor: Actor) : ActorScript(spineActor) {
                 }
             }
 
-            runScript(HorseController(spineActor, resolvedIndex), onWalkEnd)
+            runScript(HorseController(spineActor, resolvedIndex), onSceneEnd)
         }
     }
 
@@ -99,16 +99,16 @@ class VillageActor(private val spineActor: Actor) : ActorScript(spineActor) {
 
     fun startWalk() {
         // Waits a random length between 60000 and 240000, both inclusive.
-        val command = SpineTimer(ticker.nextInt(TIMEOUT))
-        command.useTicker(landscapeView.renderer.ticker)
-        runScript(command, onEnter)
+        val timer = SpineTimer(random.nextInt(TIMEOUT))
+        timer.useTicker(landscapeView.renderer.ticker)
+        runScript(timer, onWaitEnd)
     }
 
     override fun doStart() {
-        spineActor.onTap.add(landscape.getColorCycleListener())
+        spineActor.onTap.add(life.getColorCycleListener())
         if (!DebugFlags.isAutoPlayDisabled) {
             // 30% chance to start with scene 7, otherwise wait first
-            val ran = ticker.nextFloat()
+            val ran = random.nextFloat()
             if (ran <= 0.3f) {
                 showScene(7)
             } else {
