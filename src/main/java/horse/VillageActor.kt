@@ -14,7 +14,6 @@ import kotlin.random.Random
 class VillageActor(private val spineActor: Actor) : ActorScript(spineActor) {
     private val landscapeView = spineActor.landscapeView
     private val life = (landscapeView.landscape as LandscapePart).life
-    private val stage = life.stage
     /**
      * Seeding with the time plus the hash code gives actors created together different sequences.
      */
