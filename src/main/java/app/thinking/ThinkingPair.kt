@@ -57,12 +57,12 @@ abstract class ThinkingPair(
             // Example: both at worldZ 1.0 gives a = 0.995 and b = 1.005, so a ends exactly 0.01
             // below b.
             Priority.A_FIRST -> if (b.transform.worldZ - a.transform.worldZ < 0.01f) {
-                val f1 = (a.transform.worldZ + b.transform.worldZ) / 2
-                a.transform.worldZ = f1 - 0.005f; b.transform.worldZ = f1 + 0.005f
+                val midZ = (a.transform.worldZ + b.transform.worldZ) / 2
+                a.transform.worldZ = midZ - 0.005f; b.transform.worldZ = midZ + 0.005f
             }
             Priority.B_FIRST -> if (a.transform.worldZ - b.transform.worldZ < 0.01f) {
-                val f1 = (a.transform.worldZ + b.transform.worldZ) / 2
-                a.transform.worldZ = f1 + 0.005f; b.transform.worldZ = f1 - 0.005f
+                val midZ = (a.transform.worldZ + b.transform.worldZ) / 2
+                a.transform.worldZ = midZ + 0.005f; b.transform.worldZ = midZ - 0.005f
             }
             Priority.DEFAULT -> Unit
         }
