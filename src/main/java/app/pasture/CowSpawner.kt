@@ -5,7 +5,6 @@ import common.Clock
 import debug.DebugFlags
 import landscape.LandscapeView
 import rs.lib.mp.gl.actor.ActorScript
-import rs.lib.mp.pixi.Stage
 import script.SpineEvents
 import script.SpineTimer
 import app.character.LifePart
@@ -19,11 +18,9 @@ class CowSpawner(private val spineActor: Actor) : ActorScript(spineActor) {
      * Seeded from the clock on first use.
      */
     private val randomizer: Random by lazy { createRandom()}
-    private val stage: Stage
 
     init {
         life = (villageLandscapeView.landscape as LandscapePart).life
-        stage = life.stage
     }
 
     private fun scheduleTimer() {
