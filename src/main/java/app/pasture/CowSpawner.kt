@@ -7,21 +7,14 @@ import landscape.LandscapeView
 import rs.lib.mp.gl.actor.ActorScript
 import script.SpineEvents
 import script.SpineTimer
-import app.character.LifePart
-import app.character.LandscapePart
 import kotlin.random.Random
 
 class CowSpawner(private val spineActor: Actor) : ActorScript(spineActor) {
     private val villageLandscapeView: LandscapeView = spineActor.landscapeView
-    private val life: LifePart
     /**
      * Seeded from the clock on first use.
      */
     private val randomizer: Random by lazy { createRandom()}
-
-    init {
-        life = (villageLandscapeView.landscape as LandscapePart).life
-    }
 
     private fun scheduleTimer() {
         // The delay is 25 000 to 34 999 ms; nextLong excludes the upper bound.
