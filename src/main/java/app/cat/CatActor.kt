@@ -11,7 +11,7 @@ import math.Curve
 import math.MathUtils
 import math.Vector2
 import math.Vector3
-import kotlin.random.Random as RandomPicker
+import kotlin.random.Random
 import rs.core.logMessage
 import kotlin.math.PI
 import kotlin.math.cos
@@ -69,7 +69,7 @@ abstract class CatActor(actor: Actor) : ActorCommands("cat", actor) {
         setWalkSpeed(0.55f)
         setTurnSpeed(0.4f)
         // The scale factor is random per cat, in 0.9 up to 1.1.
-        setScaleFactor(RandomPicker.nextFloat() * 0.2f + 0.9f)
+        setScaleFactor(Random.nextFloat() * 0.2f + 0.9f)
         setRunSpeed(2.0f)
         setRunInterval(10.0f)
     }
