@@ -560,14 +560,14 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
         // idle timers, and anything else stops them.
         if (track == 0 && lastMainTrack != tracks()[0]) {
             run {
-                val setOfList = setOf(
+                val movingAnimations = setOf(
                     "walk/default",
                     "run/default",
                     "walk/stay",
                     animNames[0],
                     animNames[1]
                 )
-                if (setOfList.contains(animationNames()[0])) {
+                if (movingAnimations.contains(animationNames()[0])) {
                     applyTimerState(0)
                 } else {
                     applyTimerState(1)
