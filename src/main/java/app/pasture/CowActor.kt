@@ -89,10 +89,10 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
 
             2 -> {
                 val time = Clock.now()
-                var mixTrack = 0
-                while (mixTrack < timers.size) {
-                    val targetTrack = mixTrack + 1
-                    val timer = timers[mixTrack]
+                var slot = 0
+                while (slot < timers.size) {
+                    val targetTrack = slot + 1
+                    val timer = timers[slot]
                     if (timer.timestamp != 0L) {
                         val mixEntry = tracks[targetTrack]
                         var trackDuration = 0f
@@ -142,7 +142,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                             timer.timestamp = Clock.now()
                         }
                     }
-                    mixTrack++
+                    slot++
                 }
             }
         }
