@@ -8,7 +8,7 @@ import app.character.spawnList
 import app.character.spawns
 import app.character.actor
 import app.character.addToLayer
-import app.grandpa.SceneController as ScriptGrandpaController
+import app.grandpa.SceneController
 import kotlin.random.Random
 import kotlin.random.nextInt
 import math.Vector2
@@ -83,10 +83,10 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
         // Keep the vehicle animation in step with the horse
         vehicle?.spine()?.let {
             // Does nothing while either main track is empty.
-            val horseTrack = it.getState().getCurrent(0)
-            val mainAnim = tracks().get(0)
-            if (mainAnim != null && horseTrack != null) {
-                horseTrack.setTrackTime(mainAnim.getTrackTime())
+            val vehicleTrack = it.getState().getCurrent(0)
+            val horseTrack = tracks().get(0)
+            if (horseTrack != null && vehicleTrack != null) {
+                vehicleTrack.setTrackTime(horseTrack.getTrackTime())
             }
         }
     }
@@ -133,8 +133,8 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
         // We dispose the created actor
         vehicle?.let {
             // The safe cast lets removal go ahead when the host script is not a
-            // ScriptGrandpaController.
-            val controller = hostActor.getScript() as? ScriptGrandpaController
+            // SceneController.
+            val controller = hostActor.getScript() as? SceneController
             controller?.setSleighActive(false)
             // Grandpa's skeleton is detached from the slot before the vehicle is disposed.
             it.spine().removeSkeletonFromSlot("Grandpa")
@@ -150,10 +150,9 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
         setSpeed(getCruiseSpeed())
         when (startType) {
             0, 1 -> {
-                val start = startType
                 setSpawn(host().spawns().pick(host().spawnList()))
                 // startType 0 gives dir 1 and startType 1 gives dir -1.
-                val dir = (1 - start) * 2 - 1
+                val dir = (1 - startType) * 2 - 1
                 // Moving right (dir 1) anchors at screen x 0. Moving left anchors at the right edge.
                 val screenPos = Vector2(if (dir > 0) 0f else context().width, 0f)
 
@@ -342,8 +341,8 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
 
     // 0 starts the idle timers, 1 stops them and fades out the idle tracks,
     // 2 plays idle animations on tracks whose timer has run out
-    private fun applyTimerState(state: Int) {
-        when (state) {
+    private fun applyTimerState(mode: Int) {
+        when (mode) {
             1 -> {
                 var i = 0
                 val n = timers.size
@@ -386,8 +385,8 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
                         i++
                         continue
                     }
-                    val actTrack = tracks()[trackId]
-                    val duration = if (actTrack == null) 0f else actTrack.getAnimationEnd() - actTrack.getAnimationStart()
+                    val trackEntry = tracks()[trackId]
+                    val duration = if (trackEntry == null) 0f else trackEntry.getAnimationEnd() - trackEntry.getAnimationStart()
                     // Fires once the seconds since the timer started, less the current track's
                     // animation length, exceed the delay. Example: started 12 s ago with a 2 s
                     // animation and a 9 s delay gives 10 > 9, so it plays.
@@ -561,14 +560,14 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
         // idle timers, and anything else stops them.
         if (track == 0 && lastMainTrack != tracks()[0]) {
             run {
-                val setOfList = setOf(
+                val movingAnimations = setOf(
                     "walk/default",
                     "run/default",
                     "walk/stay",
                     animNames[0],
                     animNames[1]
                 )
-                if (setOfList.contains(animationNames()[0])) {
+                if (movingAnimations.contains(animationNames()[0])) {
                     applyTimerState(0)
                 } else {
                     applyTimerState(1)
@@ -641,7 +640,7 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
                 cart.spine().getSkeleton().setSkin(skin)
                 cart.spine().setAnimation(0, "default", true, false)
                 root().addChild(cart)
-                val controller = hostActor.getScript() as ScriptGrandpaController
+                val controller = hostActor.getScript() as SceneController
                 controller.setSleighActive(true)
                 controller.refresh()
                 controller.playIdle("sleigh/idle")
@@ -667,7 +666,7 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
                 sleigh.spine().setAnimation(0, "default", true, false)
                 root().addChild(sleigh)
                 vehicle = sleigh
-                val controller = hostActor.getScript() as ScriptGrandpaController
+                val controller = hostActor.getScript() as SceneController
                 controller.setSleighActive(true)
                 controller.refresh()
                 controller.playIdle("sleigh/idle")

@@ -1,11 +1,10 @@
 package app.cat
 
-import app.character.LandscapePart
 import debug.DebugFlags
 import app.core.SeedProvider
 import kotlin.random.Random
-import rs.lib.mp.gl.actor.ActorScript as ActorController
-import script.SpineTimer as SpineDelay
+import rs.lib.mp.gl.actor.ActorScript
+import script.SpineTimer
 import script.SpineEvents
 import rs.lib.mp.gl.actor.Actor
 
@@ -13,10 +12,8 @@ import rs.lib.mp.gl.actor.Actor
  * The cycle runs like this: a walk or crossing finishes, then idleCallback queues a delay, then
  * specialCallback queues a road crossing, then idleCallback runs again.
  */
-class RandomActionScheduler(private val spineActor: Actor) : ActorController(spineActor) {
+class RandomActionScheduler(private val spineActor: Actor) : ActorScript(spineActor) {
     private val landscapeView = spineActor.landscapeView
-    private val landscape = (landscapeView.landscape as LandscapePart).life
-    private val container = landscape.container
 
     /**
      * Lazy, so the seed is read the first time a random value is needed.
@@ -42,30 +39,30 @@ class RandomActionScheduler(private val spineActor: Actor) : ActorController(spi
     }
 
     fun startRoad(edgeIndex: Int) {
-        spineActor.whenReady { enqueueRoadAt(edgeIndex, it) }
+        spineActor.whenReady { enqueueRoadAt(edgeIndex) }
     }
 
     fun startWalkOut() {
-        spineActor.whenReady { enqueueWalkOut(it) }
+        spineActor.whenReady { enqueueWalkOut() }
     }
 
     fun startWalkIn() {
-        spineActor.whenReady { enqueueWalkIn(it) }
+        spineActor.whenReady { enqueueWalkIn() }
     }
 
     fun runSequenceC() = startWalkIn()
     fun startCatAction() = startRandomRoad()
     fun startTurns() = startWalkOut()
 
-    private fun enqueueRoadAt(edgeIndex: Int, actor2: Actor) {
+    private fun enqueueRoadAt(edgeIndex: Int) {
         addBehavior(RoadCrossingBehavior(this.spineActor, edgeIndex), idleCallback)
     }
 
-    private fun enqueueWalkOut(actor2: Actor) {
+    private fun enqueueWalkOut() {
         addBehavior(WalkOutBehavior(this.spineActor), idleCallback)
     }
 
-    private fun enqueueWalkIn(actor2: Actor) {
+    private fun enqueueWalkIn() {
         addBehavior(WalkInBehavior(this.spineActor), idleCallback)
     }
 
@@ -73,7 +70,7 @@ class RandomActionScheduler(private val spineActor: Actor) : ActorController(spi
         // A behavior that finishes after dispose or stop must not restart the cycle.
         if (isDisposed || !isStarted) return
         // The upper bound is exclusive, so the delay is 25000 to 34999.
-        val delay = SpineDelay(random.nextLong(25000L, 35000L))
+        val delay = SpineTimer(random.nextLong(25000L, 35000L))
         delay.setTarget(landscapeView.getViewSettings().ticker)
         addBehavior(delay, specialCallback)
     }
@@ -82,10 +79,10 @@ class RandomActionScheduler(private val spineActor: Actor) : ActorController(spi
         // With noSpecial set, no crossing is queued, and since nothing else reschedules, the cycle
         // ends here.
         if (isDisposed || !isStarted || DebugFlags.noSpecial) return
-        spineActor.whenReady { enqueueRandomRoad(it) }
+        spineActor.whenReady { enqueueRandomRoad() }
     }
 
-    private fun enqueueRandomRoad(actor2: Actor) {
+    private fun enqueueRandomRoad() {
         val edgeIndex = random.nextInt(2)
         addBehavior(RoadCrossingBehavior(this.spineActor, edgeIndex), idleCallback)
     }

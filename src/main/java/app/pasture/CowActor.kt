@@ -48,8 +48,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
 
         // Point 25 is added to the animal points before the layout arranges them.
         val animals = life.animalIds + 25
-        val arranged = life.getLayoutHelper().arrange(animals)
-        positionIds = arranged
+        positionIds = life.getLayoutHelper().arrange(animals)
     }
 
     /**
@@ -62,8 +61,8 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
     }
 
     // 0 arms the idle timers, 1 clears them, 2 plays the ones that have run out
-    private fun runBehavior(track: Int) {
-        when (track) {
+    private fun runBehavior(mode: Int) {
+        when (mode) {
             0 -> {
                 // Only a disarmed slot is armed, so re-entering a walking pose keeps the running
                 // countdown.
@@ -90,10 +89,10 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
 
             2 -> {
                 val time = Clock.now()
-                var mixTrack = 0
-                while (mixTrack < timers.size) {
-                    val targetTrack = mixTrack + 1
-                    val timer = timers[mixTrack]
+                var slot = 0
+                while (slot < timers.size) {
+                    val targetTrack = slot + 1
+                    val timer = timers[slot]
                     if (timer.timestamp != 0L) {
                         val mixEntry = tracks[targetTrack]
                         var trackDuration = 0f
@@ -143,7 +142,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                             timer.timestamp = Clock.now()
                         }
                     }
-                    mixTrack++
+                    slot++
                 }
             }
         }
@@ -174,7 +173,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                 startTrack(0, animations[0], false)
                 // Makes the head slot (track 2) due almost at once, so grass pinching follows the
                 // first step quickly.
-                resetSlot(0 + 2)
+                resetSlot(2)
             }
 
             1003 -> {
@@ -182,7 +181,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
             }
 
             1005 -> {
-                startTrack(0 + 2, animations[4], false)
+                startTrack(2, animations[4], false)
             }
             1006 -> {
                 walkSpeed = 0.6f
@@ -215,11 +214,11 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
     override fun startTrack(track: Int, name: String, loop: Boolean, interrupt: Boolean, reset: Boolean, mix: Float)
             : SpineTrackEntry? {
 
-        val previousTrack1 = tracks[0]
+        val previousEntry = tracks[0]
         val entry = super.startTrack(track, name, loop, interrupt, reset, mix)
         // Overlays are re-evaluated only when track 0 actually got a new entry. Walking or
         // stepping poses arm the timers, and any other pose disarms them.
-        if (track == 0 && previousTrack1 != tracks[0]) {
+        if (track == 0 && previousEntry != tracks[0]) {
             if (setOf("walk/default", "walk/stay", animations[0], animations[1]).contains(trackNames[0])) {
                 runBehavior(0)
             } else {
@@ -316,8 +315,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
     }
 
     override fun onInitialize() {
-        val spineActor = display
-        spineActor.isVisible = false
+        display.isVisible = false
         setSpeed(speed)
 
         // Every start type ends in the slow-walk state 1006, and any other value throws.
@@ -330,17 +328,17 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                 display.screenX = stageView.globalToLocal(globalCam, globalCam).toArray()[0]
                 // Targets the last point left of the cow's spawn x, or 39 if none lies to its
                 // left. worldX is read here, before the 100-unit shift.
-                var action = 39
+                var targetId = 39
                 for (id in life.animalIds) {
                     if (landscape.getPoint(id).position.toArray()[0] >= display.worldX) {
                         break
                     }
-                    action = id
+                    targetId = id
                 }
-                spineActor.worldX += 100f
+                display.worldX += 100f
                 facing = 1
                 syncAnimation()
-                queueAction(1, action)
+                queueAction(1, targetId)
                 queueState(1006)
             }
             1 -> {
@@ -349,22 +347,22 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                 display.screenX = stageView.globalToLocal(Vector2(0f, 0f)).toArray()[0]
                 // Mirror of type 0: targets the last point, scanning right to left, that lies
                 // right of the spawn x, or 31 if none does.
-                var action = 31
+                var targetId = 31
                 for (id in life.animalIds.reversed()) {
                     if (landscape.getPoint(id).position.toArray()[0] <= display.worldX) {
                         break
                     }
-                    action = id
+                    targetId = id
                 }
                 display.worldX -= 100f
                 facing = 2
                 syncAnimation()
-                queueAction(1, action)
+                queueAction(1, targetId)
                 queueState(1006)
             }
             2 -> {
                 val initPosition = landscape.getPoint(11).position
-                spineActor.setWorldPositionXZ(initPosition)
+                display.setWorldPositionXZ(initPosition)
                 display.worldX -= 150F
                 facing = 2
                 syncAnimation()
@@ -384,9 +382,8 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
     override fun onUpdate(dt: Long) {
         super.onUpdate(dt)
         val dtSec = dt * 0.001f
-        val state = this.state
 
-        when (state) {
+        when (this.state) {
             1 -> {
                 runBehavior(2)
                 return
@@ -414,8 +411,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                 val entry = tracks[0]
                 // Facing flips only after the turn animation completes, or when track 0 is empty.
                 if (entry == null || entry.isComplete) {
-                    val nextFacing = oppositeDirection(facing)
-                    facing = nextFacing
+                    facing = oppositeDirection(facing)
                     syncAnimation()
                     transitionTo(3)
                 }
@@ -512,8 +508,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
     override fun getWalkAnimation(depth: Float, away: Boolean): String = "$prefix/default"
 
     override fun getIgnoredAnimations(): Set<String> {
-        val previous = super.getIgnoredAnimations()
-        return previous + setOf(animations[0], animations[1])
+        return super.getIgnoredAnimations() + setOf(animations[0], animations[1])
     }
 
     class CooldownSlot(var duration: Float, var timestamp: Long)

@@ -5,26 +5,16 @@ import common.Clock
 import debug.DebugFlags
 import landscape.LandscapeView
 import rs.lib.mp.gl.actor.ActorScript
-import rs.lib.mp.pixi.Stage
 import script.SpineEvents
 import script.SpineTimer
-import app.character.LifePart
-import app.character.LandscapePart as VillageLandscape
 import kotlin.random.Random
 
 class CowSpawner(private val spineActor: Actor) : ActorScript(spineActor) {
     private val villageLandscapeView: LandscapeView = spineActor.landscapeView
-    private val villageLandscape: LifePart
     /**
      * Seeded from the clock on first use.
      */
     private val randomizer: Random by lazy { createRandom()}
-    private val stage: Stage
-
-    init {
-        villageLandscape = (villageLandscapeView.landscape as VillageLandscape).life
-        stage = villageLandscape.stage
-    }
 
     private fun scheduleTimer() {
         // The delay is 25 000 to 34 999 ms; nextLong excludes the upper bound.
@@ -42,7 +32,7 @@ class CowSpawner(private val spineActor: Actor) : ActorScript(spineActor) {
         spawnCow()
     }
 
-    private fun addCow(type: Int, spineActor: Actor) {
+    private fun addCow(type: Int) {
         val cowActor = CowActor(spineActor, type)
         runSubScript(cowActor, onCowDone)
     }
@@ -54,10 +44,10 @@ class CowSpawner(private val spineActor: Actor) : ActorScript(spineActor) {
 
     fun startCowAction() = spawnCow()
 
-    fun spawnCowAt(i: Int) {
+    fun spawnCowAt(type: Int) {
         // The cow is created later, on the actor's post queue. Each call starts one more timer
         // chain once its cow finishes.
-        spineActor.post{ addCow(i, spineActor) }
+        spineActor.post{ addCow(type) }
     }
 
     override fun onInitialize() {
@@ -89,8 +79,7 @@ class CowSpawner(private val spineActor: Actor) : ActorScript(spineActor) {
         }
 
         private fun createRandom(): Random {
-            val rand = Random(Clock.now())
-            return rand
+            return Random(Clock.now())
         }
 
         private fun checkSpawnNext(d: CowSpawner) {
