@@ -35,7 +35,7 @@ class ScriptGrandmaMilkCow(
         playAnimation(0, milkAnims[childIndex], false)
     }
 
-    override fun chooseNextState() {
+    override fun chooseNextAction() {
         if (rainStarted || elapsedTime() > 180f) {
             addState(2004, 1)
             addState(14, 2)
@@ -49,7 +49,7 @@ class ScriptGrandmaMilkCow(
 
     override fun getStateName(state: Int): String = if (state == 2004) "ACTION" else super.getStateName(state)
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         addState(1000)
         if (isSpawnMode(1)) {
             actor.setWorldPositionXZ(getNavGraph().node(targetIndex).position().plus(Vector2(0f, -20f)))
@@ -61,7 +61,7 @@ class ScriptGrandmaMilkCow(
             addState(15, targetIndex)
         }
         addState(2004, 0)
-        super.updateVisibility()
+        super.onInitialize()
         eventBus.subscribe("rain", this)
         cowHeld = true
         eventBus.dispatch(EventBus.Event("cow_init_milk", this, startFlags, false, this))

@@ -25,7 +25,7 @@ import util.WeightedPicker
 
 /**
  * Drives the horse actor. startType runs from 0 to 7: 2 to 5 bring a vehicle (2 and 3 a cart, 4
- * and 5 a sleigh), 6 and 7 use the isSpecial action ids, and any other value throws in doStart2.
+ * and 5 a sleigh), 6 and 7 use the isSpecial action ids, and any other value throws in onInitialize.
  */
 class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", actor) {
     private var vehicle: Actor? = null
@@ -36,8 +36,8 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
 
     fun homePosition(): Vector2 = selector().node(positionIds.first()).getPoint()
 
-    override fun update(dt: Long) {
-        super.update(dt)
+    override fun updateState(dt: Long) {
+        super.updateState(dt)
         // dt arrives in milliseconds and is used here in seconds.
         val deltaTime = dt * 0.001f
         when (currentState()) {
@@ -142,7 +142,7 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
         }
     }
 
-    override fun doStart2() {
+    override fun onInitialize() {
         if (DebugFlags.enabled && isLoggingEnabled()) {
             p("===" + actor.getName() + ".doStart(" + startType + ")")
         }
@@ -252,12 +252,12 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
 
             else -> throw IllegalArgumentException("Unknown start type: " + startType)
         }
-        super.doStart2()
+        super.onInitialize()
         setMoving()
     }
 
-    override fun decideNextAction() {
-        // Vehicle types queue everything in doStart2 and pick nothing further here.
+    override fun chooseNextAction() {
+        // Vehicle types queue everything in onInitialize and pick nothing further here.
         if (this.isVehicleType()) {
             return
         }
@@ -629,8 +629,8 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
         )
     }
 
-    override fun createVehicle() {
-        super.createVehicle()
+    override fun loadResources() {
+        super.loadResources()
         // Cart for types 2 and 3, sleigh for 4 and 5. Other types get no vehicle.
         if (startType >= 2 && startType < 4) {
             vehicle = spawnVehicle("cart", "cart", "default", actor.getScale()) { cart ->

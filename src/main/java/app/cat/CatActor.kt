@@ -173,8 +173,8 @@ abstract class CatActor(actor: Actor) : ActorCommands("cat", actor) {
         view.worldZ = min(view.worldZ, surfacePos.getValues()[1])
     }
 
-    override fun doTick(dt: Long) {
-        super.doTick(dt)
+    override fun updateState(dt: Long) {
+        super.updateState(dt)
 
         val dtSec = dt * 0.001f
 

@@ -119,7 +119,7 @@ class RoadCrossingBehavior(actor: Actor, private val routeId: Int) : CatActor(ac
         }
     }
 
-    override fun runSequence() {
+    override fun chooseNextAction() {
         playRouteEvents()
         // Move 0 advances a route, move 1 goes back, and move 2 waits. Advancing at step 3 waits,
         // then finishes; going back at step 0 only waits, so stepIndex stays within 0..3 and

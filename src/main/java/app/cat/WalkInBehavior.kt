@@ -12,7 +12,7 @@ class WalkInBehavior(actor: Actor) : CatActor(actor) {
     /**
      * Commands run in the order they are added, ending with (1011, 0) and the finish (5).
      */
-    override fun runSequence() {
+    override fun chooseNextAction() {
         addCommand(1, 9)
         addCommand(1, 12)
         addCommand(1, 14)

@@ -8,7 +8,7 @@ class WalkOutBehavior(actor: Actor) : CatActor(actor) {
         setInteractive(true)
     }
 
-    override fun runSequence() = finish()
+    override fun chooseNextAction() = finish()
 
     override fun doStart() {
         setState(2)

@@ -30,8 +30,8 @@ import kotlin.random.Random
  * them. Walking moves the actor on the ground (x, z) towards nav graph points with a velocity
  * that eases to the current clip's move speed.
  *
- * Subclasses override one name of each hook; the other names of a hook are links of one chain,
- * so every override is reached.
+ * Where a hook still has several names, they are links of one chain, so every override is
+ * reached.
  */
 abstract class ActorCommands(
     val id: String,
@@ -257,62 +257,36 @@ abstract class ActorCommands(
     /** The actor, for the pair's depth order (worldZ). */
     val transform: Actor get() = actor
 
-    // ---------------------------------------------------------------- the idle hook chain
+    // ---------------------------------------------------------------- the idle hook
 
-    /** State 3 with an empty queue. Subclasses override one of the names of this chain. */
-    open fun chooseNextAction() = chooseIdleAction()
-    open fun chooseIdleAction() = pickNextAction()
-    open fun pickNextAction() = decideNextAction()
-    open fun decideNextAction() = onActivated()
-    open fun onActivated() = initStates()
-    open fun initStates() = chooseAction()
-    open fun chooseAction() = scheduleNext()
-    open fun scheduleNext() = scheduleBehaviour()
-    open fun scheduleBehaviour() = update()
-    open fun update() = chooseNextState()
-    open fun chooseNextState() = runSequence()
-    open fun runSequence() = onIdle()
-    open fun onIdle() {}
+    /** State 3 with an empty queue: the subclass queues what comes next. */
+    open fun chooseNextAction() {}
 
     // ---------------------------------------------------------------- lifecycle
 
     /**
-     * Start: onStart, then the start hook chain (subclasses queue their opening states there,
-     * then call super), the load hooks, then the first state.
+     * Start: onStart, then the start hook onInitialize (subclasses queue their opening states
+     * there, then call super), the load hook, then the first state.
      */
     override fun doStart() {
         onStart()
         super.doStart()
-        onInit()
+        loadResources()
         if (isRunning) setState(3)
     }
 
     /** Called first at start. */
     open fun onStart() {}
 
-    override fun onInitialize() = onEnter()
-    open fun onEnter() = updateVisibility()
-    open fun updateVisibility() = doStart2()
-    open fun doStart2() {}
+    /** Load hook, after the start hook: extra actors of the script. */
+    open fun loadResources() {}
 
-    /** Load hooks, after the start hooks: extra actors of the script. */
-    open fun onInit() = onLoad()
-    open fun onLoad() = loadResources()
-    open fun loadResources() = createActor()
-    open fun createActor() = createSplashActors()
-    open fun createSplashActors() = createVehicle()
-    open fun createVehicle() {}
-
-    /** Every frame (ms). Subclasses override one name of this chain and call super first. */
-    override fun doTick(dt: Long) = onTick(dt)
-    open fun onTick(dt: Long) = onUpdate(dt)
-    open fun onUpdate(dt: Long) = update(dt)
-    open fun update(dt: Long) = updateState(dt)
+    /** Every frame (ms). Subclasses override updateState and call super first. */
+    override fun doTick(dt: Long) = updateState(dt)
     open fun updateState(dt: Long) = tickBase(dt)
 
     /** End hook: the script finished or was replaced. */
-    open fun onRemove() = remove()
-    open fun remove() {}
+    open fun onRemove() {}
 
     override fun doDispose() {
         super.doDispose()

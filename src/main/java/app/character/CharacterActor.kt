@@ -69,9 +69,9 @@ abstract class CharacterActor(id: String, actor: Actor, flags: Int = 0) : ActorC
     }
 
     /** Start hook: a script started on site (flag 1) shows the character where it placed it. */
-    override fun updateVisibility() {
+    override fun onInitialize() {
         if (hasFlag(1)) actor.isVisible = true
-        super.updateVisibility()
+        super.onInitialize()
     }
 
     /** The way in (state 500's work) under an activity's own 500. */

@@ -575,10 +575,10 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
         }
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         displayObject.setVisible(false)
         setSausageVisible(false)
-        super.updateVisibility()
+        super.onInitialize()
         eventBus.addListener("dog_fetch_start", this)
         eventBus.addListener("dog_fetch_finish", this)
         eventBus.addListener("dog_fetch_sausage", this)

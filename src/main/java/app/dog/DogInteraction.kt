@@ -7,8 +7,8 @@ import rs.lib.mp.gl.actor.Actor
  * before this starts: it stays in view where DogActor's start hides it.
  */
 class DogInteraction(actor: Actor) : DogActor(actor) {
-    override fun onEnter() {
-        super.onEnter()
+    override fun onInitialize() {
+        super.onInitialize()
         actor.isVisible = true
     }
 }

@@ -212,7 +212,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
             2002 -> {
                 this.runDuration = 0f
                 this.elapsedTime = 0f
-                // The current world position becomes the start of the eased curve run in onTick.
+                // The current world position becomes the start of the eased curve run in updateState.
                 this.setStickPosition(this.toLocalSpace(Vector2(this.display.worldX, this.display.worldZ)))
                 this.playTrack("entrance_script/turn_walking_end")
                 this.playTrack("entrance_script/turn_start_run_profile")
@@ -260,7 +260,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
         return startType
     }
 
-    override fun onIdle() {
+    override fun chooseNextAction() {
         if (this.isFetching()) {
             return
         }
@@ -309,7 +309,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
         this.postCommand(5, 0)
     }
 
-    override fun onEnter() {
+    override fun onInitialize() {
         check(abs(this.display.scale - 0.09374999f) < 1.0E-6f)
         when (startType) {
             0 -> {
@@ -371,18 +371,18 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 this.postCommand(1000, 1)
             }
             else -> {
-                // An unknown type throws before super.onEnter and before any event subscription.
+                // An unknown type throws before super.onInitialize and before any event subscription.
                 throw IllegalArgumentException("Unknown start type $startType")
             }
         }
-        super.onEnter()
+        super.onInitialize()
         eventBus.subscribe("beware_road", this)
         eventBus.subscribe("music_play", this)
         eventBus.subscribe("appear", this)
     }
 
-    override fun onTick(l: Long) {
-        super.onTick(l)
+    override fun updateState(l: Long) {
+        super.updateState(l)
         // Frame time in seconds, capped at 0.1
         val deltaSeconds = min(0.001f * l.toFloat(), 0.1f)
         when (this.getState()) {
@@ -541,7 +541,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                     this.postCommand(4, this.getRandom().nextInt(IntRange(2000, 5000)))
                 }
                 requestState(3)
-                // Setting this after the queue makes onIdle play the follow-up. Further music and
+                // Setting this after the queue makes chooseNextAction play the follow-up. Further music and
                 // appear events are ignored until then.
                 this.eventPending = true
             }

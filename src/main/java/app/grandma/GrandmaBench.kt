@@ -91,7 +91,7 @@ class GrandmaBench(
         else -> super.getMixDuration(from, to)
     }
 
-    override fun chooseNextState() {
+    override fun chooseNextAction() {
         // A thinking pair set by the last positive reply is rebalanced and dropped here, so it
         // lasts one state cycle.
         defaultMix?.rebalance()
@@ -178,7 +178,7 @@ class GrandmaBench(
         }
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         // Queued first so the skin is set before any positioning state runs.
         addState(1000)
         val offset = Vector2(getVillage().getLayout().getX(actor), 65f)
@@ -195,7 +195,7 @@ class GrandmaBench(
             addState(11, 34)
         }
         addState(2000, 0)
-        super.updateVisibility()
+        super.onInitialize()
         getEventBus().subscribe("rain", this)
         getEventBus().subscribe("appear", this)
         getEventBus().subscribe("disappear", this)

@@ -42,7 +42,7 @@ class GrandmaCoffee(
         setStateId(index)
         setSubStateId(childIndex)
         if (index == 2002) {
-            // Idle hides the cup and the end clip shows it. Start leaves it as updateVisibility
+            // Idle hides the cup and the end clip shows it. Start leaves it as onInitialize
             // set it.
             if (getSubStateId() == 2) {
                 setCupVisible(false)
@@ -69,7 +69,7 @@ class GrandmaCoffee(
         }
     }
 
-    override fun chooseNextState() {
+    override fun chooseNextAction() {
         // Unlike the bench variant, there is no start delay: the idle clip is queued on every
         // cycle until rain or an activity time above 180 s.
         if (rainStarted || elapsedTime() > 180f) {
@@ -99,7 +99,7 @@ class GrandmaCoffee(
         getEventBus().unsubscribe(this)
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         addState(1000)
         val offset = Vector2(getVillage().getLayout().getX(actor), 65f)
         if (isSpawnMode(1)) {
@@ -115,7 +115,7 @@ class GrandmaCoffee(
         addState(2002, 0)
         // Shown before the parent's update, so the cup is attached when she first appears.
         setCupVisible(true)
-        super.updateVisibility()
+        super.onInitialize()
         getEventBus().subscribe("rain", this)
         getEventBus().subscribe("disappear", this)
     }

@@ -13,7 +13,7 @@ import rs.core.log
 
 /**
  * Variant 1 uses the "monalisa" animations and variant 0 the "summer_tree" ones. Variant 1 can
- * drop back to 0 in updateVisibility when the interaction is not granted.
+ * drop back to 0 in onInitialize when the interaction is not granted.
  */
 class GrandpaArtist private constructor(controller: ActivityController, actor: Actor, private var variant: Int, startStage: Int = 0) : GrandpaBaseActivity("grandpa_artist", controller, actor, startStage), EventBus.Listener {
     private var interactionResult = 0
@@ -128,7 +128,7 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
         else super.getMixDuration(cur, next)
     }
 
-    override fun onActivated() {
+    override fun chooseNextAction() {
         // Any thinking left from earlier is released before the new queue is built.
         thinking?.rebalance()
         thinking = null
@@ -163,7 +163,7 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
         eventBus.unsubscribe(this)
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         queue(1001, 0)
         queue(1002, 0)
 
@@ -212,7 +212,7 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
             queue(15, ind)
         }
 
-        super.updateVisibility()
+        super.onInitialize()
     }
 
     override fun updateState(st: Long) {

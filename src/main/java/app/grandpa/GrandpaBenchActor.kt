@@ -184,7 +184,7 @@ class GrandpaBenchActor(controller: ActivityController, actor: Actor, val varian
         return super.getMixDuration(cur, next)
     }
 
-    override fun chooseIdleAction() {
+    override fun chooseNextAction() {
         // Time limit of 180, or 30 for variant 2. Past it, or after rain, the variant's finish
         // substate plays (7, 13, 11, 17), then GETUP, and the base-class actions follow.
         var timeSinceAction = 180f
@@ -288,7 +288,7 @@ class GrandpaBenchActor(controller: ActivityController, actor: Actor, val varian
         eventBus.unsubscribe(this)
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         addAction(1001, 0)
         addAction(1002, 0)
         val xz = Vector2(target().getBench().getSeatX(actor), 65f)
@@ -322,7 +322,7 @@ class GrandpaBenchActor(controller: ActivityController, actor: Actor, val varian
                 addAction(2002, 16)
             }
         }
-        super.updateVisibility()
+        super.onInitialize()
         eventBus.subscribe("rain", this)
         eventBus.subscribe("appear", this)
         eventBus.subscribe("disappear", this)

@@ -12,7 +12,7 @@ import rs.core.log
 import rs.lib.mp.spine.SpineObject
 
 /**
- * Listens for "rain" on the event bus from updateVisibility until onRemove.
+ * Listens for "rain" on the event bus from onInitialize until onRemove.
  */
 class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood: Mood, variant: Int = 0) : GrandpaScene("grandpa_coffee", controller, actor, variant),
     EventBus.EventListener {
@@ -84,8 +84,8 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
             }
             2002 -> {
                 this.setCupVisible(false)
-                // stateValue indexes coffeeAnims. pickNextAction passes nextIntBetween(1, 4), and
-                // updateVisibility passes 3, idle_sniff.
+                // stateValue indexes coffeeAnims. chooseNextAction passes nextIntBetween(1, 4), and
+                // onInitialize passes 3, idle_sniff.
                 this.playAnimation(0, this.coffeeAnims[this.stateValue()], false)
                 return
             }
@@ -117,7 +117,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
         }
     }
 
-    override fun pickNextAction() {
+    override fun chooseNextAction() {
         // Until rain or 180 of elapsed time, keep queueing coffee actions. After that, get up and
         // leave.
         if (!this.hasRain && !(this.elapsedTime() > 180f)) {
@@ -147,7 +147,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
         super.onRemove()
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         this.enqueueState(1001, 0)
         this.enqueueState(1002, 0)
         // The seat position is used both for direct placement and as the walk target.
@@ -169,7 +169,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
         this.enqueueState(2000, 0)
         this.enqueueState(2002, 3)
         this.setCupVisible(true)
-        super.updateVisibility()
+        super.onInitialize()
         // Subscribed only after the states are queued. onRemove unsubscribes.
         eventBus().subscribe("rain", this)
     }

@@ -201,7 +201,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
                 playAnimation(0, this.animationNames[this.stateParam()], false)
             }
             2005 -> {
-                // This anchor is what decideNextAction measures drift against. Re-anchoring after
+                // This anchor is what chooseNextAction measures drift against. Re-anchoring after
                 // each turn resets the 125-unit limit.
                 anchorPoint = this.currentPoint()
                 finishState(3)
@@ -212,7 +212,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
                 animationActor?.direction = actor.direction
                 this.findSpineObject()?.setDefaultMix(0f)
                 this.findSpineObject()?.setAnimation(0, secondaryAnimationNames[0], false)
-                // The parameter picks one of four endings. decideNextAction passes
+                // The parameter picks one of four endings. chooseNextAction passes
                 // random().nextInt(4), so it is always 0..3.
                 when (this.stateParam()) {
                     0 -> entry?.runOnComplete { this.onClimbOutComplete() }
@@ -281,7 +281,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
         }
     }
 
-    override fun decideNextAction() {
+    override fun chooseNextAction() {
         val contains = listOf(animationNames[0]).contains(this.currentAnimations()[0])
         // Rain, or more than 180 seconds elapsed, skips straight to the finishing sequence.
         if (!rainStarted && !(this.elapsedTime() > 180f)) {
@@ -374,7 +374,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
 
     /**
      * The chest and shovel are removed whether or not they are shown. This pairs with the "rain"
-     * subscription made in updateVisibility.
+     * subscription made in onInitialize.
      */
     override fun onRemove() {
         animationActor?.dispose()
@@ -384,7 +384,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
         super.onRemove()
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         var pointScale = Vector2(0f)
         val digDepths = listOf(36, 20)
         // digDepth is a location id, either 36 or 20, chosen at random.
@@ -429,7 +429,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
             }
             enqueue(7)
         }
-        super.updateVisibility()
+        super.onInitialize()
         eventBus().subscribe("rain", this)
     }
 
@@ -489,8 +489,8 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
         }
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun loadResources() {
+        super.loadResources()
         createSpineActor("chest", "animation", 1f)
         createSpineActor("shovel", "animation", 1f)
         animationActor = createSpineActor("diging_add", secondaryAnimationNames[2], actor.scale)

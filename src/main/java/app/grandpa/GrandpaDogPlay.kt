@@ -298,7 +298,7 @@ class GrandpaDogPlay(
         sosiskaActor?.dispose()
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         val dogScript = this.getDogScript()
         if (dogScript == null || hasFlag(2) || isDogNearby()) {
             sendCommand(1001)
@@ -320,7 +320,7 @@ class GrandpaDogPlay(
                 setParam(502, 0)
             }
             setHeadVariation(CharacterActor.HeadVariation.TARGET, this.getDogActor())
-            super.updateVisibility()
+            super.onInitialize()
         } else {
             resetVisibility()
         }
@@ -424,8 +424,8 @@ class GrandpaDogPlay(
         }
     }
 
-    public override fun onInit() {
-        super.onInit()
+    public override fun loadResources() {
+        super.loadResources()
         // If the dog is already nearby the start is posted at once. Otherwise it waits until the
         // dog actor is ready, which also sets the dog's mode to 3.
         if (this.getDogScript() != null && isDogNearby()) {

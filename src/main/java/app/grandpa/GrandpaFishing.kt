@@ -155,7 +155,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
         return super.getMixDuration(cur, next)
     }
 
-    override fun pickNextAction() {
+    override fun chooseNextAction() {
         // After 180 of elapsed time the scene stops fishing and queues the leaving states instead
         // of another action.
         if (this.elapsedTime() > 180f) {
@@ -189,7 +189,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
         }
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         this.enqueueState(2000, 0)
         this.enqueueState(1002, 0)
         // With flag 1 or a golden fish, the actor is placed at waypoint 18 directly instead of
@@ -210,7 +210,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
         } else {
             this.enqueueState(2001, 0)
         }
-        super.updateVisibility()
+        super.onInitialize()
     }
 
     override fun updateState(ms: Long) {

@@ -54,7 +54,7 @@ class GrandpaIceSkating(controller: SceneController, actor: Actor, private val m
         }
     }
 
-    override fun pickNextAction() {
+    override fun chooseNextAction() {
         // Before 180 of elapsed time, keep picking skating figures. Otherwise play the finish
         // animation and leave.
         if (!this.hasSkated && !(this.elapsedTime() > 180f)) {
@@ -68,7 +68,7 @@ class GrandpaIceSkating(controller: SceneController, actor: Actor, private val m
         }
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         this.insertState(1001)
         this.insertState(1002)
         if (this.hasFlag(1)) {
@@ -82,7 +82,7 @@ class GrandpaIceSkating(controller: SceneController, actor: Actor, private val m
             this.enqueueState(1, 18)
         }
         this.enqueueState(2000, 0)
-        super.updateVisibility()
+        super.onInitialize()
     }
 
     override fun updateState(ms: Long) {

@@ -216,7 +216,7 @@ class GrandpaMow(controller: ActivityController, actor: Actor, mood: Mood, i: In
     setMowerVisible(false)
   }
 
-  override fun updateVisibility() {
+  override fun onInitialize() {
     // The proportion lies in [0.4, 0.6). If wp0 - wp2 = (100, 50) and the proportion is 0.5, the
     // offset is (50, 25).
     val proportion = rng().nextFloat() * 0.2f + 0.4f
@@ -248,8 +248,8 @@ class GrandpaMow(controller: ActivityController, actor: Actor, mood: Mood, i: In
       queueState(11, 0)
       queueState(502, 1)
     }
-    super.updateVisibility()
-    // Subscribed after super.updateVisibility(); onRemove unsubscribes.
+    super.onInitialize()
+    // Subscribed after super.onInitialize(); onRemove unsubscribes.
     events().subscribe("rain", this)
   }
 

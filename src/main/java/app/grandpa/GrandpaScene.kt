@@ -335,11 +335,12 @@ abstract class GrandpaScene protected constructor(
 
     /**
      * Hides the scene actor and drops the umbrella even if neither was shown.
+     * Runs before CharacterActor's end hook (sound timers, hand items).
      */
-    override fun remove() {
-        super.remove()
+    override fun onRemove() {
         sceneActor.setVisible(false)
         removeItem("umbrella")
+        super.onRemove()
     }
 
     override fun getAnimationSpeed(): Float = scale

@@ -59,7 +59,7 @@ class GrandpaShaman(
         } else super.resolveWalkAnim(walkAnim, back)
     }
 
-    override fun initStates() {
+    override fun chooseNextAction() {
         enqueueState(2000, 1)
         enqueueState(14, 2)
         addState(18)
@@ -79,7 +79,7 @@ class GrandpaShaman(
         getEventBus().unsubscribe(this)
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         // Picks one of two point pairs at random: 2 to 0, or 3 to 1. look points from the key
         // point to the value point, scaled to between 40% and 60% of that distance.
         val option = mapOf(2 to 0, 3 to 1).entries.random()
@@ -115,7 +115,7 @@ class GrandpaShaman(
         setChangeLocked(true)
 
         addAttachment(1, 0, "buben", null, 0f, 1f, Vector2(0f, -25f))
-        super.updateVisibility()
+        super.onInitialize()
         // Listens for "rain" from now on. onRemove unsubscribes.
         getEventBus().subscribe("rain", this)
     }
@@ -168,8 +168,8 @@ class GrandpaShaman(
 
     companion object {}
 
-    override fun createActor() {
-        super.createActor()
+    override fun loadResources() {
+        super.loadResources()
         val item = Actor(getLandscape().view)
         item.visible = false
         item.name = "buben"

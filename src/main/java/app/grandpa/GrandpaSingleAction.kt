@@ -93,7 +93,7 @@ class GrandpaSingleAction(
         }
     }
 
-    override fun initStates() {}
+    override fun chooseNextAction() {}
 
     override fun getStateName(state: Int): String {
         return when (state) {
@@ -106,7 +106,7 @@ class GrandpaSingleAction(
         }
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         val p = getNavGraph().getPoint(2).getPosition()
         target.worldX = p.xy()[0]
         target.worldZ = p.xy()[1] + 2f
@@ -143,7 +143,7 @@ class GrandpaSingleAction(
             enqueueState(500, 0)
         }
         enqueueState(5, 0)
-        super.updateVisibility()
+        super.onInitialize()
     }
 
     override fun updateState(dt: Long) {

@@ -34,9 +34,9 @@ class GrandpaSingleAnimation(
     }
 
     /**
-     * Nothing is queued at init. updateVisibility builds the whole queue.
+     * Nothing is queued at init. onInitialize builds the whole queue.
      */
-    override fun initStates() {}
+    override fun chooseNextAction() {}
 
     override fun getStateName(state: Int): String {
         return when(state) {
@@ -45,14 +45,14 @@ class GrandpaSingleAnimation(
         }
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         addState(1001)
         addState(1002)
 
         addState(2000)
         // Only the sleigh idle animation gets the random forward head variation.
         if (animation == anims[0]) setHeadVariation(CharacterActor.HeadVariation.RANDOM_FORWARD)
-        super.updateVisibility()
+        super.onInitialize()
     }
 
     override fun getBlendDuration(headAnim: String): Float {

@@ -47,11 +47,11 @@ class GrandpaSledScene(
         return walkAnims[0]
     }
 
-    override fun scheduleNext() {
+    override fun chooseNextAction() {
         enqueue(5)
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         enqueue(1001)
         enqueue(1002)
         // nextInt(2) yields only 0 or 1. Type 0 starts at the left edge, type 1 at the landscape
@@ -95,7 +95,7 @@ class GrandpaSledScene(
         }
         attachProp("sled", "sled", 1f, 1f, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
         getSpineObject().setSlotColorTransform("wite", ColorTransformUtils.create(1f))
-        super.updateVisibility()
+        super.onInitialize()
         getSpineObject().setUseCulling(false)
     }
 
@@ -120,8 +120,8 @@ class GrandpaSledScene(
         sled.whenReady { setupSled(sled, it) }
     }
 
-    override fun remove() {
-        super.remove()
+    override fun onRemove() {
+        super.onRemove()
         // The sled prop is detached after the base removal has run.
         detachProp("pig", "sled")
     }

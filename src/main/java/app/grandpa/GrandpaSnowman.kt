@@ -106,7 +106,7 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
         }
     }
 
-    override fun onActivated() {
+    override fun chooseNextAction() {
         queue(5)
     }
 
@@ -118,9 +118,9 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
         }
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         val nameHash = NameHash.of("snowman_spn")
-        // Found by the name set in onInit.
+        // Found by the name set in loadResources.
         snowmanActor = getRootContainer().children.find { it.nameHash == nameHash } as? Actor
         // the snowman is already standing in the landscape
         if (snowmanActor != null && !hasFlag(2)) {
@@ -163,7 +163,7 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
         queue(18)
         queue(500)
         queue(5)
-        super.updateVisibility()
+        super.onInitialize()
         // Culling is turned off after the base update, which could otherwise set it again.
         spineObject.setUseCulling(false)
     }
@@ -207,10 +207,10 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
         }
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun loadResources() {
+        super.loadResources()
         if (snowmanActor == null) {
-            // The name lets updateVisibility find this actor by hash.
+            // The name lets onInitialize find this actor by hash.
             snowmanActor = loadActor("snowman", "idle", 1f) { playBlink(it.spineObject) }
             snowmanActor?.name = "snowman_spn"
         }

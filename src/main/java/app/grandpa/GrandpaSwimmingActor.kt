@@ -145,7 +145,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
 
             SURFACE -> {
                 // Parameter 1 faces direction 2 and any other value faces 1. The alternating
-                // SURFACE 1 and SURFACE 0 in scheduleBehaviour turn the swimmer each way.
+                // SURFACE 1 and SURFACE 0 in chooseNextAction turn the swimmer each way.
                 setDirection(if (dir == 1) 2 else 1)
                 clearTracks()
                 playAnimation(0, "swimming/float", false)
@@ -275,7 +275,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
         return super.getMixDuration(cur, next)
     }
 
-    override fun scheduleBehaviour() {
+    override fun chooseNextAction() {
         queueState(JUMP, 0)
         // Energy 0.3 gives 1.5, which rounds to 2 repeats. Energy 0 still gives one repeat.
         val repeatsCount = (mood.getEnergy() * 5f).roundToInt().coerceAtLeast(1)
@@ -361,7 +361,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
         splashLoopActor.dispose()
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         val doorPos = getRoute().getPoint(2).getPosition()
         actor.setWorldX(doorPos.getData()[0])
         actor.setWorldZ(doorPos.getData()[1] + 2.0f)
@@ -421,7 +421,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
             queueState(TRY_WATER, 0)
         }
 
-        super.updateVisibility()
+        super.onInitialize()
         // This pairs with removeListener in onRemove.
         getEventBus().addListener("rain", this)
     }
@@ -588,8 +588,8 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
 
     }
 
-    override fun createSplashActors() {
-        super.createSplashActors()
+    override fun loadResources() {
+        super.loadResources()
         splashActor = createSpineActor("water_pluh", "animation", 0.78124994f)
         splashLoopActor = createSpineActor("water_splash", "animation", 0.23437499f)
         splashActor.setName("splash")

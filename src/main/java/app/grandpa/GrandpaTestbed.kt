@@ -28,16 +28,16 @@ class GrandpaTestbed(controller: ActivityController, actor: Actor, mood: Mood, i
     setLooping(true)
   }
 
-  override fun updateVisibility() {
+  override fun onInitialize() {
     queueCommand(1001)
     queueCommand(1002)
-    // Starts 50 along x and 2 along z from waypoint 11, set before super.updateVisibility() runs.
+    // Starts 50 along x and 2 along z from waypoint 11, set before super.onInitialize() runs.
     var position = waypoints().waypoint(11).position()
     body.worldX = position.components()[0] + 50
     body.worldZ = position.components()[1] + 2
     queueState(12, 100)
     queueState(11, 23)
-    super.updateVisibility()
+    super.onInitialize()
   }
 
   companion object {}

@@ -26,15 +26,15 @@ class GrandpaWalkAroundHouse(controller: ActivityController, actor: Actor) :
     playUmbrellaAnimation()
   }
 
-  override fun updateVisibility() {
+  override fun onInitialize() {
     queueState(1001, 0)
     queueState(1002, 0)
     queueState(502, 0)
-    // Stands exactly on waypoint 2, placed before super.updateVisibility() runs.
+    // Stands exactly on waypoint 2, placed before super.onInitialize() runs.
     val position = waypoints().waypoint(2).position()
     body.worldX = position.components()[0]
     body.worldZ = position.components()[1]
-    super.updateVisibility()
+    super.onInitialize()
   }
 
   override fun changeState(state: Int, value: Int) {

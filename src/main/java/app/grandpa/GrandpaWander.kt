@@ -86,7 +86,7 @@ class GrandpaWander(controller: ActivityController, actor: Actor, private val mo
   }
 
   private var miniSceneSpeed = 1f
-  override fun updateVisibility() {
+  override fun onInitialize() {
     // One of two point lists is chosen on each call. With start flag 1 the body is placed straight
     // on a random point from it.
     points =
@@ -117,7 +117,7 @@ class GrandpaWander(controller: ActivityController, actor: Actor, private val mo
         queueState(1009, 0)
       }
     }
-    super.updateVisibility()
+    super.onInitialize()
     events().subscribe("rain", this)
   }
 

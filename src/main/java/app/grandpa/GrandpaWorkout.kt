@@ -410,7 +410,7 @@ class GrandpaWorkout(
         }
     }
 
-    override fun update() {}
+    override fun chooseNextAction() {}
 
     /** Lotus animations are never tracked. */
     override fun isTrackable(baseAnim: String): Boolean {
@@ -585,7 +585,7 @@ class GrandpaWorkout(
      * for the mood's hat, places the actor and queues the variant's routine
      * before handing over to the base implementation.
      */
-    override fun updateVisibility() {
+    override fun onInitialize() {
         val faceNum: Int
         var localWallOffset = Vector2(0f)
 
@@ -660,6 +660,6 @@ class GrandpaWorkout(
         sendCommand(18)
         queueCommand(500, 0)
         queueCommand(5, 0)
-        super.updateVisibility()
+        super.onInitialize()
     }
 }

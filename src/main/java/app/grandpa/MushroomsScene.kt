@@ -49,7 +49,7 @@ class MushroomsScene(pCon: SceneController, pActor: Actor, private val mood: Moo
         return super.resolveAnimation(pAnim, pBackward)
     }
 
-    override fun chooseAction() {
+    override fun chooseNextAction() {
         // Rain, or elapsed time past 120, ends the foraging loop and queues the exit sequence.
         if (rainReceived || getElapsedTime() > 120) {
             addState(14, 2)
@@ -72,7 +72,7 @@ class MushroomsScene(pCon: SceneController, pActor: Actor, private val mood: Moo
             }
         }
 
-        // delta is the x distance from the actor to the location read in updateVisibility.
+        // delta is the x distance from the actor to the location read in onInitialize.
         val delta = sitePosition.coords()[0] - getPositionXZ().coords()[0]
         val side = if (actor.direction == 2) 1 else 0
         // If the actor has passed the location on its facing side, state 502 runs. Otherwise it
@@ -101,8 +101,8 @@ class MushroomsScene(pCon: SceneController, pActor: Actor, private val mood: Moo
         getEventBus().removeListener(this)
     }
 
-    override fun updateVisibility() {
-        // The location id is zOffset (36). chooseAction later measures against this position.
+    override fun onInitialize() {
+        // The location id is zOffset (36). chooseNextAction later measures against this position.
         sitePosition = getLocations().findById(zOffset).position()
         addState(1001, 0)
         addState(1002, 0)
@@ -119,7 +119,7 @@ class MushroomsScene(pCon: SceneController, pActor: Actor, private val mood: Moo
         }
         setChangeLocked(true)
         attachToHand(1, 1, "basket", null, 0f, 1f, Vector2(0f, -45f))
-        super.updateVisibility()
+        super.onInitialize()
         // This listener is removed again in onRemove.
         getEventBus().addListener("rain", this)
     }
@@ -149,8 +149,8 @@ class MushroomsScene(pCon: SceneController, pActor: Actor, private val mood: Moo
         }
     }
 
-    override fun onLoad() {
-        super.onLoad()
+    override fun loadResources() {
+        super.loadResources()
         loadItem("basket", "animation", 1f)
     }
 }

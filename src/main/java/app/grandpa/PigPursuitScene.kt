@@ -23,7 +23,7 @@ class PigPursuitScene(pCon: SceneController, pActor: Actor) : GrandpaScene("gran
 
     private val pigSpine = getOwner().getPigActor().getSpine()
 
-    override fun chooseAction() {
+    override fun chooseNextAction() {
         queueState(5)
     }
 
@@ -34,7 +34,7 @@ class PigPursuitScene(pCon: SceneController, pActor: Actor) : GrandpaScene("gran
         }
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         // A chase before this one took the pig off the stage: it runs again.
         if (getOwner().getPigActor().stage == null) getOwner().getContent().addChild(getOwner().getPigActor())
         queueState(1001)
@@ -60,7 +60,7 @@ class PigPursuitScene(pCon: SceneController, pActor: Actor) : GrandpaScene("gran
         // The target is the far end of pigList, depending on the entry direction.
         addState(14, if (dir > 0) pigList.last() else pigList.first())
 
-        super.updateVisibility()
+        super.onInitialize()
     }
 
     private var squealRandom = RandomGenerator(2)
@@ -95,8 +95,8 @@ class PigPursuitScene(pCon: SceneController, pActor: Actor) : GrandpaScene("gran
         }
     }
 
-    override fun onLoad() {
-        super.onLoad()
+    override fun loadResources() {
+        super.loadResources()
         getOwner().getPigActor().load {
             // The run loop starts only once the pig has finished loading.
             pigSpine.setAnimation(0, "run", true)

@@ -68,9 +68,9 @@ class WellScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: Int = 0) :
     }
 
     /**
-     * Nothing is chosen here because updateVisibility queues the whole sequence.
+     * Nothing is chosen here because onInitialize queues the whole sequence.
      */
-    override fun chooseAction() {
+    override fun chooseNextAction() {
 
     }
 
@@ -81,7 +81,7 @@ class WellScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: Int = 0) :
         }
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         val p = getLocations().findById(2).position()
         actor.worldX = p.coords()[0]
         // The actor starts 2 in z past location 2 and stays hidden until the queued states run.
@@ -105,7 +105,7 @@ class WellScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: Int = 0) :
         queueState(18)
         addState(500, 0)
         addState(5, 0)
-        super.updateVisibility()
+        super.onInitialize()
     }
 
     override fun updateState(pDt: Long) {

@@ -91,7 +91,7 @@ class WinterFishingScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: I
         return super.getMixDuration(pAnim1, pAnim2)
     }
 
-    override fun chooseAction() {
+    override fun chooseNextAction() {
         // Once elapsed time passes 180, the actor finishes, walks to location 2 and leaves.
         if (getElapsedTime() > 180) {
             addState(2000, FINISH)
@@ -121,7 +121,7 @@ class WinterFishingScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: I
         }
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         queueState(1001)
         queueState(1002)
         if (hasFlag(1)) {
@@ -140,7 +140,7 @@ class WinterFishingScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: I
         addState(2000, START2)
         // The bucket stays in hand until START removes it, and it comes back after FINISH.
         attachToHand(1, 1, "bucket", null, 0f, 1f, Vector2(0f, -40f))
-        super.updateVisibility()
+        super.onInitialize()
     }
 
     override fun updateState(pDt: Long) {
@@ -198,8 +198,8 @@ class WinterFishingScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: I
         return if (pAnimationName in animations) animationScale else super.getAnimationScale(pTransitionIndex, pAnimationName)
     }
 
-    override fun onLoad() {
-        super.onLoad()
+    override fun loadResources() {
+        super.loadResources()
         // This local actor shadows the scene's actor. It is added to the content only if the owner
         // is not disposed when loading completes.
         val actor = Actor(getContext()).apply {

@@ -50,11 +50,11 @@ class ActorCommandsTest {
         val states = mutableListOf<Int>()
         var asked = 0
 
-        override fun updateVisibility() {
+        override fun onInitialize() {
             queueState(2001)
             addAction(2002, 7)
             enqueue(2003)
-            super.updateVisibility()
+            super.onInitialize()
         }
 
         override fun setState(state: Int, arg: Int) {

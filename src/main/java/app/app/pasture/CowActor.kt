@@ -381,8 +381,8 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
         eventBus.addListener("cow_finish_milk", this)
     }
 
-    override fun onUpdate(dt: Long) {
-        super.onUpdate(dt)
+    override fun updateState(dt: Long) {
+        super.updateState(dt)
         val dtSec = dt * 0.001f
         val state = this.state
 
