@@ -54,7 +54,7 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
                 // flipped and the horse moves on in state 3.
                 if (track == null || track.isComplete()) {
                     setStartDir(oppositeDirection(getTurnDir()))
-                    setMoving()
+                    applyDirection()
                     setState(3)
                 }
             }
@@ -253,7 +253,7 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
             else -> throw IllegalArgumentException("Unknown start type: " + startType)
         }
         super.onInitialize()
-        setMoving()
+        applyDirection()
     }
 
     override fun chooseNextAction() {
@@ -261,9 +261,9 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
         if (this.isVehicleType()) {
             return
         }
-        // After more than 120 units of travel the horse heads off: it turns first when the turn
+        // After more than 120 s from its start the horse heads off: it turns first when the turn
         // direction is 1, then uses arg 32 for the special types and 22 otherwise.
-        if (travelDistance() > 120) {
+        if (getElapsedTime() > 120) {
             if (getTurnDir() == 1) {
                 queueAction(STATE_TURN, 1)
             }

@@ -62,7 +62,7 @@ class RoadCrossingBehavior(actor: Actor, private val routeId: Int) : CatActor(ac
                 if (!treeShaking) {
                     if (stepIndex == 1) {
                         addCommand(1000, 0)
-                        playEvent(1013)
+                        queueState(1013)
                         addCommand(1012, 0)
                         // n is 5 or 6, and 0..n is inclusive, so (1012, 1) is added 6 or 7 times.
                         val n = random.nextInt(5, 7)
@@ -89,7 +89,7 @@ class RoadCrossingBehavior(actor: Actor, private val routeId: Int) : CatActor(ac
 
     private fun waitForRouteEnd() {
         // Picks another random route node for as long as the call returns 0
-        while (waitUntil(route.random()) == 0) {
+        while (walkToPoint(route.random()) == 0) {
         }
     }
 
@@ -134,14 +134,14 @@ class RoadCrossingBehavior(actor: Actor, private val routeId: Int) : CatActor(ac
                         addCommand(13, 0)
                         addCommand(22, 5)
                         addCommand(1000, 0)
-                        playEvent(1013)
+                        queueState(1013)
                         // The pre-increment moves stepIndex before indexing, so route always
                         // matches the new step.
                         route = routes[++stepIndex]
                     }
                     1 -> {
                         addCommand(1000, 1)
-                        playEvent(1015)
+                        queueState(1015)
                         route = routes[++stepIndex]
                     }
                     2 -> {
@@ -152,7 +152,7 @@ class RoadCrossingBehavior(actor: Actor, private val routeId: Int) : CatActor(ac
                             addCommand(1, 3)
                             addCommand(1000, 1)
                         }
-                        playEvent(1017)
+                        queueState(1017)
                         route = routes[++stepIndex]
                     }
                     3 -> {
@@ -168,14 +168,14 @@ class RoadCrossingBehavior(actor: Actor, private val routeId: Int) : CatActor(ac
                     }
                     1 -> {
                         addCommand(1000, 1)
-                        playEvent(1014)
+                        queueState(1014)
                         route = routes[--stepIndex]
                     }
                     2 -> {
                         addCommand(12, 90)
                         addCommand(22, 9)
                         addCommand(1000, 0)
-                        playEvent(1016)
+                        queueState(1016)
                         route = routes[--stepIndex]
                     }
                     3 -> {
@@ -186,7 +186,7 @@ class RoadCrossingBehavior(actor: Actor, private val routeId: Int) : CatActor(ac
                             addCommand(1, 11)
                             addCommand(1000, 1)
                         }
-                        playEvent(1018)
+                        queueState(1018)
                         route = routes[--stepIndex]
                     }
                 }
@@ -265,8 +265,8 @@ class RoadCrossingBehavior(actor: Actor, private val routeId: Int) : CatActor(ac
             "tree_shake" -> {
                 treeShaking = true
                 // If a (1012, 1) command is in the queue, the actor waits instead.
-                if (this.hasAnimation({ isCrossingStart(it) })) {
-                    wait(3)
+                if (this.hasQueued({ isCrossingStart(it) })) {
+                    setState(3)
                 }
             }
             "beware_road" -> {
@@ -293,12 +293,12 @@ class RoadCrossingBehavior(actor: Actor, private val routeId: Int) : CatActor(ac
                 if (newPositionId < 0) return
                 // The queued commands are dropped, so the avoidance sequence runs next.
                 clearQueue()
-                playEvent(1002)
+                queueState(1002)
                 addCommand(12, 0)
                 addCommand(13, shift)
                 addCommand(11, newPositionId)
-                playEvent(1001)
-                wait(3)
+                queueState(1001)
+                setState(3)
             }
             else -> return
         }

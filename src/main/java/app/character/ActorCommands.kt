@@ -67,14 +67,6 @@ abstract class ActorCommands(
         get() = thinking
         set(value) { thinking = value }
 
-    @get:JvmName("stateIdProperty") @set:JvmName("stateIdProperty")
-    var stateId: Int
-        get() = stateIdValue
-        set(value) { storeState(value) }
-    @get:JvmName("stateArgProperty") @set:JvmName("stateArgProperty")
-    var stateArg: Int
-        get() = stateArgValue
-        set(value) { stateArgValue = value }
     @get:JvmName("stateProperty") @set:JvmName("stateProperty")
     var state: Int
         get() = stateIdValue
@@ -115,10 +107,6 @@ abstract class ActorCommands(
     fun currentState(): Int = stateIdValue
     fun getState(): Int = stateIdValue
     fun setStateCode(value: Int) = storeState(value)
-    fun setStateFlag(value: Int) = storeState(value)
-    fun onStateBegin(value: Int) = storeState(value)
-    fun onStateChange(value: Int) = storeState(value)
-    fun setPhaseValue(value: Int) = storeState(value)
 
     fun getStateArg(): Int = stateArgValue
     fun setStateArg(value: Int) { stateArgValue = value }
@@ -151,7 +139,6 @@ abstract class ActorCommands(
     fun elapsedTime(): Float = getElapsedTime()
     fun sceneTime(): Float = getElapsedTime()
     fun getTime(): Float = getElapsedTime()
-    fun travelDistance(): Float = getElapsedTime()
 
     /** A per-state countdown in ms for the subclass. */
     fun getStateTimeLeft(): Long = stateTimeLeftMs
@@ -172,7 +159,6 @@ abstract class ActorCommands(
     fun switchState(state: Int, arg: Int = 0) = setState(state, arg)
     fun completeState(state: Int, arg: Int = 0) = setState(state, arg)
     fun finishState(state: Int, arg: Int = 0) = setState(state, arg)
-    fun wait(state: Int) = setState(state)
 
     // ---------------------------------------------------------------- the queue
 
@@ -193,9 +179,6 @@ abstract class ActorCommands(
     fun addCommand(state: Int, arg: Int = 0) = queueState(state, arg)
     fun postCommand(state: Int, arg: Int = 0) = queueState(state, arg)
     fun sendCommand(state: Int, arg: Int = 0) = queueState(state, arg)
-    fun setParam(state: Int, arg: Int = 0) = queueState(state, arg)
-    fun queueMoveTo(state: Int, arg: Int = 0) = queueState(state, arg)
-    fun playEvent(state: Int) = queueState(state, 0)
 
     /** Drops the queued pairs [pred] matches. */
     fun removeQueued(pred: (Pair<Int, Int>) -> Boolean) {
@@ -208,7 +191,6 @@ abstract class ActorCommands(
 
     /** True when a queued pair matches [pred]. */
     fun hasQueued(pred: (Pair<Int, Int>) -> Boolean): Boolean = queue.any(pred)
-    fun hasAnimation(pred: (Pair<Int, Int>) -> Boolean): Boolean = hasQueued(pred)
 
     /** Drops every queued pair; the current state goes on. */
     fun clearQueue() = queue.clear()
@@ -293,9 +275,6 @@ abstract class ActorCommands(
         onRemove()
         clearPath()
     }
-
-    /** Ends the script without running it (nothing is notified as a finish). */
-    fun resetVisibility() = cancel()
 
     open fun getStateName(state: Int): String = stateName(state)
 
@@ -455,8 +434,6 @@ abstract class ActorCommands(
 
     /** Limits the walks to [graph] (a route of the owner's graph). */
     fun setRoute(graph: NavGraph) { route = graph }
-    fun setHorseActor(graph: NavGraph) = setRoute(graph)
-    fun getProjector(): NavGraph = getNavGraph()
     @get:JvmName("navGraphProperty")
     val navGraph: NavGraph get() = getNavGraph()
     fun waypoints(): NavGraph = getNavGraph()
@@ -652,7 +629,6 @@ abstract class ActorCommands(
     fun walkSpeed(): Float = baseSpeed
     fun getCruiseSpeed(): Float = speedValue
     fun setAcceleration(v: Float) { accelerationValue = v }
-    fun setSizeFactor(v: Float) = setAcceleration(v)
     fun walkAcceleration(): Float = accelerationValue
     fun stepDuration(): Float = accelerationValue
     fun setStepRatio(v: Float) { stepRatioValue = v }
@@ -683,7 +659,6 @@ abstract class ActorCommands(
     fun getTurnThreshold(): Float = turnThresholdValue
     fun setEndMargin(v: Float) { endMarginValue = v }
     fun setAllowRun(v: Boolean) { allowRunValue = v }
-    fun setFlippable(v: Boolean) = setAllowRun(v)
     fun setInertia(v: Inertia) { inertiaValue = v }
     fun setInertiaMode(v: Inertia) = setInertia(v)
     fun setSpeedMode(v: SpeedMode) { speedModeValue = v }
@@ -715,10 +690,6 @@ abstract class ActorCommands(
     var facing: Int
         get() = direction
         set(value) { direction = value }
-    @get:JvmName("moveDirectionProperty") @set:JvmName("moveDirectionProperty")
-    var moveDirection: Int
-        get() = direction
-        set(value) { direction = value }
     val currentDirection: Int get() = direction
     /** The facing as a sign: -1 or +1. */
     val blend: Int get() = if (direction == 2) 1 else -1
@@ -744,9 +715,6 @@ abstract class ActorCommands(
     /** Puts the skeleton back in its setup pose, as a turn or a jump to a new place starts. */
     fun resetPosition() = getSpineObject().skeleton.setToSetupPose()
     fun resetFacing() = resetPosition()
-    fun syncAnimation() = applyDirection()
-    fun setMoving() = applyDirection()
-    fun updatePosition(force: Boolean = true) = applyDirection()
 
     /** Ground position (x, z), a copy. */
     fun currentPosition(): Vector2 = actor.worldPositionXZ
@@ -826,7 +794,6 @@ abstract class ActorCommands(
     /** The live velocity (x, y, z) in world units per second. */
     fun getVelocity(): Vector3 = velocity
     fun getTransform(): Vector3 = velocity
-    fun getPosition3(): Vector3 = velocity
     fun setVelocity(v: Vector3) {
         val c = v.components
         velocity.components[0] = c[0]
@@ -918,7 +885,6 @@ abstract class ActorCommands(
     var moving: Boolean
         get() = walkPath.isNotEmpty()
         set(value) { if (!value) clearPath() }
-    fun isMoving(): Boolean = moving
 
     /** Starts walking through [points]; state 3 follows the arrival. */
     private fun startWalk(points: List<Vector2>) {
@@ -943,7 +909,6 @@ abstract class ActorCommands(
     }
 
     fun stopMovement() = stopWalking()
-    fun resetTracks() = stopWalking()
 
     /** Walks to nav point [id] (as state 1); false when there is nothing to walk. */
     fun startWalkTo(id: Int): Boolean {
@@ -965,8 +930,6 @@ abstract class ActorCommands(
         return ids.size
     }
 
-    fun waitUntil(id: Int): Int = walkToPoint(id)
-
     /** Walks toward waypoint [id] from a subclass's own state, as base state 1 does. */
     fun moveToPoint(state: Int, id: Int, dtSec: Float) {
         val p = getNavGraph().node(id).position()
@@ -979,7 +942,6 @@ abstract class ActorCommands(
         for (i in getNavGraph().findPath(from, to).drop(1)) queueState(1, i)
     }
 
-    fun addPath(from: Int, to: Int) = queueRoute(from, to)
     fun setTransition(from: Int, to: Int) = queueRoute(from, to)
 
     /** Walks straight to [target] (x, z); [onArrive] runs on arrival instead of state 3. */

@@ -121,7 +121,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
             return
         }
         val previousState = getCurrentState()
-        setStateFlag(nextState)
+        storeState(nextState)
         setStateParam(param)
         stickHeld = false
         when (getCurrentState()) {
@@ -294,7 +294,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                 displayObject.setWorldX(displayObject.getWorldX() - 50f)
                 displayObject.setWorldX(min(displayObject.getWorldX(), point.getData()[0] - 50.0f))
                 setStateIndex(2)
-                updatePosition(false)
+                applyDirection()
                 val velocity = getVelocity()
                 // Sets a horizontal velocity in the facing direction and clears the depth
                 // component.
@@ -733,7 +733,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                 if (trackEntry == null || trackEntry.isComplete) {
                     setStateIndex(oppositeDirection(getDirection()))
                     setVelocityValue(Vector3(power * 0.25f * blend.sign, 0f, 0f))
-                    updatePosition()
+                    applyDirection()
                     changeState(3)
                 }
             }
@@ -862,7 +862,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                     it.getData()[2] = 0.0f
                     resetPosition()
                     setStateIndex(2)
-                    updatePosition()
+                    applyDirection()
                 } else {
                     postCommand(1006)
                     postCommand(12, 0)

@@ -195,7 +195,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 // The stick position must be set before the step below, which measures from it.
                 this.setStickPosition(this.toLocalSpace(this.path.pointAt(10).clone()))
                 val localTarget = this.toLocalSpace(this.startPoint)
-                val position3 = this.getPosition3()
+                val position3 = this.getVelocity()
                 // The velocity covers the distance to startPoint in runDuration / speed. That way
                 // the walk lands there as the queued tracks run out.
                 val step = localTarget.minus(this.getStickPosition()).div(this.runDuration / this.getTimeScale())
@@ -240,7 +240,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                 this.playTrack("entrance_script/turn_walking_start")
                 this.setStickPosition(this.toLocalSpace(start))
                 val localTarget = this.toLocalSpace(this.endPoint)
-                val position3 = this.getPosition3()
+                val position3 = this.getVelocity()
                 val step = localTarget.minus(this.getStickPosition()).div(this.runDuration / this.getTimeScale())
                 position3.components()[0] = step.components()[0]
                 position3.components()[2] = step.components()[1]

@@ -19,7 +19,7 @@ abstract class GrandmaActor(
     init {
         setSize(50f)
         setMetersScale(2.2f)
-        setSizeFactor(5f)
+        setAcceleration(5f)
         minRadius = 54.687496f
         stopRadius = 17.187498f
         slowRadius = 10.937499f
@@ -48,7 +48,7 @@ abstract class GrandmaActor(
 
     override fun onHomeIn(slow: Boolean) {
         setDirection(1)
-        resetTracks()
+        stopWalking()
         val objs = getHomeInAnimation()
         setSpeedMultiplier(1f)
         val trackEntry = playAnimation(0, objs.first as String, false, slow)

@@ -85,7 +85,7 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
         }
         // Only ACTION and 500 are handled here. All other states go to the base class.
         if (state >= 2000 || state == 500) {
-            setPhaseValue(state)
+            storeState(state)
             setCountdownValue(countdown)
             when (state) {
                 500 -> {

@@ -25,7 +25,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
     init {
         this.invDuration = 1f / this.timeFactor()
         this.coffeeAnims = arrayOf("bench/bench_sit", "coffee/idle", "coffee/idle2", "coffee/idle_sniff")
-        this.setFlippable(false)
+        this.setAllowRun(false)
         this.setScaleFactor(0.65f)
         this.nearbyActors.add(this.landscape().partner())
     }
@@ -70,7 +70,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
             super.changeState(state, value)
             return
         }
-        this.onStateChange(state)
+        this.storeState(state)
         this.setStateValue(value)
         when (state) {
             2001 -> {

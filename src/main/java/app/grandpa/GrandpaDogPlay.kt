@@ -224,7 +224,7 @@ class GrandpaDogPlay(
                 sendCommand(2004)
             }
             sendCommand(2005)
-            setParam(14, 2)
+            queueState(14, 2)
             sendCommand(18)
             sendCommand(500)
             sendCommand(5)
@@ -258,7 +258,7 @@ class GrandpaDogPlay(
                 1 -> {
                     // Gives a value from -120 to 119. The upper bound is exclusive.
                     val throwDirection = random.nextInt(-120, 120)
-                    setParam(2002, throwDirection)
+                    queueState(2002, throwDirection)
                     sendCommand(19)
                     this.eventBus.post(EventBus.Event("dog_fetch_throwover_start", this, throwDirection))
                 }
@@ -267,7 +267,7 @@ class GrandpaDogPlay(
             this.eventBus.post(EventBus.Event("dog_fetch_pet", this))
             sendCommand(2004)
             sendCommand(2005)
-            setParam(14, 2)
+            queueState(14, 2)
             sendCommand(18)
             sendCommand(500)
             sendCommand(5)
@@ -314,15 +314,15 @@ class GrandpaDogPlay(
                 if (mood.isPositive && !this.hasHandItems()) {
                     sendCommand(1009)
                 }
-                setParam(12, 0)
-                setParam(13, 30)
-                setParam(15, 1)
-                setParam(502, 0)
+                queueState(12, 0)
+                queueState(13, 30)
+                queueState(15, 1)
+                queueState(502, 0)
             }
             setHeadVariation(CharacterActor.HeadVariation.TARGET, this.getDogActor())
             super.onInitialize()
         } else {
-            resetVisibility()
+            cancel()
         }
     }
 

@@ -58,7 +58,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
         }
         when (state) {
             2000 -> {
-                this.onStateChange(state)
+                this.storeState(state)
                 this.trackAnimationNames()[0] = ""
                 this.sprite().setSkeleton("fisherman.skel")
                 this.applySkeleton()
@@ -70,20 +70,20 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
             2001 -> {
                 this.setPlayMode(1)
                 this.playAnimation(0, "fishing_start", false, false)
-                this.onStateChange(state)
+                this.storeState(state)
                 Unit
             }
 
             2002 -> {
                 this.setPlayMode(2)
                 this.playAnimation(0, "fishing_finish", false, false)
-                this.onStateChange(state)
+                this.storeState(state)
                 Unit
             }
 
             2003 -> {
                 this.playAnimation(0, "fishing_idle", false, false)
-                this.onStateChange(state)
+                this.storeState(state)
                 Unit
             }
 
@@ -91,7 +91,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
                 this.playAnimation(0, "fishing_sleep_start", false, false)
                 this.playAnimation(0, "fishing_sleep_idle", false, true)
                 this.playAnimation(0, "fishing_sleep_end", false, true)
-                this.onStateChange(state)
+                this.storeState(state)
                 Unit
             }
 
@@ -119,7 +119,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
                 }
                 this.setFishAlpha(1f)
                 this.setFishAlpha(-1f)
-                this.onStateChange(state)
+                this.storeState(state)
                 Unit
             }
 
@@ -131,7 +131,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
                 }
                 this.setGarbageAlpha(1f)
                 this.setGarbageAlpha(-1f)
-                this.onStateChange(state)
+                this.storeState(state)
                 Unit
             }
             else -> {

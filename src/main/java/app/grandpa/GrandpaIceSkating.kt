@@ -36,7 +36,7 @@ class GrandpaIceSkating(controller: SceneController, actor: Actor, private val m
             super.changeState(state, value)
             return
         }
-        this.onStateChange(state)
+        this.storeState(state)
         this.setStateValue(value)
         when (state) {
             2000 -> {

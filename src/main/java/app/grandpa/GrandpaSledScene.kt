@@ -62,7 +62,7 @@ class GrandpaSledScene(
                 // Each pass projects from the worldZ written by the pass before.
                 repeat(5) {
                     val global = Vector2(body.worldX, body.worldZ)
-                    val ground = getProjector().project(global)
+                    val ground = getNavGraph().project(global)
                     body.worldZ = ground.toArray()[1]
                     body.screenX = getLayer().globalToLocal(pos).toArray()[0]
                 }
@@ -78,7 +78,7 @@ class GrandpaSledScene(
                 val pos = Vector2(getContext().getColorizer().stage.getWidth(), 0f)
                 repeat(5) {
                     val global = Vector2(body.worldX, body.worldZ)
-                    val ground = getProjector().project(global)
+                    val ground = getNavGraph().project(global)
                     body.worldZ = ground.toArray()[1]
                     body.screenX = getLayer().globalToLocal(pos).toArray()[0]
                 }

@@ -79,7 +79,7 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
         }
         if (state < ACTION) super.changeState(state, countdown)
         else {
-            setPhaseValue(state)
+            storeState(state)
             setCountdownValue(countdown)
             when(state) {
                 ACTION -> {

@@ -328,7 +328,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
             queueState(COME_ASHORE, 0)
         }
         queueState(1, 2)
-        queueMoveTo(18)
+        queueState(18)
         queueState(500, 0)
         queueState(5, 0)
     }
@@ -382,8 +382,8 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
         if (mood.isHappy()) {
             if (isDuck) {
                 if (!hasFlag(1)) {
-                    queueMoveTo(18)
-                    queueMoveTo(501)
+                    queueState(18)
+                    queueState(501)
                     queueState(DUCK_SET_MODE_RUN, 0)
                     queueState(13, 40)
                     queueState(11, 18)
@@ -391,7 +391,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
                 queueState(DUCK_SET_MODE_WALK, 0)
             } else {
                 if (!hasFlag(1)) {
-                    queueMoveTo(18)
+                    queueState(18)
                     queueState(HOME_RUN_OUT, 0)
                     queueState(9, 0)
                     queueState(13, 40)
@@ -401,8 +401,8 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
             }
         } else if (isDuck) {
             if (!hasFlag(1)) {
-                queueMoveTo(18)
-                queueMoveTo(501)
+                queueState(18)
+                queueState(501)
                 queueState(DUCK_SET_MODE_WALK, 0)
                 queueState(13, 40)
                 queueState(11, 18)
@@ -410,8 +410,8 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
             queueState(DUCK_SET_MODE_WALK, 0)
         } else {
             if (!hasFlag(1)) {
-                queueMoveTo(18)
-                queueMoveTo(501)
+                queueState(18)
+                queueState(501)
                 if (mood.isCurious() && !isBusy()) queueState(1009, 0)
                 queueState(8, 0)
                 queueState(12, 50)
@@ -641,7 +641,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
                 }
             }
             queueState(1, 2)
-            queueMoveTo(18)
+            queueState(18)
             queueState(500, 0)
             queueState(5, 0)
             // Switching state now makes the rebuilt schedule start at once.

@@ -69,7 +69,7 @@ class PigPursuitScene(pCon: SceneController, pActor: Actor) : GrandpaScene("gran
 
     init {
         // Reading pigList here triggers its lazy choice during construction.
-        setHorseActor(getOwner().getLayoutHelper().findNearest(pigList))
+        setRoute(getOwner().getLayoutHelper().findNearest(pigList))
         getOffset().coords()[1] = -30f
     }
 

@@ -97,11 +97,11 @@ class WellScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: Int = 0) :
         } else {
             queueState(18)
             addState(501, 1)
-            addPath(2, 33)
+            queueRoute(2, 33)
         }
         // After drawing water, the actor walks the path from 33 back to 2 and leaves.
         addState(TAKE_WATER, 0)
-        addPath(33, 2)
+        queueRoute(33, 2)
         queueState(18)
         addState(500, 0)
         addState(5, 0)

@@ -158,10 +158,10 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
             super.setState(state, param)
             return
         }
-        onStateBegin(state)
+        storeState(state)
         onStateParam(param)
 
-        // The switch reads this.state, as left by onStateBegin, not the state argument.
+        // The switch reads this.state, as left by storeState, not the state argument.
         when (this.state) {
             1000 -> {
                 // The cow stays hidden from onInitialize until this turn state shows it.
@@ -339,7 +339,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                 }
                 spineActor.worldX += 100f
                 facing = 1
-                syncAnimation()
+                applyDirection()
                 queueAction(1, action)
                 queueState(1006)
             }
@@ -358,7 +358,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                 }
                 display.worldX -= 100f
                 facing = 2
-                syncAnimation()
+                applyDirection()
                 queueAction(1, action)
                 queueState(1006)
             }
@@ -367,14 +367,14 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                 spineActor.setWorldPositionXZ(initPosition)
                 display.worldX -= 150F
                 facing = 2
-                syncAnimation()
+                applyDirection()
                 queueAction(15, 42)
                 queueState(1006)
             }
             else -> throw IllegalArgumentException("Unknown start type: $startType")
         }
         super.onInitialize()
-        syncAnimation()
+        applyDirection()
 
         // Milk events are only received after initialization has placed the cow.
         eventBus.addListener("cow_init_milk", this)
@@ -416,7 +416,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                 if (entry == null || entry.isComplete) {
                     val nextFacing = oppositeDirection(facing)
                     facing = nextFacing
-                    syncAnimation()
+                    applyDirection()
                     transitionTo(3)
                 }
             }
@@ -462,7 +462,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
 
                     clearQueue()
                     facing = 2
-                    syncAnimation()
+                    applyDirection()
 
                     queueAction(19, 1)
                     transitionTo(3)
@@ -485,7 +485,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                         val point = landscape.getPoint(11).position + Vector2(-190f, -100f)
                         display.setWorldPositionXZ(point)
                         facing = 2
-                        syncAnimation()
+                        applyDirection()
                         queueAction(11, info.targetIndex)
                         queueState(7)
                         queueAction(19, 1)
