@@ -308,7 +308,7 @@ abstract class ActorCommands(
     /**
      * The base commands: 1 walk to point, 3 next, 4 wait arg ms, 5 finish, 6 start walking (clip),
      * 7 stop walking, 8 walk mode, 9 run mode, 11 and 22 walk to point + offset, 12/13 set the
-     * offset's x/z, 14 walk the graph route to point, 15 the route to point + offset, 17 flag,
+     * offset's x/z, 14 walk the graph route to point, 15 the route to point + offset, 17 flag (its arg is not read),
      * 2 (stand) and 19 hold (until setState comes from outside), 21 barrier (addTransition).
      */
     protected open fun enterBaseState(state: Int, arg: Int) {
@@ -335,7 +335,7 @@ abstract class ActorCommands(
             9 -> { if (allowRunValue) moveType = "run"; setState(3) }
             12 -> { offset.x = arg.toFloat(); setState(3) }
             13 -> { offset.y = arg.toFloat(); setState(3) }
-            17 -> { flag17 = arg; setState(3) }
+            17 -> setState(3)
             2, 19 -> stopMoving()
             STATE_SYNC -> barrierKind = arg
             else -> setState(3)
@@ -414,8 +414,6 @@ abstract class ActorCommands(
     fun isFlagSet(bit: Int) = hasFlag(bit)
     fun isSpawnMode(bit: Int) = hasFlag(bit)
     val startFlags: Int get() = flags
-
-    private var flag17 = 0
 
     // ---------------------------------------------------------------- owner, bus, random, log
 

@@ -89,7 +89,7 @@ abstract class CharacterActor(id: String, actor: Actor, flags: Int = 0) : ActorC
     }
 
     /** Turns the facing around mid-clip (a carrying clip's "flip" event or its end). */
-    protected open fun onChangeDirection2(flag: Boolean) = setDirection(if (getDirection() == 1) 2 else 1)
+    protected open fun flipDirection() = setDirection(if (getDirection() == 1) 2 else 1)
 
     /** (body clip, door clip) for going in; [kind] picks a pose where the subclass has several. */
     open fun getHomeInAnimation(kind: Int = 0): Pair<*, *> = Pair("home_in", "open_home_in")
@@ -231,24 +231,15 @@ abstract class CharacterActor(id: String, actor: Actor, flags: Int = 0) : ActorC
     /**
      * Puts the actor named [name] (an item in the landscape, found now or once it is there) into
      * hand [hand] (0 left, 1 right): its spine is drawn in the hand slot, turned by [angleDeg]
-     * and shifted by [offset].
+     * and shifted by [offset] + [pivot].
      */
-    fun attachItemToHand2(
-        hand: Int, layer: Int, name: String, skin: String? = null, a5: Float = 0f, scale: Float = 1f,
-        offset: Vector2 = Vector2(), pivot: Vector2 = Vector2(), a9: Float = 0f, angleDeg: Float = 0f
+    fun attachItemToHand(
+        hand: Int, layer: Int, name: String, skin: String? = null, scale: Float = 1f,
+        offset: Vector2 = Vector2(), pivot: Vector2 = Vector2(), angleDeg: Float = 0f
     ) {
         items[name] = Item(name, hand, layer, skin, scale, offset.plus(pivot), angleDeg)
         updateItems()
     }
-
-    fun addItem(hand: Int, layer: Int, name: String, skin: String? = null, a5: Float = 0f, scale: Float = 1f, offset: Vector2? = null) =
-        attachItemToHand2(hand, layer, name, skin, a5, scale, offset ?: Vector2())
-    fun attachToHand(hand: Int, layer: Int, name: String, skin: String? = null, a5: Float = 0f, scale: Float = 1f, offset: Vector2? = null) =
-        attachItemToHand2(hand, layer, name, skin, a5, scale, offset ?: Vector2())
-    fun attachItem(hand: Int, layer: Int, name: String, skin: String? = null, a5: Float = 0f, scale: Float = 1f, offset: Vector2? = null) =
-        attachItemToHand2(hand, layer, name, skin, a5, scale, offset ?: Vector2())
-    fun addAttachment(hand: Int, layer: Int, name: String, skin: String? = null, a5: Float = 0f, scale: Float = 1f, offset: Vector2? = null) =
-        attachItemToHand2(hand, layer, name, skin, a5, scale, offset ?: Vector2())
 
     private fun slotName(item: Item) = "hand_" + (if (item.hand == 0) "left" else "right")
 
@@ -279,7 +270,7 @@ abstract class CharacterActor(id: String, actor: Actor, flags: Int = 0) : ActorC
     fun isBusy(): Boolean = hasHandItems()
 
     /** Lights the spine for the actor's place again, dropping a tint laid over it. */
-    fun applyColorTransform2() {
+    fun applyColorTransform() {
         val ct = getSpineObject().requestColorTransform()
         actor.landscapeView.applyLighting(ct, actor.distanceMeters, "ground")
         getSpineObject().applyColorTransform()

@@ -75,8 +75,8 @@ abstract class GrandmaActor(
         if (index == 0 && name == GrandmaAnimations.homeOut()[1] && entry != null) {
             entry.setListener { _, type, _, name2 ->
                 when (type) {
-                    2 -> super.onChangeDirection2(false)
-                    5 -> if (name2 == "flip") super.onChangeDirection2(false)
+                    2 -> super.flipDirection()
+                    5 -> if (name2 == "flip") super.flipDirection()
                 }
             }
         }

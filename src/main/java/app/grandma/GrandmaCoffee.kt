@@ -169,7 +169,7 @@ class GrandmaCoffee(
         cupVisible = v
         if (cupVisible) {
             // The cup is held 10 along x from the hand, with no rotation.
-            attachItemToHand2(0, 0, "cup", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
+            attachItemToHand(0, 0, "cup", null, 1f, Vector2(10f, 0f), Vector2(0f), 0f)
         } else {
             removeItem("cup")
         }

@@ -54,7 +54,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
         }
         this.cupVisible = value
         if (value) {
-            this.attachItemToHand2(1, 0, "cup_of_coffee", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
+            this.attachItemToHand(1, 0, "cup_of_coffee", null, 1f, Vector2(10f, 0f), Vector2(0f), 0f)
         } else {
             this.removeItem("cup_of_coffee")
         }

@@ -79,7 +79,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
         if (shown == shovelTrack1Shown) return
         shovelTrack1Shown = shown
         if (shown) {
-            attachItemToHand2(1, 0, "shovel", null, 0f, 1f, Vector2(-65f, 55f).rotate(-130f), Vector2(0f), 0f, 130f)
+            attachItemToHand(1, 0, "shovel", null, 1f, Vector2(-65f, 55f).rotate(-130f), Vector2(0f), 130f)
         } else {
             removeItem("shovel")
         }
@@ -89,7 +89,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
         if (shown == shovelTrack0Shown) return
         shovelTrack0Shown = shown
         if (shown) {
-            attachItemToHand2(0, 0, "shovel", null, 0f, 1f, Vector2(-65f, 55f).rotate(-130f), Vector2(0f), 0f, 130f)
+            attachItemToHand(0, 0, "shovel", null, 1f, Vector2(-65f, 55f).rotate(-130f), Vector2(0f), 130f)
         } else {
             removeItem("shovel")
         }
@@ -125,7 +125,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
         if (shown == chestShown) return
         chestShown = shown
         if (shown) {
-            attachItem(0, 2, "chest", null, 0f, 1f, Vector2(0f, 10f))
+            attachItemToHand(0, 2, "chest", null, 1f, Vector2(0f, 10f))
         } else {
             this.removeItem("chest")
         }

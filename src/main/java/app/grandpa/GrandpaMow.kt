@@ -29,16 +29,14 @@ class GrandpaMow(controller: ActivityController, actor: Actor, mood: Mood, i: In
   private fun setMowerVisible(visible: Boolean) {
     mowerVisible = visible
     if (visible) {
-      attachItemToHand2(
+      attachItemToHand(
         0,
         0,
         "mower",
         null,
-        0f,
         -1f,
         Vector2(-7f, 90f).rotate(-90f - 72f),
         Vector2(0f),
-        0f,
         -162f
       )
     } else {

@@ -52,7 +52,7 @@ abstract class GrandpaScene protected constructor(
     }
 
     private fun showUmbrella() {
-        addItem(0, 0, "umbrella", null, 0f, 0.93f)
+        attachItemToHand(0, 0, "umbrella", null, 0.93f)
     }
 
     private fun hideActor() {
@@ -109,7 +109,7 @@ abstract class GrandpaScene protected constructor(
         }
         return Pair(
             animName,
-            if (getHouse().getDoor().hasAnimation2(doorName)) doorName else "open_home_out"
+            if (getHouse().getDoor().hasAnimation(doorName)) doorName else "open_home_out"
         )
     }
 

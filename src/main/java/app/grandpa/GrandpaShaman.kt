@@ -114,7 +114,7 @@ class GrandpaShaman(
         if (getRandom().nextBoolean()) enqueueState(2000, 2)
         setChangeLocked(true)
 
-        addAttachment(1, 0, "buben", null, 0f, 1f, Vector2(0f, -25f))
+        attachItemToHand(1, 0, "buben", null, 1f, Vector2(0f, -25f))
         super.onInitialize()
         // Listens for "rain" from now on. onRemove unsubscribes.
         getEventBus().subscribe("rain", this)

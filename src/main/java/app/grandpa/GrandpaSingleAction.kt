@@ -181,8 +181,8 @@ class GrandpaSingleAction(
                     val p = getNavGraph().getPoint(2).getPosition()
                     target.worldX = p.xy()[0]; target.worldY = 0f; target.worldZ = p.xy()[1]
                     target.visible = false
-                    // Only a completed candle action calls applyColorTransform2 before leaving.
-                    applyColorTransform2()
+                    // Only a completed candle action calls applyColorTransform before leaving.
+                    applyColorTransform()
                     requestState(3)
                 } else {
                     val t = entry.trackTime / entry.trackDuration

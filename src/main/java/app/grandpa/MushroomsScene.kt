@@ -118,7 +118,7 @@ class MushroomsScene(pCon: SceneController, pActor: Actor, private val mood: Moo
             addState(14, zOffset)
         }
         setChangeLocked(true)
-        attachToHand(1, 1, "basket", null, 0f, 1f, Vector2(0f, -45f))
+        attachItemToHand(1, 1, "basket", null, 1f, Vector2(0f, -45f))
         super.onInitialize()
         // This listener is removed again in onRemove.
         getEventBus().addListener("rain", this)

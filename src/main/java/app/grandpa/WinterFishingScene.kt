@@ -139,7 +139,7 @@ class WinterFishingScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: I
         addState(2000, DRILL_HOLE)
         addState(2000, START2)
         // The bucket stays in hand until START removes it, and it comes back after FINISH.
-        attachToHand(1, 1, "bucket", null, 0f, 1f, Vector2(0f, -40f))
+        attachItemToHand(1, 1, "bucket", null, 1f, Vector2(0f, -40f))
         super.onInitialize()
     }
 
@@ -188,7 +188,7 @@ class WinterFishingScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: I
             advanceTrackThen(0, t) {
                 // The bucket returns to the hand once the FINISH animation ends.
                 if (getStateParam() == FINISH) {
-                    attachToHand(1, 1, "bucket", null, 0f, 1f, Vector2(0f, -40f))
+                    attachItemToHand(1, 1, "bucket", null, 1f, Vector2(0f, -40f))
                 }
             }
         }

@@ -126,7 +126,7 @@ class DoorController(
         getLandscape().spineManager.playSound("village/slam.ogg", 0.3f, 0.0f)
     }
 
-    fun hasAnimation2(animationName: String): Boolean {
+    fun hasAnimation(animationName: String): Boolean {
         return getDoorSpine().state.hasAnimation(animationName)
     }
 
