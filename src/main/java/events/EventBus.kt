@@ -29,8 +29,6 @@ class EventBus {
         fun onEvent(event: Any?)
     }
 
-    interface Listener : EventListener
-
     private val listeners = mutableMapOf<String, MutableList<EventListener>>()
     private val stickyEvents = mutableMapOf<String, Event>()
     private val pending = mutableMapOf<String, MutableList<Runnable>>()

@@ -9,7 +9,7 @@ import app.character.speedFactor
 import rs.core.log
 import rs.lib.mp.gl.actor.Actor
 
-class RoadCrossingBehavior(actor: Actor, private val routeId: Int) : CatActor(actor), EventBus.Listener {
+class RoadCrossingBehavior(actor: Actor, private val routeId: Int) : CatActor(actor), EventBus.EventListener {
     private var stepIndex: Int = routeId
     /**
      * The four routes are walked in order by stepIndex 0..3, which each step moves by at most one.

@@ -15,7 +15,7 @@ import rs.core.log
  * Variant 1 uses the "monalisa" animations and variant 0 the "summer_tree" ones. Variant 1 can
  * drop back to 0 in onInitialize when the interaction is not granted.
  */
-class GrandpaArtist private constructor(controller: ActivityController, actor: Actor, private var variant: Int, startStage: Int = 0) : GrandpaBaseActivity("grandpa_artist", controller, actor, startStage), EventBus.Listener {
+class GrandpaArtist private constructor(controller: SceneController, actor: Actor, private var variant: Int, startStage: Int = 0) : GrandpaScene("grandpa_artist", controller, actor, startStage), EventBus.EventListener {
     private var interactionResult = 0
     /**
      * ACTION plays animations[stage()], and many methods below refer to entries by index, so
@@ -71,7 +71,7 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
     companion object {
         const val ACTION = 2000
 
-        fun create(controller: ActivityController, actor: Actor, variant: Int, startStage: Int = 0) = GrandpaArtist(controller, actor, variant, startStage)
+        fun create(controller: SceneController, actor: Actor, variant: Int, startStage: Int = 0) = GrandpaArtist(controller, actor, variant, startStage)
     }
 
     init {

@@ -14,7 +14,7 @@ import rs.lib.mp.gl.actor.BaseActor
 import sound.SoundChannel
 import kotlin.collections.random as randomElement
 
-class GrandpaBenchActor(controller: ActivityController, actor: Actor, val variant: Int, private val mood: Mood, endMargin: Int = 0) : GrandpaBaseActivity("grandpa_bench", controller, actor, endMargin), EventBus.EventListener {
+class GrandpaBenchActor(controller: SceneController, actor: Actor, val variant: Int, private val mood: Mood, endMargin: Int = 0) : GrandpaScene("grandpa_bench", controller, actor, endMargin), EventBus.EventListener {
 
     private var rainStarted = false
 

@@ -13,8 +13,8 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 
-class GrandpaDigging(controller: ActivityController, actor: Actor, private val mood: Mood, sun: Int = 0) :
-    GrandpaBaseActivity("grandpa_digging", controller, actor, sun), EventBus.EventListener {
+class GrandpaDigging(controller: SceneController, actor: Actor, private val mood: Mood, sun: Int = 0) :
+    GrandpaScene("grandpa_digging", controller, actor, sun), EventBus.EventListener {
     private var rainStarted = false
     private var fading = false
     private var digDepth = 0

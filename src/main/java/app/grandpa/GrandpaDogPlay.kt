@@ -22,7 +22,7 @@ class GrandpaDogPlay(
     actor: Actor,
     private val mood: Mood,
     behaviorFactory: Int
-) : GrandpaBaseActivity("grandpa_dog_play", controller, actor, behaviorFactory) {
+) : GrandpaScene("grandpa_dog_play", controller, actor, behaviorFactory) {
 
     companion object {
         // Number of throws before the game ends

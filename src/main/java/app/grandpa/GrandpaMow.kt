@@ -8,7 +8,7 @@ import debug.DebugFlags
 import math.MathUtils
 import rs.core.log
 
-class GrandpaMow(controller: ActivityController, actor: Actor, mood: Mood, i: Int = 0) :
+class GrandpaMow(controller: SceneController, actor: Actor, mood: Mood, i: Int = 0) :
   GrandpaScene("grandpa_mow", controller, actor, i), EventBus.EventListener {
   private val animations: Array<String>
   private val mood: Mood

@@ -12,7 +12,7 @@ import rs.lib.mp.spine.SpineObject
  */
 abstract class GrandpaScene protected constructor(
     id: String,
-    private val controller: ActivityController,
+    private val controller: SceneController,
     actor: Actor,
     startDelay: Int = 0
 ) : CharacterActor(id, actor, startDelay) {

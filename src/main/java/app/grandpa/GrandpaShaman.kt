@@ -10,7 +10,7 @@ import mood.Mood
 import rs.core.log
 
 class GrandpaShaman(
-    controller: ActivityController,
+    controller: SceneController,
     actor: Actor,
     private val mood: Mood,
     randomIndex: Int = 0

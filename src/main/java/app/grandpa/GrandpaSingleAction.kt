@@ -13,7 +13,7 @@ import math.Vector3
 import rs.core.log
 
 class GrandpaSingleAction(
-    controller: ActivityController,
+    controller: SceneController,
     actor: Actor,
     private val actionIndex: Int,
     randomIndex: Int = 0

@@ -8,7 +8,7 @@ import rs.core.log
 import util.RandomValues
 
 class GrandpaSingleAnimation(
-    controller: ActivityController,
+    controller: SceneController,
     actor: Actor,
     private val animation: String,
     randomIndex: Int

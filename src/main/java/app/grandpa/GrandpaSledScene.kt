@@ -8,7 +8,7 @@ import color.ColorTransformUtils
 import math.Vector2
 
 class GrandpaSledScene(
-    controller: ActivityController,
+    controller: SceneController,
     actor: Actor,
     private val mood: Mood,
     startPosition: Int = 0

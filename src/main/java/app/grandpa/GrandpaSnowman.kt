@@ -17,7 +17,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
  * Grandpa builds a snowman in stages and drives a separate snowman actor alongside his own
  * animations.
  */
-class GrandpaSnowman private constructor(controller: ActivityController, actor: Actor, private val mood: Mood, startStage: Int) : GrandpaBaseActivity("grandpa_snowman", controller, actor, startStage) {
+class GrandpaSnowman private constructor(controller: SceneController, actor: Actor, private val mood: Mood, startStage: Int) : GrandpaScene("grandpa_snowman", controller, actor, startStage) {
     private var built = false
     private var snowmanActor: Actor? = null
 
@@ -29,7 +29,7 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
 
     companion object {
         const val ACTION = 2000
-        fun create(controller: ActivityController, actor: Actor, mood: Mood, startStage: Int) = GrandpaSnowman(controller, actor, mood, startStage)
+        fun create(controller: SceneController, actor: Actor, mood: Mood, startStage: Int) = GrandpaSnowman(controller, actor, mood, startStage)
 
         // Entries are indexed by stage. Stages 0..3 also play idleAnimations[stage] on the
         // snowman, and stage 4 is the joy jump.

@@ -19,7 +19,7 @@ import kotlin.math.sign
  * This scene jumps into water and swims, as a human or as a duck depending on isDuck. Mood sets
  * the number of repeats and the rest time, and rain replaces the schedule with a return to shore.
  */
-class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private val isDuck: Boolean, private val mood: Mood, duration: Int = 0) : GrandpaScene("grandpa_swimming", controller, actor, duration), EventBus.EventListener {
+class GrandpaSwimmingActor(controller: SceneController, actor: Actor, private val isDuck: Boolean, private val mood: Mood, duration: Int = 0) : GrandpaScene("grandpa_swimming", controller, actor, duration), EventBus.EventListener {
     private var myTargetWorldX = 0f
     private var targetDistance = 0f
     private var runAnimation: String? = null

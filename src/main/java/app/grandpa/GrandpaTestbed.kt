@@ -8,7 +8,7 @@ import rs.core.log
 /**
  * Adds no actions of its own and always reports pose 2.
  */
-class GrandpaTestbed(controller: ActivityController, actor: Actor, mood: Mood, i: Int) :
+class GrandpaTestbed(controller: SceneController, actor: Actor, mood: Mood, i: Int) :
   GrandpaScene("grandpa_testbed", controller, actor, 1) {
   override fun chooseNextAction() {
   }

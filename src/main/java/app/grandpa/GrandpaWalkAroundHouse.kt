@@ -5,7 +5,7 @@ import app.character.ActorCommands
 import debug.DebugFlags
 import rs.core.log
 
-class GrandpaWalkAroundHouse(controller: ActivityController, actor: Actor) :
+class GrandpaWalkAroundHouse(controller: SceneController, actor: Actor) :
   GrandpaScene("grandpa_walk_around_house", controller, actor, 0) {
   override fun chooseNextAction() {
     // Queues state 1 with ten values, always in this fixed order.

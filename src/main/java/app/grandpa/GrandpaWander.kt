@@ -7,7 +7,7 @@ import util.RandomGenerator
 import debug.DebugFlags
 import rs.core.log
 
-class GrandpaWander(controller: ActivityController, actor: Actor, private val mood: Mood, i: Int = 0) :
+class GrandpaWander(controller: SceneController, actor: Actor, private val mood: Mood, i: Int = 0) :
   GrandpaScene("grandpa_wander", controller, actor, i), EventBus.EventListener {
   override fun chooseNextAction() {
     // After 90, walks to waypoint 2 and exits through states 500 and 5.

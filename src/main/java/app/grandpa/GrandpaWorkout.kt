@@ -22,12 +22,12 @@ import rs.lib.mp.spine.SpineTrackEntry
  * @param mood        Determines hat style; see [Mood.hat].
  */
 class GrandpaWorkout(
-    controller: ActivityController,
+    controller: SceneController,
     actor: Actor,
     private val variant: Int,
     private val mood: Mood,
     startDelay: Int = 0,
-) : GrandpaBaseActivity(
+) : GrandpaScene(
     id = "grandpa_workout",
     controller = controller,
     actor = actor,

@@ -99,7 +99,7 @@ class SceneController(actor: Actor) : ActorScript(actor) {
         runActivity(GrandpaSingleAnimation(this, actor, anim, 0))
     }
 
-    // ------------------------------------------------------------------ start commands (issue 5)
+    // ------------------------------------------------------------------ start commands
 
     fun startBench(variant: Int, flags: Int = 0) = runActivity(GrandpaBenchActor(this, actor, variant, mood, flags))
 
@@ -129,8 +129,6 @@ class SceneController(actor: Actor) : ActorScript(actor) {
 
     /** A door mini-scene (0 fist, 3 gun, 4 peep, 5 candle peep) or chicken feeding (1). */
     fun startSingleAction(index: Int) = runActivity(GrandpaSingleAction(this, actor, index, 0))
-
-    // ------------------------------------------------------------------ start commands (issue 6, gpb)
 
     fun startBucket() = runActivity(WellScene(this, actor))
 
@@ -212,6 +210,3 @@ class SceneController(actor: Actor) : ActorScript(actor) {
     private fun season(): String = actor.landscapeView.context().season().value()
     private fun isRaining(): Boolean = actor.landscapeView.context().weather().current.precipitation.isRain()
 }
-
-/** The name the activity files give grandpa's root script. */
-typealias ActivityController = SceneController

@@ -46,9 +46,9 @@ import yo.lib.mp.model.options.EggHuntOptions
  * Preloads the model, location, GL UI and landscape for a window, and reports launches that take
  * too long.
  */
-abstract class WindowPreloadTask(win: Window) : TaskGroup() {
+abstract class WindowPreloadTask(win: MainWindow) : TaskGroup() {
 
-    val window: Window
+    val window: MainWindow
 
     lateinit var launchStuckTimer: LaunchStuckTimer
 
@@ -450,7 +450,7 @@ abstract class WindowPreloadTask(win: Window) : TaskGroup() {
 
     override fun doStart() {
         super.doStart()
-        if (Window.LOG_PROCESS) {
+        if (MainWindow.LOG_PROCESS) {
             info("Window.preload(), role=" + window.role)
         }
         // A second start is reported and skipped instead of throwing. The preload-started flag is

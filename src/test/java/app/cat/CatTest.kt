@@ -64,7 +64,7 @@ class CatTest {
     fun catCommandCrossingEndsWhenTheLastRouteIsDone() {
         val v = build()
         val appeared = mutableListOf<Any?>()
-        v.life.weatherEffects.subscribe("appear", object : EventBus.Listener {
+        v.life.weatherEffects.subscribe("appear", object : EventBus.EventListener {
             override fun onEvent(event: Any?) {
                 appeared.add((event as EventBus.Event).target)
             }
