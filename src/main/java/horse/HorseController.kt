@@ -8,7 +8,7 @@ import app.character.spawnList
 import app.character.spawns
 import app.character.actor
 import app.character.addToLayer
-import app.grandpa.SceneController as ScriptGrandpaController
+import app.grandpa.SceneController
 import kotlin.random.Random
 import kotlin.random.nextInt
 import math.Vector2
@@ -133,8 +133,8 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
         // We dispose the created actor
         vehicle?.let {
             // The safe cast lets removal go ahead when the host script is not a
-            // ScriptGrandpaController.
-            val controller = hostActor.getScript() as? ScriptGrandpaController
+            // SceneController.
+            val controller = hostActor.getScript() as? SceneController
             controller?.setSleighActive(false)
             // Grandpa's skeleton is detached from the slot before the vehicle is disposed.
             it.spine().removeSkeletonFromSlot("Grandpa")
@@ -641,7 +641,7 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
                 cart.spine().getSkeleton().setSkin(skin)
                 cart.spine().setAnimation(0, "default", true, false)
                 root().addChild(cart)
-                val controller = hostActor.getScript() as ScriptGrandpaController
+                val controller = hostActor.getScript() as SceneController
                 controller.setSleighActive(true)
                 controller.refresh()
                 controller.playIdle("sleigh/idle")
@@ -667,7 +667,7 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
                 sleigh.spine().setAnimation(0, "default", true, false)
                 root().addChild(sleigh)
                 vehicle = sleigh
-                val controller = hostActor.getScript() as ScriptGrandpaController
+                val controller = hostActor.getScript() as SceneController
                 controller.setSleighActive(true)
                 controller.refresh()
                 controller.playIdle("sleigh/idle")

@@ -1369,5 +1369,3 @@ abstract class ActorCommands(
         private val WALK_STATES = setOf(1, 11, 14, 15, 22)
     }
 }
-
-typealias ScriptSpineBase = ActorCommands

@@ -13,7 +13,7 @@ import app.grandpa.GrandpaCoffee
 import app.character.getActivity
 import app.character.getAudio
 import app.character.village
-import app.grandpa.SceneController as ScriptGrandpaController
+import app.grandpa.SceneController
 import rs.core.p
 import debug.DebugFlags
 import direction.directionSign
@@ -563,7 +563,7 @@ class EntranceScript(actor: Actor, private val startType: Int) : DogActor(actor)
                     if (appeared != village.getGrandpa()) {
                         return
                     }
-                    val controller = (target.display.script as ScriptGrandpaController).controller
+                    val controller = (target.display.script as SceneController).controller
                     if (controller is GrandpaBenchActor) {
                         if (controller.variant != 0 && controller.variant != 3) {
                             return

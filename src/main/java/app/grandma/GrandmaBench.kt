@@ -13,7 +13,7 @@ import debug.DebugFlags
 import events.EventBus
 import math.Vector2
 import rs.core.p
-import rs.lib.mp.gl.actor.BaseActor as GlActor
+import rs.lib.mp.gl.actor.BaseActor
 import rs.lib.mp.gl.actor.Actor
 
 class GrandmaBench(
@@ -207,7 +207,7 @@ class GrandmaBench(
         addCollisionWatch(FirstAnimator.Data("grandpa", distance = 100f))
     }
 
-    private fun wakeGrandpa(actor: GlActor) {
+    private fun wakeGrandpa(actor: BaseActor) {
         val list = listOf(animNames[0], animNames[2])
         // The head turns only during the bench start or idle clip on track 0, for 8000.
         if (list.contains(getCurrentAnimations()[0])) {

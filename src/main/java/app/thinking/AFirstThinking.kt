@@ -1,12 +1,12 @@
 package app.thinking
 
-import app.character.ScriptSpineBase
+import app.character.ActorCommands
 import app.grandma.GrandmaBench
 import app.grandpa.GrandpaBenchActor
 
 class AFirstThinking(
-    a: ScriptSpineBase,
-    b: ScriptSpineBase,
+    a: ActorCommands,
+    b: ActorCommands,
     startNow: StartMode
 ) : ThinkingPair(a, b, startNow) {
     /**
@@ -14,7 +14,7 @@ class AFirstThinking(
      */
     init { setPriority(Priority.A_FIRST) }
 
-    override fun thinkingA(s: ScriptSpineBase) {
+    override fun thinkingA(s: ActorCommands) {
         // A script of any other type makes require throw IllegalArgumentException.
         require(s is GrandpaBenchActor)
         s.addAction(2002, 23); s.addTransition(21)
@@ -24,7 +24,7 @@ class AFirstThinking(
         s.addAction(2002, 26); s.addTransition(20)
     }
 
-    override fun thinkingB(s: ScriptSpineBase) {
+    override fun thinkingB(s: ActorCommands) {
         require(s is GrandmaBench)
         s.addAction(2000, 3); s.addTransition(21)
         s.addAction(2000, 4); s.addTransition(21)

@@ -1,13 +1,13 @@
 package app.thinking
 
-import app.character.ScriptSpineBase
+import app.character.ActorCommands
 import app.grandma.GrandmaBench
 import app.grandpa.GrandpaBenchActor
 import kotlin.random.Random
 
 class BFirstThinking(
-    a: ScriptSpineBase,
-    b: ScriptSpineBase,
+    a: ActorCommands,
+    b: ActorCommands,
     startNow: StartMode
 ) : ThinkingPair(a, b, startNow) {
     init { setPriority(Priority.B_FIRST) }
@@ -15,13 +15,13 @@ class BFirstThinking(
     private var reacted = false
     private var prepared = false
 
-    override fun thinkingA(s: ScriptSpineBase) {
+    override fun thinkingA(s: ActorCommands) {
         require(s is GrandpaBenchActor)
         // Until B's second pass sets reacted, A queues only action 8.
         if (reacted) { s.addAction(2002, 7); s.addTransition(20) } else s.addAction(2002, 8)
     }
 
-    override fun thinkingB(s: ScriptSpineBase) {
+    override fun thinkingB(s: ActorCommands) {
         require(s is GrandmaBench)
         if (prepared) { s.addAction(2000, 12); s.addTransition(20); reacted = true }
         else {

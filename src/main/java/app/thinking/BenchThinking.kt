@@ -1,17 +1,17 @@
 package app.thinking
 
-import app.character.ScriptSpineBase
+import app.character.ActorCommands
 import app.grandma.GrandmaBench
 import app.grandpa.GrandpaArtist
 import kotlin.random.Random
 
 class BenchThinking(
-    a: ScriptSpineBase,
-    b: ScriptSpineBase,
+    a: ActorCommands,
+    b: ActorCommands,
     startNow: StartMode
 ) : ThinkingPair(a, b, startNow) {
 
-    override fun thinkingA(s: ScriptSpineBase) {
+    override fun thinkingA(s: ActorCommands) {
         require(s is GrandpaArtist)
         s.addAction(2000, 36)
         // each step has a one in three chance of an extra action before it
@@ -25,7 +25,7 @@ class BenchThinking(
         s.addAction(1, 9); s.addTransition(20)
     }
 
-    override fun thinkingB(s: ScriptSpineBase) {
+    override fun thinkingB(s: ActorCommands) {
         require(s is GrandmaBench) { "grandma on bench expected" }
         s.addAction(2000, 7); s.addAction(2000, 8); s.addTransition(21)
         s.addAction(4, 3000)

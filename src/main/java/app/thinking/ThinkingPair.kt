@@ -1,6 +1,6 @@
 package app.thinking
 
-import app.character.ScriptSpineBase
+import app.character.ActorCommands
 import script.SpineEvents
 
 /**
@@ -8,8 +8,8 @@ import script.SpineEvents
  * both. StartMode picks which of them are reset into state 3 at once.
  */
 abstract class ThinkingPair(
-    private val a: ScriptSpineBase,
-    private val b: ScriptSpineBase,
+    private val a: ActorCommands,
+    private val b: ActorCommands,
     startNow: StartMode
 ) {
     enum class StartMode { BOTH, A, B, NONE }
@@ -39,8 +39,8 @@ abstract class ThinkingPair(
     private fun handleEventA(event: SpineEvents.SpineEvent) = rebalance()
     private fun handleEventB(event: SpineEvents.SpineEvent) = rebalance()
 
-    abstract fun thinkingA(s: ScriptSpineBase)
-    abstract fun thinkingB(s: ScriptSpineBase)
+    abstract fun thinkingA(s: ActorCommands)
+    abstract fun thinkingB(s: ActorCommands)
 
     fun rebalance() {
         // A script still running this pair's thinking drops its link to the partner and restarts

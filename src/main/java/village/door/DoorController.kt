@@ -2,7 +2,7 @@ package village.door
 
 import app.character.LifePart
 import app.character.LandscapePart as VillageLandscape
-import app.grandpa.SceneController as ScriptGrandpaController
+import app.grandpa.SceneController
 import house.Door
 import landscape.LandscapeView
 import rs.core.severe
@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.Container
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import rs.lib.mp.gl.actor.Actor as SpineActor
+import rs.lib.mp.gl.actor.Actor
 import util.RandomGenerator
 
 class DoorController(
@@ -97,8 +97,8 @@ class DoorController(
         getLandscape().spineManager.playSound("village/door_open_$index.ogg", 0.05f, 0.0f)
     }
 
-    private fun getGrandpaScript(): ScriptGrandpaController {
-        return getLandscape().grandpaActor.script as ScriptGrandpaController
+    private fun getGrandpaScript(): SceneController {
+        return getLandscape().grandpaActor.script as SceneController
     }
 
     private fun getDoorState(): Door {
@@ -113,9 +113,9 @@ class DoorController(
         return getDoorActor().spineObject
     }
 
-    fun getDoorActor(): SpineActor {
-        // The container must hold a SpineActor named door_spn, or this cast throws.
-        return container.getChildByName("door_spn") as SpineActor
+    fun getDoorActor(): Actor {
+        // The container must hold an Actor named door_spn, or this cast throws.
+        return container.getChildByName("door_spn") as Actor
     }
 
     private fun playKnockSound() {
