@@ -481,7 +481,7 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
         when (currentState()) {
             STATE_TURN -> {
                 actor.setVisible(true)
-                resetFacing()
+                resetPose()
                 playAnimation(0, getAnimPrefix() + "/turn", false)
             }
 
@@ -619,8 +619,8 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
 
     override fun getWalkAnimation(depth: Float, away: Boolean): String = "$prefix/default"
 
-    override fun getPastureAnimations(): Set<String> {
-        val result = super.getPastureAnimations()
+    override fun getIgnoredAnimations(): Set<String> {
+        val result = super.getIgnoredAnimations()
         return result + setOf(
             animNames[0],
             animNames[1],

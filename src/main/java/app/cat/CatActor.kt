@@ -74,9 +74,9 @@ abstract class CatActor(actor: Actor) : ActorCommands("cat", actor) {
         setRunInterval(10.0f)
     }
 
-    override fun getAnimNames(): Set<String> {
+    override fun getIgnoredAnimations(): Set<String> {
         // Only the climb, descend and descend-turn clips are added to the base set.
-        return super.getAnimNames() + setOf(animNames[0], animNames[2], animNames[3])
+        return super.getIgnoredAnimations() + setOf(animNames[0], animNames[2], animNames[3])
     }
 
     /**

@@ -157,8 +157,6 @@ abstract class ActorCommands(
     fun transitionTo(state: Int, arg: Int = 0) = setState(state, arg)
     fun requestState(state: Int, arg: Int = 0) = setState(state, arg)
     fun switchState(state: Int, arg: Int = 0) = setState(state, arg)
-    fun completeState(state: Int, arg: Int = 0) = setState(state, arg)
-    fun finishState(state: Int, arg: Int = 0) = setState(state, arg)
 
     // ---------------------------------------------------------------- the queue
 
@@ -605,17 +603,6 @@ abstract class ActorCommands(
     var turnAnimScale = 1f
     var axisRotation = false
 
-    // Cow and Dog name the same slots differently.
-    var patrolRange: Float get() = speedValue; set(v) { speedValue = v }
-    var maxSpeed: Float get() = speedValue; set(v) { speedValue = v }
-    var power: Float get() = speedValue; set(v) { speedValue = v }
-    var frameDuration: Float get() = runSpeedValue; set(v) { runSpeedValue = v }
-    var moveScale: Float get() = walkAnimScale; set(v) { walkAnimScale = v }
-    var alpha: Float get() = walkAnimScale; set(v) { walkAnimScale = v }
-    var volume: Float get() = runAnimScale; set(v) { runAnimScale = v }
-    var turnScale: Float get() = turnAnimScale; set(v) { turnAnimScale = v }
-    var jumpHeight: Float get() = minMoveDistanceValue; set(v) { minMoveDistanceValue = v }
-    var idleDelay: Float get() = minMoveDistanceValue; set(v) { minMoveDistanceValue = v }
     val baseTimeScale: Float get() = walkSpeedValue
 
     fun setSize(v: Float) { sizeValue = v }
@@ -651,8 +638,6 @@ abstract class ActorCommands(
     fun setRunAnimationScale(v: Float) { runAnimScale = v }
     fun setTurnAnimationScale(v: Float) { turnAnimScale = v }
     fun setMinMoveDistance(v: Float) { minMoveDistanceValue = v }
-    fun setMass(v: Float) { runSpeedValue = v }
-    fun setGravity(v: Float) { turnAnimScale = v }
     fun setTurnThreshold(v: Float) { turnThresholdValue = v }
     fun getTurnThreshold(): Float = turnThresholdValue
     fun setEndMargin(v: Float) { endMarginValue = v }
@@ -700,19 +685,15 @@ abstract class ActorCommands(
     fun setFacing(value: Int) { direction = value }
     fun getMoveDirection(): Int = direction
     fun setMoveDirection(value: Int) { direction = value }
-    fun setStateIndex(value: Int) { direction = value }
     fun setStartDir(value: Int) { direction = value }
     fun getTurnDir(): Int = direction
-    fun setVariant(value: Int) { direction = value }
-    fun setSurface(value: Int) { direction = value }
 
     /** Pushes the facing to the skeleton now. */
     fun applyDirection() { actor.direction = direction }
     fun applyFacing() = applyDirection()
 
     /** Puts the skeleton back in its setup pose, as a turn or a jump to a new place starts. */
-    fun resetPosition() = getSpineObject().skeleton.setToSetupPose()
-    fun resetFacing() = resetPosition()
+    fun resetPose() = getSpineObject().skeleton.setToSetupPose()
 
     /** Ground position (x, z), a copy. */
     fun currentPosition(): Vector2 = actor.worldPositionXZ
@@ -1320,11 +1301,8 @@ abstract class ActorCommands(
     fun animationTimeScale(): Float = getTimeScale()
     fun timeScale(): Float = getTimeScale()
 
-    /** Clips of these names stand still in the spine; the subclass steps them with advanceTrack. Chain. */
-    open fun getIgnoredAnimations(): Set<String> = getSosiskaTracks()
-    open fun getSosiskaTracks(): Set<String> = getPastureAnimations()
-    open fun getPastureAnimations(): Set<String> = getAnimNames()
-    open fun getAnimNames(): Set<String> = emptySet()
+    /** Clips of these names stand still in the spine; the subclass steps them with advanceTrack. */
+    open fun getIgnoredAnimations(): Set<String> = emptySet()
 
     /** The per-clip time scale: the first override in this chain answers. */
     private fun clipTimeScale(track: Int, name: String): Float = getAnimationSpeed(track, name)

@@ -74,12 +74,12 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
 
     init {
         setScale(1f)
-        maxSpeed = 100f
-        setMass(220f)
-        alpha = 1f
-        volume = 1f
-        setGravity(1f)
-        jumpHeight = 2f
+        speed = 100f
+        setRunSpeed(220f)
+        walkAnimScale = 1f
+        runAnimScale = 1f
+        turnAnimScale = 1f
+        setMinMoveDistance(2f)
     }
 
     private fun setSausageVisible(visible: Boolean) {
@@ -293,7 +293,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                 displayObject.setScreenX(getContainer().globalToLocal(screenPoint).getData()[0])
                 displayObject.setWorldX(displayObject.getWorldX() - 50f)
                 displayObject.setWorldX(min(displayObject.getWorldX(), point.getData()[0] - 50.0f))
-                setStateIndex(2)
+                setDirection(2)
                 applyDirection()
                 val velocity = getVelocity()
                 // Sets a horizontal velocity in the facing direction and clears the depth
@@ -728,11 +728,11 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                 }
                 val trackEntry = tracks[0]
                 // A missing or finished track 0 ends the turn. The facing index and a
-                // quarter-power push in the facing direction are applied before returning to state
+                // quarter-speed push in the facing direction are applied before returning to state
                 // 3.
                 if (trackEntry == null || trackEntry.isComplete) {
-                    setStateIndex(oppositeDirection(getDirection()))
-                    setVelocityValue(Vector3(power * 0.25f * blend.sign, 0f, 0f))
+                    setDirection(oppositeDirection(getDirection()))
+                    setVelocityValue(Vector3(speed * 0.25f * blend.sign, 0f, 0f))
                     applyDirection()
                     changeState(3)
                 }
@@ -763,8 +763,8 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
 
     override fun getWalkAnimation(depth: Float, away: Boolean): String = "$prefix/default"
 
-    override fun getSosiskaTracks(): Set<String> {
-        val s = super.getSosiskaTracks()
+    override fun getIgnoredAnimations(): Set<String> {
+        val s = super.getIgnoredAnimations()
         // Adds the idle animations from sniffing through getting_up to the base sausage track set.
         val pre = setOf(
             animationNames[3],
@@ -860,8 +860,8 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                     it.getData()[0] = 0.0f
                     it.getData()[1] = 0.0f
                     it.getData()[2] = 0.0f
-                    resetPosition()
-                    setStateIndex(2)
+                    resetPose()
+                    setDirection(2)
                     applyDirection()
                 } else {
                     postCommand(1006)

@@ -204,7 +204,7 @@ class GrandpaDigging(controller: SceneController, actor: Actor, private val mood
                 // This anchor is what chooseNextAction measures drift against. Re-anchoring after
                 // each turn resets the 125-unit limit.
                 anchorPoint = this.currentPoint()
-                finishState(3)
+                setState(3)
             }
             2006 -> {
                 val entry = playAnimation(0, this.animationNames[6], false)
@@ -223,7 +223,7 @@ class GrandpaDigging(controller: SceneController, actor: Actor, private val mood
             }
             2007 -> {
                 this.setShovelTrack0Shown(this.stateParam() == 1)
-                finishState(3)
+                setState(3)
             }
         }
     }
@@ -405,7 +405,7 @@ class GrandpaDigging(controller: SceneController, actor: Actor, private val mood
             actor.worldX = targetPoint.coords()[0]
             actor.worldZ = targetPoint.coords()[1]
             if (digDepth == 20) {
-                this.setVariant(2)
+                this.setDirection(2)
             }
         } else {
             // There is a 1 in 5 chance of the longer start sequence.
@@ -449,7 +449,7 @@ class GrandpaDigging(controller: SceneController, actor: Actor, private val mood
                 // For state 2000 the parameter is the distance, in world units from where the
                 // state began, to dig before stopping.
                 if (rainStarted || this.elapsedTime() > 180.0F || abs >= this.stateParam()) {
-                    finishState(3)
+                    setState(3)
                 }
             }
             2002 -> {

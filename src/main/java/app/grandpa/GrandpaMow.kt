@@ -70,13 +70,13 @@ class GrandpaMow(controller: SceneController, actor: Actor, mood: Mood, i: Int =
       2004 -> {
         // Turns in chooseNextAction are measured from this x.
         lineStart = currentPosition()
-        completeState(3)
+        setState(3)
       }
 
       2005 -> {
         // Value 1 shows the mower; any other value removes it.
         setMowerVisible(stateValue() == 1)
-        completeState(3)
+        setState(3)
       }
     }
   }
@@ -226,7 +226,7 @@ class GrandpaMow(controller: SceneController, actor: Actor, mood: Mood, i: Int =
       val position = waypoints().waypoint(0).position().sub(offset)
       body.worldX = position.components()[0]
       body.worldZ = position.components()[1]
-      setSurface(2)
+      setDirection(2)
     } else {
       // One time in five the mow sequence is queued first.
       if (rng().nextInt(5) == 0) {
@@ -284,7 +284,7 @@ class GrandpaMow(controller: SceneController, actor: Actor, mood: Mood, i: Int =
 
         // Progress is measured from mowStart, so value 150 ends after 150 along x.
         if (rainStarted || sceneTime() > 180 || progress >= stateValue()) {
-          completeState(3)
+          setState(3)
         }
       }
 

@@ -120,7 +120,7 @@ class WellScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: Int = 0) :
             }
             // A missing entry also completes the state, so TAKE_WATER cannot stall.
             if (entry == null || entry.isComplete) {
-                completeState(3)
+                setState(3)
             }
         }
     }

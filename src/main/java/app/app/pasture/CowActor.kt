@@ -40,11 +40,11 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
     )
     init {
         scaleFactor = 1f
-        patrolRange = 100f
-        frameDuration = 1.333f
-        moveScale = 1f
-        turnScale = 1f
-        idleDelay = 4f
+        speed = 100f
+        setRunSpeed(1.333f)
+        walkAnimScale = 1f
+        turnAnimScale = 1f
+        setMinMoveDistance(4f)
 
         // Point 25 is added to the animal points before the layout arranges them.
         val animals = life.animalIds + 25
@@ -166,7 +166,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
             1000 -> {
                 // The cow stays hidden from onInitialize until this turn state shows it.
                 display.isVisible = true
-                resetPosition()
+                resetPose()
                 startTrack(0, animPrefix + "/turn", false)
             }
 
