@@ -122,11 +122,8 @@ abstract class ActorCommands(
     fun setCurrentVariation(value: Int) { stateArgValue = value }
     fun getSubStateId(): Int = stateArgValue
     fun setSubStateId(value: Int) { stateArgValue = value }
-    fun setCountdownValue(value: Int) { stateArgValue = value }
-    fun getRepeats(): Int = stateArgValue
     fun stage(): Int = stateArgValue
     fun setStage(value: Int) { stateArgValue = value }
-    fun refreshStage() {}
 
     fun isInStates(states: List<Int>): Boolean = stateIdValue in states
 
@@ -443,7 +440,6 @@ abstract class ActorCommands(
     fun selector(): NavGraph = getNavGraph()
     @get:JvmName("pathProperty")
     val path: NavGraph get() = getNavGraph()
-    val stateVector: NavGraph get() = getNavGraph()
 
     val landscape: NavGraph get() = getNavGraph()
 
@@ -745,7 +741,6 @@ abstract class ActorCommands(
     val offset = Vector2()
     fun offset(): Vector2 = offset
     fun getOffset(): Vector2 = offset
-    val offsetVector: Vector3 get() = velocity
 
     private fun takeOffset(): Vector2 {
         val o = offset.copy()

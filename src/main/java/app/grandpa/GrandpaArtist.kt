@@ -86,7 +86,7 @@ class GrandpaArtist private constructor(controller: SceneController, actor: Acto
         // Only ACTION and 500 are handled here. All other states go to the base class.
         if (state >= 2000 || state == 500) {
             storeState(state)
-            setCountdownValue(countdown)
+            setStateArg(countdown)
             when (state) {
                 500 -> {
                     goHome()
@@ -187,7 +187,7 @@ class GrandpaArtist private constructor(controller: SceneController, actor: Acto
         } else {
             // For variant 0 the target is p0 - 0.45*(p0 - p2), which lies 45% of the way from
             // point 0 to point 2.
-            position = stateVector.get(0).toVector().minus(stateVector.get(2).toVector()).times(0.45f)
+            position = getNavGraph().get(0).toVector().minus(getNavGraph().get(2).toVector()).times(0.45f)
 
             ind = 0
         }
@@ -196,7 +196,7 @@ class GrandpaArtist private constructor(controller: SceneController, actor: Acto
         // With hand items the actor is placed at once. Otherwise it walks there, using the offset
         // negated and truncated to Int.
         if (hasFlag(1)) {
-            position = stateVector.get(ind).toVector().minus(position)
+            position = getNavGraph().get(ind).toVector().minus(position)
             actor.worldX = position.values[0]
             actor.worldZ = position.values[1]
 
@@ -221,14 +221,13 @@ class GrandpaArtist private constructor(controller: SceneController, actor: Acto
         when(state) {
             ACTION -> {
                 scheduleAction(0, dt) {
-                    // When the monalisa start animation ends, the offset is cleared and the stage
+                    // When the monalisa start animation ends, the velocity is cleared and the stage
                     // is taken from the phase.
                     if (stage() == 36) {
-                        offsetVector.values[0] = 0f
-                        offsetVector.values[1] = 0f
-                        offsetVector.values[2] = 0f
+                        getVelocity().values[0] = 0f
+                        getVelocity().values[1] = 0f
+                        getVelocity().values[2] = 0f
                         setStage(MathUtils.toStage(phase))
-                        refreshStage()
                     }
                 }
             }
@@ -236,7 +235,7 @@ class GrandpaArtist private constructor(controller: SceneController, actor: Acto
                 // Depth only eases forward and never overshoots. The gap shrinks by exp(-0.5),
                 // about 0.61, each second.
                 if (phase == 2 && counter.value == 9) {
-                    val pos = stateVector.get(9).toVector()
+                    val pos = getNavGraph().get(9).toVector()
                     if (actor.worldZ > pos.values[1]) {
                         // ease the depth towards the target point
                         actor.worldZ = pos.values[1] + (actor.worldZ - pos.values[1]) * exp(-dt * 0.5f)
@@ -315,7 +314,6 @@ class GrandpaArtist private constructor(controller: SceneController, actor: Acto
         // The stage is set to 1 before the pair is built. willAppear must be true, or require
         // throws IllegalArgumentException.
         setStage(1)
-        refreshStage()
         require(willAppear)
         return Pair(if (willAppear) animations[0] else "", "artist/home_out")
     }

@@ -80,12 +80,12 @@ class GrandpaSnowman private constructor(controller: SceneController, actor: Act
         if (state < ACTION) super.changeState(state, countdown)
         else {
             storeState(state)
-            setCountdownValue(countdown)
+            setStateArg(countdown)
             when(state) {
                 ACTION -> {
-                    offsetVector.values[0] = 0f
-                    offsetVector.values[1] = 0f
-                    offsetVector.values[2] = 0f
+                    getVelocity().values[0] = 0f
+                    getVelocity().values[1] = 0f
+                    getVelocity().values[2] = 0f
                     playAnimation(0, snowmanAnimations[stage()], false)
                     if (stage() < 4) {
                         snowmanActor?.isVisible = true
@@ -135,8 +135,8 @@ class GrandpaSnowman private constructor(controller: SceneController, actor: Act
         queue(1001)
         queue(1002)
         if (hasFlag(1)) {
-            actor.worldX = stateVector.get(9).toVector().plus(position).values[0]
-            actor.worldZ = stateVector.get(9).toVector().plus(position).values[1]
+            actor.worldX = getNavGraph().get(9).toVector().plus(position).values[0]
+            actor.worldZ = getNavGraph().get(9).toVector().plus(position).values[1]
             setStage(1)
         }
         else {
@@ -185,7 +185,6 @@ class GrandpaSnowman private constructor(controller: SceneController, actor: Act
                         val obj = checkNotNull(snowmanObject)
                         playHeadTurn(obj)
                         setStage(2)
-                        refreshStage()
                     }
                     // From stage 2 on, the snowman counts as built: it is registered with the
                     // target and the build time is saved.

@@ -300,7 +300,7 @@ class GrandpaWorkout(
                 playAnimation(0, animNames[1], false)
 
                 // Wheel idle loops, as many as the state parameter says
-                val absRepeats = Math.abs(getRepeats())
+                val absRepeats = Math.abs(getStateArg())
                 // With a count of 0 the loop is empty and only the start and finish animations
                 // play. abs turns a negative count into the same number of loops.
                 for (_i in 1..absRepeats) {
@@ -377,7 +377,7 @@ class GrandpaWorkout(
             2024 -> {
                 // The routines always queue this state with 4, the index of "mini_scene/sweat" in
                 // animNames, so reordering animNames changes which animation plays here.
-                playAnimation(0, animNames[getRepeats()], false)
+                playAnimation(0, animNames[getStateArg()], false)
             }
         }
     }
