@@ -165,7 +165,6 @@ abstract class ActorCommands(
     fun hasQueuedStates(): Boolean = queue.isNotEmpty()
     fun addState(state: Int, arg: Int = 0) = queueState(state, arg)
     fun enqueueState(state: Int, arg: Int = 0) = queueState(state, arg)
-    fun insertState(state: Int, arg: Int = 0) = queueState(state, arg)
     fun enqueue(state: Int, arg: Int = 0) = queueState(state, arg)
     fun queue(state: Int, arg: Int = 0) = queueState(state, arg)
     fun queueAction(state: Int, arg: Int = 0) = queueState(state, arg)

@@ -123,11 +123,11 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
         if (!this.hasRain && !(this.elapsedTime() > 180f)) {
             this.enqueueState(2002, this.sceneRandom().nextInt(1, 4))
         } else {
-            this.insertState(2001)
+            this.queueState(2001)
             this.enqueueState(14, 2)
-            this.insertState(18)
-            this.insertState(500)
-            this.insertState(5)
+            this.queueState(18)
+            this.queueState(500)
+            this.queueState(5)
         }
     }
 
@@ -156,8 +156,8 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
             var pos = waypoints().find(34).position()
             this.actor.setWorldPositionXZ(pos.add(helpPoint))
         } else {
-            this.insertState(18)
-            this.insertState(501)
+            this.queueState(18)
+            this.queueState(501)
             if (this.mood.wantsToSmoke() && !this.hasHandItems()) {
                 this.enqueueState(1009, 0)
             }
@@ -205,7 +205,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
             // Already queued ACTION states are dropped before state 9 is inserted, so none of them
             // runs after the rain.
             this.removeQueuedStates { it -> this.isRainEvent(it) }
-            this.insertState(9)
+            this.queueState(9)
         }
     }
 

@@ -161,17 +161,17 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
         if (this.elapsedTime() > 180f) {
             this.enqueueState(2002, 0)
             this.enqueueState(1, 2)
-            this.insertState(18)
+            this.queueState(18)
             this.enqueueState(500, 0)
             this.enqueueState(5, 0)
         } else {
             // There is a one in three chance of a failed catch.
             if (this.sceneRandom().nextInt(3) == 0) {
-                this.insertState(2006)
+                this.queueState(2006)
             } else {
                 // Adds the roll to 2003, so rolls 0, 1 and 2 give FISHING_IDLE, FISHING_IDLE_SLEEP
                 // and FISHING_SUCCESS.
-                this.insertState(this.catchRandom.next(3) + 2003)
+                this.queueState(this.catchRandom.next(3) + 2003)
             }
         }
     }
@@ -199,14 +199,14 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
             this.actor.worldX = pos.coords()[0]
             this.actor.worldZ = pos.coords()[1]
         } else {
-            this.insertState(18)
-            this.insertState(501)
+            this.queueState(18)
+            this.queueState(501)
             this.enqueueState(1, 3)
             this.enqueueState(1, 18)
         }
         // A golden fish skips the cast and goes straight to a success.
         if (fishType == "goldenFish") {
-            this.insertState(2005)
+            this.queueState(2005)
         } else {
             this.enqueueState(2001, 0)
         }

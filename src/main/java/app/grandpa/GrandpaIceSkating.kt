@@ -62,22 +62,22 @@ class GrandpaIceSkating(controller: SceneController, actor: Actor, private val m
         } else {
             this.enqueueState(2000, 1)
             this.enqueueState(1, 2)
-            this.insertState(18)
-            this.insertState(500)
-            this.insertState(5)
+            this.queueState(18)
+            this.queueState(500)
+            this.queueState(5)
         }
     }
 
     override fun onInitialize() {
-        this.insertState(1001)
-        this.insertState(1002)
+        this.queueState(1001)
+        this.queueState(1002)
         if (this.hasFlag(1)) {
             var pos = waypoints().find(18).position()
             this.actor.worldX = pos.coords()[0]
             this.actor.worldZ = pos.coords()[1]
         } else {
-            this.insertState(18)
-            this.insertState(501)
+            this.queueState(18)
+            this.queueState(501)
             this.enqueueState(1, 3)
             this.enqueueState(1, 18)
         }
