@@ -8,7 +8,7 @@ class WalkOutBehavior(actor: Actor) : CatActor(actor) {
         setInteractive(true)
     }
 
-    override fun runSequence() = finish()
+    override fun chooseNextAction() = finish()
 
     override fun doStart() {
         setState(2)
@@ -21,13 +21,13 @@ class WalkOutBehavior(actor: Actor) : CatActor(actor) {
         sceneActor.setWorldX(worldNode.toArray()[0])
         sceneActor.setWorldZ(worldNode.toArray()[1])
         addCommand(1, 3)
-        playEvent(1017)
+        queueState(1017)
         addCommand(1000, 1)
-        playEvent(1018)
+        queueState(1018)
         addCommand(12, 90)
         addCommand(22, 9)
         addCommand(1000, 0)
-        playEvent(1016)
+        queueState(1016)
         addCommand(1000, 1)
         super.doStart()
     }

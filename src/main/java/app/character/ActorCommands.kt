@@ -30,8 +30,8 @@ import kotlin.random.Random
  * them. Walking moves the actor on the ground (x, z) towards nav graph points with a velocity
  * that eases to the current clip's move speed.
  *
- * Subclasses override one name of each hook; the other names of a hook are links of one chain,
- * so every override is reached.
+ * Where a hook still has several names, they are links of one chain, so every override is
+ * reached.
  */
 abstract class ActorCommands(
     val id: String,
@@ -67,14 +67,6 @@ abstract class ActorCommands(
         get() = thinking
         set(value) { thinking = value }
 
-    @get:JvmName("stateIdProperty") @set:JvmName("stateIdProperty")
-    var stateId: Int
-        get() = stateIdValue
-        set(value) { storeState(value) }
-    @get:JvmName("stateArgProperty") @set:JvmName("stateArgProperty")
-    var stateArg: Int
-        get() = stateArgValue
-        set(value) { stateArgValue = value }
     @get:JvmName("stateProperty") @set:JvmName("stateProperty")
     var state: Int
         get() = stateIdValue
@@ -115,10 +107,6 @@ abstract class ActorCommands(
     fun currentState(): Int = stateIdValue
     fun getState(): Int = stateIdValue
     fun setStateCode(value: Int) = storeState(value)
-    fun setStateFlag(value: Int) = storeState(value)
-    fun onStateBegin(value: Int) = storeState(value)
-    fun onStateChange(value: Int) = storeState(value)
-    fun setPhaseValue(value: Int) = storeState(value)
 
     fun getStateArg(): Int = stateArgValue
     fun setStateArg(value: Int) { stateArgValue = value }
@@ -134,11 +122,8 @@ abstract class ActorCommands(
     fun setCurrentVariation(value: Int) { stateArgValue = value }
     fun getSubStateId(): Int = stateArgValue
     fun setSubStateId(value: Int) { stateArgValue = value }
-    fun setCountdownValue(value: Int) { stateArgValue = value }
-    fun getRepeats(): Int = stateArgValue
     fun stage(): Int = stateArgValue
     fun setStage(value: Int) { stateArgValue = value }
-    fun refreshStage() {}
 
     fun isInStates(states: List<Int>): Boolean = stateIdValue in states
 
@@ -151,7 +136,6 @@ abstract class ActorCommands(
     fun elapsedTime(): Float = getElapsedTime()
     fun sceneTime(): Float = getElapsedTime()
     fun getTime(): Float = getElapsedTime()
-    fun travelDistance(): Float = getElapsedTime()
 
     /** A per-state countdown in ms for the subclass. */
     fun getStateTimeLeft(): Long = stateTimeLeftMs
@@ -170,9 +154,6 @@ abstract class ActorCommands(
     fun transitionTo(state: Int, arg: Int = 0) = setState(state, arg)
     fun requestState(state: Int, arg: Int = 0) = setState(state, arg)
     fun switchState(state: Int, arg: Int = 0) = setState(state, arg)
-    fun completeState(state: Int, arg: Int = 0) = setState(state, arg)
-    fun finishState(state: Int, arg: Int = 0) = setState(state, arg)
-    fun wait(state: Int) = setState(state)
 
     // ---------------------------------------------------------------- the queue
 
@@ -184,7 +165,6 @@ abstract class ActorCommands(
     fun hasQueuedStates(): Boolean = queue.isNotEmpty()
     fun addState(state: Int, arg: Int = 0) = queueState(state, arg)
     fun enqueueState(state: Int, arg: Int = 0) = queueState(state, arg)
-    fun insertState(state: Int, arg: Int = 0) = queueState(state, arg)
     fun enqueue(state: Int, arg: Int = 0) = queueState(state, arg)
     fun queue(state: Int, arg: Int = 0) = queueState(state, arg)
     fun queueAction(state: Int, arg: Int = 0) = queueState(state, arg)
@@ -193,9 +173,6 @@ abstract class ActorCommands(
     fun addCommand(state: Int, arg: Int = 0) = queueState(state, arg)
     fun postCommand(state: Int, arg: Int = 0) = queueState(state, arg)
     fun sendCommand(state: Int, arg: Int = 0) = queueState(state, arg)
-    fun setParam(state: Int, arg: Int = 0) = queueState(state, arg)
-    fun queueMoveTo(state: Int, arg: Int = 0) = queueState(state, arg)
-    fun playEvent(state: Int) = queueState(state, 0)
 
     /** Drops the queued pairs [pred] matches. */
     fun removeQueued(pred: (Pair<Int, Int>) -> Boolean) {
@@ -208,7 +185,6 @@ abstract class ActorCommands(
 
     /** True when a queued pair matches [pred]. */
     fun hasQueued(pred: (Pair<Int, Int>) -> Boolean): Boolean = queue.any(pred)
-    fun hasAnimation(pred: (Pair<Int, Int>) -> Boolean): Boolean = hasQueued(pred)
 
     /** Drops every queued pair; the current state goes on. */
     fun clearQueue() = queue.clear()
@@ -257,71 +233,42 @@ abstract class ActorCommands(
     /** The actor, for the pair's depth order (worldZ). */
     val transform: Actor get() = actor
 
-    // ---------------------------------------------------------------- the idle hook chain
+    // ---------------------------------------------------------------- the idle hook
 
-    /** State 3 with an empty queue. Subclasses override one of the names of this chain. */
-    open fun chooseNextAction() = chooseIdleAction()
-    open fun chooseIdleAction() = pickNextAction()
-    open fun pickNextAction() = decideNextAction()
-    open fun decideNextAction() = onActivated()
-    open fun onActivated() = initStates()
-    open fun initStates() = chooseAction()
-    open fun chooseAction() = scheduleNext()
-    open fun scheduleNext() = scheduleBehaviour()
-    open fun scheduleBehaviour() = update()
-    open fun update() = chooseNextState()
-    open fun chooseNextState() = runSequence()
-    open fun runSequence() = onIdle()
-    open fun onIdle() {}
+    /** State 3 with an empty queue: the subclass queues what comes next. */
+    open fun chooseNextAction() {}
 
     // ---------------------------------------------------------------- lifecycle
 
     /**
-     * Start: onStart, then the start hook chain (subclasses queue their opening states there,
-     * then call super), the load hooks, then the first state.
+     * Start: onStart, then the start hook onInitialize (subclasses queue their opening states
+     * there, then call super), the load hook, then the first state.
      */
     override fun doStart() {
         onStart()
         super.doStart()
-        onInit()
+        loadResources()
         if (isRunning) setState(3)
     }
 
     /** Called first at start. */
     open fun onStart() {}
 
-    override fun onInitialize() = onEnter()
-    open fun onEnter() = updateVisibility()
-    open fun updateVisibility() = doStart2()
-    open fun doStart2() {}
+    /** Load hook, after the start hook: extra actors of the script. */
+    open fun loadResources() {}
 
-    /** Load hooks, after the start hooks: extra actors of the script. */
-    open fun onInit() = onLoad()
-    open fun onLoad() = loadResources()
-    open fun loadResources() = createActor()
-    open fun createActor() = createSplashActors()
-    open fun createSplashActors() = createVehicle()
-    open fun createVehicle() {}
-
-    /** Every frame (ms). Subclasses override one name of this chain and call super first. */
-    override fun doTick(dt: Long) = onTick(dt)
-    open fun onTick(dt: Long) = onUpdate(dt)
-    open fun onUpdate(dt: Long) = update(dt)
-    open fun update(dt: Long) = updateState(dt)
+    /** Every frame (ms). Subclasses override updateState and call super first. */
+    override fun doTick(dt: Long) = updateState(dt)
     open fun updateState(dt: Long) = tickBase(dt)
 
     /** End hook: the script finished or was replaced. */
-    open fun onRemove() = remove()
-    open fun remove() {}
+    open fun onRemove() {}
 
     override fun doDispose() {
         super.doDispose()
         onRemove()
         clearPath()
     }
-
-    /** Ends the script without running it (nothing is notified as a finish). */
-    fun resetVisibility() = cancel()
 
     open fun getStateName(state: Int): String = stateName(state)
 
@@ -355,7 +302,7 @@ abstract class ActorCommands(
     /**
      * The base commands: 1 walk to point, 3 next, 4 wait arg ms, 5 finish, 6 start walking (clip),
      * 7 stop walking, 8 walk mode, 9 run mode, 11 and 22 walk to point + offset, 12/13 set the
-     * offset's x/z, 14 walk the graph route to point, 15 the route to point + offset, 17 flag,
+     * offset's x/z, 14 walk the graph route to point, 15 the route to point + offset, 17 flag (its arg is not read),
      * 2 (stand) and 19 hold (until setState comes from outside), 21 barrier (addTransition).
      */
     protected open fun enterBaseState(state: Int, arg: Int) {
@@ -382,7 +329,7 @@ abstract class ActorCommands(
             9 -> { if (allowRunValue) moveType = "run"; setState(3) }
             12 -> { offset.x = arg.toFloat(); setState(3) }
             13 -> { offset.y = arg.toFloat(); setState(3) }
-            17 -> { flag17 = arg; setState(3) }
+            17 -> setState(3)
             2, 19 -> stopMoving()
             STATE_SYNC -> barrierKind = arg
             else -> setState(3)
@@ -462,8 +409,6 @@ abstract class ActorCommands(
     fun isSpawnMode(bit: Int) = hasFlag(bit)
     val startFlags: Int get() = flags
 
-    private var flag17 = 0
-
     // ---------------------------------------------------------------- owner, bus, random, log
 
     /** The village part the actor lives in (found in the actor's landscape view). */
@@ -481,8 +426,6 @@ abstract class ActorCommands(
 
     /** Limits the walks to [graph] (a route of the owner's graph). */
     fun setRoute(graph: NavGraph) { route = graph }
-    fun setHorseActor(graph: NavGraph) = setRoute(graph)
-    fun getProjector(): NavGraph = getNavGraph()
     @get:JvmName("navGraphProperty")
     val navGraph: NavGraph get() = getNavGraph()
     fun waypoints(): NavGraph = getNavGraph()
@@ -496,7 +439,6 @@ abstract class ActorCommands(
     fun selector(): NavGraph = getNavGraph()
     @get:JvmName("pathProperty")
     val path: NavGraph get() = getNavGraph()
-    val stateVector: NavGraph get() = getNavGraph()
 
     val landscape: NavGraph get() = getNavGraph()
 
@@ -656,17 +598,6 @@ abstract class ActorCommands(
     var turnAnimScale = 1f
     var axisRotation = false
 
-    // Cow and Dog name the same slots differently.
-    var patrolRange: Float get() = speedValue; set(v) { speedValue = v }
-    var maxSpeed: Float get() = speedValue; set(v) { speedValue = v }
-    var power: Float get() = speedValue; set(v) { speedValue = v }
-    var frameDuration: Float get() = runSpeedValue; set(v) { runSpeedValue = v }
-    var moveScale: Float get() = walkAnimScale; set(v) { walkAnimScale = v }
-    var alpha: Float get() = walkAnimScale; set(v) { walkAnimScale = v }
-    var volume: Float get() = runAnimScale; set(v) { runAnimScale = v }
-    var turnScale: Float get() = turnAnimScale; set(v) { turnAnimScale = v }
-    var jumpHeight: Float get() = minMoveDistanceValue; set(v) { minMoveDistanceValue = v }
-    var idleDelay: Float get() = minMoveDistanceValue; set(v) { minMoveDistanceValue = v }
     val baseTimeScale: Float get() = walkSpeedValue
 
     fun setSize(v: Float) { sizeValue = v }
@@ -678,7 +609,6 @@ abstract class ActorCommands(
     fun walkSpeed(): Float = baseSpeed
     fun getCruiseSpeed(): Float = speedValue
     fun setAcceleration(v: Float) { accelerationValue = v }
-    fun setSizeFactor(v: Float) = setAcceleration(v)
     fun walkAcceleration(): Float = accelerationValue
     fun stepDuration(): Float = accelerationValue
     fun setStepRatio(v: Float) { stepRatioValue = v }
@@ -703,13 +633,10 @@ abstract class ActorCommands(
     fun setRunAnimationScale(v: Float) { runAnimScale = v }
     fun setTurnAnimationScale(v: Float) { turnAnimScale = v }
     fun setMinMoveDistance(v: Float) { minMoveDistanceValue = v }
-    fun setMass(v: Float) { runSpeedValue = v }
-    fun setGravity(v: Float) { turnAnimScale = v }
     fun setTurnThreshold(v: Float) { turnThresholdValue = v }
     fun getTurnThreshold(): Float = turnThresholdValue
     fun setEndMargin(v: Float) { endMarginValue = v }
     fun setAllowRun(v: Boolean) { allowRunValue = v }
-    fun setFlippable(v: Boolean) = setAllowRun(v)
     fun setInertia(v: Inertia) { inertiaValue = v }
     fun setInertiaMode(v: Inertia) = setInertia(v)
     fun setSpeedMode(v: SpeedMode) { speedModeValue = v }
@@ -741,10 +668,6 @@ abstract class ActorCommands(
     var facing: Int
         get() = direction
         set(value) { direction = value }
-    @get:JvmName("moveDirectionProperty") @set:JvmName("moveDirectionProperty")
-    var moveDirection: Int
-        get() = direction
-        set(value) { direction = value }
     val currentDirection: Int get() = direction
     /** The facing as a sign: -1 or +1. */
     val blend: Int get() = if (direction == 2) 1 else -1
@@ -757,22 +680,15 @@ abstract class ActorCommands(
     fun setFacing(value: Int) { direction = value }
     fun getMoveDirection(): Int = direction
     fun setMoveDirection(value: Int) { direction = value }
-    fun setStateIndex(value: Int) { direction = value }
     fun setStartDir(value: Int) { direction = value }
     fun getTurnDir(): Int = direction
-    fun setVariant(value: Int) { direction = value }
-    fun setSurface(value: Int) { direction = value }
 
     /** Pushes the facing to the skeleton now. */
     fun applyDirection() { actor.direction = direction }
     fun applyFacing() = applyDirection()
 
     /** Puts the skeleton back in its setup pose, as a turn or a jump to a new place starts. */
-    fun resetPosition() = getSpineObject().skeleton.setToSetupPose()
-    fun resetFacing() = resetPosition()
-    fun syncAnimation() = applyDirection()
-    fun setMoving() = applyDirection()
-    fun updatePosition(force: Boolean = true) = applyDirection()
+    fun resetPose() = getSpineObject().skeleton.setToSetupPose()
 
     /** Ground position (x, z), a copy. */
     fun currentPosition(): Vector2 = actor.worldPositionXZ
@@ -824,7 +740,6 @@ abstract class ActorCommands(
     val offset = Vector2()
     fun offset(): Vector2 = offset
     fun getOffset(): Vector2 = offset
-    val offsetVector: Vector3 get() = velocity
 
     private fun takeOffset(): Vector2 {
         val o = offset.copy()
@@ -852,7 +767,6 @@ abstract class ActorCommands(
     /** The live velocity (x, y, z) in world units per second. */
     fun getVelocity(): Vector3 = velocity
     fun getTransform(): Vector3 = velocity
-    fun getPosition3(): Vector3 = velocity
     fun setVelocity(v: Vector3) {
         val c = v.components
         velocity.components[0] = c[0]
@@ -944,7 +858,6 @@ abstract class ActorCommands(
     var moving: Boolean
         get() = walkPath.isNotEmpty()
         set(value) { if (!value) clearPath() }
-    fun isMoving(): Boolean = moving
 
     /** Starts walking through [points]; state 3 follows the arrival. */
     private fun startWalk(points: List<Vector2>) {
@@ -969,7 +882,6 @@ abstract class ActorCommands(
     }
 
     fun stopMovement() = stopWalking()
-    fun resetTracks() = stopWalking()
 
     /** Walks to nav point [id] (as state 1); false when there is nothing to walk. */
     fun startWalkTo(id: Int): Boolean {
@@ -991,8 +903,6 @@ abstract class ActorCommands(
         return ids.size
     }
 
-    fun waitUntil(id: Int): Int = walkToPoint(id)
-
     /** Walks toward waypoint [id] from a subclass's own state, as base state 1 does. */
     fun moveToPoint(state: Int, id: Int, dtSec: Float) {
         val p = getNavGraph().node(id).position()
@@ -1005,7 +915,6 @@ abstract class ActorCommands(
         for (i in getNavGraph().findPath(from, to).drop(1)) queueState(1, i)
     }
 
-    fun addPath(from: Int, to: Int) = queueRoute(from, to)
     fun setTransition(from: Int, to: Int) = queueRoute(from, to)
 
     /** Walks straight to [target] (x, z); [onArrive] runs on arrival instead of state 3. */
@@ -1386,11 +1295,8 @@ abstract class ActorCommands(
     fun animationTimeScale(): Float = getTimeScale()
     fun timeScale(): Float = getTimeScale()
 
-    /** Clips of these names stand still in the spine; the subclass steps them with advanceTrack. Chain. */
-    open fun getIgnoredAnimations(): Set<String> = getSosiskaTracks()
-    open fun getSosiskaTracks(): Set<String> = getPastureAnimations()
-    open fun getPastureAnimations(): Set<String> = getAnimNames()
-    open fun getAnimNames(): Set<String> = emptySet()
+    /** Clips of these names stand still in the spine; the subclass steps them with advanceTrack. */
+    open fun getIgnoredAnimations(): Set<String> = emptySet()
 
     /** The per-clip time scale: the first override in this chain answers. */
     private fun clipTimeScale(track: Int, name: String): Float = getAnimationSpeed(track, name)
@@ -1435,5 +1341,3 @@ abstract class ActorCommands(
         private val WALK_STATES = setOf(1, 11, 14, 15, 22)
     }
 }
-
-typealias ScriptSpineBase = ActorCommands

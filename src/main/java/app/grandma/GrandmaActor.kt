@@ -19,7 +19,7 @@ abstract class GrandmaActor(
     init {
         setSize(50f)
         setMetersScale(2.2f)
-        setSizeFactor(5f)
+        setAcceleration(5f)
         minRadius = 54.687496f
         stopRadius = 17.187498f
         slowRadius = 10.937499f
@@ -48,7 +48,7 @@ abstract class GrandmaActor(
 
     override fun onHomeIn(slow: Boolean) {
         setDirection(1)
-        resetTracks()
+        stopWalking()
         val homeIn = getHomeInAnimation()
         setSpeedMultiplier(1f)
         val bodyEntry = playAnimation(0, homeIn.first as String, false, slow)
@@ -75,8 +75,8 @@ abstract class GrandmaActor(
         if (index == 0 && name == GrandmaAnimations.homeOut()[1] && entry != null) {
             entry.setListener { _, type, _, eventName ->
                 when (type) {
-                    2 -> super.onChangeDirection2(false)
-                    5 -> if (eventName == "flip") super.onChangeDirection2(false)
+                    2 -> super.flipDirection()
+                    5 -> if (eventName == "flip") super.flipDirection()
                 }
             }
         }

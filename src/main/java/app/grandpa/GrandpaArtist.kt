@@ -13,9 +13,9 @@ import rs.core.log
 
 /**
  * Variant 1 uses the "monalisa" animations and variant 0 the "summer_tree" ones. Variant 1 can
- * drop back to 0 in updateVisibility when the interaction is not granted.
+ * drop back to 0 in onInitialize when the interaction is not granted.
  */
-class GrandpaArtist private constructor(controller: ActivityController, actor: Actor, private var variant: Int, startStage: Int = 0) : GrandpaBaseActivity("grandpa_artist", controller, actor, startStage), EventBus.Listener {
+class GrandpaArtist private constructor(controller: SceneController, actor: Actor, private var variant: Int, startStage: Int = 0) : GrandpaScene("grandpa_artist", controller, actor, startStage), EventBus.EventListener {
     private var interactionResult = 0
     /**
      * ACTION plays animations[stage()], and many methods below refer to entries by index, so
@@ -71,7 +71,7 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
     companion object {
         const val ACTION = 2000
 
-        fun create(controller: ActivityController, actor: Actor, variant: Int, startStage: Int = 0) = GrandpaArtist(controller, actor, variant, startStage)
+        fun create(controller: SceneController, actor: Actor, variant: Int, startStage: Int = 0) = GrandpaArtist(controller, actor, variant, startStage)
     }
 
     init {
@@ -85,8 +85,8 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
         }
         // Only ACTION and 500 are handled here. All other states go to the base class.
         if (state >= 2000 || state == 500) {
-            setPhaseValue(state)
-            setCountdownValue(countdown)
+            storeState(state)
+            setStateArg(countdown)
             when (state) {
                 500 -> {
                     goHome()
@@ -128,7 +128,7 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
         else super.getMixDuration(cur, next)
     }
 
-    override fun onActivated() {
+    override fun chooseNextAction() {
         // Any thinking left from earlier is released before the new queue is built.
         thinking?.rebalance()
         thinking = null
@@ -163,7 +163,7 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
         eventBus.unsubscribe(this)
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         queue(1001, 0)
         queue(1002, 0)
 
@@ -187,7 +187,7 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
         } else {
             // For variant 0 the target is p0 - 0.45*(p0 - p2), which lies 45% of the way from
             // point 0 to point 2.
-            position = stateVector.get(0).toVector().minus(stateVector.get(2).toVector()).times(0.45f)
+            position = getNavGraph().get(0).toVector().minus(getNavGraph().get(2).toVector()).times(0.45f)
 
             ind = 0
         }
@@ -196,7 +196,7 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
         // With hand items the actor is placed at once. Otherwise it walks there, using the offset
         // negated and truncated to Int.
         if (hasFlag(1)) {
-            position = stateVector.get(ind).toVector().minus(position)
+            position = getNavGraph().get(ind).toVector().minus(position)
             actor.worldX = position.values[0]
             actor.worldZ = position.values[1]
 
@@ -212,7 +212,7 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
             queue(15, ind)
         }
 
-        super.updateVisibility()
+        super.onInitialize()
     }
 
     override fun updateState(st: Long) {
@@ -221,14 +221,13 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
         when(state) {
             ACTION -> {
                 scheduleAction(0, dt) {
-                    // When the monalisa start animation ends, the offset is cleared and the stage
+                    // When the monalisa start animation ends, the velocity is cleared and the stage
                     // is taken from the phase.
                     if (stage() == 36) {
-                        offsetVector.values[0] = 0f
-                        offsetVector.values[1] = 0f
-                        offsetVector.values[2] = 0f
+                        getVelocity().values[0] = 0f
+                        getVelocity().values[1] = 0f
+                        getVelocity().values[2] = 0f
                         setStage(MathUtils.toStage(phase))
-                        refreshStage()
                     }
                 }
             }
@@ -236,7 +235,7 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
                 // Depth only eases forward and never overshoots. The gap shrinks by exp(-0.5),
                 // about 0.61, each second.
                 if (phase == 2 && counter.value == 9) {
-                    val pos = stateVector.get(9).toVector()
+                    val pos = getNavGraph().get(9).toVector()
                     if (actor.worldZ > pos.values[1]) {
                         // ease the depth towards the target point
                         actor.worldZ = pos.values[1] + (actor.worldZ - pos.values[1]) * exp(-dt * 0.5f)
@@ -315,7 +314,6 @@ class GrandpaArtist private constructor(controller: ActivityController, actor: A
         // The stage is set to 1 before the pair is built. willAppear must be true, or require
         // throws IllegalArgumentException.
         setStage(1)
-        refreshStage()
         require(willAppear)
         return Pair(if (willAppear) animations[0] else "", "artist/home_out")
     }

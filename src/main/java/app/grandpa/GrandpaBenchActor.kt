@@ -14,7 +14,7 @@ import rs.lib.mp.gl.actor.BaseActor
 import sound.SoundChannel
 import kotlin.collections.random as randomElement
 
-class GrandpaBenchActor(controller: ActivityController, actor: Actor, val variant: Int, private val mood: Mood, endMargin: Int = 0) : GrandpaBaseActivity("grandpa_bench", controller, actor, endMargin), EventBus.EventListener {
+class GrandpaBenchActor(controller: SceneController, actor: Actor, val variant: Int, private val mood: Mood, endMargin: Int = 0) : GrandpaScene("grandpa_bench", controller, actor, endMargin), EventBus.EventListener {
 
     private var rainStarted = false
 
@@ -183,7 +183,7 @@ class GrandpaBenchActor(controller: ActivityController, actor: Actor, val varian
         return super.getMixDuration(cur, next)
     }
 
-    override fun chooseIdleAction() {
+    override fun chooseNextAction() {
         // Time limit of 180, or 30 for variant 2. Past it, or after rain, the variant's finish
         // substate plays (7, 13, 11, 17), then GETUP, and the base-class actions follow.
         var timeLimit = 180f
@@ -287,7 +287,7 @@ class GrandpaBenchActor(controller: ActivityController, actor: Actor, val varian
         eventBus.unsubscribe(this)
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         addAction(1001, 0)
         addAction(1002, 0)
         val xz = Vector2(target().getBench().getSeatX(actor), 65f)
@@ -321,7 +321,7 @@ class GrandpaBenchActor(controller: ActivityController, actor: Actor, val varian
                 addAction(2002, 16)
             }
         }
-        super.updateVisibility()
+        super.onInitialize()
         eventBus.subscribe("rain", this)
         eventBus.subscribe("appear", this)
         eventBus.subscribe("disappear", this)

@@ -12,7 +12,7 @@ import rs.core.log
 import rs.lib.mp.spine.SpineObject
 
 /**
- * Listens for "rain" on the event bus from updateVisibility until onRemove.
+ * Listens for "rain" on the event bus from onInitialize until onRemove.
  */
 class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood: Mood, variant: Int = 0) : GrandpaScene("grandpa_coffee", controller, actor, variant),
     EventBus.EventListener {
@@ -25,7 +25,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
     init {
         this.invDuration = 1f / this.timeFactor()
         this.coffeeAnims = arrayOf("bench/bench_sit", "coffee/idle", "coffee/idle2", "coffee/idle_sniff")
-        this.setFlippable(false)
+        this.setAllowRun(false)
         this.setScaleFactor(0.65f)
         this.nearbyActors.add(this.landscape().partner())
     }
@@ -54,7 +54,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
         }
         this.cupVisible = value
         if (value) {
-            this.attachItemToHand2(1, 0, "cup_of_coffee", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
+            this.attachItemToHand(1, 0, "cup_of_coffee", null, 1f, Vector2(10f, 0f), Vector2(0f), 0f)
         } else {
             this.removeItem("cup_of_coffee")
         }
@@ -70,7 +70,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
             super.changeState(state, value)
             return
         }
-        this.onStateChange(state)
+        this.storeState(state)
         this.setStateValue(value)
         when (state) {
             2001 -> {
@@ -84,8 +84,8 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
             }
             2002 -> {
                 this.setCupVisible(false)
-                // stateValue indexes coffeeAnims. pickNextAction passes nextIntBetween(1, 4), and
-                // updateVisibility passes 3, idle_sniff.
+                // stateValue indexes coffeeAnims. chooseNextAction passes nextIntBetween(1, 4), and
+                // onInitialize passes 3, idle_sniff.
                 this.playAnimation(0, this.coffeeAnims[this.stateValue()], false)
                 return
             }
@@ -117,17 +117,17 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
         }
     }
 
-    override fun pickNextAction() {
+    override fun chooseNextAction() {
         // Until rain or 180 of elapsed time, keep queueing coffee actions. After that, get up and
         // leave.
         if (!this.hasRain && !(this.elapsedTime() > 180f)) {
             this.enqueueState(2002, this.sceneRandom().nextInt(1, 4))
         } else {
-            this.insertState(2001)
+            this.queueState(2001)
             this.enqueueState(14, 2)
-            this.insertState(18)
-            this.insertState(500)
-            this.insertState(5)
+            this.queueState(18)
+            this.queueState(500)
+            this.queueState(5)
         }
     }
 
@@ -147,7 +147,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
         super.onRemove()
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         this.enqueueState(1001, 0)
         this.enqueueState(1002, 0)
         // The seat position is used both for direct placement and as the walk target.
@@ -156,8 +156,8 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
             var pos = waypoints().find(34).position()
             this.actor.setWorldPositionXZ(pos.add(helpPoint))
         } else {
-            this.insertState(18)
-            this.insertState(501)
+            this.queueState(18)
+            this.queueState(501)
             if (this.mood.wantsToSmoke() && !this.hasHandItems()) {
                 this.enqueueState(1009, 0)
             }
@@ -169,7 +169,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
         this.enqueueState(2000, 0)
         this.enqueueState(2002, 3)
         this.setCupVisible(true)
-        super.updateVisibility()
+        super.onInitialize()
         // Subscribed only after the states are queued. onRemove unsubscribes.
         eventBus().subscribe("rain", this)
     }
@@ -204,7 +204,7 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
             // Already queued ACTION states are dropped before state 9 is inserted, so none of them
             // runs after the rain.
             this.removeQueuedStates { it -> this.isActionState(it) }
-            this.insertState(9)
+            this.queueState(9)
         }
     }
 

@@ -12,8 +12,8 @@ import rs.core.p
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 
-class GrandpaDigging(controller: ActivityController, actor: Actor, private val mood: Mood, sun: Int = 0) :
-    GrandpaBaseActivity("grandpa_digging", controller, actor, sun), EventBus.EventListener {
+class GrandpaDigging(controller: SceneController, actor: Actor, private val mood: Mood, sun: Int = 0) :
+    GrandpaScene("grandpa_digging", controller, actor, sun), EventBus.EventListener {
     private var rainStarted = false
     private var fading = false
     private var digSite = 0
@@ -78,7 +78,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
         if (shown == shovelTrack1Shown) return
         shovelTrack1Shown = shown
         if (shown) {
-            attachItemToHand2(1, 0, "shovel", null, 0f, 1f, Vector2(-65f, 55f).rotate(-130f), Vector2(0f), 0f, 130f)
+            attachItemToHand(1, 0, "shovel", null, 1f, Vector2(-65f, 55f).rotate(-130f), Vector2(0f), 130f)
         } else {
             removeItem("shovel")
         }
@@ -88,7 +88,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
         if (shown == shovelTrack0Shown) return
         shovelTrack0Shown = shown
         if (shown) {
-            attachItemToHand2(0, 0, "shovel", null, 0f, 1f, Vector2(-65f, 55f).rotate(-130f), Vector2(0f), 0f, 130f)
+            attachItemToHand(0, 0, "shovel", null, 1f, Vector2(-65f, 55f).rotate(-130f), Vector2(0f), 130f)
         } else {
             removeItem("shovel")
         }
@@ -124,7 +124,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
         if (shown == chestShown) return
         chestShown = shown
         if (shown) {
-            attachItem(0, 2, "chest", null, 0f, 1f, Vector2(0f, 10f))
+            attachItemToHand(0, 2, "chest", null, 1f, Vector2(0f, 10f))
         } else {
             this.removeItem("chest")
         }
@@ -200,10 +200,10 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
                 playAnimation(0, this.animationNames[this.stateParam()], false)
             }
             2005 -> {
-                // This anchor is what decideNextAction measures drift against. Re-anchoring after
+                // This anchor is what chooseNextAction measures drift against. Re-anchoring after
                 // each turn resets the 125-unit limit.
                 anchorPoint = this.currentPoint()
-                finishState(3)
+                setState(3)
             }
             2006 -> {
                 val entry = playAnimation(0, this.animationNames[6], false)
@@ -211,7 +211,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
                 animationActor?.direction = actor.direction
                 this.findSpineObject()?.setDefaultMix(0f)
                 this.findSpineObject()?.setAnimation(0, secondaryAnimationNames[0], false)
-                // The parameter picks one of four endings. decideNextAction passes
+                // The parameter picks one of four endings. chooseNextAction passes
                 // random().nextInt(4), so it is always 0..3.
                 when (this.stateParam()) {
                     0 -> entry?.runOnComplete { this.onClimbOutComplete() }
@@ -222,7 +222,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
             }
             2007 -> {
                 this.setShovelTrack0Shown(this.stateParam() == 1)
-                finishState(3)
+                setState(3)
             }
         }
     }
@@ -280,7 +280,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
         }
     }
 
-    override fun decideNextAction() {
+    override fun chooseNextAction() {
         val digging = listOf(animationNames[0]).contains(this.currentAnimations()[0])
         // Rain, or more than 180 seconds elapsed, skips straight to the finishing sequence.
         if (!rainStarted && !(this.elapsedTime() > 180f)) {
@@ -373,7 +373,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
 
     /**
      * The chest and shovel are removed whether or not they are shown. This pairs with the "rain"
-     * subscription made in updateVisibility.
+     * subscription made in onInitialize.
      */
     override fun onRemove() {
         animationActor?.dispose()
@@ -383,7 +383,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
         super.onRemove()
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         var siteOffset = Vector2(0f)
         val digSites = listOf(36, 20)
         // digSite is a location id, either 36 or 20, chosen at random.
@@ -404,7 +404,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
             actor.worldX = targetPoint.coords()[0]
             actor.worldZ = targetPoint.coords()[1]
             if (digSite == 20) {
-                this.setVariant(2)
+                this.setDirection(2)
             }
         } else {
             // There is a 1 in 5 chance of the longer start sequence.
@@ -428,7 +428,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
             }
             enqueue(7)
         }
-        super.updateVisibility()
+        super.onInitialize()
         eventBus().subscribe("rain", this)
     }
 
@@ -448,7 +448,7 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
                 // For state 2000 the parameter is the distance, in world units from where the
                 // state began, to dig before stopping.
                 if (rainStarted || this.elapsedTime() > 180.0F || dug >= this.stateParam()) {
-                    finishState(3)
+                    setState(3)
                 }
             }
             2002 -> {
@@ -488,8 +488,8 @@ class GrandpaDigging(controller: ActivityController, actor: Actor, private val m
         }
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun loadResources() {
+        super.loadResources()
         createSpineActor("chest", "animation", 1f)
         createSpineActor("shovel", "animation", 1f)
         animationActor = createSpineActor("diging_add", secondaryAnimationNames[2], actor.scale)

@@ -20,7 +20,7 @@ class GrandpaDogPlay(
     actor: Actor,
     private val mood: Mood,
     behaviorFactory: Int
-) : GrandpaBaseActivity("grandpa_dog_play", controller, actor, behaviorFactory) {
+) : GrandpaScene("grandpa_dog_play", controller, actor, behaviorFactory) {
 
     companion object {
         // Number of throws before the game ends
@@ -222,7 +222,7 @@ class GrandpaDogPlay(
                 sendCommand(2004)
             }
             sendCommand(2005)
-            setParam(14, 2)
+            queueState(14, 2)
             sendCommand(18)
             sendCommand(500)
             sendCommand(5)
@@ -256,7 +256,7 @@ class GrandpaDogPlay(
                 1 -> {
                     // Gives a value from -120 to 119. The upper bound is exclusive.
                     val throwDirection = random.nextInt(-120, 120)
-                    setParam(2002, throwDirection)
+                    queueState(2002, throwDirection)
                     sendCommand(19)
                     this.eventBus.post(EventBus.Event("dog_fetch_throwover_start", this, throwDirection))
                 }
@@ -265,7 +265,7 @@ class GrandpaDogPlay(
             this.eventBus.post(EventBus.Event("dog_fetch_pet", this))
             sendCommand(2004)
             sendCommand(2005)
-            setParam(14, 2)
+            queueState(14, 2)
             sendCommand(18)
             sendCommand(500)
             sendCommand(5)
@@ -296,7 +296,7 @@ class GrandpaDogPlay(
         sosiskaActor?.dispose()
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         val dogScript = this.getDogScript()
         if (dogScript == null || hasFlag(2) || isDogNearby()) {
             sendCommand(1001)
@@ -312,15 +312,15 @@ class GrandpaDogPlay(
                 if (mood.isPositive && !this.hasHandItems()) {
                     sendCommand(1009)
                 }
-                setParam(12, 0)
-                setParam(13, 30)
-                setParam(15, 1)
-                setParam(502, 0)
+                queueState(12, 0)
+                queueState(13, 30)
+                queueState(15, 1)
+                queueState(502, 0)
             }
             setHeadVariation(CharacterActor.HeadVariation.TARGET, this.getDogActor())
-            super.updateVisibility()
+            super.onInitialize()
         } else {
-            resetVisibility()
+            cancel()
         }
     }
 
@@ -422,8 +422,8 @@ class GrandpaDogPlay(
         }
     }
 
-    public override fun onInit() {
-        super.onInit()
+    public override fun loadResources() {
+        super.loadResources()
         // If the dog is already nearby the start is posted at once. Otherwise it waits until the
         // dog actor is ready, which also sets the dog's mode to 3.
         if (this.getDogScript() != null && isDogNearby()) {

@@ -58,7 +58,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
         }
         when (state) {
             2000 -> {
-                this.onStateChange(state)
+                this.storeState(state)
                 this.trackAnimationNames()[0] = ""
                 this.sprite().setSkeleton("fisherman.skel")
                 this.applySkeleton()
@@ -70,20 +70,20 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
             2001 -> {
                 this.setPlayMode(1)
                 this.playAnimation(0, "fishing_start", false, false)
-                this.onStateChange(state)
+                this.storeState(state)
                 Unit
             }
 
             2002 -> {
                 this.setPlayMode(2)
                 this.playAnimation(0, "fishing_finish", false, false)
-                this.onStateChange(state)
+                this.storeState(state)
                 Unit
             }
 
             2003 -> {
                 this.playAnimation(0, "fishing_idle", false, false)
-                this.onStateChange(state)
+                this.storeState(state)
                 Unit
             }
 
@@ -91,7 +91,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
                 this.playAnimation(0, "fishing_sleep_start", false, false)
                 this.playAnimation(0, "fishing_sleep_idle", false, true)
                 this.playAnimation(0, "fishing_sleep_end", false, true)
-                this.onStateChange(state)
+                this.storeState(state)
                 Unit
             }
 
@@ -119,7 +119,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
                 }
                 this.setFishAlpha(1f)
                 this.setFishAlpha(-1f)
-                this.onStateChange(state)
+                this.storeState(state)
                 Unit
             }
 
@@ -131,7 +131,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
                 }
                 this.setGarbageAlpha(1f)
                 this.setGarbageAlpha(-1f)
-                this.onStateChange(state)
+                this.storeState(state)
                 Unit
             }
             else -> {
@@ -155,23 +155,23 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
         return super.getMixDuration(cur, next)
     }
 
-    override fun pickNextAction() {
+    override fun chooseNextAction() {
         // After 180 of elapsed time the scene stops fishing and queues the leaving states instead
         // of another action.
         if (this.elapsedTime() > 180f) {
             this.enqueueState(2002, 0)
             this.enqueueState(1, 2)
-            this.insertState(18)
+            this.queueState(18)
             this.enqueueState(500, 0)
             this.enqueueState(5, 0)
         } else {
             // There is a one in three chance of a failed catch.
             if (this.sceneRandom().nextInt(3) == 0) {
-                this.insertState(2006)
+                this.queueState(2006)
             } else {
                 // Adds the roll to 2003, so rolls 0, 1 and 2 give FISHING_IDLE, FISHING_IDLE_SLEEP
                 // and FISHING_SUCCESS.
-                this.insertState(this.catchRandom.next(3) + 2003)
+                this.queueState(this.catchRandom.next(3) + 2003)
             }
         }
     }
@@ -189,7 +189,7 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
         }
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         this.enqueueState(2000, 0)
         this.enqueueState(1002, 0)
         // With flag 1 or a golden fish, the actor is placed at waypoint 18 directly instead of
@@ -199,18 +199,18 @@ class GrandpaFishing(controller: SceneController, actor: Actor, variant: Int = 0
             this.actor.worldX = pos.coords()[0]
             this.actor.worldZ = pos.coords()[1]
         } else {
-            this.insertState(18)
-            this.insertState(501)
+            this.queueState(18)
+            this.queueState(501)
             this.enqueueState(1, 3)
             this.enqueueState(1, 18)
         }
         // A golden fish skips the cast and goes straight to a success.
         if (fishType == "goldenFish") {
-            this.insertState(2005)
+            this.queueState(2005)
         } else {
             this.enqueueState(2001, 0)
         }
-        super.updateVisibility()
+        super.onInitialize()
     }
 
     override fun updateState(ms: Long) {

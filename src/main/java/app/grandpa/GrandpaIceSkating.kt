@@ -36,7 +36,7 @@ class GrandpaIceSkating(controller: SceneController, actor: Actor, private val m
             super.changeState(state, value)
             return
         }
-        this.onStateChange(state)
+        this.storeState(state)
         this.setStateValue(value)
         when (state) {
             2000 -> {
@@ -54,7 +54,7 @@ class GrandpaIceSkating(controller: SceneController, actor: Actor, private val m
         }
     }
 
-    override fun pickNextAction() {
+    override fun chooseNextAction() {
         // Before 180 of elapsed time, keep picking skating figures. Otherwise play the finish
         // animation and leave.
         if (!this.hasSkated && !(this.elapsedTime() > 180f)) {
@@ -62,27 +62,27 @@ class GrandpaIceSkating(controller: SceneController, actor: Actor, private val m
         } else {
             this.enqueueState(2000, 1)
             this.enqueueState(1, 2)
-            this.insertState(18)
-            this.insertState(500)
-            this.insertState(5)
+            this.queueState(18)
+            this.queueState(500)
+            this.queueState(5)
         }
     }
 
-    override fun updateVisibility() {
-        this.insertState(1001)
-        this.insertState(1002)
+    override fun onInitialize() {
+        this.queueState(1001)
+        this.queueState(1002)
         if (this.hasFlag(1)) {
             var pos = waypoints().find(18).position()
             this.actor.worldX = pos.coords()[0]
             this.actor.worldZ = pos.coords()[1]
         } else {
-            this.insertState(18)
-            this.insertState(501)
+            this.queueState(18)
+            this.queueState(501)
             this.enqueueState(1, 3)
             this.enqueueState(1, 18)
         }
         this.enqueueState(2000, 0)
-        super.updateVisibility()
+        super.onInitialize()
     }
 
     override fun updateState(ms: Long) {

@@ -8,7 +8,7 @@ import debug.DebugFlags
 import math.MathUtils
 import rs.core.log
 
-class GrandpaMow(controller: ActivityController, actor: Actor, mood: Mood, i: Int = 0) :
+class GrandpaMow(controller: SceneController, actor: Actor, mood: Mood, i: Int = 0) :
   GrandpaScene("grandpa_mow", controller, actor, i), EventBus.EventListener {
   private val animations: Array<String>
   private val mood: Mood
@@ -29,16 +29,14 @@ class GrandpaMow(controller: ActivityController, actor: Actor, mood: Mood, i: In
   private fun setMowerVisible(visible: Boolean) {
     mowerVisible = visible
     if (visible) {
-      attachItemToHand2(
+      attachItemToHand(
         0,
         0,
         "mower",
         null,
-        0f,
         -1f,
         Vector2(-7f, 90f).rotate(-90f - 72f),
         Vector2(0f),
-        0f,
         -162f
       )
     } else {
@@ -72,13 +70,13 @@ class GrandpaMow(controller: ActivityController, actor: Actor, mood: Mood, i: In
       2004 -> {
         // Turns in chooseNextAction are measured from this x.
         lineStart = currentPosition()
-        completeState(3)
+        setState(3)
       }
 
       2005 -> {
         // Value 1 shows the mower; any other value removes it.
         setMowerVisible(stateValue() == 1)
-        completeState(3)
+        setState(3)
       }
     }
   }
@@ -216,7 +214,7 @@ class GrandpaMow(controller: ActivityController, actor: Actor, mood: Mood, i: In
     setMowerVisible(false)
   }
 
-  override fun updateVisibility() {
+  override fun onInitialize() {
     // The proportion lies in [0.4, 0.6). If wp0 - wp2 = (100, 50) and the proportion is 0.5, the
     // offset is (50, 25).
     val proportion = rng().nextFloat() * 0.2f + 0.4f
@@ -228,7 +226,7 @@ class GrandpaMow(controller: ActivityController, actor: Actor, mood: Mood, i: In
       val position = waypoints().waypoint(0).position().sub(offset)
       body.worldX = position.components()[0]
       body.worldZ = position.components()[1]
-      setSurface(2)
+      setDirection(2)
     } else {
       // One time in five the mow sequence is queued first.
       if (rng().nextInt(5) == 0) {
@@ -248,8 +246,8 @@ class GrandpaMow(controller: ActivityController, actor: Actor, mood: Mood, i: In
       queueState(11, 0)
       queueState(502, 1)
     }
-    super.updateVisibility()
-    // Subscribed after super.updateVisibility(); onRemove unsubscribes.
+    super.onInitialize()
+    // Subscribed after super.onInitialize(); onRemove unsubscribes.
     events().subscribe("rain", this)
   }
 
@@ -286,7 +284,7 @@ class GrandpaMow(controller: ActivityController, actor: Actor, mood: Mood, i: In
 
         // Progress is measured from mowStart, so value 150 ends after 150 along x.
         if (rainStarted || sceneTime() > 180 || progress >= stateValue()) {
-          completeState(3)
+          setState(3)
         }
       }
 

@@ -12,7 +12,7 @@ import rs.lib.mp.spine.SpineObject
  */
 abstract class GrandpaScene protected constructor(
     id: String,
-    private val controller: ActivityController,
+    private val controller: SceneController,
     actor: Actor,
     startDelay: Int = 0
 ) : CharacterActor(id, actor, startDelay) {
@@ -52,7 +52,7 @@ abstract class GrandpaScene protected constructor(
     }
 
     private fun showUmbrella() {
-        addItem(0, 0, "umbrella", null, 0f, 0.93f)
+        attachItemToHand(0, 0, "umbrella", null, 0.93f)
     }
 
     private fun hideActor() {
@@ -109,7 +109,7 @@ abstract class GrandpaScene protected constructor(
         }
         return Pair(
             animName,
-            if (getHouse().getDoor().hasAnimation2(doorName)) doorName else "open_home_out"
+            if (getHouse().getDoor().hasAnimation(doorName)) doorName else "open_home_out"
         )
     }
 
@@ -335,11 +335,12 @@ abstract class GrandpaScene protected constructor(
 
     /**
      * Hides the scene actor and drops the umbrella even if neither was shown.
+     * Runs before CharacterActor's end hook (sound timers, hand items).
      */
-    override fun remove() {
-        super.remove()
+    override fun onRemove() {
         sceneActor.setVisible(false)
         removeItem("umbrella")
+        super.onRemove()
     }
 
     override fun getAnimationSpeed(): Float = scale

@@ -13,7 +13,7 @@ import math.Vector3
 import rs.core.log
 
 class GrandpaSingleAction(
-    controller: ActivityController,
+    controller: SceneController,
     actor: Actor,
     private val actionIndex: Int,
     randomIndex: Int = 0
@@ -93,7 +93,7 @@ class GrandpaSingleAction(
         }
     }
 
-    override fun initStates() {}
+    override fun chooseNextAction() {}
 
     override fun getStateName(state: Int): String {
         return when (state) {
@@ -106,7 +106,7 @@ class GrandpaSingleAction(
         }
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         val p = getNavGraph().getPoint(2).getPosition()
         target.worldX = p.xy()[0]
         target.worldZ = p.xy()[1] + 2f
@@ -143,7 +143,7 @@ class GrandpaSingleAction(
             enqueueState(500, 0)
         }
         enqueueState(5, 0)
-        super.updateVisibility()
+        super.onInitialize()
     }
 
     override fun updateState(dt: Long) {
@@ -181,8 +181,8 @@ class GrandpaSingleAction(
                     val p = getNavGraph().getPoint(2).getPosition()
                     target.worldX = p.xy()[0]; target.worldY = 0f; target.worldZ = p.xy()[1]
                     target.visible = false
-                    // Only a completed candle action calls applyColorTransform2 before leaving.
-                    applyColorTransform2()
+                    // Only a completed candle action calls applyColorTransform before leaving.
+                    applyColorTransform()
                     requestState(3)
                 } else {
                     val t = entry.trackTime / entry.trackDuration

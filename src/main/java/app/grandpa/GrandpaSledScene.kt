@@ -8,7 +8,7 @@ import color.ColorTransformUtils
 import math.Vector2
 
 class GrandpaSledScene(
-    controller: ActivityController,
+    controller: SceneController,
     actor: Actor,
     mood: Mood,
     startPosition: Int = 0
@@ -47,11 +47,11 @@ class GrandpaSledScene(
         return walkAnims[0]
     }
 
-    override fun scheduleNext() {
+    override fun chooseNextAction() {
         enqueue(5)
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         enqueue(1001)
         enqueue(1002)
         // nextInt(2) yields only 0 or 1. Type 0 starts at the left edge, type 1 at the landscape
@@ -62,7 +62,7 @@ class GrandpaSledScene(
                 // Each pass projects from the worldZ written by the pass before.
                 repeat(5) {
                     val global = Vector2(body.worldX, body.worldZ)
-                    val ground = getProjector().project(global)
+                    val ground = getNavGraph().project(global)
                     body.worldZ = ground.toArray()[1]
                     body.screenX = getLayer().globalToLocal(pos).toArray()[0]
                 }
@@ -78,7 +78,7 @@ class GrandpaSledScene(
                 val pos = Vector2(getContext().getColorizer().stage.getWidth(), 0f)
                 repeat(5) {
                     val global = Vector2(body.worldX, body.worldZ)
-                    val ground = getProjector().project(global)
+                    val ground = getNavGraph().project(global)
                     body.worldZ = ground.toArray()[1]
                     body.screenX = getLayer().globalToLocal(pos).toArray()[0]
                 }
@@ -95,7 +95,7 @@ class GrandpaSledScene(
         }
         attachProp("sled", "sled", 1f, 1f, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
         getSpineObject().setSlotColorTransform("wite", ColorTransformUtils.create(1f))
-        super.updateVisibility()
+        super.onInitialize()
         getSpineObject().setUseCulling(false)
     }
 
@@ -120,8 +120,8 @@ class GrandpaSledScene(
         sled.whenReady { setupSled(sled) }
     }
 
-    override fun remove() {
-        super.remove()
+    override fun onRemove() {
+        super.onRemove()
         // The sled prop is detached after the base removal has run.
         detachProp("pig", "sled")
     }

@@ -17,7 +17,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
  * Grandpa builds a snowman in stages and drives a separate snowman actor alongside his own
  * animations.
  */
-class GrandpaSnowman private constructor(controller: ActivityController, actor: Actor, private val mood: Mood, startStage: Int) : GrandpaBaseActivity("grandpa_snowman", controller, actor, startStage) {
+class GrandpaSnowman private constructor(controller: SceneController, actor: Actor, private val mood: Mood, startStage: Int) : GrandpaScene("grandpa_snowman", controller, actor, startStage) {
     private var built = false
     private var snowmanActor: Actor? = null
 
@@ -29,7 +29,7 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
 
     companion object {
         const val ACTION = 2000
-        fun create(controller: ActivityController, actor: Actor, mood: Mood, startStage: Int) = GrandpaSnowman(controller, actor, mood, startStage)
+        fun create(controller: SceneController, actor: Actor, mood: Mood, startStage: Int) = GrandpaSnowman(controller, actor, mood, startStage)
 
         // Entries are indexed by stage. Stages 0..3 also play idleAnimations[stage] on the
         // snowman, and stage 4 is the joy jump.
@@ -79,13 +79,13 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
         }
         if (state < ACTION) super.changeState(state, countdown)
         else {
-            setPhaseValue(state)
-            setCountdownValue(countdown)
+            storeState(state)
+            setStateArg(countdown)
             when(state) {
                 ACTION -> {
-                    offsetVector.values[0] = 0f
-                    offsetVector.values[1] = 0f
-                    offsetVector.values[2] = 0f
+                    getVelocity().values[0] = 0f
+                    getVelocity().values[1] = 0f
+                    getVelocity().values[2] = 0f
                     playAnimation(0, snowmanAnimations[stage()], false)
                     if (stage() < 4) {
                         snowmanActor?.isVisible = true
@@ -106,7 +106,7 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
         }
     }
 
-    override fun onActivated() {
+    override fun chooseNextAction() {
         queue(5)
     }
 
@@ -118,9 +118,9 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
         }
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         val nameHash = NameHash.of("snowman_spn")
-        // Found by the name set in onInit.
+        // Found by the name set in loadResources.
         snowmanActor = getRootContainer().children.find { it.nameHash == nameHash } as? Actor
         // the snowman is already standing in the landscape
         if (snowmanActor != null && !hasFlag(2)) {
@@ -135,8 +135,8 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
         queue(1001)
         queue(1002)
         if (hasFlag(1)) {
-            actor.worldX = stateVector.get(9).toVector().plus(position).values[0]
-            actor.worldZ = stateVector.get(9).toVector().plus(position).values[1]
+            actor.worldX = getNavGraph().get(9).toVector().plus(position).values[0]
+            actor.worldZ = getNavGraph().get(9).toVector().plus(position).values[1]
             setStage(1)
         }
         else {
@@ -163,7 +163,7 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
         queue(18)
         queue(500)
         queue(5)
-        super.updateVisibility()
+        super.onInitialize()
         // Culling is turned off after the base update, which could otherwise set it again.
         spineObject.setUseCulling(false)
     }
@@ -185,7 +185,6 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
                         val obj = checkNotNull(snowmanObject)
                         playHeadTurn(obj)
                         setStage(2)
-                        refreshStage()
                     }
                     // From stage 2 on, the snowman counts as built: it is registered with the
                     // target and the build time is saved.
@@ -207,10 +206,10 @@ class GrandpaSnowman private constructor(controller: ActivityController, actor: 
         }
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun loadResources() {
+        super.loadResources()
         if (snowmanActor == null) {
-            // The name lets updateVisibility find this actor by hash.
+            // The name lets onInitialize find this actor by hash.
             snowmanActor = loadActor("snowman", "idle", 1f) { playBlink(it.spineObject) }
             snowmanActor?.name = "snowman_spn"
         }

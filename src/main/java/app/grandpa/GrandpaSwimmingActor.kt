@@ -19,7 +19,7 @@ import kotlin.math.sign
  * This scene jumps into water and swims, as a human or as a duck depending on isDuck. Mood sets
  * the number of repeats and the rest time, and rain replaces the schedule with a return to shore.
  */
-class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private val isDuck: Boolean, private val mood: Mood, duration: Int = 0) : GrandpaScene("grandpa_swimming", controller, actor, duration), EventBus.EventListener {
+class GrandpaSwimmingActor(controller: SceneController, actor: Actor, private val isDuck: Boolean, private val mood: Mood, duration: Int = 0) : GrandpaScene("grandpa_swimming", controller, actor, duration), EventBus.EventListener {
     private var myTargetWorldX = 0f
     private var targetDistance = 0f
     private var runAnimation: String? = null
@@ -145,7 +145,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
 
             SURFACE -> {
                 // Parameter 1 faces direction 2 and any other value faces 1. The alternating
-                // SURFACE 1 and SURFACE 0 in scheduleBehaviour turn the swimmer each way.
+                // SURFACE 1 and SURFACE 0 in chooseNextAction turn the swimmer each way.
                 setDirection(if (dir == 1) 2 else 1)
                 clearTracks()
                 playAnimation(0, "swimming/float", false)
@@ -275,7 +275,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
         return super.getMixDuration(cur, next)
     }
 
-    override fun scheduleBehaviour() {
+    override fun chooseNextAction() {
         queueState(JUMP, 0)
         // Energy 0.3 gives 1.5, which rounds to 2 repeats. Energy 0 still gives one repeat.
         val repeatsCount = (mood.getEnergy() * 5f).roundToInt().coerceAtLeast(1)
@@ -328,7 +328,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
             queueState(COME_ASHORE, 0)
         }
         queueState(1, 2)
-        queueMoveTo(18)
+        queueState(18)
         queueState(500, 0)
         queueState(5, 0)
     }
@@ -361,7 +361,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
         splashLoopActor.dispose()
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         val doorPos = getRoute().getPoint(2).getPosition()
         actor.setWorldX(doorPos.getData()[0])
         actor.setWorldZ(doorPos.getData()[1] + 2.0f)
@@ -382,8 +382,8 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
         if (mood.isHappy()) {
             if (isDuck) {
                 if (!hasFlag(1)) {
-                    queueMoveTo(18)
-                    queueMoveTo(501)
+                    queueState(18)
+                    queueState(501)
                     queueState(DUCK_SET_MODE_RUN, 0)
                     queueState(13, 40)
                     queueState(11, 18)
@@ -391,7 +391,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
                 queueState(DUCK_SET_MODE_WALK, 0)
             } else {
                 if (!hasFlag(1)) {
-                    queueMoveTo(18)
+                    queueState(18)
                     queueState(HOME_RUN_OUT, 0)
                     queueState(9, 0)
                     queueState(13, 40)
@@ -401,8 +401,8 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
             }
         } else if (isDuck) {
             if (!hasFlag(1)) {
-                queueMoveTo(18)
-                queueMoveTo(501)
+                queueState(18)
+                queueState(501)
                 queueState(DUCK_SET_MODE_WALK, 0)
                 queueState(13, 40)
                 queueState(11, 18)
@@ -410,8 +410,8 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
             queueState(DUCK_SET_MODE_WALK, 0)
         } else {
             if (!hasFlag(1)) {
-                queueMoveTo(18)
-                queueMoveTo(501)
+                queueState(18)
+                queueState(501)
                 if (mood.isCurious() && !isBusy()) queueState(1009, 0)
                 queueState(8, 0)
                 queueState(12, 50)
@@ -421,7 +421,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
             queueState(TRY_WATER, 0)
         }
 
-        super.updateVisibility()
+        super.onInitialize()
         // This pairs with removeListener in onRemove.
         getEventBus().addListener("rain", this)
     }
@@ -588,8 +588,8 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
 
     }
 
-    override fun createSplashActors() {
-        super.createSplashActors()
+    override fun loadResources() {
+        super.loadResources()
         splashActor = createSpineActor("water_pluh", "animation", 0.78124994f)
         splashLoopActor = createSpineActor("water_splash", "animation", 0.23437499f)
         splashActor.setName("splash")
@@ -641,7 +641,7 @@ class GrandpaSwimmingActor(controller: ActivityController, actor: Actor, private
                 }
             }
             queueState(1, 2)
-            queueMoveTo(18)
+            queueState(18)
             queueState(500, 0)
             queueState(5, 0)
             // Switching state now makes the rebuilt schedule start at once.

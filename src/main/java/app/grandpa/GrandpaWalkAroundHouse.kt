@@ -5,7 +5,7 @@ import app.character.ActorCommands
 import debug.DebugFlags
 import rs.core.log
 
-class GrandpaWalkAroundHouse(controller: ActivityController, actor: Actor) :
+class GrandpaWalkAroundHouse(controller: SceneController, actor: Actor) :
   GrandpaScene("grandpa_walk_around_house", controller, actor, 0) {
   override fun chooseNextAction() {
     // Queues state 1 with ten values, always in this fixed order.
@@ -26,15 +26,15 @@ class GrandpaWalkAroundHouse(controller: ActivityController, actor: Actor) :
     playUmbrellaAnimation()
   }
 
-  override fun updateVisibility() {
+  override fun onInitialize() {
     queueState(1001, 0)
     queueState(1002, 0)
     queueState(502, 0)
-    // Stands exactly on waypoint 2, placed before super.updateVisibility() runs.
+    // Stands exactly on waypoint 2, placed before super.onInitialize() runs.
     val position = waypoints().waypoint(2).position()
     body.worldX = position.components()[0]
     body.worldZ = position.components()[1]
-    super.updateVisibility()
+    super.onInitialize()
   }
 
   override fun changeState(state: Int, value: Int) {

@@ -7,7 +7,7 @@ import util.RandomGenerator
 import debug.DebugFlags
 import rs.core.log
 
-class GrandpaWander(controller: ActivityController, actor: Actor, private val mood: Mood, i: Int = 0) :
+class GrandpaWander(controller: SceneController, actor: Actor, private val mood: Mood, i: Int = 0) :
   GrandpaScene("grandpa_wander", controller, actor, i), EventBus.EventListener {
   override fun chooseNextAction() {
     // After 90, walks to waypoint 2 and exits through states 500 and 5.
@@ -85,7 +85,7 @@ class GrandpaWander(controller: ActivityController, actor: Actor, private val mo
   }
 
   private var miniSceneSpeed = 1f
-  override fun updateVisibility() {
+  override fun onInitialize() {
     // One of two point lists is chosen on each call. With start flag 1 the body is placed straight
     // on a random point from it.
     points =
@@ -116,7 +116,7 @@ class GrandpaWander(controller: ActivityController, actor: Actor, private val mo
         queueState(1009, 0)
       }
     }
-    super.updateVisibility()
+    super.onInitialize()
     events().subscribe("rain", this)
   }
 

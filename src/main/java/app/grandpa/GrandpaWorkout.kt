@@ -22,12 +22,12 @@ import rs.lib.mp.spine.SpineTrackEntry
  * @param mood        Determines hat style; see [Mood.hat].
  */
 class GrandpaWorkout(
-    controller: ActivityController,
+    controller: SceneController,
     actor: Actor,
     private val variant: Int,
     private val mood: Mood,
     startDelay: Int = 0,
-) : GrandpaBaseActivity(
+) : GrandpaScene(
     id = "grandpa_workout",
     controller = controller,
     actor = actor,
@@ -300,7 +300,7 @@ class GrandpaWorkout(
                 playAnimation(0, animNames[1], false)
 
                 // Wheel idle loops, as many as the state parameter says
-                val absRepeats = Math.abs(getRepeats())
+                val absRepeats = Math.abs(getStateArg())
                 // With a count of 0 the loop is empty and only the start and finish animations
                 // play. abs turns a negative count into the same number of loops.
                 for (_i in 1..absRepeats) {
@@ -377,7 +377,7 @@ class GrandpaWorkout(
             2024 -> {
                 // The routines always queue this state with 4, the index of "mini_scene/sweat" in
                 // animNames, so reordering animNames changes which animation plays here.
-                playAnimation(0, animNames[getRepeats()], false)
+                playAnimation(0, animNames[getStateArg()], false)
             }
         }
     }
@@ -410,7 +410,7 @@ class GrandpaWorkout(
         }
     }
 
-    override fun update() {}
+    override fun chooseNextAction() {}
 
     /** Lotus animations are never tracked. */
     override fun isTrackable(baseAnim: String): Boolean {
@@ -585,7 +585,7 @@ class GrandpaWorkout(
      * for the mood's hat, places the actor and queues the variant's routine
      * before handing over to the base implementation.
      */
-    override fun updateVisibility() {
+    override fun onInitialize() {
         val startPoint: Int
         var localWallOffset = Vector2(0f)
 
@@ -660,6 +660,6 @@ class GrandpaWorkout(
         sendCommand(18)
         queueCommand(500, 0)
         queueCommand(5, 0)
-        super.updateVisibility()
+        super.onInitialize()
     }
 }

@@ -68,9 +68,9 @@ class WellScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: Int = 0) :
     }
 
     /**
-     * Nothing is chosen here because updateVisibility queues the whole sequence.
+     * Nothing is chosen here because onInitialize queues the whole sequence.
      */
-    override fun chooseAction() {
+    override fun chooseNextAction() {
 
     }
 
@@ -81,7 +81,7 @@ class WellScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: Int = 0) :
         }
     }
 
-    override fun updateVisibility() {
+    override fun onInitialize() {
         val p = getLocations().findById(2).position()
         actor.worldX = p.coords()[0]
         // The actor starts 2 in z past location 2 and stays hidden until the queued states run.
@@ -97,15 +97,15 @@ class WellScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: Int = 0) :
         } else {
             queueState(18)
             addState(501, 1)
-            addPath(2, 33)
+            queueRoute(2, 33)
         }
         // After drawing water, the actor walks the path from 33 back to 2 and leaves.
         addState(TAKE_WATER, 0)
-        addPath(33, 2)
+        queueRoute(33, 2)
         queueState(18)
         addState(500, 0)
         addState(5, 0)
-        super.updateVisibility()
+        super.onInitialize()
     }
 
     override fun updateState(pDt: Long) {
@@ -120,7 +120,7 @@ class WellScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: Int = 0) :
             }
             // A missing entry also completes the state, so TAKE_WATER cannot stall.
             if (entry == null || entry.isComplete) {
-                completeState(3)
+                setState(3)
             }
         }
     }

@@ -40,11 +40,11 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
     )
     init {
         scaleFactor = 1f
-        patrolRange = 100f
-        frameDuration = 1.333f
-        moveScale = 1f
-        turnScale = 1f
-        idleDelay = 4f
+        speed = 100f
+        setRunSpeed(1.333f)
+        walkAnimScale = 1f
+        turnAnimScale = 1f
+        setMinMoveDistance(4f)
 
         // Point 25 is added to the animal points before the layout arranges them.
         val animals = life.animalIds + 25
@@ -157,15 +157,15 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
             super.setState(state, param)
             return
         }
-        onStateBegin(state)
+        storeState(state)
         onStateParam(param)
 
-        // The switch reads this.state, as left by onStateBegin, not the state argument.
+        // The switch reads this.state, as left by storeState, not the state argument.
         when (this.state) {
             1000 -> {
                 // The cow stays hidden from onInitialize until this turn state shows it.
                 display.isVisible = true
-                resetPosition()
+                resetPose()
                 startTrack(0, animPrefix + "/turn", false)
             }
 
@@ -337,7 +337,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                 }
                 display.worldX += 100f
                 facing = 1
-                syncAnimation()
+                applyDirection()
                 queueAction(1, targetId)
                 queueState(1006)
             }
@@ -356,7 +356,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                 }
                 display.worldX -= 100f
                 facing = 2
-                syncAnimation()
+                applyDirection()
                 queueAction(1, targetId)
                 queueState(1006)
             }
@@ -365,22 +365,22 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                 display.setWorldPositionXZ(initPosition)
                 display.worldX -= 150F
                 facing = 2
-                syncAnimation()
+                applyDirection()
                 queueAction(15, 42)
                 queueState(1006)
             }
             else -> throw IllegalArgumentException("Unknown start type: $startType")
         }
         super.onInitialize()
-        syncAnimation()
+        applyDirection()
 
         // Milk events are only received after initialization has placed the cow.
         eventBus.addListener("cow_init_milk", this)
         eventBus.addListener("cow_finish_milk", this)
     }
 
-    override fun onUpdate(dt: Long) {
-        super.onUpdate(dt)
+    override fun updateState(dt: Long) {
+        super.updateState(dt)
         val dtSec = dt * 0.001f
 
         when (this.state) {
@@ -412,7 +412,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                 // Facing flips only after the turn animation completes, or when track 0 is empty.
                 if (entry == null || entry.isComplete) {
                     facing = oppositeDirection(facing)
-                    syncAnimation()
+                    applyDirection()
                     transitionTo(3)
                 }
             }
@@ -458,7 +458,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
 
                     clearQueue()
                     facing = 2
-                    syncAnimation()
+                    applyDirection()
 
                     queueAction(19, 1)
                     transitionTo(3)
@@ -481,7 +481,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
                         val point = landscape.getPoint(11).position + Vector2(-190f, -100f)
                         display.setWorldPositionXZ(point)
                         facing = 2
-                        syncAnimation()
+                        applyDirection()
                         queueAction(11, info.targetIndex)
                         queueState(7)
                         queueAction(19, 1)
