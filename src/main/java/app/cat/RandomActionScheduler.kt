@@ -50,10 +50,6 @@ class RandomActionScheduler(private val spineActor: Actor) : ActorScript(spineAc
         spineActor.whenReady { enqueueWalkIn() }
     }
 
-    fun runSequenceC() = startWalkIn()
-    fun startCatAction() = startRandomRoad()
-    fun startTurns() = startWalkOut()
-
     private fun enqueueRoadAt(edgeIndex: Int) {
         addBehavior(RoadCrossingBehavior(this.spineActor, edgeIndex), idleCallback)
     }

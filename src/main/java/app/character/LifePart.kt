@@ -591,7 +591,7 @@ class LifePart(landscape: LandscapePart, path: String) : LifeController(landscap
                 // The cat may not have been assigned, or may have no script. In that case the
                 // command is accepted and does nothing.
                 if (::catActor.isInitialized) {
-                    (catActor.getScript() as? RandomActionScheduler)?.runSequenceC()
+                    (catActor.getScript() as? RandomActionScheduler)?.startWalkIn()
                 }
             }
             "a" -> {
@@ -606,12 +606,12 @@ class LifePart(landscape: LandscapePart, path: String) : LifeController(landscap
             }
             "cat" -> {
                 if (::catActor.isInitialized) {
-                    (catActor.getScript() as? RandomActionScheduler)?.startCatAction()
+                    (catActor.getScript() as? RandomActionScheduler)?.startRandomRoad()
                 }
             }
             "cat_turns" -> {
                 if (::catActor.isInitialized) {
-                    (catActor.getScript() as? RandomActionScheduler)?.startTurns()
+                    (catActor.getScript() as? RandomActionScheduler)?.startWalkOut()
                 }
             }
             "bench" -> {
@@ -626,10 +626,10 @@ class LifePart(landscape: LandscapePart, path: String) : LifeController(landscap
                 (grandpaActor.getScript() as SceneController).startBucket()
             }
             "cow" -> {
-                (cowActor.getScript() as CowSpawner).startCowAction()
+                (cowActor.getScript() as CowSpawner).spawnCow()
             }
             "d" -> {
-                (dogActor.getScript() as DogScript).runSequenceD()
+                (dogActor.getScript() as DogScript).setMode(0)
             }
             "dog" -> {
                 (dogActor.getScript() as DogScript).startDogAction()

@@ -39,6 +39,4 @@ class DogScript(actor: Actor) : ActorScript(actor) {
     fun setMode(startType: Int) = runSubScript(EntranceScript(actor, startType), onEntranceDone)
 
     fun startDogAction() = setMode(Random.nextInt(5))
-
-    fun runSequenceD() = setMode(0)
 }

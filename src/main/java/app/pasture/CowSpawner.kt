@@ -42,8 +42,6 @@ class CowSpawner(private val spineActor: Actor) : ActorScript(spineActor) {
         spawnCowAt(randomizer.nextInt(3))
     }
 
-    fun startCowAction() = spawnCow()
-
     fun spawnCowAt(type: Int) {
         // The cow is created later, on the actor's post queue. Each call starts one more timer
         // chain once its cow finishes.
