@@ -766,7 +766,6 @@ abstract class ActorCommands(
 
     /** The live velocity (x, y, z) in world units per second. */
     fun getVelocity(): Vector3 = velocity
-    fun getTransform(): Vector3 = velocity
     fun setVelocity(v: Vector3) {
         val c = v.components
         velocity.components[0] = c[0]
@@ -1190,7 +1189,7 @@ abstract class ActorCommands(
         val prev = trackNames[track]
         val entry = spine.setAnimation(track, name, loop, add)
         if (entry.isNull) return null
-        val scale = if (timeScale.isNaN()) getAnimationSpeed() * timeScaleValue * clipTimeScale(track, name) else timeScale
+        val scale = if (timeScale.isNaN()) getAnimationSpeed() * timeScaleValue * getTrackTimeScale(track, name) else timeScale
         if (name in getIgnoredAnimations()) {
             manualScale[track] = scale
             entry.timeScale = 0f
@@ -1298,18 +1297,7 @@ abstract class ActorCommands(
     /** Clips of these names stand still in the spine; the subclass steps them with advanceTrack. */
     open fun getIgnoredAnimations(): Set<String> = emptySet()
 
-    /** The per-clip time scale: the first override in this chain answers. */
-    private fun clipTimeScale(track: Int, name: String): Float = getAnimationSpeed(track, name)
-    open fun getAnimationSpeed(track: Int, name: String): Float = getSpeedScale(track, name)
-    open fun getSpeedScale(track: Int, name: String): Float = getPlaybackSpeed(track, name)
-    open fun getPlaybackSpeed(track: Int, name: String): Float = getFloatParam(track, name)
-    open fun getFloatParam(track: Int, name: String): Float = getSpeedFactor(track, name)
-    open fun getSpeedFactor(track: Int, name: String): Float = getAnimationDuration(track, name)
-    open fun getAnimationDuration(track: Int, name: String): Float = getSpeedForAnimation(track, name)
-    open fun getSpeedForAnimation(track: Int, name: String): Float = getAnimationScale(track, name)
-    open fun getAnimationScale(track: Int, name: String): Float = getAnimSpeed(track, name)
-    open fun getAnimSpeed(track: Int, name: String): Float = getTimeScaleFor(track, name)
-    open fun getTimeScaleFor(track: Int, name: String): Float = getTrackTimeScale(track, name)
+    /** The per-clip time scale; subclasses override it for their own clips. */
     open fun getTrackTimeScale(track: Int, name: String): Float = when {
         name.endsWith("/turn") -> turnAnimScale
         name.startsWith("run/") -> runAnimScale

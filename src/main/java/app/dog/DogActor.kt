@@ -431,7 +431,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                 tracks[1]?.timeScale = tail.second
                 if (autoAllowHead) {
                     val stateTime = getStateTime()
-                    val scale = getTimeScale() * getTimeScaleFor(2, head.first)
+                    val scale = getTimeScale() * getTrackTimeScale(2, head.first)
                     val headDuration = spine.state.getAnimationDuration(head.first) / scale
                     // Once cleared, allowHead stays false through later calls, because it is
                     // and-ed with itself, until STATE_ALLOW_HEAD sets it again. The head duration
@@ -752,10 +752,10 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
         handleFetchEvent(e as EventBus.Event)
     }
 
-    override fun getTimeScaleFor(track: Int, name: String): Float {
+    override fun getTrackTimeScale(track: Int, name: String): Float {
         // walk/default is slowed to 0.56. Both jump animations always run at 1, whatever the base
         // class would give.
-        return if (name == "walk/default") 0.56f else if (name == animationNames[0] || name == animationNames[1]) 1f else super.getTimeScaleFor(track, name)
+        return if (name == "walk/default") 0.56f else if (name == animationNames[0] || name == animationNames[1]) 1f else super.getTrackTimeScale(track, name)
     }
 
     override fun getWalkAnimation(depth: Float, away: Boolean): String = "$prefix/default"

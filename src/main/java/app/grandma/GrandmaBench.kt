@@ -225,8 +225,8 @@ class GrandmaBench(
         }
     }
 
-    override fun getAnimSpeed(index: Int, name: String): Float {
-        return if (animNames.contains(name)) benchSpeed else super.getAnimSpeed(index, name)
+    override fun getTrackTimeScale(index: Int, name: String): Float {
+        return if (animNames.contains(name)) benchSpeed else super.getTrackTimeScale(index, name)
     }
 
     companion object {

@@ -276,14 +276,14 @@ class GrandpaArtist private constructor(controller: SceneController, actor: Acto
         }
     }
 
-    override fun getAnimationDuration(trackIx: Int, name: String): Float {
+    override fun getTrackTimeScale(trackIx: Int, name: String): Float {
         // Walk animations take endMargin (0.1) as their duration.
         return if (name in animations.slice(2 .. 5) || name == animations[21]) {
             endMargin
         } else if (name in animations) {
             animSpeed
         } else {
-            super.getAnimationDuration(trackIx, name)
+            super.getTrackTimeScale(trackIx, name)
         }
     }
 

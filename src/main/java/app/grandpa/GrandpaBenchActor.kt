@@ -12,7 +12,6 @@ import rs.lib.mp.gl.actor.Actor
 import rs.core.log
 import rs.lib.mp.gl.actor.BaseActor
 import sound.SoundChannel
-import kotlin.collections.random as randomElement
 
 class GrandpaBenchActor(controller: SceneController, actor: Actor, val variant: Int, private val mood: Mood, endMargin: Int = 0) : GrandpaScene("grandpa_bench", controller, actor, endMargin), EventBus.EventListener {
 
@@ -142,13 +141,13 @@ class GrandpaBenchActor(controller: SceneController, actor: Actor, val variant: 
                 setAnimation(0, animNames[19], false)
             }
             2004 -> {
-                val nyu = arrayOf("nu_i_nu", "yo_mayo").randomElement()
-                playSound("ru/$nyu.ogg")
+                val phrase = arrayOf("nu_i_nu", "yo_mayo").random()
+                playSound("ru/$phrase.ogg")
                 setAnimation(0, animNames[20], false)
             }
             2005 -> {
                 // The array has one entry, so the sound is always leaf_through1, delayed by 1200.
-                val sound = arrayOf("leaf_through1").randomElement()
+                val sound = arrayOf("leaf_through1").random()
                 playSoundDelayed(1200, "$sound.ogg")
                 setAnimation(0, animNames[22], false)
             }
@@ -361,11 +360,11 @@ class GrandpaBenchActor(controller: SceneController, actor: Actor, val variant: 
         }
     }
 
-    override fun getSpeedScale(i: Int, name: String): Float {
+    override fun getTrackTimeScale(i: Int, name: String): Float {
         // Animations from this actor's own table return 1 over the set speed, which is 1/0.65 ≈ 1.54 with
         // the speed set in init.
         if (name in animNames) return 1f / getCruiseSpeed()
-        return super.getSpeedScale(i, name)
+        return super.getTrackTimeScale(i, name)
     }
 
     companion object {

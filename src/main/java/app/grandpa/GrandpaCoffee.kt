@@ -192,8 +192,8 @@ class GrandpaCoffee(controller: SceneController, actor: Actor, private val mood:
         this.onRainEvent(o as EventBus.Event)
     }
 
-    override fun getAnimationSpeed(state: Int, name: String): Float {
-        return if (this.coffeeAnims.contains(name)) this.invDuration else super.getAnimationSpeed(state, name)
+    override fun getTrackTimeScale(state: Int, name: String): Float {
+        return if (this.coffeeAnims.contains(name)) this.invDuration else super.getTrackTimeScale(state, name)
     }
 
     // Rain ends the coffee break: queued actions are dropped

@@ -478,11 +478,11 @@ class GrandpaDigging(controller: SceneController, actor: Actor, private val mood
         this.handleRainEvent(o as EventBus.Event)
     }
 
-    override fun getPlaybackSpeed(i: Int, name: String): Float {
+    override fun getTrackTimeScale(i: Int, name: String): Float {
         // dig_hole and throw_out_oil read the current time scale on every call. The other digging
         // animations use inverseTimeScale, which was fixed at construction.
         return if (name != animationNames[6] && name != animationNames[7]) {
-            if (name in animationNames) inverseTimeScale else super.getPlaybackSpeed(i, name)
+            if (name in animationNames) inverseTimeScale else super.getTrackTimeScale(i, name)
         } else {
             1 / animationTimeScale()
         }

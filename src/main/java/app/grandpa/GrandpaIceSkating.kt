@@ -95,11 +95,11 @@ class GrandpaIceSkating(controller: SceneController, actor: Actor, private val m
         }
     }
 
-    override fun getAnimationSpeed(state: Int, name: String): Float {
+    override fun getTrackTimeScale(state: Int, name: String): Float {
         return if (this.skateAnims.contains(name)) {
             this.invDuration
         } else {
-            super.getAnimationSpeed(state, name)
+            super.getTrackTimeScale(state, name)
         }
     }
 

@@ -259,16 +259,16 @@ class GrandpaMow(controller: SceneController, actor: Actor, mood: Mood, i: Int =
   }
 
   private var mowSpeed = 1f
-  override fun getFloatParam(index: Int, name: String): Float {
+  override fun getTrackTimeScale(index: Int, name: String): Float {
     return if (name in animations) {
       mowSpeed
-    } else super.getFloatParam(index, name)
+    } else super.getTrackTimeScale(index, name)
   }
 
   override fun updateState(elapsed: Long) {
     super.updateState(elapsed)
 
-    // timeScale 2 gives 0.5; getFloatParam returns this for every mow animation.
+    // timeScale 2 gives 0.5; getTrackTimeScale returns this for every mow animation.
     mowSpeed = 1 / timeScale()
     val delta = elapsed / 1000f
     when (currentState()) {

@@ -16,7 +16,7 @@ class GrandpaShaman(
     randomIndex: Int = 0
 ) : GrandpaScene("grandpa_shaman", controller, actor, randomIndex), EventBus.EventListener {
     /**
-     * Reciprocal of the animation speed, returned by getSpeedFactor for every name in anims. A
+     * Reciprocal of the animation speed, returned by getTrackTimeScale for every name in anims. A
      * speed of 2 gives 0.5.
      */
     private val inverseScale = 1 / getAnimationSpeed()
@@ -136,11 +136,11 @@ class GrandpaShaman(
         }
     }
 
-    override fun getSpeedFactor(track: Int, name: String): Float {
+    override fun getTrackTimeScale(track: Int, name: String): Float {
         for (a in anims) {
             if (a == name) return inverseScale
         }
-        return super.getSpeedFactor(track, name)
+        return super.getTrackTimeScale(track, name)
     }
 
     override fun onEvent(event: Any?) {

@@ -198,11 +198,11 @@ class GrandpaSnowman private constructor(controller: SceneController, actor: Act
         }
     }
 
-    override fun getAnimationDuration(trackIx: Int, name: String): Float {
+    override fun getTrackTimeScale(trackIx: Int, name: String): Float {
         return if (name in snowmanAnimations) {
             animSpeed
         } else {
-            super.getAnimationDuration(trackIx, name)
+            super.getTrackTimeScale(trackIx, name)
         }
     }
 

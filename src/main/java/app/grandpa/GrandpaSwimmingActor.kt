@@ -580,10 +580,10 @@ class GrandpaSwimmingActor(controller: SceneController, actor: Actor, private va
         else super.getAnimationName(time, playing)
     }
 
-    override fun getSpeedForAnimation(trackIndex: Int, animName: String): Float {
+    override fun getTrackTimeScale(trackIndex: Int, animName: String): Float {
         return when(animName) {
             "duck/swimming", "duck/swimming_idle", "swimming/swim", "duck/swimming_idle2" -> myRunSpeedScale
-            else -> super.getSpeedForAnimation(trackIndex, animName)
+            else -> super.getTrackTimeScale(trackIndex, animName)
         }
 
     }

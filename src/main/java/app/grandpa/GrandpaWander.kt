@@ -134,10 +134,10 @@ class GrandpaWander(controller: SceneController, actor: Actor, private val mood:
     onRainEvent(o as EventBus.Event)
   }
 
-  override fun getFloatParam(index: Int, name: String): Float {
+  override fun getTrackTimeScale(index: Int, name: String): Float {
     return if (name in miniScenes) {
       miniSceneSpeed
-    } else super.getFloatParam(index, name)
+    } else super.getTrackTimeScale(index, name)
   }
 
   fun onRainEvent(event: EventBus.Event) {

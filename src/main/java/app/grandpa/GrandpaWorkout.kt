@@ -231,8 +231,8 @@ class GrandpaWorkout(
         when (id) {
             2000 -> {
                 playAnimation(0, animNames[15], false)
-                getTransform().values()[0] = Vector2(0.0f).toArray()[0]
-                getTransform().values()[2] = Vector2(0.0f).toArray()[1]
+                getVelocity().values()[0] = Vector2(0.0f).toArray()[0]
+                getVelocity().values()[2] = Vector2(0.0f).toArray()[1]
             }
 
             2001 -> {
@@ -245,14 +245,14 @@ class GrandpaWorkout(
 
             2003 -> {
                 playAnimation(0, animNames[17], false, true)
-                getTransform().values()[0] = Vector2(0.0f).toArray()[0]
-                getTransform().values()[2] = Vector2(0.0f).toArray()[1]
+                getVelocity().values()[0] = Vector2(0.0f).toArray()[0]
+                getVelocity().values()[2] = Vector2(0.0f).toArray()[1]
             }
 
             2004 -> {
                 playAnimation(0, animNames[16], false)
-                getTransform().values()[0] = Vector2(0.0f).toArray()[0]
-                getTransform().values()[2] = Vector2(0.0f).toArray()[1]
+                getVelocity().values()[0] = Vector2(0.0f).toArray()[0]
+                getVelocity().values()[2] = Vector2(0.0f).toArray()[1]
             }
 
             2005 -> {
@@ -265,37 +265,37 @@ class GrandpaWorkout(
 
             2007 -> {
                 playAnimation(0, animNames[6], false)
-                getTransform().values()[0] = Vector2(0.0f).toArray()[0]
-                getTransform().values()[2] = Vector2(0.0f).toArray()[1]
+                getVelocity().values()[0] = Vector2(0.0f).toArray()[0]
+                getVelocity().values()[2] = Vector2(0.0f).toArray()[1]
             }
 
             2008 -> {
                 playAnimation(0, animNames[7], false)
-                getTransform().values()[0] = Vector2(0.0f).toArray()[0]
-                getTransform().values()[2] = Vector2(0.0f).toArray()[1]
+                getVelocity().values()[0] = Vector2(0.0f).toArray()[0]
+                getVelocity().values()[2] = Vector2(0.0f).toArray()[1]
             }
 
             2009 -> {
                 playAnimation(0, animNames[8], false)
-                getTransform().values()[0] = Vector2(0.0f).toArray()[0]
-                getTransform().values()[2] = Vector2(0.0f).toArray()[1]
+                getVelocity().values()[0] = Vector2(0.0f).toArray()[0]
+                getVelocity().values()[2] = Vector2(0.0f).toArray()[1]
             }
 
             2010 -> {
                 playAnimation(0, animNames[9], false)
-                getTransform().values()[0] = Vector2(0.0f).toArray()[0]
-                getTransform().values()[2] = Vector2(0.0f).toArray()[1]
+                getVelocity().values()[0] = Vector2(0.0f).toArray()[0]
+                getVelocity().values()[2] = Vector2(0.0f).toArray()[1]
             }
 
             2011 -> {
                 playAnimation(0, animNames[12], false)
-                getTransform().values()[0] = Vector2(0.0f).toArray()[0]
-                getTransform().values()[2] = Vector2(0.0f).toArray()[1]
+                getVelocity().values()[0] = Vector2(0.0f).toArray()[0]
+                getVelocity().values()[2] = Vector2(0.0f).toArray()[1]
             }
 
             2012 -> {
-                getTransform().values()[0] = Vector2(0.0f).toArray()[0]
-                getTransform().values()[2] = Vector2(0.0f).toArray()[1]
+                getVelocity().values()[0] = Vector2(0.0f).toArray()[0]
+                getVelocity().values()[2] = Vector2(0.0f).toArray()[1]
 
                 playAnimation(0, animNames[1], false)
 
@@ -311,8 +311,8 @@ class GrandpaWorkout(
 
             2013 -> {
                 playAnimation(0, animNames[13], false)
-                getTransform().values()[0] = Vector2(0.0f).toArray()[0]
-                getTransform().values()[2] = Vector2(0.0f).toArray()[1]
+                getVelocity().values()[0] = Vector2(0.0f).toArray()[0]
+                getVelocity().values()[2] = Vector2(0.0f).toArray()[1]
             }
 
             2014 -> {
@@ -327,8 +327,8 @@ class GrandpaWorkout(
                 playAnimation(0, "rotation/0", false, true)
                     ?.runOnComplete { onMoonwalkRightComplete() }
 
-                getTransform().values()[0] = Vector2(0.0f).toArray()[0]
-                getTransform().values()[2] = Vector2(0.0f).toArray()[1]
+                getVelocity().values()[0] = Vector2(0.0f).toArray()[0]
+                getVelocity().values()[2] = Vector2(0.0f).toArray()[1]
             }
 
             2015 -> {
@@ -340,8 +340,8 @@ class GrandpaWorkout(
 
             2016 -> {
                 playAnimation(0, animNames[18], false)
-                getTransform().values()[0] = Vector2(0.0f).toArray()[0]
-                getTransform().values()[2] = Vector2(0.0f).toArray()[1]
+                getVelocity().values()[0] = Vector2(0.0f).toArray()[0]
+                getVelocity().values()[2] = Vector2(0.0f).toArray()[1]
             }
 
             2017 -> {
@@ -354,8 +354,8 @@ class GrandpaWorkout(
 
             2019 -> {
                 playAnimation(0, animNames[21], false)
-                getTransform().values()[0] = Vector2(0.0f).toArray()[0]
-                getTransform().values()[2] = Vector2(0.0f).toArray()[1]
+                getVelocity().values()[0] = Vector2(0.0f).toArray()[0]
+                getVelocity().values()[2] = Vector2(0.0f).toArray()[1]
             }
 
             2020 -> {
@@ -427,7 +427,7 @@ class GrandpaWorkout(
         return super.isTrackable(baseAnim)
     }
 
-    override fun getAnimationSpeed(trackIndex: Int, name: String): Float {
+    override fun getTrackTimeScale(trackIndex: Int, name: String): Float {
 
         // Only these exact names take speedScale. The wheel parts are named "fitness/wheel/...",
         // so they do not match "fitness/wheel" and fall through to the base speed.
@@ -446,7 +446,7 @@ class GrandpaWorkout(
             "fitness/press_anmation",
             "fitness/slopes",
             "fitness/sit_up1" -> exerciseSpeed
-            else -> super.getAnimationSpeed(trackIndex, name)
+            else -> super.getTrackTimeScale(trackIndex, name)
         }
     }
 

@@ -138,8 +138,8 @@ class MushroomsScene(pCon: SceneController, pActor: Actor, private val mood: Moo
         onRainEvent(event as EventBus.Event)
     }
 
-     override fun getAnimationScale(pTransitionIndex: Int, pAnimationName: String): Float {
-        return if (pAnimationName in animations) animationScale else super.getAnimationScale(pTransitionIndex, pAnimationName)
+     override fun getTrackTimeScale(pTransitionIndex: Int, pAnimationName: String): Float {
+        return if (pAnimationName in animations) animationScale else super.getTrackTimeScale(pTransitionIndex, pAnimationName)
     }
 
     fun onRainEvent(e: EventBus.Event) {

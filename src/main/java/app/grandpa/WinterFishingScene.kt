@@ -192,8 +192,8 @@ class WinterFishingScene(pCon: SceneController, pActor: Actor, pWalkAnimIndex: I
         }
     }
 
-    override fun getAnimationScale(pTransitionIndex: Int, pAnimationName: String): Float {
-        return if (pAnimationName in animations) animationScale else super.getAnimationScale(pTransitionIndex, pAnimationName)
+    override fun getTrackTimeScale(pTransitionIndex: Int, pAnimationName: String): Float {
+        return if (pAnimationName in animations) animationScale else super.getTrackTimeScale(pTransitionIndex, pAnimationName)
     }
 
     override fun loadResources() {

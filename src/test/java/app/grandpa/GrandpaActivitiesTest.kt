@@ -171,7 +171,7 @@ class GrandpaActivitiesTest {
         val v = village()
         val artist = start(v, "artist") as GrandpaArtist
         // The monalisa's walk2 is timed as the other walks.
-        assertEquals(artist.getAnimationDuration(0, "artist/summer_tree/walk2"), artist.getAnimationDuration(0, "artist/monalisa/walk2"), 0f)
+        assertEquals(artist.getTrackTimeScale(0, "artist/summer_tree/walk2"), artist.getTrackTimeScale(0, "artist/monalisa/walk2"), 0f)
         val seen = run(v, artist)
         val own = own(seen)
         assertEquals("2000/6", own.first())
