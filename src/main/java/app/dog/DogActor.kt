@@ -97,14 +97,14 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
     /**
      * Null unless the scene script is a SceneController whose current script is a GrandpaDogPlay.
      */
-    private val dog: GrandpaDogPlay?
+    private val dogPlay: GrandpaDogPlay?
         get() {
             val controller = scene.scriptActor.script as? SceneController
             return controller?.currentScript as? GrandpaDogPlay
         }
 
     private fun getStickActor(): Actor? {
-        return dog?.stickActor
+        return dogPlay?.stickActor
     }
 
     /**
@@ -252,7 +252,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                 changeState(3)
             }
             STATE_EAT_SAUSAGE -> {
-                dog?.sosiskaActor?.setVisible(false)
+                dogPlay?.sosiskaActor?.setVisible(false)
                 setSausageVisible(true)
                 val velocity = getVelocity()
                 velocity.getData()[0] = 0f
@@ -565,10 +565,10 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
         super.onRemove()
         eventBus.removeListener(this)
         setStickBone("stick", "Stick-stick")
-        val s = dog
+        val game = dogPlay
         // Removing the dog mid-fetch marks the running game as ended.
-        if (fetching && s != null) {
-            s.setGameEnded(true)
+        if (fetching && game != null) {
+            game.setGameEnded(true)
         }
     }
 
@@ -599,7 +599,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
             if (currentState != STATE_TURN && currentState != STATE_TURN_WALK_2_RUN) {
                 if (currentState == STATE_PET) {
                     val dogScript =
-                        dog ?: throw IllegalArgumentException("Required value was null.")
+                        dogPlay ?: throw IllegalArgumentException("Required value was null.")
                     val playPosition = dogScript.getPosition()
                     playPosition.getData()[0] = playPosition.getData()[0] + -65.0f
                     playPosition.getData()[1] = playPosition.getData()[1] + 1.0f
@@ -711,7 +711,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                 }
             } else {
                 if (getCurrentState() == STATE_TURN && fetching) {
-                    val dogScript = dog
+                    val dogScript = dogPlay
                     if (dogScript != null) {
                         // While fetching, a turn eases the dog's depth towards the script's depth
                         // with a random offset of ±3, chosen anew every tick. The weight is

@@ -502,9 +502,9 @@ abstract class WindowPreloadTask(win: MainWindow) : TaskGroup() {
         val map = HashMap<String, Any?>()
         map["found"] = Values.of(autoDetectLocationResult)
         analytics.logEvent("geo_location_result", map)
-        val map1 = HashMap<String, Any?>()
-        map1["result"] = Values.of(locationManager.isGeoLocationEnabled)
-        analytics.logEvent("geo_location_enabled", map1)
+        val params = HashMap<String, Any?>()
+        params["result"] = Values.of(locationManager.isGeoLocationEnabled)
+        analytics.logEvent("geo_location_enabled", params)
         // Whatever info arrives, including null, loading continues with "#home".
         loadLocation("#home")
     }

@@ -6,20 +6,20 @@ import rs.lib.mp.pixi.TextLabel
 import rs.lib.mp.pixi.TextLabelFactory
 
 class LabelLayout : LandscapeLayer() {
-    private lateinit var txt: TextLabel
+    private lateinit var label: TextLabel
 
     override fun onInit() {
         val layoutContext = checkNotNull(landscape.layoutContext)
-        txt = TextLabelFactory.createTextLabel(layoutContext)
-        txt.setName("label_mc")
+        label = TextLabelFactory.createTextLabel(layoutContext)
+        label.setName("label_mc")
         val screenScale = layoutContext.scale
         // Text scale is 18 at uiScale 1 on a screen scale of 1. For example, uiScale 2 and screen
         // scale 1.5 give 18 * 2 / 1.5 = 24.
         val size = 18 * uiScale / screenScale
-        txt.setAlignment(2)
-        txt.setScaleX(size)
-        txt.setScaleY(size)
-        container.addChild(txt)
+        label.setAlignment(2)
+        label.setScaleX(size)
+        label.setScaleY(size)
+        container.addChild(label)
         updateLabelLayout()
     }
 
@@ -41,13 +41,12 @@ class LabelLayout : LandscapeLayer() {
         // onInit.
         if (!isStarted) return
         val name = landscape.info.village.name
-        val uiScale = uiScale
-        txt.setText(name)
+        label.setText(name)
         // Centres the scaled text on x = 403 * uiScale. With uiScale 1, width 100 and scale 0.5, x
         // = 403 - 25 = 378.
-        txt.setX(403 * uiScale - txt.getWidth() * txt.getScaleX() / 2F)
+        label.setX(403 * uiScale - label.getWidth() * label.getScaleX() / 2F)
         // The text's bottom edge sits at 70 * uiScale.
-        txt.setY(70 * uiScale - txt.getHeight() * txt.getScaleY())
+        label.setY(70 * uiScale - label.getHeight() * label.getScaleY())
         onLayoutDone()
     }
 
