@@ -795,22 +795,20 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
         val type = e.type
         when (type) {
             "dog_fetch_sausage" -> {
-                // Commands of 1000 and above share values with this class's STATE_ constants, for
-                // example 1033 is STATE_EAT_SAUSAGE.
                 postCommand(4, 1000)
                 postCommand(12, GrandpaDogPlay.defaultAngle)
                 postCommand(13, 27)
                 postCommand(17, 1)
                 postCommand(8)
                 postCommand(11, 1)
-                postCommand(1033)
+                postCommand(STATE_EAT_SAUSAGE)
             }
 
             "dog_fetch_pet" -> {
                 // Head overlays are switched off for the whole pet and switched back on after it.
-                postCommand(1032, 0)
-                postCommand(1036)
-                postCommand(1032, 1)
+                postCommand(STATE_ALLOW_HEAD, 0)
+                postCommand(STATE_PET)
+                postCommand(STATE_ALLOW_HEAD, 1)
             }
 
             "dog_fetch_finish" -> {
@@ -861,49 +859,49 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                     setDirection(2)
                     applyDirection()
                 } else {
-                    postCommand(1006)
+                    postCommand(STATE_START_RUN)
                     postCommand(12, 0)
                     postCommand(13, 30)
                     postCommand(15, 5)
-                    postCommand(1000, 1)
+                    postCommand(STATE_TURN, 1)
                     postCommand(8)
                     postCommand(12, 0)
                     postCommand(13, 30)
                     postCommand(11, 0)
                 }
-                postCommand(1009)
+                postCommand(STATE_SIT)
                 changeState(3)
             }
 
             "dog_fetch_jump" -> {
                 postCommand(4, 1500)
-                postCommand(1007)
+                postCommand(STATE_JUMP)
                 postCommand(12, -90)
                 postCommand(13, 27)
                 postCommand(17, 1)
                 postCommand(11, 1)
                 postCommand(17, 0)
                 postCommand(19, 0)
-                postCommand(1027, 0)
+                postCommand(STATE_PUT_STICK, 0)
             }
 
             "dog_fetch_throwover_start" -> {
                 postCommand(4, 750)
-                postCommand(1032, 0)
-                postCommand(1030, 0)
-                postCommand(1031, 0)
-                postCommand(1029, 0)
+                postCommand(STATE_ALLOW_HEAD, 0)
+                postCommand(STATE_WAIT_TAIL, 0)
+                postCommand(STATE_WAIT_HEAD, 0)
+                postCommand(STATE_TURN_WALK_2_RUN, 0)
                 postCommand(12, 0)
                 postCommand(13, 30)
                 postCommand(11, 23)
-                postCommand(1005, 0)
+                postCommand(STATE_STOP_RUN, 0)
                 // e.value is negated here, so its sign chooses the side of the throw.
                 postCommand(12, -e.value)
                 postCommand(13, 30)
                 postCommand(11, 5)
-                postCommand(1028)
-                postCommand(1032, 1)
-                postCommand(1029, 1)
+                postCommand(STATE_TAKE_STICK)
+                postCommand(STATE_ALLOW_HEAD, 1)
+                postCommand(STATE_TURN_WALK_2_RUN, 1)
                 postCommand(12, 0)
                 postCommand(13, 30)
                 postCommand(11, 23)
@@ -913,39 +911,39 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                 postCommand(11, 1)
                 postCommand(17, 0)
                 postCommand(19, 0)
-                postCommand(1027, 0)
+                postCommand(STATE_PUT_STICK, 0)
             }
 
             "dog_fetch_go_to_initial" -> {
-                postCommand(1032, 0)
+                postCommand(STATE_ALLOW_HEAD, 0)
                 // The branch is chosen by the seeded generator. Both branches end in the same walk
                 // back and SIT sequence.
                 if (this.fetchRandom.nextBoolean()) {
                     postCommand(12, 0)
                     postCommand(13, 27)
                     postCommand(11, 1)
-                    postCommand(1030)
-                    postCommand(1031)
-                    postCommand(1000, 0)
-                    postCommand(1006)
+                    postCommand(STATE_WAIT_TAIL)
+                    postCommand(STATE_WAIT_HEAD)
+                    postCommand(STATE_TURN, 0)
+                    postCommand(STATE_START_RUN)
                 } else {
-                    postCommand(1030, 0)
-                    postCommand(1031, 0)
-                    postCommand(1029, 0)
+                    postCommand(STATE_WAIT_TAIL, 0)
+                    postCommand(STATE_WAIT_HEAD, 0)
+                    postCommand(STATE_TURN_WALK_2_RUN, 0)
                 }
 
                 postCommand(12, 0)
                 postCommand(13, 30)
                 postCommand(11, 5)
-                postCommand(1030, 0)
-                postCommand(1031, 0)
-                postCommand(1000, 1)
-                postCommand(1005, 0)
+                postCommand(STATE_WAIT_TAIL, 0)
+                postCommand(STATE_WAIT_HEAD, 0)
+                postCommand(STATE_TURN, 1)
+                postCommand(STATE_STOP_RUN, 0)
                 postCommand(12, 0)
                 postCommand(13, 30)
                 postCommand(11, 0)
-                postCommand(1009, 0)
-                postCommand(1032, 1)
+                postCommand(STATE_SIT, 0)
+                postCommand(STATE_ALLOW_HEAD, 1)
             }
             else -> {}
         }
