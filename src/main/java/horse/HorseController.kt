@@ -521,7 +521,7 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
         }
     }
 
-    override fun getWalkSpeed(): Float {
+    override fun getMoveSpeed(): Float {
         var result = 0f
         val entry = skeleton().getState().getCurrent(0)
         if (entry != null) {
@@ -546,7 +546,7 @@ class HorseController(actor: Actor, startType: Int) : ActorCommands("horse", act
                         result = 0.5f * getCruiseSpeed()
                     }
                 } else {
-                    result = super.getWalkSpeed()
+                    result = super.getMoveSpeed()
                 }
             }
         }

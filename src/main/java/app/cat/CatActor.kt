@@ -220,7 +220,7 @@ abstract class CatActor(actor: Actor) : ActorCommands("cat", actor) {
             }
             1003, 1004, 1005, 1006, 1007, 1008, 1009, 1010, 1011 -> {
                 val dir = if (getMoveDirection() == 2) 1f else -1f
-                val speed = getAnimMoveSpeed()
+                val speed = getMoveSpeed()
                 // Clips with no root speed in the current phase settle over 4 seconds instead of
                 // the acceleration time.
                 val duration = if (speed > 0f) getAccelerationTime() else 4f
@@ -409,7 +409,7 @@ abstract class CatActor(actor: Actor) : ActorCommands("cat", actor) {
         return super.getMixDuration(cur, next)
     }
 
-    override fun getAnimMoveSpeed(): Float {
+    override fun getMoveSpeed(): Float {
         val te = getSpine().state.getCurrent(0) ?: return 0f
         // A missing animation name means zero speed. Each listed clip moves only in part of its
         // timeline; idle/rubs scales its speed by MathUtils.normalize(progress, 0.5, 1) after the
@@ -430,7 +430,7 @@ abstract class CatActor(actor: Actor) : ActorCommands("cat", actor) {
                             0f
                         }
                     }
-                    else -> super.getAnimMoveSpeed()
+                    else -> super.getMoveSpeed()
                 }
             }
             else -> 0f

@@ -1031,15 +1031,8 @@ abstract class ActorCommands(
         }
     }
 
-    /** Ground speed the clip on track 0 moves at. Subclasses override one name of this chain. */
-    open fun getMoveSpeed(): Float = getStepSpeed()
-    open fun getStepSpeed(): Float = getRotationSpeed()
-    open fun getRotationSpeed(): Float = getCurrentSpeed()
-    open fun getCurrentSpeed(): Float = getProgressSpeed()
-    open fun getProgressSpeed(): Float = getAnimMoveSpeed()
-    open fun getAnimMoveSpeed(): Float = getProgressRatio()
-    open fun getProgressRatio(): Float = getWalkSpeed()
-    open fun getWalkSpeed(): Float = clipMoveSpeed()
+    /** Ground speed the clip on track 0 moves at; subclasses override it for their own clips. */
+    open fun getMoveSpeed(): Float = clipMoveSpeed()
     /** Overridable speed (RoadCrossing); the walk speed by default. */
     open fun getSpeed(): Float = baseSpeed * speedScale
 

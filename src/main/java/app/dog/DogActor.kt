@@ -324,7 +324,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
         zLerpTime = value
     }
 
-    override fun getAnimMoveSpeed(): Float {
+    override fun getMoveSpeed(): Float {
         val current = spine.state.getCurrent(0)
         var r = 0f
         if (current != null) {
@@ -360,7 +360,7 @@ abstract class DogActor(actor: Actor) : ActorCommands("dog", actor), EventBus.Ev
                         // Falls linearly from 40 at the start of the animation to 0 at its end.
                         r = 40.0f * (1.0f - current.getTrackTime() / current.getTrackDuration())
                     } else {
-                        r = super.getAnimMoveSpeed()
+                        r = super.getMoveSpeed()
                     }
                 }
             }

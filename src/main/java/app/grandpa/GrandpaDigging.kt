@@ -244,7 +244,7 @@ class GrandpaDigging(controller: SceneController, actor: Actor, private val mood
         }
     }
 
-    override fun getRotationSpeed(): Float {
+    override fun getMoveSpeed(): Float {
         val current = this.characterSpine().state.getCurrent(0)
         var speed = 0f
         if (current != null) {
@@ -260,7 +260,7 @@ class GrandpaDigging(controller: SceneController, actor: Actor, private val mood
                     // movement.
                     if (0.67391306f <= loopFraction && loopFraction <= 0.8152174f) 0.5f * baseSpeed() else 0f
                 } else {
-                    super.getRotationSpeed()
+                    super.getMoveSpeed()
                 }
             }
         }
@@ -439,7 +439,7 @@ class GrandpaDigging(controller: SceneController, actor: Actor, private val mood
         when (this.currentState()) {
             2000 -> {
                 val direction = MathUtils.sign(this.walkDirection())
-                val speed = this.getRotationSpeed()
+                val speed = this.getMoveSpeed()
                 // When the dig loop is outside its movement window, a fixed 6.0 is used instead of
                 // walkAcceleration.
                 val acceleration = if (speed > 0.0) this.walkAcceleration() else 6.0F

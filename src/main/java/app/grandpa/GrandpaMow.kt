@@ -109,7 +109,7 @@ class GrandpaMow(controller: SceneController, actor: Actor, mood: Mood, i: Int =
     } else super.getMixDuration(cur, next)
   }
 
-  override fun getStepSpeed(): Float {
+  override fun getMoveSpeed(): Float {
     val e = spineObject()
       .state.getCurrent(0) ?: return 0f
     val animationName = e.animationName ?: return 0f
@@ -119,7 +119,7 @@ class GrandpaMow(controller: SceneController, actor: Actor, mood: Mood, i: Int =
     return if (animationName == animations[0]) {
       // Limit to small region
       if (progress in .59574467f..0.85106385f) .4f * walkSpeed() else 0f
-    } else super.getStepSpeed()
+    } else super.getMoveSpeed()
   }
 
   override fun chooseNextAction() {
@@ -275,7 +275,7 @@ class GrandpaMow(controller: SceneController, actor: Actor, mood: Mood, i: Int =
       2000 -> {
         // stop mowing on rain, on timeout or when the line is done
         val sign = MathUtils.sign(direction())
-        val speed = getStepSpeed()
+        val speed = getMoveSpeed()
 
         // if no step, use the default duration
         val duration = if (speed > 0) stepDuration() else 6f

@@ -246,7 +246,7 @@ class GrandpaSwimmingActor(controller: SceneController, actor: Actor, private va
 
 
 
-    override fun getCurrentSpeed(): Float {
+    override fun getMoveSpeed(): Float {
         val entry = getSpineObject().state.getCurrent(0)
         val animationName = entry?.animationName
         if (animationName != null) {
@@ -254,8 +254,8 @@ class GrandpaSwimmingActor(controller: SceneController, actor: Actor, private va
                 "duck/krya_krya" -> return 0.1f
                 // This branch only matches once runAnimation is set. Run speed is returned without
                 // getSpeedScale, while walk speed is multiplied by it.
-                runAnimation -> return if (animationName.contains("run")) getRunSpeed() else getWalkSpeed() * getSpeedScale()
-                else -> return super.getCurrentSpeed()
+                runAnimation -> return if (animationName.contains("run")) getRunSpeed() else super.getMoveSpeed() * getSpeedScale()
+                else -> return super.getMoveSpeed()
             }
         }
         // With no animation on track 0, speed is 0.

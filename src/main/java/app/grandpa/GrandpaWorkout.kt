@@ -44,7 +44,7 @@ class GrandpaWorkout(
     private var exerciseSpeed = 1.0f
 
     /**
-     * Entries are read by index in changeState, getProgressSpeed, isTrackable and state 2024, so
+     * Entries are read by index in changeState, getMoveSpeed, isTrackable and state 2024, so
      * insert or reorder only with those indexes updated. Names outside this array, such as
      * "fitness/press_anmation", are not redirected by resolveAnimation.
      */
@@ -389,7 +389,7 @@ class GrandpaWorkout(
         return super.resolveAnimation(walkAnim, flag)
     }
 
-    override fun getProgressSpeed(): Float {
+    override fun getMoveSpeed(): Float {
         val entry = getSkeleton().getState().getCurrent(0) ?: return 0.0f
         val animName = entry.getAnimationName() ?: return 0.0f
         // A zero track duration gives NaN or Infinity here. Neither compares below 0.6, so the
@@ -406,7 +406,7 @@ class GrandpaWorkout(
             animNames[2] ->
                 if (animPercent < 0.6f) getBaseSpeed() * 2.0f else 0.0f
 
-            else -> super.getProgressSpeed()
+            else -> super.getMoveSpeed()
         }
     }
 

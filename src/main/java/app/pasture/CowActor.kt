@@ -197,7 +197,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
         }
     }
 
-    override fun getProgressRatio(): Float {
+    override fun getMoveSpeed(): Float {
         val currentEntry = spine.state.getCurrent(0)
         val animationName = currentEntry?.animationName ?: return 0f
 
@@ -208,7 +208,7 @@ class CowActor(actor: Actor, private var startType: Int) : ActorCommands("cow", 
             // Step animations move the cow at half speed for the first 80% of the animation, then
             // hold it still for the rest.
             if (trackTimeRatio < 0.8f) 0.5f * speed else 0f
-        } else super.getProgressRatio()
+        } else super.getMoveSpeed()
     }
 
     override fun startTrack(track: Int, name: String, loop: Boolean, interrupt: Boolean, reset: Boolean, mix: Float)
